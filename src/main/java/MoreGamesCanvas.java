@@ -1,0 +1,2265 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public final class MoreGamesCanvas
+extends BaseCanvas
+{
+	private int pendingAction = -1;
+    public boolean available;
+    private int padding;
+    private byte fontIndex = 0;
+    private byte fontChoice = 0; 
+    private int timer;
+    private final Object lock = new Object();
+    private int groupIndex = -1;
+    private int itemIndex = 0;
+    private boolean movedNext = true;
+    private boolean movedPrev = false;
+    public Hashtable entries;
+    private String currentUrl;
+    private Command okCommand;
+    private Command backCommand;
+    public boolean remoteEnabled = false;
+    private String remoteUrl = null;
+	private String remoteKey = null;
+	private RenderThread renderThread;
+    private boolean repaintPending;
+    private int startDelay;
+    private int tick;
+	private String[][] groups;
+	public TextBox inputBox;
+	private boolean inputEnabled = true;
+	private int animFrame ;
+	private int charWidth;
+	private int scrollX;
+	private int textWidth ;
+	private String inputPrompt;
+	private int listTop;
+	private int boxWidth;
+	private int boxHeight;
+	private int[] promptX;
+	private String[] promptLines;
+    private boolean exitRequested = false;
+    private String remoteCategory;
+	private boolean hasExtraItem;
+	private boolean hasImageItem;
+	private String[] descLines;
+	private int descTop;
+	private int descWidth;
+	private int descHeight;
+	private int[] descX;
+	private boolean showDesc;
+	private boolean blinkOn = false;
+	private int blinkTick = 0;
+	private String[][] itemLines;
+	private Image[] itemIcons;
+	private int[] itemX;
+	private int[] itemHeights;
+	private int focusIndex;
+	private int scrollStart;
+	private int listBottom;
+	private int listY;
+	private int lineY;
+	private int[] titleX;
+	private String[] titleLines;
+	private int textWidthMax;
+	private int boxRightW;
+	private int boxTop;
+	private int boxBottom;
+	private int boxLeft;
+	private int scrollPos;
+	private int visibleLines;
+	private int textY;
+	private int itemGap;
+	private int lineGap;
+	private int titleY;
+	private int listHeight;
+	private int lineHeight;
+	private int fontHeight;
+	private int marginX;
+	private int iconX;
+	private int iconWidth;
+	private int iconHeight;
+	private boolean canScrollUp;
+	private boolean canScrollDown;
+	private boolean scrollable;
+    public byte returnState;
+    public byte pendingState = -1;
+    public byte pendingEvent = -1;
+    public byte pendingArg = -1;
+    private Image upArrow;
+    private Image panelImage;
+    private Image rightCorner;
+    private Image scrollArrow;
+    private boolean animPhase = false;
+    private int animTick = 0;
+    private int arrowHalfW;
+    private int arrowH;
+    private int bulletSize;
+    private int arrowW;
+    private int arrowHalfH;
+    public Image cornerImage;
+    public Image tileImage;
+    public Image defaultIcon;
+    public Image boxImage;
+    public Image focusImage;
+    private int softKeyHalfW;
+    private int cornerHalf;
+    private int tileW;
+    private int tileH;
+    private Image detailImage;
+    private int detailX;
+    private int detailY;
+    private int detailBoxX;
+    private int detailBoxY;
+    private int detailBoxW;
+    private int detailBoxH;
+    private boolean selectionMatches;
+    private boolean usingPlaceholder;
+    private int cornerLeftX;
+    private int cornerRightX;
+    private int bottomY;
+    private int arrowY;
+    private int bulletX;
+    private String remoteMode;
+    private String moreGamesUrl = null;
+	
+	public final void loadEntries()
+	{
+	    // remoteCategory is read once. Its names both admit groups below and add the extra row in
+	    // setState.
+	    if (remoteEnabled && remoteCategory == null)
+	    {
+	        remoteCategory = GameScreen.canvas.decode((Object)GameScreen.getResource(22, true));
+	        if (remoteCategory != null) 
+	            remoteCategory = remoteCategory.trim();
+	    }
+	    // Built only once. release sets entries to null, so the next call rebuilds it.
+	    if (this.entries == null)
+	    {
+	        this.entries = new Hashtable();
+	        Object[] arrObjectArray = (Object[])GameScreen.getResource(1, "/gs_moregames.bin", "common");
+	        for (int i = 0; i < arrObjectArray.length; ++i)
+	        {
+	            Object[] arrObject = (Object[])arrObjectArray[i];
+	            // "" texts become null, so later code only tests for null.
+	            if ("".equals(arrObject[2])) arrObject[2]=null;
+	            arrObject[3] = GameScreen.canvas.decode(arrObject[3]);
+	            // Without remote loading, only records flagged "1" in [7] are kept.
+	            if (remoteEnabled || "1".equals(arrObject[7]))
+	            {
+	                entries.put(arrObject[0], arrObject);
+	            }
+	        }
+	        Object[] arrObjectArray2 = (Object[])GameScreen.getResource(2, "/gs_moregames.bin", "common");
+	        for (int i = 0; i < arrObjectArray2.length; ++i)
+	        {
+	            Object[] arrObject2 = (Object[])arrObjectArray2[i];
+	            if ("".equals(arrObject2[2])) arrObject2[2]=null;
+	            arrObject2[3] = GameScreen.canvas.decode(arrObject2[3]);
+	            // A group's member list is a decoded, comma-separated setting named by the
+	            // resource 38 prefix plus the group key. Only members already in entries count.
+	            String s2 = (String)GameScreen.getResource(38, true);
+	            String s3 = GameScreen.canvas.decode((Object)(new StringBuffer().append(s2).append(arrObject2[0]).toString()));
+	            Vector v = new Vector();
+	            if (s3 != null)
+	            {
+	                Vector v2 = GameScreen.splitList(s3, ',');
+	                for (int i3 = 0; i3 < v2.size(); ++i3)
+	                {
+	                    if (entries.containsKey(v2.elementAt(i3)))
+	                    {
+	                        v.addElement(v2.elementAt(i3));
+	                    }
+	                }
+	            }
+	            // A group is kept if remoteCategory names it or at least one of its members is
+	            // known.
+	            if (GameScreen.containsName(remoteCategory, (String)arrObject2[0]) || v.size() > 0)
+	            {
+	                entries.put(arrObject2[0], arrObject2);
+	            }
+	        }
+	    }
+	    if (groups == null)
+	    {
+	        String s = GameScreen.canvas.decode((Object)GameScreen.getResource(37, true));
+	        if (s != null)
+	        {
+	            Vector v3 = GameScreen.splitList(s, ',');
+	            // Group order comes from resource 37, and keys missing from entries are dropped.
+	            for (int i5 = 0; i5 < v3.size();)
+	            {
+	                if (!entries.containsKey(v3.elementAt(i5)))
+	                {
+	                    v3.removeElementAt(i5);
+	                } else {
+	                    ++i5;
+	                }
+	            }
+	            for (int i6 = 0; i6 < v3.size(); ++i6)
+	            {
+	                if (!entries.containsKey(v3.elementAt(i6)))
+	                {
+	                    v3.removeElementAt(i6);
+	                }
+	            }
+	            groups = new String[v3.size()][];
+	            for (int i7 = 0; i7 < v3.size(); ++i7)
+	            {
+	                String s4 = (String)v3.elementAt(i7);
+	                // "1" in [6] gives a one-slot group holding just its key. Other groups hold
+	                // the key in slot 0 followed by member keys, for example {"g1","a","b"}.
+	                if ("1".equals(((Object[])entries.get((Object)s4))[6]))
+	                {
+	                    groups[i7] = new String[1];
+	                    groups[i7][0] = s4;
+	                } else {
+	                    String s5 = (String)GameScreen.getResource(38, true);
+	                    String s6 = GameScreen.canvas.decode((Object)(new StringBuffer().append(s5).append(s4).toString()));
+	                    Vector v4 = new Vector();
+	                    if (s6 != null)
+	                    {
+	                        Vector v5 = GameScreen.splitList(s6, ',');
+	                        for (int i8 = 0; i8 < v5.size(); ++i8)
+	                        {
+	                            if (entries.containsKey(v5.elementAt(i8)))
+	                            {
+	                                v4.addElement(v5.elementAt(i8));
+	                            }
+	                        }
+	                    }
+	                    groups[i7] = new String[v4.size() + 1];
+	                    groups[i7][0] = s4;
+	                    for (int i9 = 0; i9 < v4.size(); ++i9)
+	                    {
+	                        groups[i7][i9 + 1] = (String)v4.elementAt(i9);
+	                    }
+	                }
+	            }
+	        }
+	    }
+	}
+
+
+	
+	public MoreGamesCanvas()
+	{
+		String s = (String)GameScreen.getResource(35, true);
+		remoteMode = GameScreen.canvas.settings.decode(s);
+        // Matching is case-insensitive. Anything other than wap or static, including empty, counts
+        // as off.
+        if (remoteMode == null || remoteMode.length() == 0)
+        {
+            remoteMode = "off";
+        } else if ("wap".toLowerCase().equals(remoteMode.toLowerCase())) {
+            remoteMode = "wap";
+        } else if ("static".toLowerCase().equals(remoteMode.toLowerCase())) {
+            remoteMode = "static";
+        } else {
+            remoteMode = "off";
+        }
+		String s1;
+		if((s1 = (String)GameScreen.getResource(40, true)) != null)
+            remoteUrl = GameScreen.canvas.settings.decode(s1);
+		remoteKey = GameScreen.canvas.settings.decode((String)GameScreen.getResource(36, true));
+        // Remote loading needs a non-blank URL other than "off" and a non-empty key.
+        if (remoteUrl == null || remoteUrl.trim().length() == 0 || remoteUrl.toLowerCase().equals("off".toLowerCase()) || remoteKey == null || remoteKey.length() == 0)
+        {
+            remoteUrl = null;
+            remoteEnabled = false;
+        } else {
+            remoteEnabled = true;
+        }
+		loadEntries();
+        // available needs a mode other than off and at least one group. startLoading refuses
+        // otherwise.
+        available = !"off".equals(remoteMode) && groups != null && groups.length > 0;
+		String s2;
+		String s3;
+		s2 = (String)GameScreen.getResource(25, true);
+        // Number entry is on only for "Y", in either case.
+        if ((s3 = GameScreen.canvas.settings.decode(s2)) != null && "Y".toLowerCase().equals(s3.toLowerCase()))
+        {
+            inputEnabled = true;
+        } else {
+            inputEnabled = false;
+        }
+        moreGamesUrl = GameScreen.canvas.decode((Object)GameScreen.getResource(20, true));
+	}
+	
+	public final void initResources()
+	{
+        loadEntries();
+        // tick is advanced 13 times in this method, matching startDelay 13 set in startLoading, so
+        // the bar on screen 0 fills as the steps complete.
+        tick++;
+        // Any exception stops the remaining steps without a report.
+        try
+        {
+            String s = (String)GameScreen.getResource(31,true);
+            try
+            {
+                // The value has the form "WxH", for example "120x90" for 120 by 90. A malformed
+                // value leaves the previous size.
+                detailBoxW = Integer.parseInt(s.substring(0, s.indexOf((int)'x')));
+                detailBoxH = Integer.parseInt(s.substring(s.indexOf((int)'x') + 1, s.length()));
+            }
+            catch(Exception _ex) {}
+			tick++;
+            if (upArrow == null)
+            {
+                upArrow = (Image)GameScreen.getResource(41, true);
+            }
+            arrowHalfW = upArrow.getWidth() / 2;
+            arrowH = upArrow.getHeight();
+			tick++;
+            if (scrollArrow == null)
+            {
+                scrollArrow = (Image)GameScreen.getResource(34, true);
+            }
+            arrowW = scrollArrow.getWidth();
+            arrowHalfH = scrollArrow.getHeight() / 2;
+			tick++;
+            if (panelImage == null)
+            {
+                panelImage = (Image)GameScreen.getResource(27, true);
+            }
+			tick++;
+            if (rightCorner == null)
+                rightCorner = (Image)GameScreen.getResource(28,true);
+			tick++;
+            if (boxImage == null)
+            {
+                boxImage = (Image)GameScreen.getResource(24, true);
+                cornerHalf = boxImage.getWidth() / 2;
+            }
+			tick++;
+            if (focusImage == null)
+            {
+                focusImage = (Image)GameScreen.getResource(21, true);
+            }
+			tick++;
+            if (cornerImage == null)
+            {
+                cornerImage = (Image)GameScreen.getResource(39, true);
+                softKeyHalfW = cornerImage.getWidth() / 2;
+            }
+            tick++;
+            // bottomY leaves room for the taller of the two bottom images in the 176x220 layout.
+            int i = panelImage.getHeight() > rightCorner.getHeight() ? panelImage.getHeight() : rightCorner.getHeight();
+            int j = panelImage.getWidth() > rightCorner.getWidth() ? panelImage.getWidth() : rightCorner.getWidth();
+            bottomY = 220 - i;
+            cornerLeftX = 0;
+            cornerRightX = 176 - rightCorner.getWidth();
+			tick++;
+			// The font is chosen once and kept until release resets fontChoice to 0.
+			if (fontChoice == 0)
+				fontChoice = GameScreen.canvas.chooseFont(new int[]
+				{ 10, 4 }, 6);
+			tick++;
+			fontIndex = fontChoice;
+			tick++;
+            fontHeight = GameScreen.canvas.fontSizes[fontChoice];
+            lineHeight = GameScreen.canvas.fontSizes[fontIndex];
+            // For example, lineHeight 12 gives padding 3, and lineHeight 8 gives 4.
+            if (lineHeight > 10)
+            {
+                padding = lineHeight / 4;
+            } else {
+                padding = lineHeight / 2;
+            }
+            bulletSize = fontHeight / 2 - 1;
+            charWidth = GameScreen.canvas.textWidth(".", fontIndex);
+            if (remoteEnabled)
+            {
+                renderThread.remoteKey = remoteKey;
+            }
+			String s1;
+			s1 = (String)GameScreen.getResource(29, true);
+            renderThread.setUrl(remoteUrl);
+            renderThread.message = s1;
+            if (okCommand == null)
+            {
+                // Command types 4 and 2 are Command.OK and Command.BACK.
+                okCommand = new Command("Ok", 4, 1);
+            }
+            if (backCommand == null)
+            {
+                backCommand = new Command("Back", 2, 1);
+            }
+			tick++;
+            String s2 = GameScreen.localeSuffix;
+            String s3;
+            // With no stored language, localeSuffix is used if set; otherwise the language list
+            // (state 1) opens. A stored language outside the list also opens the list.
+            if ((s3 = GameScreen.canvas.settings.getLanguage()) == null)
+            {
+                if (s2 != null)
+                {
+                    reloadEntries();
+                    nextCategory();
+                } else {
+                    returnState = 1;
+                    setState((byte)1);
+                }
+            } else if (!s3.equals(s2)) {
+                String[] arrs = GameScreen.toStringArray(GameScreen.splitList("en,fr,it,de,es,pt,nl", ','));
+                int i2 = -1;
+                for (int i3 = 0; i3 < arrs.length; ++i3)
+                {
+                    if (arrs[i3].equals(s3))
+                    {
+                        i2 = i3;
+                        i3 = arrs.length;
+                    }
+                }
+                if (i2 == -1)
+                {
+                    returnState = 1;
+                    setState((byte)1);
+                } else {
+                    GameScreen.localeSuffix = arrs[i2];
+                    reloadEntries();
+                    nextCategory();
+                }
+            } else {
+                reloadEntries();
+                nextCategory();
+            }
+        }
+        catch (Exception _ex) {}
+	}
+	
+	public final boolean startLoading(Object[] objList)
+	{
+        if (!available)
+            return false;
+		System.gc();
+        if (tileImage == null)
+        {
+            tileImage =(Image)GameScreen.getResource(26, true);
+            // tileImage holds 7 equal frames side by side, used by drawBar.
+            tileW = tileImage.getWidth() / 7;
+            tileH = tileImage.getHeight();
+        }
+		// A new render thread is made for each load. release stops it and drops it.
+		renderThread = new RenderThread(this);
+		renderThread.start();
+        startDelay = 13;
+        tick = 0;
+        renderThread.post((byte)4, (Object)null);
+        // Screen 0 is the start-up bar driven by tick.
+        screenId = 0;
+        return true;
+    }
+	
+	public final void release()
+	{
+		// The URL and running flag are cleared under lock and notify is called, so a thread
+		// waiting on lock wakes and sees running false before stop.
+		synchronized (lock)
+		{
+            renderThread.currentUrl = null;
+            renderThread.running = false;
+            lock.notify();
+        }
+        exitRequested = false;
+        renderThread.stop();
+        renderThread = null;
+		if (entries != null)
+		{
+			entries.clear();
+			entries = null;
+		}
+		if (groups != null)
+		{
+            for (int i = 0; i < groups.length; ++i)
+            {
+                for (int i2 = 0; i2 < groups[i].length; ++i2)
+                {
+                    groups[i][i2] = null;
+                }
+            }
+			groups = (String[][])null;
+		}
+        if (itemIcons != null)
+        {
+            for (int i = 0; i < itemIcons.length; ++i)
+            {
+                itemIcons[i] = null;
+            }
+            itemIcons = null;
+        }
+        itemHeights = null;
+        if (titleLines != null)
+        {
+            for (int i = 0; i < titleLines.length; ++i)
+                titleLines[i] = null;
+            titleLines = null;
+        }
+		scrollArrow = null;
+		upArrow = null;
+		focusImage = null;
+        boxImage = null;
+        cornerImage = null;
+		rightCorner = null;
+		panelImage = null;
+        tileImage = null;
+        defaultIcon = null;
+        detailImage = null;
+        if (promptLines != null)
+        {
+            for (int i = 0; i < promptLines.length; ++i)
+                promptLines[i] = null;
+            promptLines = null;
+        }
+        if (descLines != null)
+        {
+            for (int i = 0; i < descLines.length; ++i)
+                descLines[i] = null;
+            descLines = null;
+        }
+        descX = null;
+		GameScreen.canvas.clearData();
+		fontChoice = 0;
+		fontIndex = 0;
+        // Reset to -1 so the next nextCategory starts at group 0.
+        groupIndex = -1;
+		System.gc();
+        // Screen 15 makes paintScreen only clear the background.
+        screenId = 15;
+    }
+	
+	public final void tick()
+	{
+        // state 6 is shown while the screen is wider than it is tall
+        if (44 * (GameScreen.canvas.screenHeight - GameScreen.canvas.screenWidth) < 0)
+        {
+            // The current screen is saved so it can be restored once the display is taller than
+            // wide again.
+            if (screenId != 6)
+            {
+                returnState = screenId;
+                setState((byte)6);
+            }
+        } else if (screenId == 6) {
+            setState(returnState);
+        }
+        if (GameScreen.selectedOption >= 0)
+        {
+            // timeout drops by 100 per tick while an option is selected. Once it goes negative,
+            // loading screens 7 and 8 give up and return.
+            renderThread.timeout -= 100;
+            if (renderThread.timeout < 0)
+            {
+                renderThread.timedOut = true;
+            }
+        }
+        if (GameScreen.selectedOption >= 0 && renderThread.timeout < 0 && (screenId == 7 || screenId == 8))
+        {
+            setState(returnState);
+        }
+        // pendingEvent and pendingArg carry a result meant for one screen. It is consumed only on
+        // that screen, and both are reset to -1 afterwards.
+        if (screenId == 7 && pendingEvent == 0 && pendingArg >= 0)
+        {
+            if (pendingArg == 1)
+            {
+                setState((byte)14);
+            } else {
+                setState(returnState);
+            }
+            pendingArg = -1;
+            pendingEvent = -1;
+        } else if (screenId == 8 && pendingEvent == 1 && pendingArg >= 0) {
+            if (pendingArg == 1)
+            {
+                setState((byte)14);
+            } else if (pendingArg == 2) {
+                setState(returnState);
+            } else {
+                setState((byte)3);
+            }
+            pendingArg = -1;
+            pendingEvent = -1;
+        } else if (screenId == 3 && pendingEvent == 2 && pendingArg >= 0) {
+            // The result applies only to the still-selected entry. Arg 1 clears its picture, so
+            // the rebuilt detail screen uses the default icon.
+            if (selectionMatches)
+            {
+                if (pendingArg == 1)
+                {
+                    Object[] arrObject = null;
+                    try
+                    {
+                        arrObject = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                    }
+                    catch (Exception _ex) {}
+                    if (arrObject != null)
+                        arrObject[5] = null;
+                }
+                setState((byte)3);
+            }
+            pendingArg = -1;
+            pendingEvent = -1;
+        }
+        // A queued repaint rebuilds the detail screen only while it still shows the matching
+        // entry.
+        if (repaintPending)
+        {
+            repaintPending = false;
+            if (screenId == 3 && selectionMatches)
+            {
+                setState((byte)3);
+            }
+        }
+        if (inputEnabled && screenId == 11)
+        {
+            if (pendingAction > 0) 
+			{
+				changeScreen((byte)12);
+				pendingAction=-1;
+			}
+			// timer grows by 100 per tick, so animFrame steps every fifth tick and cycles 0..3.
+			// scrollX follows as animFrame * charWidth, for example 0, 4, 8, 12 with charWidth 4.
+			timer += 100;
+            if (timer % 500 == 0)
+            {
+                animFrame++;
+                if (animFrame == 4)
+                {
+                    animFrame = 0;
+                }
+                timer = 0;
+            }
+            scrollX = animFrame * charWidth;
+        }
+        // animPhase flips every 5 ticks and drives the arrow bounce. blinkOn flips every 9 ticks.
+        animTick++;
+        if (animTick > 4)
+        {
+            animPhase = !animPhase;
+            animTick = 0;
+        }
+        blinkTick++;
+        if (blinkTick > 8)
+        {
+            blinkOn = !blinkOn;
+            blinkTick = 0;
+        }
+    }
+	
+	public final void handleKey(int keyCode)
+	{
+        switch (keyCode)
+        {
+            case 48:
+            {
+                if (inputEnabled && screenId == 3)
+                {
+                    returnState = screenId;
+                    pendingState = 10;
+                    setState((byte)13);
+                }
+                break;
+            }
+            case 1:
+            {
+                switch (screenId)
+                {
+                    case 2:
+                    {
+                        returnState = screenId;
+                        movedPrev = false;
+                        movedNext = false;
+                        // Positions follow the row order built in setState. The extra row sits
+                        // just before the link row when both exist, otherwise it is last.
+                        if ((hasExtraItem && hasImageItem && focusIndex == itemLines.length - 2) || (hasExtraItem && !hasImageItem && focusIndex == itemLines.length - 1))
+                        {
+                            if (!exitRequested)
+                            {
+                                pendingState = 7;
+                                setState((byte)9);
+                            } else {
+                                setState((byte)7);
+                            }
+                        } else if (hasImageItem && focusIndex == itemLines.length - 1) {
+                            currentUrl = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[3];
+                            if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
+                            {
+                                setState((byte)5);
+                            } else {
+                                setState((byte)4);
+                            }
+                        } else {
+                            // Member rows start at groups[g][1], since slot 0 holds the group key,
+                            // so row n is itemIndex n+1.
+                            itemIndex = focusIndex + 1;
+                            movedPrev = false;
+                            movedNext = false;
+                            setState((byte)3);
+                        }
+                        break;
+                    }
+                    case 1:
+                    {
+                        String[] codes = GameScreen.toStringArray(GameScreen.splitList("en,fr,it,de,es,pt,nl", ','));
+                        GameScreen.localeSuffix = codes[focusIndex];
+                        reloadEntries();
+                        nextCategory();
+                        break;
+                    }
+                    case 4:
+                    {
+                        try
+                        {
+                            // If opening the link throws, the address is shown as a message (state
+                            // 5) instead.
+                            GameScreen.canvas.openLink(currentUrl);
+                        }
+                        catch (Throwable _ex)
+                        {
+                            setState((byte)5);
+                        }
+                        break;
+                    }
+                    case 3:
+                    {
+                        if (showDesc)
+                        {
+                            returnState = screenId;
+                            currentUrl = (String)((Object[])entries.get((Object)groups[groupIndex][itemIndex]))[3];
+                            if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
+                            {
+                                setState((byte)5);
+                            } else {
+                                setState((byte)4);
+                            }
+                        }
+                        break;
+                    }
+                    case 10:
+                    {
+                        String s = inputBox.getString();
+                        // Entry is cut to 12 characters although the box accepts 13. An empty
+                        // entry keeps the box open.
+                        if (inputBox.getString().length() > 12)
+                        {
+                            s = s.substring(0, 12);
+                        }
+                        inputBox.setString(s);
+                        if (inputBox.getString().length() > 0)
+                        {
+                            changeScreen((byte)11);
+                            GameScreen.canvas.finishInput(GameScreen.canvas);
+                        }
+                        break;
+                    }
+                    case 9:
+                    {
+                        exitRequested = true;
+                        setState(pendingState);
+                        break;
+                    }
+                    case 13:
+                    {
+                        setState(pendingState);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2:
+            {
+                // On the list screens, or on a detail screen reached by paging, back leaves this
+                // canvas. A detail screen opened from the list returns to it with the same row
+                // focused.
+                if (screenId == 1 || screenId == 2 || (screenId == 3 && (movedNext || movedPrev)))
+                {
+                    GameScreen.canvas.navigate(0, false);
+                } else if (screenId == 3) {
+                    focusIndex = itemIndex - 1;
+                    setState((byte)2);
+                } else if (screenId == 9) {
+                    if (movedNext)
+                    {
+                        nextCategory();
+                    } else if (movedPrev) {
+                        prevCategory();
+                    } else {
+                        setState(returnState);
+                    }
+                } else if (screenId == 7 || screenId == 8) {
+                    // Leaving a loading screen works only with the option that screen belongs to.
+                    // timedOut is the same flag tick() raises when the countdown expires.
+                    if (screenId == 7 && GameScreen.selectedOption == 0)
+                    {
+                        renderThread.timedOut = true;
+                        itemIndex = focusIndex + 1;
+                        setState((byte)2);
+                    } else if (screenId == 8 && GameScreen.selectedOption == 1) {
+                        renderThread.timedOut = true;
+                        if (itemIndex == 0)
+                        {
+                            nextCategory();
+                        } else {
+                            itemIndex = focusIndex + 1;
+                            setState((byte)2);
+                        }
+                    }
+                } else if (screenId == 14) {
+                    if (movedNext)
+                    {
+                        nextCategory();
+                    } else if (movedPrev) {
+                        prevCategory();
+                    } else {
+                        setState(returnState);
+                    }
+                } else if (screenId == 10) {
+                    setState(returnState);
+                    GameScreen.canvas.finishInput(GameScreen.canvas);
+                } else if (screenId != 6) {
+                    setState(returnState);
+                }
+                break;
+            }
+            case 5:
+            {
+                if (screenId == 1 || screenId == 2)
+                {
+                    if (focusIndex > 0)
+                    {
+                        // Moving above the first visible row scrolls the window up by one row.
+                        if (focusIndex == scrollStart)
+                        {
+                            scrollStart--;
+                        }
+                        focusIndex--;
+                        canScrollUp = scrollable && focusIndex > 0;
+                        canScrollDown = scrollable && focusIndex < itemHeights.length;
+                    }
+                } else if (canScrollUp) {
+                    scrollPos--;
+                    canScrollUp = scrollPos > 0;
+                    canScrollDown = scrollPos < titleLines.length - visibleLines;
+                }
+                break;
+            }
+            case 6:
+            {
+                if (screenId == 1 || screenId == 2)
+                {
+                    scrollDown();
+                } else if (canScrollDown) {
+                    scrollPos++;
+                    canScrollDown = scrollPos < titleLines.length - visibleLines;
+                    canScrollUp = scrollPos > 0;
+                }
+                break;
+            }
+            case 3:
+            {
+                if (screenId == 2 || (screenId == 3 && (movedNext || movedPrev)))
+                {
+                    nextCategory();
+                } else if (screenId == 3) {
+                    // Members 1..length-1 cycle with wrap-around. Slot 0 holds the group key and
+                    // is skipped.
+                    if (itemIndex < groups[groupIndex].length - 1)
+                    {
+                        itemIndex++;
+                    } else {
+                        itemIndex = 1;
+                    }
+                    focusIndex = itemIndex - 1;
+                    setState((byte)3);
+                }
+                break;
+            }
+            case 4:
+            {
+                if (screenId == 2 || (screenId == 3 && (movedNext || movedPrev)))
+                {
+                    prevCategory();
+                } else if (screenId == 3) {
+                    if (itemIndex > 1)
+                    {
+                        itemIndex--;
+                    } else {
+                        itemIndex = groups[groupIndex].length - 1;
+                    }
+                    focusIndex = itemIndex - 1;
+                    setState((byte)3);
+                }
+                break;
+            }
+
+        }
+        return;
+	}
+	
+	/**
+	 * Draws a rounded panel. image holds four corner quadrants of cornerHalf each, clipped into
+	 * the corners. i5..i10 colour the top edge, upper fill, a 2-pixel middle band, lower fill and
+	 * bottom lines.
+	 */
+	private void drawPanel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, Image image)
+	{
+        // Drawing starts one pixel below the given top.
+        i2 += 1;
+        graphics.setClip(i, i2, cornerHalf, cornerHalf);
+        graphics.drawImage(image, i, i2, 0);
+        graphics.setClip(i, i2 + i4 - cornerHalf, cornerHalf, cornerHalf);
+        graphics.drawImage(image, i, i2 + i4 - 2 * cornerHalf, 0);
+        graphics.setClip(i + i3 - cornerHalf, i2, cornerHalf, cornerHalf);
+        graphics.drawImage(image, i + i3 - 2 * cornerHalf, i2, 0);
+        graphics.setClip(i + i3 - cornerHalf, i2 + i4 - cornerHalf, cornerHalf, cornerHalf);
+        graphics.drawImage(image, i + i3 - 2 * cornerHalf, i2 + i4 - 2 * cornerHalf, 0);
+        graphics.setClip(i, i2, i3, i4);
+        int i11 = i2 + cornerHalf;
+        int i12 = i2 + i4 - cornerHalf;
+        int i13 = i2 + i4 / 2;
+        // Side strips are drawn only when the box is taller than two corners, and the middle only
+        // when it is wider.
+        if (i11 < i12)
+        {
+            graphics.setColor(14869218);
+            graphics.drawLine(i, i11, i, i12);
+            graphics.setColor(i5);
+            graphics.drawLine(i + 1, i11, i + 1, i13);
+            graphics.drawLine(i + i3 - 1, i11, i + i3 - 1, i13);
+            graphics.setColor(i10);
+            graphics.drawLine(i + 1, i12, i + 1, i13);
+            graphics.drawLine(i + i3 - 1, i12, i + i3 - 1, i13);
+            graphics.setColor(i6);
+            graphics.fillRect(i + 2, i11, i3 - 3, i13 - i11);
+            graphics.setColor(i7);
+            graphics.fillRect(i + 2, i13, i3 - 3, 2);
+            graphics.setColor(i8);
+            graphics.fillRect(i + 2, i13 + 2, i3 - 3, i12 - i13 - 2);
+        }
+        int i14 = i + cornerHalf;
+        int i15 = i + i3 - cornerHalf;
+        if (i15 > i14)
+        {
+            graphics.setColor(i5);
+            graphics.drawLine(i14, i2, i15, i2);
+            graphics.setColor(i6);
+            graphics.fillRect(i14, i2 + 1, i15 - i14, i13 - i2 - 1);
+            graphics.setColor(i7);
+            graphics.fillRect(i14, i13, i15 - i14, 2);
+            graphics.setColor(i8);
+            graphics.fillRect(i14, i13 + 2, i15 - i14, i2 + i4 - i13 - 6);
+            graphics.setColor(i9);
+            graphics.drawLine(i14, i2 + i4 - 5, i15, i2 + i4 - 5);
+            graphics.setColor(i10);
+            graphics.drawLine(i14, i2 + i4 - 4, i15, i2 + i4 - 4);
+            graphics.setColor(11382189);
+            graphics.drawLine(i14, i2 + i4 - 3, i15, i2 + i4 - 3);
+            graphics.setColor(12763842);
+            graphics.drawLine(i14, i2 + i4 - 2, i15, i2 + i4 - 2);
+            graphics.setColor(14737632);
+            graphics.drawLine(i14, i2 + i4 - 1, i15, i2 + i4 - 1);
+        }
+        graphics.setClip(0, 0, 176, 220);
+	
+	}
+	
+	private void paintList(Graphics graphics)
+	{
+		int i2;
+        graphics.setClip(0, 0, 176, 220);
+        int i = arrowHalfH / 8;
+        if (!animPhase)
+        {
+            i = 0;
+        }
+        // scrollArrow holds two stacked frames: the top half points up, the bottom half down and
+        // is drawn arrowHalfH higher. i bounces them by arrowHalfH/8 while animPhase is set.
+        if (scrollable && focusIndex < itemLines.length - 1)
+        {
+            graphics.setClip(88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - i, arrowW, arrowHalfH);
+            graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - i - arrowHalfH, 0);
+        }
+        if (scrollable && focusIndex > 0)
+        {
+            graphics.setClip(88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, arrowW, arrowHalfH);
+            graphics.drawImage(scrollArrow, 88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, 0);
+        }
+        graphics.setClip(0, 0, 176, 220);
+        drawPanel(graphics, marginX - 2 * padding, titleY - padding, 176 - 2 * marginX + 2 * padding, listHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
+        graphics.setColor(16579836);
+        int i3 = titleY;
+        for (int i4 = 0; i4 < titleLines.length; ++i4)
+        {
+            GameScreen.canvas.drawText(graphics, fontIndex, (byte)1, titleLines[i4], titleX[i4], i3, 16, 0, 0, 176, 220);
+            i3 += lineHeight + lineGap;
+        }
+        int i5 = listY;
+        // Rows are drawn from scrollStart and stop at the first one that would cross listBottom.
+        for (int i6 = scrollStart; i6 < itemHeights.length; ++i6)
+        {
+            if (i5 + itemHeights[i6] > listBottom)
+            {
+                return;
+            }
+            // Centres the row's text lines within the row height.
+            lineY = i5 + itemHeights[i6] / 2 - (itemLines[i6].length * (lineHeight + lineGap) - lineGap) / 2;
+            graphics.setClip(0, 0, 176, 220);
+            if (i6 == focusIndex)
+            {
+                drawPanel(graphics, marginX - 2 * padding, i5 - padding, 176 - 2 * marginX + 4 * padding, itemHeights[i6] + 2 * padding, 7997960, 11408136, 11947842, 10957850, 12527104, 7081229, focusImage);
+                graphics.setColor(16579836);
+                i2 = 1;
+            } else {
+                graphics.setColor(0);
+                i2 = 0;
+            }
+            for (int i7 = 0; i7 < itemLines[i6].length; ++i7)
+            {
+                GameScreen.canvas.drawText(graphics, fontIndex, (byte)i2, itemLines[i6][i7], itemX[i6], lineY, 0, 0, listY, 176, listBottom - listY);
+                lineY += lineHeight + lineGap;
+            }
+            if (itemIcons != null && itemIcons[i6] != null)
+            {
+                graphics.setClip(iconX, i5, iconWidth, itemHeights[i6]);
+                // Anchor 0x3 is Graphics.HCENTER | VCENTER.
+                graphics.drawImage(itemIcons[i6], iconX + iconHeight / 2, i5 + itemHeights[i6] / 2, 0x3);
+            }
+            i5 += itemHeights[i6] + itemGap;
+        }
+        return;
+	}
+	
+	/**
+	 * Draws a bar from tileImage's 7 frames: 0-2 are the empty left, middle and right, 3-4 the
+	 * filled left and middle, 5 the filled tip, 6 the full right end. Drawing at x - k*tileW under
+	 * a one-frame clip shows frame k.
+	 */
+	private void drawBar(Graphics graphics, int i, int i2, int i3, boolean b, int i4, int i5)
+	{
+    graphics.setClip(i, i2, tileW, tileH);
+    graphics.drawImage(tileImage, i, i2, 0);
+    for (int i6 = i + tileW; i6 < i + i3 - 2 * tileW; i6 += tileW)
+    {
+        graphics.setClip(i6, i2, tileW, tileH);
+        graphics.drawImage(tileImage, i6 - tileW, i2, 0);
+    }
+    graphics.setClip(i + i3 - 2 * tileW, i2, tileW, tileH);
+    graphics.drawImage(tileImage, i + i3 - 2 * tileW - tileW, i2, 0);
+    graphics.setClip(i + i3 - tileW, i2, tileW, tileH);
+    graphics.drawImage(tileImage, i + i3 - tileW - tileW - tileW, i2, 0);
+    if (b && i4 > 0 && i5 > 0)
+    {
+        // Filled width is i3*i5/i4, for example 118 for 128 pixels at 12 of 13. Within one tile of
+        // the end it snaps to full. Under two tiles nothing is filled, since a left cap and a tip
+        // would not fit.
+        int i7 = i3 * i5 / i4;
+        if (i3 - i7 < tileW)
+        {
+            i7 = i3;
+        } else if (i7 < 2 * tileW) {
+            return;
+        }
+        graphics.setClip(i, i2, tileW, tileH);
+        graphics.drawImage(tileImage, i - 3 * tileW, i2, 0);
+        for (int i8 = i + tileW; i8 < i + i7 - tileW; i8 += tileW)
+        {
+            graphics.setClip(i8, i2, tileW, tileH);
+            graphics.drawImage(tileImage, i8 - 4 * tileW, i2, 0);
+        }
+        graphics.setClip(i + i7 - tileW, i2, tileW, tileH);
+        if (i3 == i7)
+        {
+            graphics.drawImage(tileImage, i + i7 - tileW - 6 * tileW, i2, 0);
+        } else {
+            graphics.drawImage(tileImage, i + i7 - tileW - 5 * tileW, i2, 0);
+        }
+    }
+	}
+	
+	public final void paintScreen(Graphics graphics)
+	{
+        // Screen 10 is the system TextBox, so this canvas draws nothing.
+        if (inputEnabled && screenId == 10)
+            return;
+        graphics.setColor(16777215);
+        if (screenId == 6)
+        {
+            graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+            graphics.fillRect(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+        } else {
+            graphics.setClip(0, 0, 176, 220);
+            graphics.fillRect(0, 0, 176, 220);
+        }
+        if (screenId == 15)
+            return;
+        if (screenId == 1 || screenId == 2)
+        {
+            paintList(graphics);
+        } else if (screenId == 3) {
+            int arrowOffset = fontHeight / 2;
+            if (detailImage == null)
+            {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(16777215);
+                graphics.fillRect(detailBoxX + 2, detailBoxY + 2, detailBoxW - 4, detailBoxH - 4);
+                graphics.setColor(15592941);
+                graphics.drawRect(detailBoxX + 1, detailBoxY + 1, detailBoxW - 1, detailBoxH - 1);
+                graphics.setColor(14540253);
+                graphics.drawLine(detailBoxX, detailBoxY, detailBoxX, detailBoxY + detailBoxH);
+                graphics.drawLine(detailBoxX, detailBoxY, detailBoxX + detailBoxW, detailBoxY);
+            }
+            if (detailImage != null)
+            {
+                graphics.drawImage(detailImage, detailX, detailY, 0);
+            } else if (usingPlaceholder) {
+                int i = 4 * detailBoxW / 5;
+                drawBar(graphics, 88 - i / 2, detailBoxY + detailBoxH / 2 - tileH, i, selectionMatches, renderThread.progressTotal, renderThread.progressDone);
+            } else {
+                graphics.drawImage(defaultIcon, detailX, detailY, 0);
+            }
+            graphics.setClip(0, 0, 176, 220);
+            if (showDesc && blinkOn)
+            {
+                graphics.setColor(16711680);
+                graphics.fillRect(88 - descWidth / 2 - arrowOffset / 2, descTop - arrowOffset / 2, descWidth + arrowOffset, descHeight + arrowOffset);
+                int i2 = descTop;
+                graphics.setColor(16579836);
+                for (int i3 = 0; i3 < descLines.length; ++i3)
+                {
+                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)1, descLines[i3], descX[i3], i2, 0, 0, descTop, 176, descHeight);
+                    i2 += fontHeight + lineGap;
+                }
+            }
+            if (inputEnabled)
+            {
+                graphics.setClip(0, 0, 176, 220);
+                drawPanel(graphics, 88 - boxWidth / 2 - fontHeight / 2, listTop - fontHeight / 2, boxWidth + fontHeight, boxHeight + fontHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
+                graphics.setColor(16579836);
+                int i4 = listTop;
+                for (int i5 = 0; i5 < promptLines.length; ++i5)
+                {
+                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)1, promptLines[i5], promptX[i5], i4, 0, 0, 0, 176, 220);
+                    i4 += fontHeight + lineGap;
+                }
+            }
+            // cornerImage holds four quadrants of softKeyHalfW each. The two overlapping
+            // rectangles below fill the rounded box between them.
+            graphics.setClip(boxLeft - arrowOffset, boxTop - arrowOffset, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - arrowOffset, boxTop - arrowOffset, 0);
+            graphics.setClip(boxLeft - arrowOffset, boxBottom + arrowOffset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - arrowOffset, boxBottom + arrowOffset - 2 * softKeyHalfW, 0);
+            graphics.setClip(boxLeft - arrowOffset + boxRightW - softKeyHalfW, boxTop - arrowOffset, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - arrowOffset + boxRightW - 2 * softKeyHalfW, boxTop - arrowOffset, 0);
+            graphics.setClip(boxLeft - arrowOffset + boxRightW - softKeyHalfW, boxBottom + arrowOffset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - arrowOffset + boxRightW - 2 * softKeyHalfW, boxBottom + arrowOffset - 2 * softKeyHalfW, 0);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(15000804);
+            graphics.fillRect(boxLeft - arrowOffset + softKeyHalfW, boxTop - arrowOffset, boxRightW - 2 * softKeyHalfW, boxBottom - boxTop + 2 * arrowOffset);
+            graphics.fillRect(boxLeft - arrowOffset, boxTop - arrowOffset + softKeyHalfW, boxRightW, boxBottom - boxTop + 2 * arrowOffset - 2 * softKeyHalfW);
+            graphics.setColor(0);
+            int i6 = textY;
+            int i7 = scrollPos + visibleLines - 1;
+            for (int i8 = scrollPos; i8 < titleLines.length && i8 <= i7; ++i8)
+            {
+                // Lines that have a titleX entry are the centred name. Later lines are
+                // left-aligned at boxLeft.
+                if (i8 < titleX.length)
+                {
+                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)0, titleLines[i8], titleX[i8], i6, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
+                } else {
+                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)0, titleLines[i8], boxLeft, i6, 0, 0, 0, 176, 220);
+                }
+                i6 += fontHeight + lineGap;
+            }
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0);
+            int arrowOffset2 = bulletSize / 3;
+            if (!animPhase)
+            {
+                arrowOffset2 = 0;
+            }
+            // A filled triangle with its point at i11. In a box no taller than three bullets it
+            // sits half a bullet lower.
+            if (canScrollDown)
+            {
+                int i11 = boxBottom - bulletSize - arrowOffset2;
+                if (boxBottom - boxTop <= 3 * bulletSize)
+                {
+                    i11 += bulletSize / 2;
+                }
+                for (int i12 = 0; i12 <= bulletSize; ++i12)
+                {
+                    graphics.drawLine(bulletX - i12, i11 - i12 - arrowOffset2, bulletX + i12, i11 - i12 - arrowOffset2);
+                }
+                graphics.drawLine(bulletX, i11 - arrowOffset2, bulletX - bulletSize / 2 - 1, i11 - bulletSize - arrowOffset2);
+                graphics.drawLine(bulletX, i11 - arrowOffset2, bulletX + bulletSize / 2 + 1, i11 - bulletSize - arrowOffset2);
+            }
+            if (canScrollUp)
+            {
+                int i13 = boxTop + bulletSize / 2 + arrowOffset2;
+                for (int i14 = 0; i14 <= bulletSize; ++i14)
+                {
+                    graphics.drawLine(bulletX - i14, i13 + i14 + arrowOffset2, bulletX + i14, i13 + i14 + arrowOffset2);
+                }
+                graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX - bulletSize / 2 - 1, i13 + bulletSize + arrowOffset2);
+                graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX + bulletSize / 2 + 1, i13 + bulletSize + arrowOffset2);
+            }
+        } else if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 9 || screenId == 14 || (inputEnabled && screenId == 12) || (inputEnabled && screenId == 13) || (inputEnabled && screenId == 11)) {
+            graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+            graphics.setColor(0);
+            int i = textY;
+            for (int i15 = scrollPos; i15 < titleLines.length && i15 < scrollPos + visibleLines; ++i15)
+            {
+                // On screen 11 the last line slides left by scrollX for the waiting animation.
+                if (screenId == 11 && i15 == titleLines.length - 1)
+                {
+                    GameScreen.canvas.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15] + 2 * charWidth - scrollX, i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                } else {
+                    GameScreen.canvas.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15], i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                }
+                i += lineHeight + lineGap;
+            }
+            graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+            int i16 = arrowHalfH / 8;
+            if (!animPhase)
+            {
+                i16 = 0;
+            }
+            if (canScrollUp)
+            {
+                graphics.setClip(88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + i16, arrowW, arrowHalfH);
+                graphics.drawImage(scrollArrow, 88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + i16, 0);
+            }
+            if (canScrollDown)
+            {
+                graphics.setClip(88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - i16, arrowW, arrowHalfH);
+                graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - i16 - arrowHalfH, 0);
+            }
+        } else if (screenId == 7 || screenId == 8) {
+            drawBar(graphics, 24, bottomY / 2 - tileH / 2, 128, true, renderThread.progressTotal, renderThread.progressDone);
+        } else if (screenId == 0) {
+            drawBar(graphics, 24, 110 - tileH / 2, 128, true, startDelay, tick);
+        } else if (inputEnabled && screenId == 11) {
+            graphics.setColor(0);
+            GameScreen.canvas.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * charWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - textWidth / 2, bottomY / 2 - lineHeight / 2, textWidth, lineHeight);
+        }
+        if (screenId != 6)
+        {
+            graphics.setClip(0, 0, 176, 220);
+            if (screenId != 7 && screenId != 8 && screenId != 5 && screenId != 11 && screenId != 12 && screenId != 14 && screenId != 0)
+            {
+                // Anchor 36 is Graphics.BOTTOM | LEFT, so the image rests on the bottom edge at
+                // 220.
+                graphics.drawImage(panelImage, cornerLeftX, 220, 36);
+            }
+            if (screenId != 0)
+            {
+                graphics.drawImage(rightCorner, cornerRightX, 220, 36);
+            }
+            // Side arrows appear only when paging can change something: more than one group, or a
+            // detail screen in a group with at least two members.
+            if ((screenId == 2 && groups.length > 1) || (screenId == 3 && itemIndex == 0 && groups.length > 1) || (screenId == 3 && itemIndex > 0 && groups[groupIndex].length > 2))
+            {
+                int i17 = arrowHalfW / 8;
+                int i18 = 176 - 9 * arrowHalfW / 8;
+                int i19 = arrowHalfW / 8;
+                if (!animPhase)
+                {
+                    i19 = 0;
+                }
+                // upArrow holds the left arrow in its left half and the right arrow in its right
+                // half. i19 nudges both toward the centre while animPhase is set.
+                graphics.setClip(i17 + i19, arrowY, arrowHalfW, arrowH);
+                graphics.drawImage(upArrow, i17 + i19, arrowY, 0);
+                graphics.setClip(i18 - i19, arrowY, arrowHalfW, arrowH);
+                graphics.drawImage(upArrow, i18 - i19 - arrowHalfW, arrowY, 0);
+            }
+        }
+    }
+	
+	public final void onKey(int keyCode)
+	{
+		// Codes 1 and 2 are dropped here; they reach handleKey through onCommand from the OK and
+		// Back commands.
+		if (keyCode == 1 || keyCode == 2)
+    {
+        return;
+    }
+    handleKey(keyCode);
+	}
+	
+	private void scrollDown()
+	{
+	    if (focusIndex == itemHeights.length - 1)
+	    {
+	        return;
+	    }
+	    focusIndex++;
+	    int y = listY; // absolute Y of first visible item
+	    // Sums the heights from the first visible row to find the focus row's top.
+	    for (int i = scrollStart; i < focusIndex; i++)
+	    {
+	        y += itemHeights[i] + itemGap;
+	    }
+	    if (y + itemHeights[focusIndex] > listBottom && scrollStart >= 0)
+	    {
+	        int pixelCut = 0;
+	        while (pixelCut < itemHeights[focusIndex])
+	        {
+	            // Rows are dropped from the top until at least the focus row's height is freed.
+	            // For example, rows of 20 and 30 above a 25-pixel focus row both go, freeing 50.
+	            pixelCut += itemHeights[scrollStart];
+	            scrollStart++;
+	        }
+	    }
+	    canScrollUp = scrollable && focusIndex > 0;
+	    canScrollDown = scrollable && focusIndex < itemHeights.length - 1;
+	}
+	
+	public final void nextCategory()
+	{
+	    movedNext = true;
+	    movedPrev = false;
+	    // With one group there is nothing to page to on screens 2 and 3, but the direction flags
+	    // are still set.
+	    if (groups.length == 1 && (screenId == 2 || screenId == 3))
+	    {
+	        return;
+	    }
+	    focusIndex = 0;
+	    // Wraps around. groupIndex starts at -1, so the first call lands on group 0.
+	    if (groupIndex < groups.length - 1)
+	    {
+	        groupIndex++;
+	    } else {
+	        groupIndex = 0;
+	    }
+	    // A group flagged "1" in [6] has no member list, so it opens straight on its own detail
+	    // screen with itemIndex 0.
+	    boolean b = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
+	    if (b)
+	    {
+	        itemIndex = 0;
+	        setState((byte)3);
+	        return;
+	    }
+	    itemIndex = 1;
+	    setState((byte)2);
+	}
+	
+	public final void prevCategory()
+	{
+	    movedPrev = true;
+	    movedNext = false;
+	    if (groups.length == 1 && (screenId == 2 || screenId == 3))
+	    {
+	        return;
+	    }
+	    focusIndex = 0;
+	    if (groupIndex > 0)
+	    {
+	        groupIndex--;
+	    } else {
+	        groupIndex = groups.length - 1;
+	    }
+	    boolean b = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
+	    if (b)
+	    {
+	        itemIndex = 0;
+	        setState((byte)3);
+	        return;
+	    }
+	    itemIndex = 1;
+	    setState((byte)2);
+	}
+	
+	private void reloadEntries()
+	{
+        GameScreen.canvas.setOption(new int[]{10, 4}, 6, fontChoice);
+        // Locale tables only refresh texts of records already in entries. Unknown keys are
+        // ignored.
+        Object[] arrOL2 = (Object[])GameScreen.getResource(1, "/gs_moregames.bin", GameScreen.localeSuffix);
+        for (int i2 = 0; i2 < arrOL2.length; ++i2)
+        {
+            Object[] arrO2;
+            Object[] arrOA4 = (Object[])arrOL2[i2];
+            if ((arrO2 = (Object[])entries.get(arrOA4[0])) != null)
+            {
+                arrO2[1] = arrOA4[1];
+                arrO2[2] = arrOA4[2];
+            }
+        }
+        Object[] arrOA6;
+        arrOL2 = (Object[])GameScreen.getResource(2, "/gs_moregames.bin", GameScreen.localeSuffix);
+        for (int i3 = 0; i3 < arrOL2.length; ++i3)
+        {
+            Object[] arrO3;
+            arrOA6 = (Object[])arrOL2[i3];
+            if ((arrO3 = (Object[])entries.get(arrOA6[0])) != null)
+            {
+                String s7 = (String)arrOA6[3];
+                String s8 = (String)arrOA6[2];
+                // A group keeps its link only when both the link and [2] are non-empty. Otherwise
+                // it is cleared, which also hides the link row, since setState tests group[3].
+                if (s7 != null && s7.length() > 0 && s8 != null && s8.length() > 0)
+                {
+                    arrOA6[3] = GameScreen.canvas.settings.decode(s7);
+                    if ("".equals(arrOA6[3])) {
+                        arrOA6[3] = null;
+                    }
+                } else {
+                    arrOA6[3] = null;
+                }
+                arrO3[1] = arrOA6[1];
+                arrO3[2] = arrOA6[2];
+                arrO3[3] = arrOA6[3];
+            }
+        }
+	}
+	
+	public final void mergeEntries(Object[] objList, Object[] objList2, String s, Object[] objList3)
+	{
+		String s4 = null;
+        if (groupIndex >= 0)
+        {
+            try
+            {
+                s4 = groups[groupIndex][0];
+            }
+            catch (Exception _ex) {}
+        }
+        if (objList != null)
+        {
+            for (int i5 = 0; i5 < objList.length; ++i5)
+            {
+                Object[] arrOA7 = (Object[])objList[i5];
+                Object[] arrO7 = (Object[])entries.get(arrOA7[0]);
+                // Built-in entries ([7] is "1") are never replaced by downloaded ones, whether the
+                // flag sits on the incoming or the stored record.
+                if ("1".equals(arrOA7[7]) || (arrO7 != null && "1".equals(arrO7[7])))
+                    continue;
+                // An empty link falls back to the stored one. A picture already held as byte[] is
+                // kept when the incoming record has "" there.
+                if (arrO7 != null && ((String)arrOA7[3]).length() == 0)
+                    arrOA7[3] = arrO7[3];
+                if (arrO7 != null && (arrO7[5] instanceof byte[]) && "".equals(arrOA7[5]))
+                    arrOA7[5] = arrO7[5];
+                if ("".equals(arrOA7[3]))
+                    arrOA7[3] = null;
+                entries.put(arrOA7[0], arrOA7);
+            }
+        }
+        if (objList2 != null)
+        {
+            for (int i8 = 0; i8 < objList2.length; ++i8)
+            {
+                Object[] arrO8;
+                Object[] arrOA9 = (Object[])objList2[i8];
+                if ((arrO8 = (Object[])entries.get(arrOA9[0])) == null || !"1".equals(arrO8[7]))
+                {
+                    if (arrO8 != null && ((String)arrOA9[3]).length() == 0)
+                        arrOA9[3] = arrO8[3];
+                    entries.put(arrOA9[0], arrOA9);
+                }
+            }
+        }
+        Vector vector9 = GameScreen.splitList(s, ',');
+        for (int i10 = 0; i10 < vector9.size();)
+        {
+            if (!entries.containsKey(vector9.elementAt(i10)))
+            {
+                vector9.removeElementAt(i10);
+            } else {
+                ++i10;
+            }
+        }
+        String[][] arrs = new String[vector9.size()][];
+        for (int i11 = 0; i11 < vector9.size(); ++i11)
+        {
+            String s13 = (String)vector9.elementAt(i11);
+            if ("1".equals(((Object[])entries.get((Object)s13))[6]))
+            {
+                arrs[i11] = new String[1];
+                arrs[i11][0] = s13;
+                continue;
+            }
+            Vector vector14 = new Vector();
+            for (int i15 = 0; i15 < objList3.length; ++i15)
+            {
+                String s16 = (String)objList3[i15];
+                // Each objList3 string has the form "groupKey,member,member...". For example,
+                // "g1,a,b" gives g1 the members a and b, and only keys present in entries are
+                // kept.
+                if (!s13.equals(s16.substring(0, s16.indexOf(','))))
+                    continue;
+                String s17 = s16.substring(s16.indexOf(',') + 1, s16.length());
+                Vector vector18 = GameScreen.splitList(s17, ',');
+                for (int i20 = 0; i20 < vector18.size(); ++i20)
+                {
+                    if (entries.containsKey(vector18.elementAt(i20)))
+                    {
+                        vector14.addElement(vector18.elementAt(i20));
+                    }
+                }
+            }
+            // Built-in members of the old group that the downloaded list leaves out are appended,
+            // so they stay listed.
+            for (int i21 = 0; i21 < groups.length; ++i21)
+            {
+                if (!s13.equals(groups[i21][0]))
+                    continue;
+                for (int i22 = 1; i22 < groups[i21].length; ++i22)
+                {
+                    Object[] arrO23;
+                    if (vector14.contains(groups[i21][i22]) || (arrO23 = (Object[])entries.get((Object)groups[i21][i22])) == null || !"1".equals(arrO23[7]))
+                        continue;
+                    vector14.addElement(groups[i21][i22]);
+                }
+            }
+            String[] arrs2 = new String[vector14.size() + 1];
+            arrs2[0] = s13;
+            for (int i24 = 0; i24 < vector14.size(); ++i24)
+            {
+                arrs2[i24 + 1] = (String)vector14.elementAt(i24);
+            }
+            arrs[i11] = arrs2;
+        }
+        int i25 = 0;
+        // When the group shown before still exists in the new order, the new table is adopted and
+        // groupIndex follows that group to its new position.
+        if (s4 != null)
+        {
+            for (; i25 < arrs.length; ++i25)
+            {
+                if (!s4.equals((Object)arrs[i25][0]))
+                    continue;
+                groups = arrs;
+                groupIndex = i25;
+                returnState = 2;
+                return;
+            }
+            groupIndex = 0;
+            if ("1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]))
+            {
+                returnState = 3;
+            } else {
+                returnState = 2;
+            }
+        }
+	}
+	
+	public final void checkSelection(byte event, Object[] expectedEntry)
+	{
+        if (event == 1 || event == 2)
+        {
+            // Arrays compare by identity. This is true only if the entry the render thread worked
+            // on is still the selected one, so results for an entry the user has left are ignored.
+            selectionMatches = expectedEntry.equals(entries.get((Object)groups[groupIndex][itemIndex]));
+        }
+	}
+	
+	public final void clearCache()
+	{
+        Object arrObject = entries.get((Object)groups[groupIndex][itemIndex]);
+        Enumeration enumeration = entries.elements();
+        while (enumeration.hasMoreElements())
+        {
+            Object[] arrO5;
+            // The current entry and any String path, which can be loaded again, are kept. Every
+            // other fetched or decoded picture is dropped.
+            if ((arrO5 = (Object[])enumeration.nextElement()).equals(arrObject) || (arrO5[5] instanceof String))
+                continue;
+            arrO5[5] = null;
+        }
+        System.gc();
+        try
+        {
+            // Gives the collector time after System.gc(). An interrupt only ends the wait early.
+            Thread.sleep(500);
+        }
+        catch (Exception _ex) {}
+	}
+	
+	public final void setState(byte state)
+	{
+        try
+        {
+            // Scroll indicators are cleared first, and each branch sets its own.
+            canScrollDown = false;
+            canScrollUp = false;
+            if (state == 1 || state == 2)
+            {
+                // language list (1) or the games of the current group (2)
+                arrowY = bottomY - arrowH;
+                blinkOn = true;
+                blinkTick = 0;
+                titleY = 8 + lineHeight / 2;
+                lineGap = lineHeight / 4;
+                itemGap = 3 * lineHeight / 4;
+                int y = lineHeight;
+                String s;
+                if (state == 1)
+                {
+                    marginX = 3 * arrowHalfW / 4 + itemGap;
+                    s = (String)GameScreen.getResource(30, true);
+                } else {
+                    marginX = arrowHalfW;
+                    s = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[1];
+                }
+                if (titleLines != null)
+                {
+                    for (int i = 0; i < titleLines.length; ++i)
+                    {
+                        titleLines[i] = null;
+                    }
+                    titleLines = null;
+                }
+                titleLines = GameScreen.canvas.wrapText(s, 176 - 2 * marginX, fontIndex);
+                titleX = new int[titleLines.length];
+                for (int i = 0; i < titleLines.length; ++i)
+                {
+                    titleX[i] = 88 - GameScreen.canvas.textWidth(titleLines[i], fontIndex) / 2;
+                }
+                listHeight = titleLines.length * (lineHeight + lineGap) - lineGap;
+                if (itemLines != null)
+                {
+                    for (int i = 0; i < itemLines.length; ++i)
+                    {
+                        itemLines[i] = null;
+                    }
+                    itemLines = (String[][])null;
+                }
+                itemX = null;
+                itemHeights = null;
+                itemIcons = null;
+                int widest = 0;
+                int count;
+                String[] labels;
+                if (state == 1)
+                {
+                    Object[] names = (Object[])GameScreen.getResource(33, true);
+                    String[] codes = GameScreen.toStringArray(GameScreen.splitList("en,fr,it,de,es,pt,nl", ','));
+                    count = codes.length;
+                    labels = new String[count];
+                    for (int i1 = 0; i1 < count; ++i1)
+                    {
+                        int found = -1;
+                        for (int i3 = 0; i3 < names.length; ++i3)
+                        {
+                            if (((String)names[i3]).trim().equals(codes[i1].trim()))
+                            {
+                                found = i3;
+                                i3 = names.length;
+                            }
+                        }
+                        // names is read as code and label pairs. A code with no following label
+                        // shows the code itself.
+                        if (found != -1 && found != names.length - 1)
+                        {
+                            labels[i1] = (String)names[found + 1];
+                        } else {
+                            labels[i1] = codes[i1];
+                        }
+                    }
+                } else {
+                    count = groups[groupIndex].length - 1;
+                    Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
+                    if (GameScreen.containsName(remoteCategory, (String)group[0]))
+                    {
+                        hasExtraItem = true;
+                        count++;
+                    } else {
+                        hasExtraItem = false;
+                    }
+                    if (group[3] != null)
+                    {
+                        count++;
+                        hasImageItem = true;
+                    } else {
+                        hasImageItem = false;
+                    }
+                    labels = new String[count];
+                    int next = 0;
+                    // Row order is fixed: group members, then the optional extra row, then the
+                    // optional link row. handleKey case 1 relies on this order.
+                    for (int i2 = 0; i2 < groups[groupIndex].length - 1; ++i2)
+                    {
+                        labels[i2] = (String)((Object[])entries.get((Object)groups[groupIndex][i2 + 1]))[1];
+                        next++;
+                    }
+                    if (hasExtraItem)
+                    {
+                        labels[next] = (String)GameScreen.getResource(5, false);
+                        next++;
+                    }
+                    if (hasImageItem)
+                    {
+                        labels[next] = (String)group[2];
+                    }
+                }
+                itemHeights = new int[count];
+                itemX = new int[count];
+                itemLines = new String[count][];
+                itemIcons = new Image[count];
+                iconHeight = 0;
+                iconWidth = 0;
+                boolean hasIcons = false;
+                int wrapWidth = 176 - 2 * marginX;
+                if (state == 2)
+                {
+                    int slot = 0;
+                    for (int i4 = 0; i4 < groups[groupIndex].length - 1; ++i4)
+                    {
+                        Object[] item;
+                        // A String in entry[4] is a resource path. It is replaced in the shared
+                        // entry by the loaded Image, or by null if loading fails, so each icon is
+                        // loaded at most once while entries lives.
+                        if ((item = (Object[])entries.get((Object)groups[groupIndex][i4 + 1]))[4] instanceof String)
+                        {
+                            try
+                            {
+                                item[4] = Image.createImage(new StringBuffer().append("/").append(item[4]).toString());
+                            }
+                            catch (Exception _ex)
+                            {
+                                item[4] = null;
+                            }
+                        }
+                        if (item[4] != null)
+                        {
+                            itemIcons[i4] = (Image)item[4];
+                            iconWidth = itemIcons[i4].getWidth() > iconWidth ? itemIcons[i4].getWidth() : iconWidth;
+                            iconHeight = itemIcons[i4].getHeight() > iconHeight ? itemIcons[i4].getWidth() : iconHeight;
+                            hasIcons = true;
+                        } else {
+                            itemIcons[i4] = null;
+                        }
+                        slot++;
+                    }
+                    if (hasExtraItem)
+                    {
+                        itemIcons[slot] = null;
+                        slot++;
+                    }
+                    Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
+                    if (hasImageItem && group[4] != null && group[4] instanceof String)
+                    {
+                        try
+                        {
+                            group[4] = Image.createImage(new StringBuffer().append("/").append(group[4]).toString());
+                        }
+                        catch (Exception _ex)
+                        {
+                            group[4] = null;
+                        }
+                    }
+                    if (hasImageItem && group[4] != null)
+                    {
+                        itemIcons[slot] = (Image)group[4];
+                        iconWidth = itemIcons[slot].getWidth() > iconWidth ? itemIcons[slot].getWidth() : iconWidth;
+                        iconHeight = itemIcons[slot].getHeight() > iconHeight ? itemIcons[slot].getWidth() : iconHeight;
+                        hasIcons = true;
+                    }
+                }
+                if (hasIcons)
+                {
+                    // Text moves right by the icon column plus a gap of one lineHeight.
+                    wrapWidth -= y + iconWidth;
+                }
+                int total = 0;
+                for (int i4 = 0; i4 < labels.length; ++i4)
+                {
+                    itemLines[i4] = GameScreen.canvas.wrapText(labels[i4], wrapWidth, fontIndex);
+                    int h = itemLines[i4].length * (lineHeight + lineGap) - lineGap;
+                    // Each row is at least as tall as the tallest icon.
+                    itemHeights[i4] = h > iconHeight ? h : iconHeight;
+                    total += itemHeights[i4] + itemGap;
+                    if (state == 1)
+                    {
+                        for (int i6 = 0; i6 < itemLines[i4].length; ++i6)
+                        {
+                            int w;
+                            widest = (w = GameScreen.canvas.textWidth(itemLines[i4][i6], fontIndex)) > widest ? w : widest;
+                        }
+                    }
+                }
+                int contentHeight = total - itemGap;
+                int textX = iconX = marginX;
+                if (hasIcons)
+                {
+                    textX += iconWidth + y;
+                }
+                for (int i6 = 0; i6 < itemX.length; ++i6)
+                {
+                    if (state == 1)
+                    {
+                        itemX[i6] = 88 - widest / 2;
+                    } else {
+                        itemX[i6] = textX;
+                    }
+                }
+                listY = titleY + listHeight + lineHeight;
+                if (state == 2 && groups.length > 1)
+                {
+                    listBottom = arrowY - lineHeight / 2;
+                } else {
+                    listBottom = bottomY - lineHeight / 2;
+                }
+                canScrollUp = false;
+                canScrollDown = scrollable = contentHeight > listBottom - listY;
+                if (scrollable)
+                {
+                    // Room is made above the list for the up arrow.
+                    listY += 3 * arrowHalfH / 2 - lineHeight / 2;
+                    if (state == 2 && groups.length > 1)
+                    {
+                        listBottom = arrowY < 220 - 3 * arrowHalfH / 2 ? arrowY - lineHeight / 2 : 220 - 3 * arrowHalfH / 2 - lineHeight / 2;
+                    } else {
+                        listBottom = 220 - bottomY > 3 * arrowHalfH / 2 ? bottomY - lineHeight / 2 : 220 - 3 * arrowHalfH / 2 - lineHeight;
+                    }
+                } else {
+                    // Without scrolling the list is centred. For example, 120 pixels of room and
+                    // 80 of content move listY down by 20, and listBottom then hugs the content.
+                    listY += (listBottom - listY - contentHeight) / 2;
+                    listBottom = listY + contentHeight;
+                }
+                // itemIndex carries the member row to refocus. Replaying scrollDown from the top
+                // keeps scrollStart consistent with the restored focus, and itemIndex is then
+                // consumed.
+                if (itemIndex > 1)
+                {
+                    int steps = itemIndex - 1;
+                    focusIndex = 0;
+                    scrollStart = 0;
+                    itemIndex = 1;
+                    for (int i7 = 0; i7 < steps; ++i7)
+                    {
+                        scrollDown();
+                    }
+                } else {
+                    focusIndex = 0;
+                    scrollStart = 0;
+                    itemIndex = 0;
+                }
+            } else if (state == 7) {
+                // screenId is set and the screen painted synchronously before work is posted, so
+                // the progress screen is visible before the render thread starts.
+                screenId = state;
+                GameScreen.canvas.repaint();
+                GameScreen.canvas.serviceRepaints();
+                renderThread.post((byte)0, (Object)null);
+            } else if (state == 8) {
+                Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                screenId = state;
+                GameScreen.canvas.repaint();
+                GameScreen.canvas.serviceRepaints();
+                renderThread.post((byte)1, (Object)arrO);
+            } else if (state == 3) {
+                // detail screen of the selected game
+                lineGap = 2;
+                usingPlaceholder = false;
+                selectionMatches = false;
+                detailImage = null;
+                System.gc();
+                detailY = 8;
+                detailBoxY = 8;
+                detailBoxX = detailX = 88 - detailBoxW / 2;
+                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                boolean builtIn = "1".equals(entry[7]);
+                if (entry[3] != null && (!remoteMode.toLowerCase().equals("static") || moreGamesUrl != null && moreGamesUrl.length() != 0))
+                {
+                    showDesc = true;
+                } else {
+                    showDesc = false;
+                }
+                detailImage = null;
+                // entry[5] holds the detail picture in several forms. A non-empty String is a
+                // resource path, "" means it must still be fetched, a byte[] is encoded image
+                // data, and an Image is used as is. null means the default icon.
+                if (entry[5] != null)
+                {
+                    if (entry[5] instanceof String)
+                    {
+                        if (((String)entry[5]).length() > 0)
+                        {
+                            try
+                            {
+                                detailImage = Image.createImage(new StringBuffer().append("/").append(entry[5]).toString());
+                            }
+                            catch (Exception _ex)
+                            {
+                                // A failed local load leaves "" for a fetchable entry, so a fetch
+                                // is queued below. Built-in entries, or runs without remote
+                                // loading, fall back to null and the default icon.
+                                if (!builtIn && remoteEnabled)
+                                {
+                                    entry[5] = "";
+                                } else {
+                                    entry[5] = null;
+                                }
+                            }
+                        } else if (builtIn || !remoteEnabled) {
+                            entry[5] = null;
+                        }
+                    } else if (entry[5] instanceof byte[]) {
+                        byte[] data = (byte[])entry[5];
+                        try
+                        {
+                            detailImage = Image.createImage(data, 0, data.length);
+                        }
+                        catch (Exception _ex)
+                        {
+                            entry[5] = null;
+                        }
+                    }
+                }
+                if ("".equals(entry[2]) && (builtIn || !remoteEnabled))
+                {
+                    entry[2] = null;
+                }
+                boolean proceed = false;
+                // With no text and no picture the entry has little to show. With a link, it opens
+                // the link screen when chosen from the list but is still shown when reached by
+                // paging. Without a link, paging continues in the same direction, or the list
+                // comes back.
+                if (entry[2] == null && detailImage == null)
+                {
+                    if (entry[3] != null)
+                    {
+                        if (!movedNext && !movedPrev)
+                        {
+                            setState((byte)4);
+                        } else {
+                            proceed = true;
+                        }
+                    } else if (movedNext) {
+                        nextCategory();
+                    } else if (movedPrev) {
+                        prevCategory();
+                    } else {
+                        setState((byte)2);
+                    }
+                } else if (!builtIn && "".equals(entry[2])) {
+                    if (!exitRequested)
+                    {
+                        pendingState = 8;
+                        setState((byte)9);
+                    } else {
+                        setState((byte)8);
+                    }
+                } else {
+                    proceed = true;
+                }
+                // Reaching here with proceed false means another setState or a category change has
+                // already run, so nothing below may touch the layout.
+                if (!proceed)
+                {
+                    return;
+                }
+                if (defaultIcon == null)
+                {
+                    defaultIcon = (Image)GameScreen.getResource(23, true);
+                }
+                if (detailImage == null)
+                {
+                    if (entry[5] == null)
+                    {
+                        detailImage = defaultIcon;
+                    } else if ("".equals(entry[5])) {
+                        // The fetch runs on the render thread. Until it reports, paintScreen draws
+                        // a progress bar in place of the picture.
+                        renderThread.post((byte)2, (Object)entry);
+                        usingPlaceholder = true;
+                    } else {
+                        detailImage = (Image)entry[5];
+                    }
+                }
+                if (detailImage != null)
+                {
+                    detailX = 88 - detailImage.getWidth() / 2;
+                    detailY = detailBoxY + detailBoxH / 2 - detailImage.getHeight() / 2;
+                } else {
+                    detailX = 88 - defaultIcon.getWidth() / 2;
+                    detailY = detailBoxY + detailBoxH / 2 - defaultIcon.getHeight() / 2;
+                }
+                int sideMargin = 3 * arrowHalfW / 2;
+                int half = fontHeight / 2;
+                textWidthMax = 176 - 2 * sideMargin - 2 * half;
+                boxRightW = textWidthMax + 2 * half;
+                // This text is wrapped once and kept until release clears descLines.
+                if (showDesc && descLines == null)
+                {
+                    String descText = (String)GameScreen.getResource(13, false);
+                    descLines = GameScreen.canvas.wrapText(descText, textWidthMax, fontIndex);
+                    descX = new int[descLines.length];
+                    int widest = 0;
+                    for (int i4 = 0; i4 < descLines.length; ++i4)
+                    {
+                        int w = GameScreen.canvas.textWidth(descLines[i4], fontChoice);
+                        descX[i4] = 88 - w / 2;
+                        widest = widest > w ? widest : w;
+                    }
+                    descWidth = widest;
+                }
+                if (showDesc)
+                {
+                    descHeight = descLines.length * (fontHeight + lineGap) - lineGap;
+                } else {
+                    descHeight = 0;
+                }
+                if (inputEnabled)
+                {
+                    if (promptLines == null)
+                    {
+                        String promptText = (String)GameScreen.getResource(7, false);
+                        promptLines = GameScreen.canvas.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
+                        promptX = new int[promptLines.length];
+                        int widest = 0;
+                        for (int i4 = 0; i4 < promptLines.length; ++i4)
+                        {
+                            int w = GameScreen.canvas.textWidth(promptLines[i4], fontChoice);
+                            promptX[i4] = 88 - w / 2;
+                            widest = widest > w ? widest : w;
+                        }
+                        boxWidth = widest < textWidthMax ? textWidthMax : widest;
+                    }
+                    boxHeight = promptLines.length * (fontHeight + lineGap) - lineGap;
+                }
+                // The hint sits in the lower part of the picture box but never above its top.
+                descTop = detailBoxY + detailBoxH - 3 * descHeight / 2;
+                if (descTop < detailBoxY)
+                {
+                    descTop = detailBoxY;
+                }
+                boxTop = detailBoxY + detailBoxH + 3 * half;
+                arrowY = bottomY - arrowH;
+                if (inputEnabled)
+                {
+                    listTop = detailBoxY + detailBoxH + 2 * half;
+                    boxTop += boxHeight + 2 * half;
+                    // If the arrows would overlap the prompt panel and the panel leaves too little
+                    // side room, they move above it.
+                    if (arrowY <= listTop + boxHeight + fontHeight / 2 && 176 - (boxWidth + fontHeight) < 5 * arrowHalfW / 2)
+                    {
+                        arrowY = listTop - arrowH - fontHeight / 2;
+                    }
+                }
+                // The bottom margin is half a font height, but at least 8 pixels.
+                if (8 < half)
+                {
+                    boxBottom = 220 - half;
+                } else {
+                    boxBottom = 212;
+                }
+                String text = (String)entry[1];
+                if (entry[2] != null)
+                {
+                    text = new StringBuffer().append(text).append("\n").append(entry[2]).toString();
+                }
+                boxLeft = sideMargin + half;
+                titleLines = GameScreen.canvas.wrapText(text, textWidthMax, fontChoice);
+                // n lines need n*fontHeight + (n-1)*lineGap pixels, hence the extra gap before
+                // dividing. For example, a 100-pixel box with fontHeight 12 and gap 2 holds
+                // (100+2)/14 = 7 lines.
+                visibleLines = (boxBottom - boxTop + lineGap) / (fontHeight + lineGap);
+                canScrollUp = false;
+                // When the text overflows, the column is narrowed by one arrow width plus a pixel
+                // and the text is wrapped again. For example, fontHeight 12 gives bulletSize 5, so
+                // 11 pixels go to the arrow drawn at bulletX.
+                if (visibleLines < titleLines.length)
+                {
+                    canScrollDown = true;
+                    textWidthMax -= 2 * bulletSize + 1;
+                    titleLines = GameScreen.canvas.wrapText(text, textWidthMax, fontChoice);
+                    bulletX = boxLeft + textWidthMax + bulletSize + 1;
+                } else {
+                    canScrollDown = false;
+                }
+                // titleX is filled only for the name lines, so those are centred. The lines of
+                // entry[2] that follow take the left-aligned branch in paintScreen.
+                String[] nameLines = GameScreen.canvas.wrapText((String)entry[1], textWidthMax, fontChoice);
+                titleX = new int[nameLines.length];
+                for (int i3 = 0; i3 < nameLines.length; ++i3)
+                {
+                    titleX[i3] = boxLeft + textWidthMax / 2 - GameScreen.canvas.textWidth(nameLines[i3], fontChoice) / 2;
+                }
+                textY = boxTop + (boxBottom - boxTop - fontHeight * visibleLines - lineGap * (visibleLines - 1)) / 2;
+                scrollPos = 0;
+                canScrollUp = false;
+                blinkTick = 0;
+                blinkOn = true;
+                screenId = 3;
+            } else if (state == 5) {
+                int schemeAt;
+                if ((schemeAt = moreGamesUrl.indexOf("http://")) != -1)
+                {
+                    moreGamesUrl = moreGamesUrl.substring(schemeAt + 7, moreGamesUrl.length());
+                }
+                showMessage(new StringBuffer().append(GameScreen.getResource(2, false)).append(moreGamesUrl).append(GameScreen.getResource(11, false)).toString(), lineHeight / 3, 160);
+            } else if (state == 6) {
+                showMessage((String)GameScreen.getResource(14, false), lineHeight / 3, GameScreen.canvas.screenWidth - 16);
+            } else if (state == 4) {
+                showMessage((String)GameScreen.getResource(3, false), lineHeight / 3, 160);
+            } else if (state == 13) {
+                Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                String s11 = (String)GameScreen.getResource(8, false);
+                String s12 = (String)GameScreen.getResource(1, false);
+                String s13 = (String)GameScreen.getResource(15, false);
+                String s14 = (String)arrO[3];
+                showMessage(new StringBuffer().append(s11).append(s13).append(s14).append(s12).toString(), lineHeight / 3, 160);
+            } else if (state == 14) {
+                showMessage((String)GameScreen.getResource(9, false), lineHeight / 3, 160);
+            } else if (state == 9) {
+                showMessage((String)GameScreen.getResource(18, false), lineHeight / 3, 160);
+            } else if (inputEnabled && state == 10) {
+                if (inputBox == null)
+                {
+                    // Constraint 3 is TextField.PHONENUMBER, and 13 is the maximum length.
+                    inputBox = new TextBox("Enter number", "", 13, 3);
+                    inputBox.addCommand(okCommand);
+                    inputBox.addCommand(backCommand);
+                    inputBox.setCommandListener(GameScreen.canvas);
+                }
+                GameScreen.canvas.showInput(inputBox);
+            } else if (inputEnabled && state == 11) {
+                if (inputPrompt == null)
+                {
+                    inputPrompt = (String)GameScreen.getResource(12, false);
+                    textWidth = GameScreen.canvas.textWidth(inputPrompt, fontIndex);
+                }
+                showMessage(inputPrompt, lineHeight / 3, 160);
+                Object[] arrO2 = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                String s15 = (String)arrO2[3];
+                String s16 = (String)GameScreen.getResource(15, false);
+                String s17 = new StringBuffer().append(s16).append(" ").append(s15).toString();
+				String s18 = inputBox.getString();
+				String s6 = (String)GameScreen.getResource(32,true);
+				if (s6 != null && !"".equals(s6))
+					s18 = new StringBuffer().append(s18).append(":").append(s6).toString();
+				// 0 marks the request as in flight. tick() moves to state 12 once setPendingAction
+				// stores a positive result.
+				pendingAction = 0;
+				boolean bl = GameScreen.canvas.request(2, new Object[]
+				{ new Integer(GameScreen.canvas.userId), s18, s17 }, false);
+				// If the request cannot be sent, the previous screen returns at once.
+				if (!bl) {
+				    setState(returnState);
+				}
+            } else if (inputEnabled && state == 12) {
+                String s18 = null;
+                // Only results 1 and 2 have a message; any other value goes straight back.
+                switch (pendingAction)
+                {
+                    case 1:
+                    {
+                        s18 = (String)GameScreen.getResource(16, false);
+                        break;
+                    }
+                    case 2:
+                    {
+                        s18 = (String)GameScreen.getResource(17, false);
+                        break;
+                    }
+                }
+                if (s18 != null)
+                {
+                    showMessage(s18, lineHeight / 3, 160);
+                } else {
+                    changeScreen(returnState);
+                }
+            }
+            // State 3 sets screenId itself at the end of its branch, and part way through it may
+            // hand over to 2, 4, 8 or 9 instead. Skipping it here keeps a redirected call from
+            // being overwritten with 3.
+            if (state != 3)
+            {
+                screenId = state;
+            }
+        }
+        catch (Exception _ex) {}
+	}
+	
+	/**
+	 * Wraps text to a column i2 wide, centres each line, and uses i as the line gap.
+	 */
+	private void showMessage(String s, int i, int i2)
+	{
+		boxTop = 8;
+        boxBottom = bottomY;
+        lineGap = i;
+        if (titleLines != null)
+        {
+            for (int i3 = 0; i3 < titleLines.length; ++i3)
+            {
+                titleLines[i3] = null;
+            }
+            titleLines = null;
+        }
+        titleLines = GameScreen.canvas.wrapText(s, i2 - 16, fontIndex);
+        titleX = new int[titleLines.length];
+        textWidthMax = 0;
+        for (int i4 = 0; i4 < titleX.length; ++i4)
+        {
+			titleX[i4] = i2 / 2 - GameScreen.canvas.textWidth(titleLines[i4], fontIndex) / 2;
+        }
+        canScrollUp = false;
+        // Same fit rule as the detail box. For example, 8 to 190 with lineHeight 12 and gap 4
+        // gives (182+4)/16 = 11 lines.
+        visibleLines = (boxBottom - boxTop + lineGap) / (lineHeight + lineGap);
+        if (visibleLines > titleLines.length)
+        {
+            visibleLines = titleLines.length;
+        }
+        canScrollDown = visibleLines < titleLines.length;
+        // Overflowing text gets room for the up arrow at the top and starts there. Text that fits
+        // is centred vertically.
+        if (canScrollDown)
+        {
+            boxTop += 3 * arrowHalfH / 2;
+            boxBottom = 220 - bottomY > 3 * arrowHalfH / 2 ? bottomY : 220 - 3 * arrowHalfH / 2;
+            visibleLines = (boxBottom - boxTop + lineGap) / (lineHeight + lineGap);
+            if (visibleLines > titleLines.length)
+            {
+                visibleLines = titleLines.length;
+            }
+            textY = boxTop;
+        } else {
+            textY = boxTop + (boxBottom - boxTop - lineHeight * visibleLines - lineGap * (visibleLines - 1)) / 2;
+        }
+        scrollPos = 0;
+        canScrollUp = false;
+	}
+	
+	public final void onCommand(Command cmd)
+	{
+        // Commands are handled only when number entry is on.
+        if (!inputEnabled)
+            return;
+        if (cmd == okCommand)
+        {
+            handleKey(1);
+        } else if (cmd == backCommand) {
+            handleKey(2);
+        }
+	}
+	
+	public final boolean isOpaque()
+	{
+		return true;
+	}
+	
+    public final void setPendingAction(int action)
+	{
+		pendingAction = action;
+	}
+}

@@ -1,0 +1,206 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+public final class ResourceReader {
+
+	public byte[] data;
+	public byte firstTag;
+	public byte secondTag;
+	public byte thirdTag;
+	public byte fourthTag;
+	public byte fifthTag;
+	public byte sixthTag;
+	public byte seventhTag;
+	public byte eighthTag;
+	public int count;
+
+	public ResourceReader() {}
+
+	public final byte[] readBytes(int idx) {
+		try{
+			// Each reader marks the block with setFlag, reloads, then ORs the flag; a failure is
+			// only printed and the block is still returned.
+			GameThread.setFlag(idx,1);
+			GameThread.reloadAll();
+			GameThread.orFlag(idx,1);
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		return GameThread.loadBlock(idx);
+	}
+
+	public final void readTrack(int idx, Track target) {
+		try{
+			GameThread.setFlag(271 + idx, 1);
+			GameThread.reloadAll();
+			// Block 271 + idx holds a 4-byte little-endian point count, then two runs of count
+			// 4-byte points read big-endian by readInt: 4 + 8 * count bytes in all.
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(GameThread.loadBlock(271 + idx)));
+			GameThread.orFlag(271 + idx, 1);
+			GameThread.reloadAll();
+			// point count, little-endian
+			int value = 0;
+			value |= input.readUnsignedByte();
+			value |= input.readUnsignedByte() << 8;
+			value |= input.readUnsignedByte() << 16;
+			value |= input.readUnsignedByte() << 24;
+			count = value;
+			// With a count of 0 or 1 nothing is parsed, and target gets the data and tags left in
+			// this reader by an earlier call.
+			if (count > 1) {
+				// Each pass writes count records of 7 bytes; count 3 gives 42 bytes, the first
+				// pass at 0..20 and the second at 21..41.
+				data = new byte[14 * count];
+
+				int currentValue = input.readInt();
+				// The arithmetic shift makes the top byte negative when its high bit is set, but
+				// only the low 8 bits survive the byte cast.
+				int previousStartA = (currentValue & 0xff000000) >> 24;
+				int previousStartB = (currentValue & 0xff0000) >> 16;
+				int previousEndA = (currentValue & 0xff00) >> 8;
+				int previousEndB = currentValue & 0xff;
+				firstTag = (byte) previousStartA;
+				secondTag = (byte) previousStartB;
+				fifthTag = (byte) previousEndA;
+				seventhTag = (byte) previousEndB;
+				int position = 0;
+				for (int index = 0; index < count - 1; ) {
+					int prevStartA = previousStartA;
+					int prevStartB = previousStartB;
+					currentValue = input.readInt();
+					previousStartA = (currentValue & 0xff000000) >> 24;
+					previousStartB = (currentValue & 0xff0000) >> 16;
+					previousEndA = (currentValue & 0xff00) >> 8;
+					previousEndB = currentValue & 0xff;
+					// Record layout: the previous point's first two bytes, a pass flag (1 here, 0
+					// in the second pass), then all four bytes of the current point.
+					data[position++] = (byte) prevStartA;
+					data[position++] = (byte) prevStartB;
+					data[position++] = (byte) 1;
+					data[position++] = (byte) previousStartA;
+					data[position++] = (byte) previousStartB;
+					data[position++] = (byte) previousEndA;
+					data[position++] = (byte) previousEndB;
+					index++;
+				}
+
+				// closing segment back to the first point
+				data[position++] = (byte) previousStartA;
+				data[position++] = (byte) previousStartB;
+				data[position++] = (byte) 1;
+				data[position++] = (byte) firstTag;
+				data[position++] = (byte) secondTag;
+				data[position++] = (byte) fifthTag;
+				// The closing record ends with the last point's fourth byte, not the first
+				// point's.
+				data[position++] = (byte) previousEndB;
+				currentValue = input.readInt();
+				previousStartA = (currentValue & 0xff000000) >> 24;
+				previousStartB = (currentValue & 0xff0000) >> 16;
+				previousEndA = (currentValue & 0xff00) >> 8;
+				previousEndB = currentValue & 0xff;
+				thirdTag = (byte) previousStartA;
+				fourthTag = (byte) previousStartB;
+				sixthTag = (byte) previousEndA;
+				eighthTag = (byte) previousEndB;
+				for (int index = 0; index < count - 1; ) {
+					int prevStartA = previousStartA;
+					int prevStartB = previousStartB;
+					currentValue = input.readInt();
+					previousStartA = (currentValue & 0xff000000) >> 24;
+					previousStartB = (currentValue & 0xff0000) >> 16;
+					previousEndA = (currentValue & 0xff00) >> 8;
+					previousEndB = currentValue & 0xff;
+					data[position++] = (byte) prevStartA;
+					data[position++] = (byte) prevStartB;
+					data[position++] = (byte) 0;
+					data[position++] = (byte) previousStartA;
+					data[position++] = (byte) previousStartB;
+					data[position++] = (byte) previousEndA;
+					data[position++] = (byte) previousEndB;
+					index++;
+				}
+
+				data[position++] = (byte) previousStartA;
+				data[position++] = (byte) previousStartB;
+				data[position++] = (byte) 0;
+				data[position++] = (byte) thirdTag;
+				data[position++] = (byte) fourthTag;
+				data[position++] = (byte) sixthTag;
+				data[position++] = (byte) previousEndB;
+			}
+			input.close();
+			// target is updated only after the whole block parses; on an exception it keeps its
+			// old values.
+			target.data = data;
+			target.firstTag = firstTag;
+			target.secondTag = secondTag;
+			target.thirdTag = thirdTag;
+			target.fourthTag = fourthTag;
+			target.total = count;
+			target.offset = 0;
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	public final void readBuffer(int idx,int pos,int length,Buffer target){
+        try{
+			GameThread.setFlag(277 + idx - 1, 1);
+			GameThread.reloadAll();
+			// The block is 277 + idx - 1, so idx 1 reads block 277.
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(GameThread.loadBlock(277 + idx - 1)));
+			GameThread.orFlag(277 + idx - 1, 1);
+			GameThread.reloadAll();
+			// One unsigned byte gives the item count, then 2 bytes per item: count 3 reads 6
+			// bytes. Zero leaves items null.
+			target.count = (short) input.readUnsignedByte();
+			if (target.count != 0) {
+				target.items = new byte[2 * target.count];
+				input.read(target.items, 0, 2 * target.count);
+			}
+			else {
+				target.items = null;
+			}
+			target.extraCount = 0;
+			// The extra count is 16-bit little-endian, up to 65535 entries of 2 bytes each.
+			target.extraCount |= input.readUnsignedByte();
+			target.extraCount |= input.readUnsignedByte() << 8;
+			if (target.extraCount != 0) {
+				target.extraItems = new byte[2 * target.extraCount];
+				input.read(target.extraItems, 0, 2 * target.extraCount);
+			}
+			else {
+				target.extraItems = null;
+			}
+			input.close();
+		}
+		catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public final byte[] readEntry(int index,int pos,int base,boolean isInitialization){
+		// Initialization entries start at block 409, others at 422; readAltEntry uses 383 and 396.
+		// Errors from flagging are dropped silently.
+		int i = !isInitialization? 422 + index: 409 + index;
+		try{
+			GameThread.setFlag(i, 1);
+			GameThread.reloadAll();
+		}
+		catch (Exception exception1) {}
+		return GameThread.loadBlock(i);
+	}
+
+	public final byte[] readAltEntry(int index,int pos,int base,boolean isInitialization){
+		int i = !isInitialization? 396 + index: 383 + index;
+		try{
+			GameThread.setFlag(i, 1);
+			GameThread.reloadAll();
+		}
+		catch (Exception exception1) {}
+		return GameThread.loadBlock(i);
+	}
+}
