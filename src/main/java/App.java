@@ -12,89 +12,89 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 	public final void startApp() throws MIDletStateChangeException {
 		// startApp can be called again after pauseApp; this guard keeps the setup below to the
 		// first call.
-		if (GameThread.midlet == null) {
-			GameThread.midlet = this;
-			GameThread.langPackValue = getAppProperty(GameThread.langPackProperty);
+		if (GameClient.app == null) {
+			GameClient.app = this;
+			GameClient.locale = getAppProperty(GameClient.langPackName);
 			// A missing or empty Mg-Impl or Mg-navigation property switches music off; either one
 			// is enough.
 			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String(""))) {
-				GameThread.musicOn = false;
+				GameClient.showHelp = false;
 			}
 			if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String(""))) {
-				GameThread.musicOn = false;
+				GameClient.showHelp = false;
 			}
-			if (getAppProperty(GameThread.leaderboardProperty) != null && getAppProperty(GameThread.leaderboardProperty).equals(new String("no"))) {
-				GameThread.hasPending = false;
+			if (getAppProperty(GameClient.leaderboardKey) != null && getAppProperty(GameClient.leaderboardKey).equals(new String("no"))) {
+				GameClient.hiscoreEnabled = false;
 			}
-			if (getAppProperty(GameThread.vendorProperty) != null) {
-				GameThread.vendor = getAppProperty(GameThread.vendorProperty);
+			if (getAppProperty(GameClient.vendorKey) != null) {
+				GameClient.vendor = getAppProperty(GameClient.vendorKey);
 			}
-			GameThread.appVersion = getAppProperty("MIDlet-Version");
+			GameClient.vendorInfo = getAppProperty("MIDlet-Version");
 			// A failed load is ignored, so startup goes on with whatever values GameThread already
 			// holds.
 			try {
-				GameThread.loadData();
+				GameClient.loadRecords();
 			}
 			catch (Exception e) {}
-			GameThread.menuState = 0;
-			GameThread.loadResources();
-			GameThread.display = Display.getDisplay(GameThread.midlet);
-			GameThread.display.setCurrent(new GameCanvas(true, this));
-			GameThread.initGame();
-			GameThread.serverUrl = getAppProperty(GameThread.hiscoreHtmlProperty);
+			GameClient.activeFlag = 0;
+			GameClient.initResources();
+			GameClient.display = Display.getDisplay(GameClient.app);
+			GameClient.display.setCurrent(new GameCanvas(true, this));
+			GameClient.loadServerConfig();
+			GameClient.messageText = getAppProperty(GameClient.hiscoreKey);
 			// timeMillis holds milliseconds only until HOUR, MINUTE and SECOND are set to 0, 0 and
 			// 1; it is then overwritten with seconds.
-			GameThread.timeMillis = System.currentTimeMillis();
-			GameThread.date = new Date(GameThread.timeMillis);
-			GameThread.calendar = Calendar.getInstance();
-			GameThread.calendar.setTime(GameThread.date);
-			GameThread.calendar.set(Calendar.HOUR, 0);
-			GameThread.calendar.set(Calendar.MINUTE, 0);
-			GameThread.calendar.set(Calendar.SECOND, 1);
-			GameThread.date = GameThread.calendar.getTime();
+			GameClient.startTime = System.currentTimeMillis();
+			GameClient.startDate = new Date(GameClient.startTime);
+			GameClient.calendar = Calendar.getInstance();
+			GameClient.calendar.setTime(GameClient.startDate);
+			GameClient.calendar.set(Calendar.HOUR, 0);
+			GameClient.calendar.set(Calendar.MINUTE, 0);
+			GameClient.calendar.set(Calendar.SECOND, 1);
+			GameClient.startDate = GameClient.calendar.getTime();
 			// stored in seconds
-			GameThread.timeMillis = GameThread.date.getTime() / 1000L;
+			GameClient.startTime = GameClient.startDate.getTime() / 1000L;
 			// An empty track name is turned into null so later checks only need to test for null.
-			if (GameThread.currentSound != null && GameThread.currentSound.equals(new String("")))
-				GameThread.currentSound = null;
+			if (GameClient.firstLine != null && GameClient.firstLine.equals(new String("")))
+				GameClient.firstLine = null;
 
 			// A null or empty player name puts the game in demo mode.
-			if(GameThread.playerName == null)
-				GameThread.isDemo = true;
-			if (GameThread.playerName != null && GameThread.playerName.equals(new String("")))
-				GameThread.isDemo = true;
+			if(GameClient.secondLine == null)
+				GameClient.nameConfirmed = true;
+			if (GameClient.secondLine != null && GameClient.secondLine.equals(new String("")))
+				GameClient.nameConfirmed = true;
 		}
 	}
 
 	public final void pauseApp() {
 		// The canvas is paused only in frame 3 with a non-null canvas; sound stops in every case.
-		if (GameThread.frame == 3 && GameThread.canvas != null) {
-			GameThread.canvas.paused = true;
-			GameThread.canvas.stopRequested = true;
+		if (GameClient.gameState == 3 && GameClient.overlay != null) {
+			GameClient.overlay.pendingStop = true;
+			GameClient.overlay.finishing = true;
 		}
-		GameThread.stopSound();
+		GameClient.stopAllSound();
 	}
 
 	public final void destroyApp(boolean flag) throws MIDletStateChangeException {}
 
 	public final void run() {
 		try {
-			switch (GameThread.fontSpacing) {
+			switch (GameClient.listIndex) {
 				case 0:
-					if (GameThread.currentSound != null && !GameThread.currentSound.equals(""))
-						GameThread.loadTrack(GameThread.currentSound);
+					if (GameClient.firstLine != null && !GameClient.firstLine.equals(""))
+						GameClient.login(GameClient.firstLine);
 					else
-						GameThread.currentSound = GameThread.findTrack(GameThread.playerName);
+						GameClient.firstLine = GameClient.register(GameClient.secondLine);
 					// errorCode 1 skips both the request and playback.
-					if (GameThread.errorCode != 1) {
+					if (GameClient.menuCountStatic != 1) {
 						// isTrial is cleared after the request, so it is sent only once.
-						if (GameThread.isTrial) {
-							GameThread.sendRequest();
-							GameThread.isTrial = false;
+						if (GameClient.gameOver) {
+							GameClient.changeName();
+							GameClient.gameOver = false;
 						}
-						if (GameThread.currentSound != null) {
-							GameThread.prepareTrack();
-							GameThread.playLoop(GameThread.cursor, GameThread.count, GameThread.autoPlay);
+						if (GameClient.firstLine != null) {
+							GameClient.sendResults();
+							GameClient.fetchStats(GameClient.levelIndex2, GameClient.pageIndex2, GameClient.musicFlag);
 						}
 					}
 					break;
@@ -105,7 +105,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		}
 		catch (Exception exception) {}
 		// Reached even when the work above throws, since the catch swallows every exception.
-		GameThread.isLoggedIn = true;
+		GameClient.hasEntries = true;
 	}
 
 	public final void playerUpdate(Player player, String s, Object obj) {
@@ -114,13 +114,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		if (s == "deviceUnavailable") {
 			// Remembers whether track 0 was current when the device was lost, so music restarts on
 			// regain only in that case.
-			GameThread.musicOn2 = GameThread.currentTrack == 0;
-			GameThread.stopMusic();
+			GameClient.paused = GameClient.currentTrack == 0;
+			GameClient.stopPlayer();
 		} else
-		if (s == "deviceAvailable" && GameThread.musicOn2) {
-			GameThread.musicOn2 = false;
-			GameThread.stopMusic();
-			GameThread.enableSound(0);
+		if (s == "deviceAvailable" && GameClient.paused) {
+			GameClient.paused = false;
+			GameClient.stopPlayer();
+			GameClient.playTrack(0);
 		}
 	}
 }

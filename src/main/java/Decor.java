@@ -31,13 +31,13 @@ public final class Decor {
         layout[0][0] = 1;
         layout[1][0] = 4;
         layout[2][0] = 6;
-        layout[3][0] = GameThread.randomBelow(4) + 18;
-        layout[4][0] = GameThread.randomBelow(5) + 17;
-        layout[5][0] = GameThread.randomBelow(6) + 16;
-        layout[6][0] = GameThread.randomBelow(4) + 4;
-        layout[7][0] = GameThread.randomBelow(6) + 4;
-        layout[8][0] = GameThread.randomBelow(8) + 4;
-        layout[9][0] = GameThread.randomBelow(10) + 4;
+        layout[3][0] = GameClient.randomInt(4) + 18;
+        layout[4][0] = GameClient.randomInt(5) + 17;
+        layout[5][0] = GameClient.randomInt(6) + 16;
+        layout[6][0] = GameClient.randomInt(4) + 4;
+        layout[7][0] = GameClient.randomInt(6) + 4;
+        layout[8][0] = GameClient.randomInt(8) + 4;
+        layout[9][0] = GameClient.randomInt(10) + 4;
     }
 
     public final void drawRays(Graphics graphics, int x, int y, int size, int alpha, int angleOffset, int arcSteps) {
@@ -198,28 +198,28 @@ public final class Decor {
         // steps added by drawParticles, are not set here.
         particles[0][0] = 0;
         particles[0][1] = 0;
-        particles[0][2] = (byte) (13 + GameThread.randomBelow(6));
-        particles[0][3] = (byte) (3 + GameThread.randomBelow(2));
+        particles[0][2] = (byte) (13 + GameClient.randomInt(6));
+        particles[0][3] = (byte) (3 + GameClient.randomInt(2));
         particles[1][0] = 0;
         particles[1][1] = 0;
-        particles[1][2] = (byte) (7 + GameThread.randomBelow(6));
-        particles[1][3] = (byte) (10 + GameThread.randomBelow(6));
+        particles[1][2] = (byte) (7 + GameClient.randomInt(6));
+        particles[1][3] = (byte) (10 + GameClient.randomInt(6));
         particles[2][0] = 0;
         particles[2][1] = 0;
-        particles[2][2] = (byte) (7 + GameThread.randomBelow(6));
-        particles[2][3] = (byte) (-(10 + GameThread.randomBelow(6)));
+        particles[2][2] = (byte) (7 + GameClient.randomInt(6));
+        particles[2][3] = (byte) (-(10 + GameClient.randomInt(6)));
         particles[3][0] = 0;
         particles[3][1] = 0;
-        particles[3][2] = (byte) (-(13 + GameThread.randomBelow(6)));
-        particles[3][3] = (byte) (-(2 + GameThread.randomBelow(1)));
+        particles[3][2] = (byte) (-(13 + GameClient.randomInt(6)));
+        particles[3][3] = (byte) (-(2 + GameClient.randomInt(1)));
         particles[4][0] = 0;
         particles[4][1] = 0;
-        particles[4][2] = (byte) (-(7 + GameThread.randomBelow(6)));
-        particles[4][3] = (byte) (10 + GameThread.randomBelow(6));
+        particles[4][2] = (byte) (-(7 + GameClient.randomInt(6)));
+        particles[4][3] = (byte) (10 + GameClient.randomInt(6));
         particles[5][0] = 0;
         particles[5][1] = 0;
-        particles[5][2] = (byte) (-(7 + GameThread.randomBelow(6)));
-        particles[5][3] = (byte) (-(10 + GameThread.randomBelow(6)));
+        particles[5][2] = (byte) (-(7 + GameClient.randomInt(6)));
+        particles[5][3] = (byte) (-(10 + GameClient.randomInt(6)));
     }
 
     public final void drawParticles(Graphics graphics, int x, int y, byte[][] particles, Sprite sprite, int mode) {

@@ -27,30 +27,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Starting at -1 guarantees the first updateState() sees a mismatch with menuState and
         // runs its transition.
-        Game.phase = -1;
-        Game.polling = polling;
-        Game.loaderMode = -1;
+        GameClient.gameState = -1;
+        GameClient.polling = polling;
+        GameClient.workerState = -1;
         // Must be assigned before the thread starts, because run() synchronizes on Game.canvas
         // straight away.
-        Game.canvas = this;
-        Game.thread = new Thread(this);
-        Game.thread.start();
-        Game.owner.canvas = this;
+        GameClient.worker = this;
+        GameClient.thread = new Thread(this);
+        GameClient.thread.start();
+        GameClient.sharedData.canvas = this;
 
         this.app = midlet;
-        Game.url = this.getProperty(Game.urlKey);
-        Game.trialLocked = Game.url != null;
+        GameClient.trialTimeText = this.getProperty(GameClient.trialHtmlName);
+        GameClient.trialActive = GameClient.trialTimeText != null;
         // The property is in seconds and is stored in milliseconds, so "30" gives 30000. A
         // non-numeric value throws NumberFormatException out of the constructor.
-        Game.timeout = this.getProperty(Game.timeKey) == null ? Game.timeout : Integer.parseInt(this.getProperty(Game.timeKey)) * 1000;
+        GameClient.timeLimit = this.getProperty(GameClient.trialTimeKey) == null ? GameClient.timeLimit : Integer.parseInt(this.getProperty(GameClient.trialTimeKey)) * 1000;
     }
 
     public final void run() {
         // Loader mode is read before the notify, so a starter woken by it can change
         // Game.loaderMode without affecting this thread.
-        int token = Game.loaderMode;
-        synchronized (Game.canvas) {
-            Game.canvas.notifyAll();
+        int token = GameClient.workerState;
+        synchronized (GameClient.worker) {
+            GameClient.worker.notifyAll();
         }
         // A non-negative loader mode runs a single phase on this thread instead of the render loop
         if (token >= 0) {
@@ -59,36 +59,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.runPhase(token);
                 return;
             } catch (Throwable e) {
-                Game.quit();
+                GameClient.exitApp();
                 return;
             }
         }
-        while (!Game.isDestroyed) {
+        while (!GameClient.stopped) {
             if (!this.isShown()) {
-                Game.advanceScreen();
+                GameClient.endGame();
             }
 
-            synchronized (Game.thread) {
+            synchronized (GameClient.thread) {
                 try {
-                    if (!Game.repaintPending) {
-                        if (Game.polling) {
+                    if (!GameClient.repaintPending) {
+                        if (GameClient.polling) {
                             // Polling wakes every millisecond. Otherwise the thread sleeps until
                             // notified, such as by paint() finishing a skipped frame.
-                            Game.thread.wait(1L);
+                            GameClient.thread.wait(1L);
                         } else {
-                            Game.thread.wait();
+                            GameClient.thread.wait();
                         }
                     }
                 } catch (Exception e) {
                 }
             }
 
-            if (Game.polling || Game.repaintPending) {
+            if (GameClient.polling || GameClient.repaintPending) {
                 // Skip the repaint while a paint is still in progress
-                Game.notifyNeeded = Game.paintState == 1;
-                if (!Game.notifyNeeded) {
-                    Game.paintState = 0;
-                    this.repaint(0, 0, 176, 220);
+                GameClient.notifyNeeded = GameClient.paintState == 1;
+                if (!GameClient.notifyNeeded) {
+                    GameClient.paintState = 0;
+                    this.repaint(0, 0, 240, 320);
 
                     try {
                         Thread.sleep(15L);
@@ -101,47 +101,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics graphics) {
         // Only repaints requested by the loop do any work. Other system paint calls are ignored.
-        if ((Game.polling || Game.repaintPending) && Game.paintState == 0) {
+        if ((GameClient.polling || GameClient.repaintPending) && GameClient.paintState == 0) {
             try {
-                synchronized (Game.thread) {
-                    Game.paintState = 1;
+                synchronized (GameClient.thread) {
+                    GameClient.paintState = 1;
                 }
 
                 this.updateState();
                 // Promotes the queued second press once the first slot is free. A third press made
                 // before then overwrites the second.
-                if (!Game.keyPending && Game.nextKeyPending) {
-                    Game.keyPending = true;
-                    Game.nextKeyPending = false;
-                    Game.pendingKey = Game.nextKey;
+                if (!GameClient.keyPending && GameClient.nextKeyPending) {
+                    GameClient.keyPending = true;
+                    GameClient.nextKeyPending = false;
+                    GameClient.pendingKey = GameClient.nextKey;
                 }
 
-                if (Game.keyPending) {
-                    this.handlePress(Game.pendingKey, this.mapKey(Game.pendingKey));
-                    Game.keyPending = false;
+                if (GameClient.keyPending) {
+                    this.handlePress(GameClient.pendingKey, this.mapKey(GameClient.pendingKey));
+                    GameClient.keyPending = false;
                 }
 
                 this.paintCurrent(graphics);
-                if (!Game.releasePending && Game.nextReleasePending) {
-                    Game.releasePending = true;
-                    Game.nextReleasePending = false;
-                    Game.pendingRelease = Game.nextRelease;
+                if (!GameClient.releasePending && GameClient.nextReleasePending) {
+                    GameClient.releasePending = true;
+                    GameClient.nextReleasePending = false;
+                    GameClient.pendingRelease = GameClient.nextRelease;
                 }
 
-                if (Game.releasePending) {
-                    this.handleRelease(Game.pendingRelease, this.mapKey(Game.pendingRelease));
-                    Game.releasePending = false;
+                if (GameClient.releasePending) {
+                    this.handleRelease(GameClient.pendingRelease, this.mapKey(GameClient.pendingRelease));
+                    GameClient.releasePending = false;
                 }
             } catch (Throwable e) {
-                Game.quit();
+                GameClient.exitApp();
             } finally {
                 // Always clears the request and marks the paint done, even after a failure, so the
                 // loop never stalls waiting on state 1.
-                synchronized (Game.thread) {
-                    Game.repaintPending = false;
-                    Game.paintState = 2;
-                    if (Game.notifyNeeded && !Game.repaintPending) {
-                        Game.thread.notify();
+                synchronized (GameClient.thread) {
+                    GameClient.repaintPending = false;
+                    GameClient.paintState = 2;
+                    if (GameClient.notifyNeeded && !GameClient.repaintPending) {
+                        GameClient.thread.notify();
                     }
                 }
             }
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        Game.advanceScreen();
+        GameClient.endGame();
     }
 
     public final void showNotify() {
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(int keyCode) {
         // The flag lets the following release leave arrowState unchanged.
-        if (Game.isRepeatAllowed()) {
-            Game.repeating = true;
+        if (GameClient.isScreenActive()) {
+            GameClient.repeating = true;
             this.keyPressed(keyCode);
         }
     }
@@ -167,24 +167,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // The '#' key is ignored
         if (keyCode != 35) {
-            if (!Game.keyPending) {
-                Game.keyPending = true;
-                Game.pendingKey = keyCode;
+            if (!GameClient.keyPending) {
+                GameClient.keyPending = true;
+                GameClient.pendingKey = keyCode;
             } else {
-                Game.nextKeyPending = true;
-                Game.nextKey = keyCode;
+                GameClient.nextKeyPending = true;
+                GameClient.nextKey = keyCode;
             }
         }
     }
 
     public final void keyReleased(int keyCode) {
         if (keyCode != 35) {
-            if (!Game.releasePending) {
-                Game.releasePending = true;
-                Game.pendingRelease = keyCode;
+            if (!GameClient.releasePending) {
+                GameClient.releasePending = true;
+                GameClient.pendingRelease = keyCode;
             } else {
-                Game.nextReleasePending = true;
-                Game.nextRelease = keyCode;
+                GameClient.nextReleasePending = true;
+                GameClient.nextRelease = keyCode;
             }
         }
     }
@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateState() throws Exception {
         // Loops until phase catches up, because a transition such as initMenus or continueGame may
         // change menuState again.
-        while (Game.phase != Game.menuState) {
-            switch (Game.phase = Game.menuState) {
+        while (GameClient.gameState != GameClient.activeFlag) {
+            switch (GameClient.gameState = GameClient.activeFlag) {
                 case 0:
-                    Game.initMenus();
+                    GameClient.initialize();
                 case 1:
                 case 2:
                 case 3:
@@ -246,27 +246,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                 case 5:
-                    if (Game.quitRequested) {
-                        if (Game.url == null) {
-                            Game.continueGame(false);
+                    if (GameClient.refreshNeeded) {
+                        if (GameClient.trialTimeText == null) {
+                            GameClient.continueGame(false);
                         } else {
-                            this.openUrl(Game.url);
+                            this.openUrl(GameClient.trialTimeText);
                         }
                     } else {
-                        Game.continueGame(false);
+                        GameClient.continueGame(false);
                     }
 
-                    if (Game.board != null) {
-                        Game.board.dispose();
-                        Game.board = null;
+                    if (GameClient.overlay != null) {
+                        GameClient.overlay.dispose();
+                        GameClient.overlay = null;
                     }
             }
 
             // Input queued for the old state is dropped after every transition.
-            Game.releasePending = false;
-            Game.nextReleasePending = false;
-            Game.keyPending = false;
-            Game.nextKeyPending = false;
+            GameClient.releasePending = false;
+            GameClient.nextReleasePending = false;
+            GameClient.keyPending = false;
+            GameClient.nextKeyPending = false;
         }
 
     }
@@ -274,63 +274,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runPhase(int phase) throws Exception {
         switch (phase) {
             case 0:
-                Game.rowCount = 5;
-                Game.counter = 14;
-                Game.scrollSpeed = 0;
-                Game.buildScreen();
-                if (Game.langIndex != -1) {
-                    Game.showScreen(Game.screenIds[1], 4);
+                GameClient.columnCount = 5;
+                GameClient.rowCount = 14;
+                GameClient.scrollSpeed = 0;
+                GameClient.buildMenu();
+                if (GameClient.selectedIndex != -1) {
+                    GameClient.enterScene(GameClient.menuLists[1], 4);
                 } else {
-                    Game.showScreen(Game.screenIds[0], 4);
+                    GameClient.enterScene(GameClient.menuLists[0], 4);
                 }
                 break;
             case 1:
-                Game.rowCount = 5;
-                Game.counter = 21;
-                Game.scrollSpeed = 0;
-                Game.clearCursor();
-                Game.locked = Game.sizeIndex;
-                Game.board = new GameBoard();
-                Game.board.languageCode = this.enabled;
-                Game.board.pending = this.pending;
-                Game.board.value = this.value;
-                Game.board.count = this.count;
-                Game.boardIndex = this.index;
-                Game.board.values = this.values;
-                Game.board.start();
+                GameClient.columnCount = 5;
+                GameClient.rowCount = 21;
+                GameClient.scrollSpeed = 0;
+                GameClient.closeDialog();
+                GameClient.locked = GameClient.codec;
+                GameClient.overlay = new GameBoard();
+                GameClient.overlay.languageCode = this.enabled;
+                GameClient.overlay.pending = this.pending;
+                GameClient.overlay.value = this.value;
+                GameClient.overlay.count = this.count;
+                GameClient.boardIndex = this.index;
+                GameClient.overlay.values = this.values;
+                GameClient.overlay.start();
                 // Hands control to phase 3, which paints the board and routes keys to it.
-                Game.menuState = 3;
+                GameClient.activeFlag = 3;
                 break;
             case 2:
-                Game.rowCount = 5;
-                Game.counter = 9;
-                Game.scrollSpeed = 0;
-                if (Game.board != null) {
-                    Game.board.dispose();
-                    Game.board = null;
+                GameClient.columnCount = 5;
+                GameClient.rowCount = 9;
+                GameClient.scrollSpeed = 0;
+                if (GameClient.overlay != null) {
+                    GameClient.overlay.dispose();
+                    GameClient.overlay = null;
                 }
 
-                Game.stepCursor();
-                Game.showScreen(Game.itemCount2);
-                if (Game.resumeFlag) {
-                    this.openUrl(Game.url);
+                GameClient.openDialog();
+                GameClient.showItem(GameClient.nextSubState);
+                if (GameClient.resumeFlag) {
+                    this.openUrl(GameClient.trialTimeText);
                 }
                 break;
             case 3:
                 try {
-                    Game.midlet.platformRequest(Game.pendingUrl);
+                    GameClient.app.platformRequest(GameClient.pendingUrl);
                 } catch (ConnectionNotFoundException e) {
                 } catch (SecurityException e) {
                 }
 
-                Game.quit();
+                GameClient.exitApp();
         }
 
     }
 
     public final void paintCurrent(Graphics graphics) {
         // Only phases 1 and 3 draw anything.
-        switch (Game.phase) {
+        switch (GameClient.gameState) {
             case 0:
                 return;
             case 1:
@@ -339,11 +339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
             case 3:
-                if (Game.trialLocked && !Game.boardSeen) {
-                    Game.boardSeen = true;
+                if (GameClient.trialActive && !GameClient.boardSeen) {
+                    GameClient.boardSeen = true;
                 }
 
-                Game.board.paint(graphics);
+                GameClient.overlay.paint(graphics);
                 return;
             case 4:
             case 5:
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            Game.paintScreen(graphics);
+            GameClient.drawScene(graphics);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void handlePress(int keyCode, int mappedKey) {
-        Game.arrowState = keyCode;
-        switch (Game.phase) {
+        GameClient.keyState = keyCode;
+        switch (GameClient.gameState) {
             case 0:
                 return;
             case 1:
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mappedKey = 8;
                     }
 
-                    Game.handleKey(keyCode, mappedKey);
+                    GameClient.handleKey(keyCode, mappedKey);
                 } catch (Exception e) {
                 }
 
@@ -380,39 +380,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // The board sees the key before cancelled is set.
-                Game.board.handleKey(keyCode, mappedKey);
+                GameClient.overlay.handleKey(keyCode, mappedKey);
                 if (keyCode == -7) {
-                    Game.board.cancelled = true;
+                    GameClient.overlay.cancelled = true;
                 }
 
                 return;
             case 4:
             case 5:
                 if (keyCode == -7) {
-                    Game.continueGame(false);
+                    GameClient.continueGame(false);
                 }
 
                 if (keyCode == -6) {
-                    if (Game.url == null) {
-                        Game.continueGame(false);
+                    if (GameClient.trialTimeText == null) {
+                        GameClient.continueGame(false);
                     } else {
-                        this.openUrl(Game.url);
+                        this.openUrl(GameClient.trialTimeText);
                     }
                 }
         }
     }
 
     public final void handleRelease(int keyCode, int mappedKey) {
-        if (Game.repeating) {
-            Game.repeating = false;
+        if (GameClient.repeating) {
+            GameClient.repeating = false;
         } else {
-            Game.arrowState = 16777215;
+            GameClient.keyState = 16777215;
         }
 
     }
 
     public final String currentMessage() {
-        return Game.langIndex != -1 ? Game.messages[Game.langIndex] : Game.messages[0];
+        return GameClient.selectedIndex != -1 ? GameClient.languages[GameClient.selectedIndex] : GameClient.languages[0];
     }
 
     public final String getProperty(String key) {
@@ -420,17 +420,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final Display getDisplay() {
-        return Game.display;
+        return GameClient.display;
     }
 
     public final void quit() {
-        Game.quit();
+        GameClient.exitApp();
     }
 
     public final void openUrl(String url) {
         // The URL must be stored before the state change, because phase 3 passes Game.pendingUrl
         // to platformRequest.
-        Game.pendingUrl = url;
-        Game.setState(3);
+        GameClient.pendingUrl = url;
+        GameClient.startThread(3);
     }
 }

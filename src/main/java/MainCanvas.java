@@ -15,27 +15,27 @@ public final class MainCanvas extends Canvas implements Runnable {
     public MainCanvas(boolean useAntiAliasing, App owner) {
         setFullScreenMode(true);
         // -1 matches no state, so the first processState enters whatever nextState holds.
-        Game.currentState = -1;
-        Game.continuousRepaint = useAntiAliasing;
-        Game.pendingTask = -1;
-        Game.canvas = this;
-        Game.mainThread = new Thread(this);
-        Game.mainThread.start();
-        Game.engine.canvas = this;
+        GameClient.gameState = -1;
+        GameClient.polling = useAntiAliasing;
+        GameClient.workerState = -1;
+        // The hub's worker and the owner's canvas are the GameCanvas; this variant is not one, so it
+        // registers with neither (nothing creates it).
+        GameClient.thread = new Thread(this);
+        GameClient.thread.start();
         this.App = owner;
-        Game.launchUrl = getProperty(Game.launchUrlKey);
-        Game.hasLaunchUrl = Game.launchUrl != null;
+        GameClient.trialTimeText = getProperty(GameClient.trialHtmlName);
+        GameClient.trialActive = GameClient.trialTimeText != null;
         // The property is in seconds, so "30" becomes 30000 ms. A non-numeric value throws
         // NumberFormatException here.
-        Game.timeoutMillis = getProperty(Game.timeoutKey) == null ? Game.timeoutMillis : Integer.parseInt(getProperty(Game.timeoutKey)) * 1000;
+        GameClient.timeLimit = getProperty(GameClient.trialTimeKey) == null ? GameClient.timeLimit : Integer.parseInt(getProperty(GameClient.trialTimeKey)) * 1000;
     }
     
     public final void run() {
-        int i = Game.pendingTask;
+        int i = GameClient.workerState;
         // pendingTask is read before waking the starter, so whoever waits on the canvas can reuse
         // pendingTask once woken.
-        synchronized (Game.canvas) {
-            Game.canvas.notifyAll();
+        synchronized (GameClient.worker) {
+            GameClient.worker.notifyAll();
         }
         // a non-negative task means this thread only runs that task once
         if (i >= 0) {
@@ -43,32 +43,32 @@ public final class MainCanvas extends Canvas implements Runnable {
                 this.handleState(i);
                 return;
             } catch (Throwable e) {
-                Game.exit();
+                GameClient.exitApp();
                 return;
             }
         }
-        while (!Game.quitting) {
+        while (!GameClient.stopped) {
             // The canvas is paused whenever it is not shown, checked on every pass.
             if (!this.isShown()) {
-                Game.pause();
+                GameClient.endGame();
             }
-            synchronized (Game.mainThread) {
+            synchronized (GameClient.thread) {
                 try {
-                    if (!Game.repaintRequested) {
-                        if (Game.continuousRepaint) {
+                    if (!GameClient.repaintPending) {
+                        if (GameClient.polling) {
                             // In continuous mode the loop polls every millisecond. Otherwise it
                             // sleeps until notified.
-                            Game.mainThread.wait(1L);
+                            GameClient.thread.wait(1L);
                         } else {
-                            Game.mainThread.wait();
+                            GameClient.thread.wait();
                         }
                     }
                 } catch (Exception exception) {}
             }
             // The assignment records whether a paint is still running; if so the loop skips this
             // repaint and waits until paint's finally block notifies it.
-            if (!Game.continuousRepaint && !Game.repaintRequested || (Game.waitingForPaint = Game.paintStatus == 1)) continue;
-            Game.paintStatus = 0;
+            if (!GameClient.polling && !GameClient.repaintPending || (GameClient.notifyNeeded = GameClient.paintState == 1)) continue;
+            GameClient.paintState = 0;
             // The repaint area is fixed at 176x204 regardless of the actual canvas size.
             this.repaint(0, 0, 176, 204);
             try {
@@ -82,65 +82,65 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     
     public final void paint(Graphics graphics) {
-        if (!(Game.continuousRepaint || Game.repaintRequested)) return;
-        if (Game.paintStatus != 0) {
+        if (!(GameClient.polling || GameClient.repaintPending)) return;
+        if (GameClient.paintState != 0) {
             return;
         }
         try {
-            synchronized (Game.mainThread) {
+            synchronized (GameClient.thread) {
                 // paintStatus goes 0 (ready), 1 (painting), 2 (done). It is set under the
                 // mainThread lock so the run loop reads a consistent value.
-                Game.paintStatus = 1;
+                GameClient.paintState = 1;
             }
             this.processState();
             // At most one press and one release are handled per frame. A queued key is promoted
             // only once the pending slot is free.
-            if (!Game.keyPressPending && Game.keyPressQueued) {
-                Game.keyPressPending = true;
-                Game.keyPressQueued = false;
-                Game.pressedKey = Game.queuedPressedKey;
+            if (!GameClient.keyPending && GameClient.nextKeyPending) {
+                GameClient.keyPending = true;
+                GameClient.nextKeyPending = false;
+                GameClient.pendingKey = GameClient.nextKey;
             }
-            if (Game.keyPressPending) {
-                this.handleKey(Game.pressedKey, this.mapKey(Game.pressedKey));
-                Game.keyPressPending = false;
+            if (GameClient.keyPending) {
+                this.handleKey(GameClient.pendingKey, this.mapKey(GameClient.pendingKey));
+                GameClient.keyPending = false;
             }
             // Painting comes between the press and the release handling, so a press and release in
             // the same frame both take effect and the press shows in this frame.
             this.paintState(graphics);
-            if (!Game.keyReleasePending && Game.keyReleaseQueued) {
-                Game.keyReleasePending = true;
-                Game.keyReleaseQueued = false;
-                Game.releasedKey = Game.queuedReleasedKey;
+            if (!GameClient.releasePending && GameClient.nextReleasePending) {
+                GameClient.releasePending = true;
+                GameClient.nextReleasePending = false;
+                GameClient.pendingRelease = GameClient.nextRelease;
             }
-            if (Game.keyReleasePending) {
-                this.onKeyPointer(Game.releasedKey, this.mapKey(Game.releasedKey));
-                Game.keyReleasePending = false;
+            if (GameClient.releasePending) {
+                this.onKeyPointer(GameClient.pendingRelease, this.mapKey(GameClient.pendingRelease));
+                GameClient.releasePending = false;
             }
         } catch (Throwable throwable) {
-            Game.exit();
+            GameClient.exitApp();
         } finally {
-            synchronized (Game.mainThread) {
-                Game.repaintRequested = false;
-                Game.paintStatus = 2;
+            synchronized (GameClient.thread) {
+                GameClient.repaintPending = false;
+                GameClient.paintState = 2;
                 // Notify only when the run loop gave up on a repaint because this paint was in
                 // progress and no new repaint has been requested.
-                if (Game.waitingForPaint && !Game.repaintRequested) {
-                    Game.mainThread.notify();
+                if (GameClient.notifyNeeded && !GameClient.repaintPending) {
+                    GameClient.thread.notify();
                 }
             }
         }
     }
     
     public final void hideNotify() {
-        Game.pause();
+        GameClient.endGame();
     }
     
     public final void showNotify() {
     }
     
     public final void keyRepeated(int key) {
-        if (Game.isKeyRepeatEnabled()) {
-            Game.keyRepeating = true;
+        if (GameClient.isScreenActive()) {
+            GameClient.repeating = true;
             this.keyPressed(key);
         }
     }
@@ -149,23 +149,23 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The pound key is ignored for both press and release.
         if (key == 35) return;
         // a second press arriving before the first is handled is queued
-        if (!Game.keyPressPending) {
-            Game.keyPressPending = true;
-            Game.pressedKey = key;
+        if (!GameClient.keyPending) {
+            GameClient.keyPending = true;
+            GameClient.pendingKey = key;
         } else {
-            Game.keyPressQueued = true;
-            Game.queuedPressedKey = key;
+            GameClient.nextKeyPending = true;
+            GameClient.nextKey = key;
         }
     }
     
     public final void keyReleased(int key) {
         if (key == 35) return;
-        if (!Game.keyReleasePending) {
-            Game.keyReleasePending = true;
-            Game.releasedKey = key;
+        if (!GameClient.releasePending) {
+            GameClient.releasePending = true;
+            GameClient.pendingRelease = key;
         } else {
-            Game.keyReleaseQueued = true;
-            Game.queuedReleasedKey = key;
+            GameClient.nextReleasePending = true;
+            GameClient.nextRelease = key;
         }
     }
     
@@ -220,89 +220,89 @@ public final class MainCanvas extends Canvas implements Runnable {
     
     public final void processState() throws Exception {
         // Entering a state may change nextState, so this loops until the state settles.
-        while (Game.currentState != Game.nextState) {
-            switch (Game.currentState = Game.nextState) {
+        while (GameClient.gameState != GameClient.activeFlag) {
+            switch (GameClient.gameState = GameClient.activeFlag) {
                 case 0: {
-                    Game.enterInitialState();
+                    GameClient.initialize();
                     break;
                 }
                 case 4:
                 case 5: {
-                    if (Game.confirmExit) {
-                        if (Game.launchUrl == null) {
-                            Game.shutdown(false);
+                    if (GameClient.refreshNeeded) {
+                        if (GameClient.trialTimeText == null) {
+                            GameClient.continueGame(false);
                         } else {
-                            Game.shutdown(false);
+                            GameClient.continueGame(false);
                         }
                     } else {
-                        Game.shutdown(false);
+                        GameClient.continueGame(false);
                     }
-                    if (Game.gameScreen != null) {
-                        Game.gameScreen.dispose();
-                        Game.gameScreen = null;
+                    if (GameClient.overlay != null) {
+                        GameClient.overlay.dispose();
+                        GameClient.overlay = null;
                     }
                     break;
                 }
             }
             // drop key events left over from the previous state
-            Game.keyReleasePending = false;
-            Game.keyReleaseQueued = false;
-            Game.keyPressPending = false;
-            Game.keyPressQueued = false;
+            GameClient.releasePending = false;
+            GameClient.nextReleasePending = false;
+            GameClient.keyPending = false;
+            GameClient.nextKeyPending = false;
         }
     }
     
     private void handleState(int state) throws Exception {
         switch (state) {
             case 0: {
-                Game.loadStep = 5;
-                Game.loadTotal = 14;
-                Game.loadProgress = 0;
-                Game.prepareMenu();
+                GameClient.columnCount = 5;
+                GameClient.rowCount = 14;
+                GameClient.scrollSpeed = 0;
+                GameClient.buildMenu();
                 // A nameIndex of -1 selects screens[0].
-                if (Game.nameIndex != -1) {
-                    Game.showScreen(Game.screens[1], 4);
+                if (GameClient.selectedIndex != -1) {
+                    GameClient.enterScene(GameClient.menuLists[1], 4);
                     break;
                 }
-                Game.showScreen(Game.screens[0], 4);
+                GameClient.enterScene(GameClient.menuLists[0], 4);
                 break;
             }
             case 1: {
-                Game.loadStep = 5;
-                Game.loadTotal = 21;
-                Game.loadProgress = 0;
-                Game.prepareGame();
-                Game.activeMode = Game.selectedMode;
-                Game.gameScreen = new GameScreen();
+                GameClient.columnCount = 5;
+                GameClient.rowCount = 21;
+                GameClient.scrollSpeed = 0;
+                GameClient.closeDialog();
+                GameClient.locked = GameClient.codec;
+                GameClient.overlay = new GameBoard();
                 
                 // The flags and limits are copied before init. The values array is shared by
                 // reference, not copied.
-                Game.gameScreen.primaryFlag = primaryFlag;
-                Game.gameScreen.secondaryFlag = secondaryFlag;
-                Game.gameScreen.limitValue = limitValue;
-                Game.gameScreen.countValue = countValue;
-                Game.startIndex = index;
-                Game.gameScreen.values = values;
+                GameClient.overlay.languageCode = primaryFlag;
+                GameClient.overlay.pending = secondaryFlag;
+                GameClient.overlay.value = limitValue;
+                GameClient.overlay.count = countValue;
+                GameClient.boardIndex = index;
+                GameClient.overlay.values = values;
                 
-                Game.gameScreen.init();
+                GameClient.overlay.start();
                 // State 3 is set only after gameScreen exists, which paintState and handleKey rely
                 // on.
-                Game.nextState = 3;
+                GameClient.activeFlag = 3;
                 break;
             }
             case 2: {
-                Game.loadStep = 5;
-                Game.loadTotal = 9;
-                Game.loadProgress = 0;
+                GameClient.columnCount = 5;
+                GameClient.rowCount = 9;
+                GameClient.scrollSpeed = 0;
                 // The game screen is released before endGame runs.
-                if (Game.gameScreen != null) {
-                    Game.gameScreen.dispose();
-                    Game.gameScreen = null;
+                if (GameClient.overlay != null) {
+                    GameClient.overlay.dispose();
+                    GameClient.overlay = null;
                 }
-                Game.endGame();
-                Game.returnTo(Game.returnScreen);
-                if (Game.launchAfterGame) {
-                    this.launch(Game.launchUrl);
+                GameClient.openDialog();
+                GameClient.showItem(GameClient.nextSubState);
+                if (GameClient.resumeFlag) {
+                    this.launch(GameClient.trialTimeText);
                 }
                 break;
             }
@@ -310,15 +310,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     
     public final void paintState(Graphics g) {
-		switch (Game.currentState) {
+		switch (GameClient.gameState) {
             case 0: {
                 return;
             }
             case 3: {
-                if (Game.hasLaunchUrl && !Game.launchUrlShown) {
-                    Game.launchUrlShown = true;
+                if (GameClient.trialActive && !GameClient.boardSeen) {
+                    GameClient.boardSeen = true;
                 }
-				Game.gameScreen.paint(g);
+				GameClient.overlay.paint(g);
                 break;
             }
             case 5: {
@@ -329,7 +329,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 try {
-                    Game.paintMenu(g);
+                    GameClient.drawScene(g);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -339,26 +339,26 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     
     public final void handleKey(int key, int action) {
-        Game.lastKey = key;
-        switch (Game.currentState) {
+        GameClient.keyState = key;
+        switch (GameClient.gameState) {
             case 3: {
-                Game.gameScreen.handleKey(key, action);
+                GameClient.overlay.handleKey(key, action);
                 // softKeyPressed is set only after the screen has already handled the key.
                 if (key != -21) break;
-                Game.gameScreen.softKeyPressed = true;
+                GameClient.overlay.cancelled = true;
                 break;
             }
             case 5: 
             case 4: {
                 if (key == -21) {
-                    Game.shutdown(false);
+                    GameClient.continueGame(false);
                 }
                 if (key != -22) break;
-                if (Game.launchUrl != null) {
-                    this.launch(Game.launchUrl);
+                if (GameClient.trialTimeText != null) {
+                    this.launch(GameClient.trialTimeText);
                     break;
                 }
-                Game.shutdown(false);
+                GameClient.continueGame(false);
                 break;
             }
             case 0: {
@@ -370,7 +370,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // Key -22 acts as FIRE in the menu.
                         action = 8;
                     }
-                    Game.handleMenuKey(key, action);
+                    GameClient.handleKey(key, action);
                 } catch (Exception e) {
                 }
             }
@@ -379,18 +379,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     
     public final void onKeyPointer(int key, int action) {
         // A release that ends a repeat clears only the repeat flag and keeps lastKey.
-        if (Game.keyRepeating) {
-            Game.keyRepeating = false;
+        if (GameClient.repeating) {
+            GameClient.repeating = false;
         } else {
-            Game.lastKey = 0xFFFFFF;
+            GameClient.keyState = 0xFFFFFF;
         }
     }
     
     public final String getName() {
-        if (Game.nameIndex != -1) {
-            return Game.names[Game.nameIndex];
+        if (GameClient.selectedIndex != -1) {
+            return GameClient.languages[GameClient.selectedIndex];
         }
-        return Game.names[0];
+        return GameClient.languages[0];
     }
     
     public final String getProperty(String key) {
@@ -398,11 +398,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     
     public final Display getDisplay() {
-        return Game.display;
+        return GameClient.display;
     }
     
     public final void quit() {
-        Game.exit();
+        GameClient.exitApp();
     }
     
     /**
@@ -415,6 +415,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (ConnectionNotFoundException connectionNotFoundException) {
         } catch (SecurityException securityException) {
         }
-        Game.exit();
+        GameClient.exitApp();
     }
 }

@@ -20,25 +20,25 @@ public final class ResourceReader {
 		try{
 			// Each reader marks the block with setFlag, reloads, then ORs the flag; a failure is
 			// only printed and the block is still returned.
-			GameThread.setFlag(idx,1);
-			GameThread.reloadAll();
-			GameThread.orFlag(idx,1);
+			GameClient.setByte(idx,1);
+			GameClient.reloadAll();
+			GameClient.setFlagBits(idx,1);
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		return GameThread.loadBlock(idx);
+		return GameClient.getBytes(idx);
 	}
 
 	public final void readTrack(int idx, Track target) {
 		try{
-			GameThread.setFlag(271 + idx, 1);
-			GameThread.reloadAll();
+			GameClient.setByte(271 + idx, 1);
+			GameClient.reloadAll();
 			// Block 271 + idx holds a 4-byte little-endian point count, then two runs of count
 			// 4-byte points read big-endian by readInt: 4 + 8 * count bytes in all.
-			DataInputStream input = new DataInputStream(new ByteArrayInputStream(GameThread.loadBlock(271 + idx)));
-			GameThread.orFlag(271 + idx, 1);
-			GameThread.reloadAll();
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(GameClient.getBytes(271 + idx)));
+			GameClient.setFlagBits(271 + idx, 1);
+			GameClient.reloadAll();
 			// point count, little-endian
 			int value = 0;
 			value |= input.readUnsignedByte();
@@ -148,12 +148,12 @@ public final class ResourceReader {
 
 	public final void readBuffer(int idx,int pos,int length,Buffer target){
         try{
-			GameThread.setFlag(277 + idx - 1, 1);
-			GameThread.reloadAll();
+			GameClient.setByte(277 + idx - 1, 1);
+			GameClient.reloadAll();
 			// The block is 277 + idx - 1, so idx 1 reads block 277.
-			DataInputStream input = new DataInputStream(new ByteArrayInputStream(GameThread.loadBlock(277 + idx - 1)));
-			GameThread.orFlag(277 + idx - 1, 1);
-			GameThread.reloadAll();
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(GameClient.getBytes(277 + idx - 1)));
+			GameClient.setFlagBits(277 + idx - 1, 1);
+			GameClient.reloadAll();
 			// One unsigned byte gives the item count, then 2 bytes per item: count 3 reads 6
 			// bytes. Zero leaves items null.
 			target.count = (short) input.readUnsignedByte();
@@ -187,20 +187,20 @@ public final class ResourceReader {
 		// Errors from flagging are dropped silently.
 		int i = !isInitialization? 422 + index: 409 + index;
 		try{
-			GameThread.setFlag(i, 1);
-			GameThread.reloadAll();
+			GameClient.setByte(i, 1);
+			GameClient.reloadAll();
 		}
 		catch (Exception exception1) {}
-		return GameThread.loadBlock(i);
+		return GameClient.getBytes(i);
 	}
 
 	public final byte[] readAltEntry(int index,int pos,int base,boolean isInitialization){
 		int i = !isInitialization? 396 + index: 383 + index;
 		try{
-			GameThread.setFlag(i, 1);
-			GameThread.reloadAll();
+			GameClient.setByte(i, 1);
+			GameClient.reloadAll();
 		}
 		catch (Exception exception1) {}
-		return GameThread.loadBlock(i);
+		return GameClient.getBytes(i);
 	}
 }
