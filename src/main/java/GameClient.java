@@ -4467,7 +4467,7 @@ public static final int login(String name) {
     public static final void initResources() {
         if (resourcesLoaded) throw new RuntimeException("RM already initialized");
         try {
-            Class.forName("r");
+            Class.forName("GameClient");
             resourceFlags = new byte[headerMagic];
             chunkOffsets = new int[headerMagic+1];
             chunkLengths = new int[headerVersion];
