@@ -15,8 +15,8 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		if (GameClient.app == null) {
 			GameClient.app = this;
 			GameClient.locale = getAppProperty(GameClient.langPackName);
-			// A missing or empty Mg-Impl or Mg-navigation property switches music off; either one
-			// is enough.
+			// A missing or empty Mg-Impl or Mg-navigation property switches More Games off;
+			// either one is enough.
 			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String(""))) {
 				GameClient.showHelp = false;
 			}
@@ -30,7 +30,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 				GameClient.vendor = getAppProperty(GameClient.vendorKey);
 			}
 			GameClient.vendorInfo = getAppProperty("MIDlet-Version");
-			// A failed load is ignored, so startup goes on with whatever values GameThread already
+			// A failed load is ignored, so startup goes on with whatever values GameClient already
 			// holds.
 			try {
 				GameClient.loadRecords();
@@ -42,7 +42,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.display.setCurrent(new GameCanvas(true, this));
 			GameClient.loadServerConfig();
 			GameClient.messageText = getAppProperty(GameClient.hiscoreKey);
-			// timeMillis holds milliseconds only until HOUR, MINUTE and SECOND are set to 0, 0 and
+			// startTime holds milliseconds only until HOUR, MINUTE and SECOND are set to 0, 0 and
 			// 1; it is then overwritten with seconds.
 			GameClient.startTime = System.currentTimeMillis();
 			GameClient.startDate = new Date(GameClient.startTime);
@@ -54,11 +54,11 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.startDate = GameClient.calendar.getTime();
 			// stored in seconds
 			GameClient.startTime = GameClient.startDate.getTime() / 1000L;
-			// An empty track name is turned into null so later checks only need to test for null.
+			// An empty uid is turned into null so later checks only need to test for null.
 			if (GameClient.firstLine != null && GameClient.firstLine.equals(new String("")))
 				GameClient.firstLine = null;
 
-			// A null or empty player name puts the game in demo mode.
+			// A null or empty player name sends the player to name entry first.
 			if(GameClient.secondLine == null)
 				GameClient.nameConfirmed = true;
 			if (GameClient.secondLine != null && GameClient.secondLine.equals(new String("")))
@@ -67,7 +67,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	public final void pauseApp() {
-		// The canvas is paused only in frame 3 with a non-null canvas; sound stops in every case.
+		// The board is paused only in state 3 with a board present; sound stops in every case.
 		if (GameClient.gameState == 3 && GameClient.overlay != null) {
 			GameClient.overlay.pendingStop = true;
 			GameClient.overlay.finishing = true;
@@ -85,9 +85,9 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 						GameClient.login(GameClient.firstLine);
 					else
 						GameClient.firstLine = GameClient.register(GameClient.secondLine);
-					// errorCode 1 skips both the request and playback.
+					// errorState 1 (a failed login or register) skips the requests below.
 					if (GameClient.menuCountStatic != 1) {
-						// isTrial is cleared after the request, so it is sent only once.
+						// gameOver (a rename pending) is cleared after the request, so it is sent only once.
 						if (GameClient.gameOver) {
 							GameClient.changeName();
 							GameClient.gameOver = false;
