@@ -252,8 +252,9 @@ public final class GameClient {
     public static final int slotCountFinal;
     public static final byte[] blockTypes;
     public static final short[][] spriteBounds;
-    public static byte locked;
+    public static byte selectedOption;
     public static int boardIndex;
+    public static byte locked;
     public static GameCanvas worker;
     public static boolean polling;
     public static int workerState;
@@ -370,7 +371,7 @@ public final class GameClient {
         slotCountFinal = levelIcons.length;
         blockTypes = new byte[]{7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0, 0, -1};
         spriteBounds = new short[][]{{188, 218}, {182, 186}, {110, 104}, {47, 248}, {94, 217}};
-        locked = -1;
+        selectedOption = -1;
         boardIndex = 1;
         repeating = false;
         nextSubState = 0;
