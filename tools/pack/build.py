@@ -19,6 +19,8 @@ Sources (UTF-8 text; lines starting with // are comments):
                  tri DIR X Y W H C (DIR u d l r) | text CX Y C SCALE words (centred on CX) |
                  bits X Y C HEX... (columns, bit 0 on top). Ids 0-109 not listed: 1x1 blank.
   data.txt       "ID[-ID] bytes" raw type-0 blocks: hex pairs, XX*N repeats XX N times.
+  gameplay/images.txt, gameplay/data.txt  the game board's sprites and blocks, same formats,
+                 read after the two above (a later line wins).
                  271-276 readTrack: u32 little-endian N, then if N > 1 N + N big-endian int32.
                  277-382 readBuffer: u8 C, 2C bytes, u16 little-endian E, 2E bytes.
                  383-408 readAltEntry, 409-434 readEntry: raw bytes (maze halves).
@@ -184,7 +186,7 @@ def build(outdir):
     blocks = {}  # id -> (type, [page bytes]); 1 page, or 7 pages (one per language)
     for i in range(110):
         blocks[i] = (1, [png(1, 1, [], glyphs)])
-    for line in lines("images.txt"):
+    for line in list(lines("images.txt")) + list(lines("gameplay/images.txt")):
         head, _, rest = line.partition(" ")
         size, _, ops = rest.partition(" ")
         w, h = [int(v) for v in size.split("x")]
@@ -209,7 +211,7 @@ def build(outdir):
         blocks[i] = (5, [t[i] for t in tables])
     for i, s in texts("common").items():
         blocks[i] = (5, [s])
-    for line in lines("data.txt"):
+    for line in list(lines("data.txt")) + list(lines("gameplay/data.txt")):
         t = line.split()
         for i in ids(t[0]):
             blocks[i] = (0, [data_bytes(t[1:])])

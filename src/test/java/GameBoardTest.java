@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The gameplay jobs, played through App, GameCanvas and the hub as a user would: a round, the
+// pause menu, the end of a round, and the trial limit (game.jad: TRIAL_TIME_LIMIT).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameBoardTest {
+
+    private static GameCanvas canvas;
+
+    private static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(80);
+        canvas.keyReleased(key);
+        Thread.sleep(80);
+    }
+
+    private static boolean shows(int screen) throws InterruptedException {
+        return EmulatorSupport.waitFor(() -> GameClient.menuLists != null
+                && GameClient.visibleNodes == GameClient.menuLists[screen]
+                && GameClient.gameState == 1, 10000);
+    }
+
+    private static Object get(String name) throws Exception {
+        Field f = GameBoard.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameClient.overlay);
+    }
+
+    private static void set(String name, int value) throws Exception {
+        Field f = GameBoard.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(GameClient.overlay, value);
+    }
+
+    // Main menu -> Play -> game type 0 -> the round
+    private static void startRound() throws InterruptedException {
+        press(53);
+        assertTrue(shows(4));
+        press(53);
+        assertTrue(EmulatorSupport.waitFor(() -> GameClient.gameState == 3, 10000));
+    }
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        canvas = (GameCanvas) EmulatorSupport.start();
+        assertTrue(shows(0));
+        press(53);
+        assertTrue(shows(1));
+        press(53);
+        assertTrue(shows(2));
+    }
+
+    @Test
+    public void a_playEatsDotsAndStaysOffWalls() throws Exception {
+        startRound();
+        int[][] actor = (int[][]) get("actor");
+        byte[][] half = (byte[][]) get("half");
+        press(52);
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            int c = actor[0][0] >> 3, r = actor[0][1] >> 3;
+            assertNotEquals(1, c < 15 ? half[0][r * 15 + c] : half[1][r * 14 + c - 15]);
+            Thread.sleep(5);
+        }
+        assertTrue((Integer) get("score") > 0);
+        assertTrue((Integer) get("timeMs") < 5 * 60000);
+    }
+
+    @Test
+    public void b_pauseFreezesAndResumes() throws Exception {
+        // Hiding the app (hideNotify, pauseApp) pauses as the right soft key does
+        GameClient.endGame();
+        assertTrue(shows(13));
+        assertNotNull(GameClient.overlay.image);
+        int time = (Integer) get("timeMs");
+        Thread.sleep(300);
+        assertEquals(time, get("timeMs"));
+        press(53);
+        assertTrue(EmulatorSupport.waitFor(() -> GameClient.gameState == 3, 5000));
+        Thread.sleep(300);
+        assertTrue((Integer) get("timeMs") < time);
+    }
+
+    @Test
+    public void c_timeUpKeepsTheBestScoreAndShowsAchievements() throws Exception {
+        set("score", 4321);
+        set("timeMs", 1);
+        assertTrue(shows(17));
+        assertEquals(4321, GameClient.timers[0]);
+        assertEquals(1, GameClient.pending[0]);
+        assertEquals(1, GameClient.pending[6]);
+        press(-7);
+        assertTrue(shows(4));
+        press(-7);
+        assertTrue(shows(2));
+    }
+
+    @Test
+    public void d_trialTimeOpensTheBuyPage() throws Exception {
+        startRound();
+        Field f = GameBoard.class.getDeclaredField("trialMs");
+        f.setAccessible(true);
+        f.setInt(null, GameClient.timeLimit - 1);
+        assertTrue(shows(20));
+        // Texts 238 and 239 around the separator, and Back will open the buy URL too
+        assertTrue(GameClient.lists[10].contains("#separator#"));
+        assertTrue(GameClient.resumeFlag);
+    }
+}
