@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.zip.CRC32;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The online leaderboard jobs through the hub's own request code against the stand-in server,
+// name entry through the canvas, and the rules under them: request tree, response framing,
+// checksum, status.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LeaderboardTest {
+
+    private static GameCanvas canvas;
+    private static Process server;
+    private static String url;
+    private static String firstUid;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static boolean up(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(80);
+        canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    private static boolean menu(int screen) throws InterruptedException {
+        return EmulatorSupport.waitFor(() -> GameClient.menuLists != null
+                && GameClient.visibleNodes == GameClient.menuLists[screen] && GameClient.gameState == 1, 10000);
+    }
+
+    private static byte[] frame(byte[] tree, int crc) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(0);
+        d.writeInt(125);
+        d.writeInt(2796203);
+        d.writeInt(tree.length);
+        d.write(tree);
+        d.writeInt(crc);
+        return b.toByteArray();
+    }
+
+    private static int crc(byte[] data) {
+        CRC32 c = new CRC32();
+        c.update(data);
+        return (int) c.getValue();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        final int port = freePort();
+        server = new ProcessBuilder("java", "stubs/StubServer.java", String.valueOf(port))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        assertTrue(EmulatorSupport.waitFor(() -> up(port), 20000));
+        canvas = (GameCanvas) EmulatorSupport.start();
+        url = "http://localhost:" + port + "/hiscore";
+        GameClient.messageText = url;
+        assertTrue(menu(0));
+        press(53);
+        assertTrue(menu(1));
+        press(53);
+        assertTrue(menu(2));
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (server != null) server.destroy();
+    }
+
+    @Test
+    public void a_enterANameByMultiTap() throws Exception {
+        press(-2);
+        press(-2);
+        press(-2);
+        press(53);
+        assertTrue(menu(15));
+        press(-6);
+        assertTrue(menu(15));
+        press(50);
+        press(54);
+        press(54);
+        Thread.sleep(1100);
+        press(54);
+        press(54);
+        press(55);
+        press(-3);
+        press(-6);
+        assertTrue(menu(14));
+        assertEquals("ANN", GameClient.secondLine);
+    }
+
+    @Test
+    public void b_registerSendAndRank() {
+        firstUid = GameClient.register("ANN");
+        assertNotNull(firstUid);
+        assertEquals("ANN", GameClient.thirdLine);
+        GameClient.timers = new int[] {500, 1, 2, 3, 4, 5};
+        GameClient.sendResults();
+        assertEquals(200, GameClient.fetchStats(0, 0, true));
+        assertEquals(1, GameClient.cycleCount);
+        assertEquals("ANN", GameClient.labels[0]);
+        assertEquals(500, GameClient.scores[0]);
+        assertEquals(0, GameClient.levelCount);
+        assertEquals(500, GameClient.mapWidth);
+    }
+
+    @Test
+    public void c_renameShowsTheNewName() {
+        GameClient.secondLine = "BOB";
+        GameClient.changeName();
+        assertEquals("BOB", GameClient.thirdLine);
+        GameClient.fetchStats(0, 0, true);
+        assertEquals("BOB", GameClient.labels[0]);
+    }
+
+    @Test
+    public void d_twoPlayersRankedByScore() {
+        GameClient.register("CY");
+        GameClient.timers = new int[] {900, 0, 0, 0, 0, 0};
+        GameClient.sendResults();
+        assertEquals(200, GameClient.login(firstUid));
+        GameClient.fetchStats(0, 0, false);
+        assertEquals(2, GameClient.cycleCount);
+        assertEquals("CY", GameClient.labels[0]);
+        assertEquals("BOB", GameClient.labels[1]);
+        assertEquals(1, GameClient.levelCount);
+        assertTrue(GameClient.menuCountStatic != 1);
+    }
+
+    @Test
+    public void e_unknownUidIsANon200Status() {
+        assertEquals(401, GameClient.login("nobody"));
+        assertEquals(1, GameClient.menuCountStatic);
+        GameClient.menuCountStatic = -1;
+    }
+
+    @Test
+    public void f_serverDownGives400() throws Exception {
+        GameClient.messageText = "http://localhost:" + freePort() + "/hiscore";
+        assertEquals(400, GameClient.fetchStats(0, 0, true));
+        assertEquals(1, GameClient.menuCountStatic);
+        GameClient.messageText = url;
+        GameClient.menuCountStatic = -1;
+    }
+
+    @Test
+    public void g_requestTreeAndFraming() throws Exception {
+        GameClient.beginRequest("x");
+        GameClient.writeEntry(22).writeByte(3);
+        Object list = GameClient.addNode(0x9000);
+        GameClient.pushChild(list);
+        GameClient.addOutputNode(list, 0x16).writeByte(1);
+        GameClient.addOutputNode(list, 0x12).writeInt(7);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GameClient.writeData(new DataOutputStream(out));
+        // type and length as two bytes each; 0x9000 holds one 0x9001 item of two fields
+        byte[] tree = {0, 22, 0, 1, 3, (byte) 0x90, 0, 0, 17, (byte) 0x90, 1, 0, 13,
+                0, 0x16, 0, 1, 1, 0, 0x12, 0, 4, 0, 0, 0, 7};
+        assertArrayEquals(frame(tree, crc(tree)), out.toByteArray());
+    }
+
+    @Test
+    public void h_responseFramingAndChecksum() throws Exception {
+        byte[] tree = {0, 15, 0, 1, 1, 0, 14, 0, 4, 0, 2, 'H', 'I'};
+        GameClient.beginRequest("x");
+        assertFalse(GameClient.readResponse(new DataInputStream(new ByteArrayInputStream(frame(tree, crc(tree) + 1)))));
+        assertTrue(GameClient.readResponse(new DataInputStream(new ByteArrayInputStream(frame(tree, crc(tree))))));
+        Field received = GameClient.class.getDeclaredField("messageShown");
+        received.setAccessible(true);
+        received.setBoolean(null, true);
+        assertEquals(1, GameClient.readEntry(15).readByte());
+        assertEquals("HI", GameClient.readEntry(14).readUTF());
+        received.setBoolean(null, false);
+    }
+}
