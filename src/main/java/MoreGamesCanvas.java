@@ -136,7 +136,7 @@ extends BaseCanvas
 	    // setState.
 	    if (remoteEnabled && remoteCategory == null)
 	    {
-	        remoteCategory = GameScreen.canvas.decode((Object)GameScreen.getResource(22, true));
+	        remoteCategory = GameClient.sharedData.decode((Object)GameClient.loadResource(22, true));
 	        if (remoteCategory != null) 
 	            remoteCategory = remoteCategory.trim();
 	    }
@@ -144,33 +144,33 @@ extends BaseCanvas
 	    if (this.entries == null)
 	    {
 	        this.entries = new Hashtable();
-	        Object[] arrObjectArray = (Object[])GameScreen.getResource(1, "/gs_moregames.bin", "common");
+	        Object[] arrObjectArray = (Object[])GameClient.findResource(1, "/gs_moregames.bin", "common");
 	        for (int i = 0; i < arrObjectArray.length; ++i)
 	        {
 	            Object[] arrObject = (Object[])arrObjectArray[i];
 	            // "" texts become null, so later code only tests for null.
 	            if ("".equals(arrObject[2])) arrObject[2]=null;
-	            arrObject[3] = GameScreen.canvas.decode(arrObject[3]);
+	            arrObject[3] = GameClient.sharedData.decode(arrObject[3]);
 	            // Without remote loading, only records flagged "1" in [7] are kept.
 	            if (remoteEnabled || "1".equals(arrObject[7]))
 	            {
 	                entries.put(arrObject[0], arrObject);
 	            }
 	        }
-	        Object[] arrObjectArray2 = (Object[])GameScreen.getResource(2, "/gs_moregames.bin", "common");
+	        Object[] arrObjectArray2 = (Object[])GameClient.findResource(2, "/gs_moregames.bin", "common");
 	        for (int i = 0; i < arrObjectArray2.length; ++i)
 	        {
 	            Object[] arrObject2 = (Object[])arrObjectArray2[i];
 	            if ("".equals(arrObject2[2])) arrObject2[2]=null;
-	            arrObject2[3] = GameScreen.canvas.decode(arrObject2[3]);
+	            arrObject2[3] = GameClient.sharedData.decode(arrObject2[3]);
 	            // A group's member list is a decoded, comma-separated setting named by the
 	            // resource 38 prefix plus the group key. Only members already in entries count.
-	            String s2 = (String)GameScreen.getResource(38, true);
-	            String s3 = GameScreen.canvas.decode((Object)(new StringBuffer().append(s2).append(arrObject2[0]).toString()));
+	            String s2 = (String)GameClient.loadResource(38, true);
+	            String s3 = GameClient.sharedData.decode((Object)(new StringBuffer().append(s2).append(arrObject2[0]).toString()));
 	            Vector v = new Vector();
 	            if (s3 != null)
 	            {
-	                Vector v2 = GameScreen.splitList(s3, ',');
+	                Vector v2 = GameClient.splitString(s3, ',');
 	                for (int i3 = 0; i3 < v2.size(); ++i3)
 	                {
 	                    if (entries.containsKey(v2.elementAt(i3)))
@@ -181,7 +181,7 @@ extends BaseCanvas
 	            }
 	            // A group is kept if remoteCategory names it or at least one of its members is
 	            // known.
-	            if (GameScreen.containsName(remoteCategory, (String)arrObject2[0]) || v.size() > 0)
+	            if (GameClient.matchesList(remoteCategory, (String)arrObject2[0]) || v.size() > 0)
 	            {
 	                entries.put(arrObject2[0], arrObject2);
 	            }
@@ -189,10 +189,10 @@ extends BaseCanvas
 	    }
 	    if (groups == null)
 	    {
-	        String s = GameScreen.canvas.decode((Object)GameScreen.getResource(37, true));
+	        String s = GameClient.sharedData.decode((Object)GameClient.loadResource(37, true));
 	        if (s != null)
 	        {
-	            Vector v3 = GameScreen.splitList(s, ',');
+	            Vector v3 = GameClient.splitString(s, ',');
 	            // Group order comes from resource 37, and keys missing from entries are dropped.
 	            for (int i5 = 0; i5 < v3.size();)
 	            {
@@ -221,12 +221,12 @@ extends BaseCanvas
 	                    groups[i7] = new String[1];
 	                    groups[i7][0] = s4;
 	                } else {
-	                    String s5 = (String)GameScreen.getResource(38, true);
-	                    String s6 = GameScreen.canvas.decode((Object)(new StringBuffer().append(s5).append(s4).toString()));
+	                    String s5 = (String)GameClient.loadResource(38, true);
+	                    String s6 = GameClient.sharedData.decode((Object)(new StringBuffer().append(s5).append(s4).toString()));
 	                    Vector v4 = new Vector();
 	                    if (s6 != null)
 	                    {
-	                        Vector v5 = GameScreen.splitList(s6, ',');
+	                        Vector v5 = GameClient.splitString(s6, ',');
 	                        for (int i8 = 0; i8 < v5.size(); ++i8)
 	                        {
 	                            if (entries.containsKey(v5.elementAt(i8)))
@@ -251,8 +251,8 @@ extends BaseCanvas
 	
 	public MoreGamesCanvas()
 	{
-		String s = (String)GameScreen.getResource(35, true);
-		remoteMode = GameScreen.canvas.settings.decode(s);
+		String s = (String)GameClient.loadResource(35, true);
+		remoteMode = GameClient.sharedData.canvas.getProperty(s);
         // Matching is case-insensitive. Anything other than wap or static, including empty, counts
         // as off.
         if (remoteMode == null || remoteMode.length() == 0)
@@ -266,9 +266,9 @@ extends BaseCanvas
             remoteMode = "off";
         }
 		String s1;
-		if((s1 = (String)GameScreen.getResource(40, true)) != null)
-            remoteUrl = GameScreen.canvas.settings.decode(s1);
-		remoteKey = GameScreen.canvas.settings.decode((String)GameScreen.getResource(36, true));
+		if((s1 = (String)GameClient.loadResource(40, true)) != null)
+            remoteUrl = GameClient.sharedData.canvas.getProperty(s1);
+		remoteKey = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
         // Remote loading needs a non-blank URL other than "off" and a non-empty key.
         if (remoteUrl == null || remoteUrl.trim().length() == 0 || remoteUrl.toLowerCase().equals("off".toLowerCase()) || remoteKey == null || remoteKey.length() == 0)
         {
@@ -283,15 +283,15 @@ extends BaseCanvas
         available = !"off".equals(remoteMode) && groups != null && groups.length > 0;
 		String s2;
 		String s3;
-		s2 = (String)GameScreen.getResource(25, true);
+		s2 = (String)GameClient.loadResource(25, true);
         // Number entry is on only for "Y", in either case.
-        if ((s3 = GameScreen.canvas.settings.decode(s2)) != null && "Y".toLowerCase().equals(s3.toLowerCase()))
+        if ((s3 = GameClient.sharedData.canvas.getProperty(s2)) != null && "Y".toLowerCase().equals(s3.toLowerCase()))
         {
             inputEnabled = true;
         } else {
             inputEnabled = false;
         }
-        moreGamesUrl = GameScreen.canvas.decode((Object)GameScreen.getResource(20, true));
+        moreGamesUrl = GameClient.sharedData.decode((Object)GameClient.loadResource(20, true));
 	}
 	
 	public final void initResources()
@@ -303,7 +303,7 @@ extends BaseCanvas
         // Any exception stops the remaining steps without a report.
         try
         {
-            String s = (String)GameScreen.getResource(31,true);
+            String s = (String)GameClient.loadResource(31,true);
             try
             {
                 // The value has the form "WxH", for example "120x90" for 120 by 90. A malformed
@@ -315,40 +315,40 @@ extends BaseCanvas
 			tick++;
             if (upArrow == null)
             {
-                upArrow = (Image)GameScreen.getResource(41, true);
+                upArrow = (Image)GameClient.loadResource(41, true);
             }
             arrowHalfW = upArrow.getWidth() / 2;
             arrowH = upArrow.getHeight();
 			tick++;
             if (scrollArrow == null)
             {
-                scrollArrow = (Image)GameScreen.getResource(34, true);
+                scrollArrow = (Image)GameClient.loadResource(34, true);
             }
             arrowW = scrollArrow.getWidth();
             arrowHalfH = scrollArrow.getHeight() / 2;
 			tick++;
             if (panelImage == null)
             {
-                panelImage = (Image)GameScreen.getResource(27, true);
+                panelImage = (Image)GameClient.loadResource(27, true);
             }
 			tick++;
             if (rightCorner == null)
-                rightCorner = (Image)GameScreen.getResource(28,true);
+                rightCorner = (Image)GameClient.loadResource(28,true);
 			tick++;
             if (boxImage == null)
             {
-                boxImage = (Image)GameScreen.getResource(24, true);
+                boxImage = (Image)GameClient.loadResource(24, true);
                 cornerHalf = boxImage.getWidth() / 2;
             }
 			tick++;
             if (focusImage == null)
             {
-                focusImage = (Image)GameScreen.getResource(21, true);
+                focusImage = (Image)GameClient.loadResource(21, true);
             }
 			tick++;
             if (cornerImage == null)
             {
-                cornerImage = (Image)GameScreen.getResource(39, true);
+                cornerImage = (Image)GameClient.loadResource(39, true);
                 softKeyHalfW = cornerImage.getWidth() / 2;
             }
             tick++;
@@ -361,13 +361,13 @@ extends BaseCanvas
 			tick++;
 			// The font is chosen once and kept until release resets fontChoice to 0.
 			if (fontChoice == 0)
-				fontChoice = GameScreen.canvas.chooseFont(new int[]
+				fontChoice = GameClient.sharedData.chooseFont(new int[]
 				{ 10, 4 }, 6);
 			tick++;
 			fontIndex = fontChoice;
 			tick++;
-            fontHeight = GameScreen.canvas.fontSizes[fontChoice];
-            lineHeight = GameScreen.canvas.fontSizes[fontIndex];
+            fontHeight = GameClient.sharedData.fontSizes[fontChoice];
+            lineHeight = GameClient.sharedData.fontSizes[fontIndex];
             // For example, lineHeight 12 gives padding 3, and lineHeight 8 gives 4.
             if (lineHeight > 10)
             {
@@ -376,13 +376,13 @@ extends BaseCanvas
                 padding = lineHeight / 2;
             }
             bulletSize = fontHeight / 2 - 1;
-            charWidth = GameScreen.canvas.textWidth(".", fontIndex);
+            charWidth = GameClient.sharedData.textWidth(".", fontIndex);
             if (remoteEnabled)
             {
                 renderThread.remoteKey = remoteKey;
             }
 			String s1;
-			s1 = (String)GameScreen.getResource(29, true);
+			s1 = (String)GameClient.loadResource(29, true);
             renderThread.setUrl(remoteUrl);
             renderThread.message = s1;
             if (okCommand == null)
@@ -395,11 +395,11 @@ extends BaseCanvas
                 backCommand = new Command("Back", 2, 1);
             }
 			tick++;
-            String s2 = GameScreen.localeSuffix;
+            String s2 = GameClient.headerText;
             String s3;
             // With no stored language, localeSuffix is used if set; otherwise the language list
             // (state 1) opens. A stored language outside the list also opens the list.
-            if ((s3 = GameScreen.canvas.settings.getLanguage()) == null)
+            if ((s3 = GameClient.sharedData.canvas.currentMessage()) == null)
             {
                 if (s2 != null)
                 {
@@ -410,7 +410,7 @@ extends BaseCanvas
                     setState((byte)1);
                 }
             } else if (!s3.equals(s2)) {
-                String[] arrs = GameScreen.toStringArray(GameScreen.splitList("en,fr,it,de,es,pt,nl", ','));
+                String[] arrs = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
                 int i2 = -1;
                 for (int i3 = 0; i3 < arrs.length; ++i3)
                 {
@@ -425,7 +425,7 @@ extends BaseCanvas
                     returnState = 1;
                     setState((byte)1);
                 } else {
-                    GameScreen.localeSuffix = arrs[i2];
+                    GameClient.headerText = arrs[i2];
                     reloadEntries();
                     nextCategory();
                 }
@@ -444,7 +444,7 @@ extends BaseCanvas
 		System.gc();
         if (tileImage == null)
         {
-            tileImage =(Image)GameScreen.getResource(26, true);
+            tileImage =(Image)GameClient.loadResource(26, true);
             // tileImage holds 7 equal frames side by side, used by drawBar.
             tileW = tileImage.getWidth() / 7;
             tileH = tileImage.getHeight();
@@ -527,7 +527,7 @@ extends BaseCanvas
             descLines = null;
         }
         descX = null;
-		GameScreen.canvas.clearData();
+		GameClient.sharedData.clearData();
 		fontChoice = 0;
 		fontIndex = 0;
         // Reset to -1 so the next nextCategory starts at group 0.
@@ -540,7 +540,7 @@ extends BaseCanvas
 	public final void tick()
 	{
         // state 6 is shown while the screen is wider than it is tall
-        if (44 * (GameScreen.canvas.screenHeight - GameScreen.canvas.screenWidth) < 0)
+        if (44 * (GameClient.sharedData.screenHeight - GameClient.sharedData.screenWidth) < 0)
         {
             // The current screen is saved so it can be restored once the display is taller than
             // wide again.
@@ -552,7 +552,7 @@ extends BaseCanvas
         } else if (screenId == 6) {
             setState(returnState);
         }
-        if (GameScreen.selectedOption >= 0)
+        if (GameClient.selectedOption >= 0)
         {
             // timeout drops by 100 per tick while an option is selected. Once it goes negative,
             // loading screens 7 and 8 give up and return.
@@ -562,7 +562,7 @@ extends BaseCanvas
                 renderThread.timedOut = true;
             }
         }
-        if (GameScreen.selectedOption >= 0 && renderThread.timeout < 0 && (screenId == 7 || screenId == 8))
+        if (GameClient.selectedOption >= 0 && renderThread.timeout < 0 && (screenId == 7 || screenId == 8))
         {
             setState(returnState);
         }
@@ -710,8 +710,8 @@ extends BaseCanvas
                     }
                     case 1:
                     {
-                        String[] codes = GameScreen.toStringArray(GameScreen.splitList("en,fr,it,de,es,pt,nl", ','));
-                        GameScreen.localeSuffix = codes[focusIndex];
+                        String[] codes = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                        GameClient.headerText = codes[focusIndex];
                         reloadEntries();
                         nextCategory();
                         break;
@@ -722,7 +722,7 @@ extends BaseCanvas
                         {
                             // If opening the link throws, the address is shown as a message (state
                             // 5) instead.
-                            GameScreen.canvas.openLink(currentUrl);
+                            GameClient.sharedData.openLink(currentUrl);
                         }
                         catch (Throwable _ex)
                         {
@@ -758,7 +758,7 @@ extends BaseCanvas
                         if (inputBox.getString().length() > 0)
                         {
                             changeScreen((byte)11);
-                            GameScreen.canvas.finishInput(GameScreen.canvas);
+                            GameClient.sharedData.finishInput(GameClient.sharedData);
                         }
                         break;
                     }
@@ -783,7 +783,7 @@ extends BaseCanvas
                 // focused.
                 if (screenId == 1 || screenId == 2 || (screenId == 3 && (movedNext || movedPrev)))
                 {
-                    GameScreen.canvas.navigate(0, false);
+                    GameClient.sharedData.navigate(0, false);
                 } else if (screenId == 3) {
                     focusIndex = itemIndex - 1;
                     setState((byte)2);
@@ -799,12 +799,12 @@ extends BaseCanvas
                 } else if (screenId == 7 || screenId == 8) {
                     // Leaving a loading screen works only with the option that screen belongs to.
                     // timedOut is the same flag tick() raises when the countdown expires.
-                    if (screenId == 7 && GameScreen.selectedOption == 0)
+                    if (screenId == 7 && GameClient.selectedOption == 0)
                     {
                         renderThread.timedOut = true;
                         itemIndex = focusIndex + 1;
                         setState((byte)2);
-                    } else if (screenId == 8 && GameScreen.selectedOption == 1) {
+                    } else if (screenId == 8 && GameClient.selectedOption == 1) {
                         renderThread.timedOut = true;
                         if (itemIndex == 0)
                         {
@@ -825,7 +825,7 @@ extends BaseCanvas
                     }
                 } else if (screenId == 10) {
                     setState(returnState);
-                    GameScreen.canvas.finishInput(GameScreen.canvas);
+                    GameClient.sharedData.finishInput(GameClient.sharedData);
                 } else if (screenId != 6) {
                     setState(returnState);
                 }
@@ -1000,7 +1000,7 @@ extends BaseCanvas
         int i3 = titleY;
         for (int i4 = 0; i4 < titleLines.length; ++i4)
         {
-            GameScreen.canvas.drawText(graphics, fontIndex, (byte)1, titleLines[i4], titleX[i4], i3, 16, 0, 0, 176, 220);
+            GameClient.sharedData.drawText(graphics, fontIndex, (byte)1, titleLines[i4], titleX[i4], i3, 16, 0, 0, 176, 220);
             i3 += lineHeight + lineGap;
         }
         int i5 = listY;
@@ -1025,7 +1025,7 @@ extends BaseCanvas
             }
             for (int i7 = 0; i7 < itemLines[i6].length; ++i7)
             {
-                GameScreen.canvas.drawText(graphics, fontIndex, (byte)i2, itemLines[i6][i7], itemX[i6], lineY, 0, 0, listY, 176, listBottom - listY);
+                GameClient.sharedData.drawText(graphics, fontIndex, (byte)i2, itemLines[i6][i7], itemX[i6], lineY, 0, 0, listY, 176, listBottom - listY);
                 lineY += lineHeight + lineGap;
             }
             if (itemIcons != null && itemIcons[i6] != null)
@@ -1094,8 +1094,8 @@ extends BaseCanvas
         graphics.setColor(16777215);
         if (screenId == 6)
         {
-            graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
-            graphics.fillRect(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+            graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+            graphics.fillRect(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
         } else {
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
@@ -1136,7 +1136,7 @@ extends BaseCanvas
                 graphics.setColor(16579836);
                 for (int i3 = 0; i3 < descLines.length; ++i3)
                 {
-                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)1, descLines[i3], descX[i3], i2, 0, 0, descTop, 176, descHeight);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, descLines[i3], descX[i3], i2, 0, 0, descTop, 176, descHeight);
                     i2 += fontHeight + lineGap;
                 }
             }
@@ -1148,7 +1148,7 @@ extends BaseCanvas
                 int i4 = listTop;
                 for (int i5 = 0; i5 < promptLines.length; ++i5)
                 {
-                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)1, promptLines[i5], promptX[i5], i4, 0, 0, 0, 176, 220);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i5], promptX[i5], i4, 0, 0, 0, 176, 220);
                     i4 += fontHeight + lineGap;
                 }
             }
@@ -1175,9 +1175,9 @@ extends BaseCanvas
                 // left-aligned at boxLeft.
                 if (i8 < titleX.length)
                 {
-                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)0, titleLines[i8], titleX[i8], i6, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i8], titleX[i8], i6, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
                 } else {
-                    GameScreen.canvas.drawText(graphics, fontChoice, (byte)0, titleLines[i8], boxLeft, i6, 0, 0, 0, 176, 220);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i8], boxLeft, i6, 0, 0, 0, 176, 220);
                 }
                 i6 += fontHeight + lineGap;
             }
@@ -1215,7 +1215,7 @@ extends BaseCanvas
                 graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX + bulletSize / 2 + 1, i13 + bulletSize + arrowOffset2);
             }
         } else if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 9 || screenId == 14 || (inputEnabled && screenId == 12) || (inputEnabled && screenId == 13) || (inputEnabled && screenId == 11)) {
-            graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+            graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
             graphics.setColor(0);
             int i = textY;
             for (int i15 = scrollPos; i15 < titleLines.length && i15 < scrollPos + visibleLines; ++i15)
@@ -1223,13 +1223,13 @@ extends BaseCanvas
                 // On screen 11 the last line slides left by scrollX for the waiting animation.
                 if (screenId == 11 && i15 == titleLines.length - 1)
                 {
-                    GameScreen.canvas.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15] + 2 * charWidth - scrollX, i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15] + 2 * charWidth - scrollX, i, 16, 0, boxTop, 176, boxBottom - boxTop);
                 } else {
-                    GameScreen.canvas.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15], i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15], i, 16, 0, boxTop, 176, boxBottom - boxTop);
                 }
                 i += lineHeight + lineGap;
             }
-            graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+            graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
             int i16 = arrowHalfH / 8;
             if (!animPhase)
             {
@@ -1251,7 +1251,7 @@ extends BaseCanvas
             drawBar(graphics, 24, 110 - tileH / 2, 128, true, startDelay, tick);
         } else if (inputEnabled && screenId == 11) {
             graphics.setColor(0);
-            GameScreen.canvas.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * charWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - textWidth / 2, bottomY / 2 - lineHeight / 2, textWidth, lineHeight);
+            GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * charWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - textWidth / 2, bottomY / 2 - lineHeight / 2, textWidth, lineHeight);
         }
         if (screenId != 6)
         {
@@ -1385,10 +1385,10 @@ extends BaseCanvas
 	
 	private void reloadEntries()
 	{
-        GameScreen.canvas.setOption(new int[]{10, 4}, 6, fontChoice);
+        GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontChoice);
         // Locale tables only refresh texts of records already in entries. Unknown keys are
         // ignored.
-        Object[] arrOL2 = (Object[])GameScreen.getResource(1, "/gs_moregames.bin", GameScreen.localeSuffix);
+        Object[] arrOL2 = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
         for (int i2 = 0; i2 < arrOL2.length; ++i2)
         {
             Object[] arrO2;
@@ -1400,7 +1400,7 @@ extends BaseCanvas
             }
         }
         Object[] arrOA6;
-        arrOL2 = (Object[])GameScreen.getResource(2, "/gs_moregames.bin", GameScreen.localeSuffix);
+        arrOL2 = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
         for (int i3 = 0; i3 < arrOL2.length; ++i3)
         {
             Object[] arrO3;
@@ -1413,7 +1413,7 @@ extends BaseCanvas
                 // it is cleared, which also hides the link row, since setState tests group[3].
                 if (s7 != null && s7.length() > 0 && s8 != null && s8.length() > 0)
                 {
-                    arrOA6[3] = GameScreen.canvas.settings.decode(s7);
+                    arrOA6[3] = GameClient.sharedData.canvas.getProperty(s7);
                     if ("".equals(arrOA6[3])) {
                         arrOA6[3] = null;
                     }
@@ -1473,7 +1473,7 @@ extends BaseCanvas
                 }
             }
         }
-        Vector vector9 = GameScreen.splitList(s, ',');
+        Vector vector9 = GameClient.splitString(s, ',');
         for (int i10 = 0; i10 < vector9.size();)
         {
             if (!entries.containsKey(vector9.elementAt(i10)))
@@ -1503,7 +1503,7 @@ extends BaseCanvas
                 if (!s13.equals(s16.substring(0, s16.indexOf(','))))
                     continue;
                 String s17 = s16.substring(s16.indexOf(',') + 1, s16.length());
-                Vector vector18 = GameScreen.splitList(s17, ',');
+                Vector vector18 = GameClient.splitString(s17, ',');
                 for (int i20 = 0; i20 < vector18.size(); ++i20)
                 {
                     if (entries.containsKey(vector18.elementAt(i20)))
@@ -1611,7 +1611,7 @@ extends BaseCanvas
                 if (state == 1)
                 {
                     marginX = 3 * arrowHalfW / 4 + itemGap;
-                    s = (String)GameScreen.getResource(30, true);
+                    s = (String)GameClient.loadResource(30, true);
                 } else {
                     marginX = arrowHalfW;
                     s = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[1];
@@ -1624,11 +1624,11 @@ extends BaseCanvas
                     }
                     titleLines = null;
                 }
-                titleLines = GameScreen.canvas.wrapText(s, 176 - 2 * marginX, fontIndex);
+                titleLines = GameClient.sharedData.wrapText(s, 176 - 2 * marginX, fontIndex);
                 titleX = new int[titleLines.length];
                 for (int i = 0; i < titleLines.length; ++i)
                 {
-                    titleX[i] = 88 - GameScreen.canvas.textWidth(titleLines[i], fontIndex) / 2;
+                    titleX[i] = 88 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
                 }
                 listHeight = titleLines.length * (lineHeight + lineGap) - lineGap;
                 if (itemLines != null)
@@ -1647,8 +1647,8 @@ extends BaseCanvas
                 String[] labels;
                 if (state == 1)
                 {
-                    Object[] names = (Object[])GameScreen.getResource(33, true);
-                    String[] codes = GameScreen.toStringArray(GameScreen.splitList("en,fr,it,de,es,pt,nl", ','));
+                    Object[] names = (Object[])GameClient.loadResource(33, true);
+                    String[] codes = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
                     count = codes.length;
                     labels = new String[count];
                     for (int i1 = 0; i1 < count; ++i1)
@@ -1674,7 +1674,7 @@ extends BaseCanvas
                 } else {
                     count = groups[groupIndex].length - 1;
                     Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
-                    if (GameScreen.containsName(remoteCategory, (String)group[0]))
+                    if (GameClient.matchesList(remoteCategory, (String)group[0]))
                     {
                         hasExtraItem = true;
                         count++;
@@ -1699,7 +1699,7 @@ extends BaseCanvas
                     }
                     if (hasExtraItem)
                     {
-                        labels[next] = (String)GameScreen.getResource(5, false);
+                        labels[next] = (String)GameClient.loadResource(5, false);
                         next++;
                     }
                     if (hasImageItem)
@@ -1779,7 +1779,7 @@ extends BaseCanvas
                 int total = 0;
                 for (int i4 = 0; i4 < labels.length; ++i4)
                 {
-                    itemLines[i4] = GameScreen.canvas.wrapText(labels[i4], wrapWidth, fontIndex);
+                    itemLines[i4] = GameClient.sharedData.wrapText(labels[i4], wrapWidth, fontIndex);
                     int h = itemLines[i4].length * (lineHeight + lineGap) - lineGap;
                     // Each row is at least as tall as the tallest icon.
                     itemHeights[i4] = h > iconHeight ? h : iconHeight;
@@ -1789,7 +1789,7 @@ extends BaseCanvas
                         for (int i6 = 0; i6 < itemLines[i4].length; ++i6)
                         {
                             int w;
-                            widest = (w = GameScreen.canvas.textWidth(itemLines[i4][i6], fontIndex)) > widest ? w : widest;
+                            widest = (w = GameClient.sharedData.textWidth(itemLines[i4][i6], fontIndex)) > widest ? w : widest;
                         }
                     }
                 }
@@ -1855,14 +1855,14 @@ extends BaseCanvas
                 // screenId is set and the screen painted synchronously before work is posted, so
                 // the progress screen is visible before the render thread starts.
                 screenId = state;
-                GameScreen.canvas.repaint();
-                GameScreen.canvas.serviceRepaints();
+                GameClient.sharedData.repaint();
+                GameClient.sharedData.serviceRepaints();
                 renderThread.post((byte)0, (Object)null);
             } else if (state == 8) {
                 Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
                 screenId = state;
-                GameScreen.canvas.repaint();
-                GameScreen.canvas.serviceRepaints();
+                GameClient.sharedData.repaint();
+                GameClient.sharedData.serviceRepaints();
                 renderThread.post((byte)1, (Object)arrO);
             } else if (state == 3) {
                 // detail screen of the selected game
@@ -1968,7 +1968,7 @@ extends BaseCanvas
                 }
                 if (defaultIcon == null)
                 {
-                    defaultIcon = (Image)GameScreen.getResource(23, true);
+                    defaultIcon = (Image)GameClient.loadResource(23, true);
                 }
                 if (detailImage == null)
                 {
@@ -1999,13 +1999,13 @@ extends BaseCanvas
                 // This text is wrapped once and kept until release clears descLines.
                 if (showDesc && descLines == null)
                 {
-                    String descText = (String)GameScreen.getResource(13, false);
-                    descLines = GameScreen.canvas.wrapText(descText, textWidthMax, fontIndex);
+                    String descText = (String)GameClient.loadResource(13, false);
+                    descLines = GameClient.sharedData.wrapText(descText, textWidthMax, fontIndex);
                     descX = new int[descLines.length];
                     int widest = 0;
                     for (int i4 = 0; i4 < descLines.length; ++i4)
                     {
-                        int w = GameScreen.canvas.textWidth(descLines[i4], fontChoice);
+                        int w = GameClient.sharedData.textWidth(descLines[i4], fontChoice);
                         descX[i4] = 88 - w / 2;
                         widest = widest > w ? widest : w;
                     }
@@ -2021,13 +2021,13 @@ extends BaseCanvas
                 {
                     if (promptLines == null)
                     {
-                        String promptText = (String)GameScreen.getResource(7, false);
-                        promptLines = GameScreen.canvas.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
+                        String promptText = (String)GameClient.loadResource(7, false);
+                        promptLines = GameClient.sharedData.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
                         promptX = new int[promptLines.length];
                         int widest = 0;
                         for (int i4 = 0; i4 < promptLines.length; ++i4)
                         {
-                            int w = GameScreen.canvas.textWidth(promptLines[i4], fontChoice);
+                            int w = GameClient.sharedData.textWidth(promptLines[i4], fontChoice);
                             promptX[i4] = 88 - w / 2;
                             widest = widest > w ? widest : w;
                         }
@@ -2067,7 +2067,7 @@ extends BaseCanvas
                     text = new StringBuffer().append(text).append("\n").append(entry[2]).toString();
                 }
                 boxLeft = sideMargin + half;
-                titleLines = GameScreen.canvas.wrapText(text, textWidthMax, fontChoice);
+                titleLines = GameClient.sharedData.wrapText(text, textWidthMax, fontChoice);
                 // n lines need n*fontHeight + (n-1)*lineGap pixels, hence the extra gap before
                 // dividing. For example, a 100-pixel box with fontHeight 12 and gap 2 holds
                 // (100+2)/14 = 7 lines.
@@ -2080,18 +2080,18 @@ extends BaseCanvas
                 {
                     canScrollDown = true;
                     textWidthMax -= 2 * bulletSize + 1;
-                    titleLines = GameScreen.canvas.wrapText(text, textWidthMax, fontChoice);
+                    titleLines = GameClient.sharedData.wrapText(text, textWidthMax, fontChoice);
                     bulletX = boxLeft + textWidthMax + bulletSize + 1;
                 } else {
                     canScrollDown = false;
                 }
                 // titleX is filled only for the name lines, so those are centred. The lines of
                 // entry[2] that follow take the left-aligned branch in paintScreen.
-                String[] nameLines = GameScreen.canvas.wrapText((String)entry[1], textWidthMax, fontChoice);
+                String[] nameLines = GameClient.sharedData.wrapText((String)entry[1], textWidthMax, fontChoice);
                 titleX = new int[nameLines.length];
                 for (int i3 = 0; i3 < nameLines.length; ++i3)
                 {
-                    titleX[i3] = boxLeft + textWidthMax / 2 - GameScreen.canvas.textWidth(nameLines[i3], fontChoice) / 2;
+                    titleX[i3] = boxLeft + textWidthMax / 2 - GameClient.sharedData.textWidth(nameLines[i3], fontChoice) / 2;
                 }
                 textY = boxTop + (boxBottom - boxTop - fontHeight * visibleLines - lineGap * (visibleLines - 1)) / 2;
                 scrollPos = 0;
@@ -2105,22 +2105,22 @@ extends BaseCanvas
                 {
                     moreGamesUrl = moreGamesUrl.substring(schemeAt + 7, moreGamesUrl.length());
                 }
-                showMessage(new StringBuffer().append(GameScreen.getResource(2, false)).append(moreGamesUrl).append(GameScreen.getResource(11, false)).toString(), lineHeight / 3, 160);
+                showMessage(new StringBuffer().append(GameClient.loadResource(2, false)).append(moreGamesUrl).append(GameClient.loadResource(11, false)).toString(), lineHeight / 3, 160);
             } else if (state == 6) {
-                showMessage((String)GameScreen.getResource(14, false), lineHeight / 3, GameScreen.canvas.screenWidth - 16);
+                showMessage((String)GameClient.loadResource(14, false), lineHeight / 3, GameClient.sharedData.screenWidth - 16);
             } else if (state == 4) {
-                showMessage((String)GameScreen.getResource(3, false), lineHeight / 3, 160);
+                showMessage((String)GameClient.loadResource(3, false), lineHeight / 3, 160);
             } else if (state == 13) {
                 Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
-                String s11 = (String)GameScreen.getResource(8, false);
-                String s12 = (String)GameScreen.getResource(1, false);
-                String s13 = (String)GameScreen.getResource(15, false);
+                String s11 = (String)GameClient.loadResource(8, false);
+                String s12 = (String)GameClient.loadResource(1, false);
+                String s13 = (String)GameClient.loadResource(15, false);
                 String s14 = (String)arrO[3];
                 showMessage(new StringBuffer().append(s11).append(s13).append(s14).append(s12).toString(), lineHeight / 3, 160);
             } else if (state == 14) {
-                showMessage((String)GameScreen.getResource(9, false), lineHeight / 3, 160);
+                showMessage((String)GameClient.loadResource(9, false), lineHeight / 3, 160);
             } else if (state == 9) {
-                showMessage((String)GameScreen.getResource(18, false), lineHeight / 3, 160);
+                showMessage((String)GameClient.loadResource(18, false), lineHeight / 3, 160);
             } else if (inputEnabled && state == 10) {
                 if (inputBox == null)
                 {
@@ -2128,29 +2128,29 @@ extends BaseCanvas
                     inputBox = new TextBox("Enter number", "", 13, 3);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(backCommand);
-                    inputBox.setCommandListener(GameScreen.canvas);
+                    inputBox.setCommandListener(GameClient.sharedData);
                 }
-                GameScreen.canvas.showInput(inputBox);
+                GameClient.sharedData.showInput(inputBox);
             } else if (inputEnabled && state == 11) {
                 if (inputPrompt == null)
                 {
-                    inputPrompt = (String)GameScreen.getResource(12, false);
-                    textWidth = GameScreen.canvas.textWidth(inputPrompt, fontIndex);
+                    inputPrompt = (String)GameClient.loadResource(12, false);
+                    textWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
                 }
                 showMessage(inputPrompt, lineHeight / 3, 160);
                 Object[] arrO2 = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
                 String s15 = (String)arrO2[3];
-                String s16 = (String)GameScreen.getResource(15, false);
+                String s16 = (String)GameClient.loadResource(15, false);
                 String s17 = new StringBuffer().append(s16).append(" ").append(s15).toString();
 				String s18 = inputBox.getString();
-				String s6 = (String)GameScreen.getResource(32,true);
+				String s6 = (String)GameClient.loadResource(32,true);
 				if (s6 != null && !"".equals(s6))
 					s18 = new StringBuffer().append(s18).append(":").append(s6).toString();
 				// 0 marks the request as in flight. tick() moves to state 12 once setPendingAction
 				// stores a positive result.
 				pendingAction = 0;
-				boolean bl = GameScreen.canvas.request(2, new Object[]
-				{ new Integer(GameScreen.canvas.userId), s18, s17 }, false);
+				boolean bl = GameClient.sharedData.request(2, new Object[]
+				{ new Integer(GameClient.sharedData.userId), s18, s17 }, false);
 				// If the request cannot be sent, the previous screen returns at once.
 				if (!bl) {
 				    setState(returnState);
@@ -2162,12 +2162,12 @@ extends BaseCanvas
                 {
                     case 1:
                     {
-                        s18 = (String)GameScreen.getResource(16, false);
+                        s18 = (String)GameClient.loadResource(16, false);
                         break;
                     }
                     case 2:
                     {
-                        s18 = (String)GameScreen.getResource(17, false);
+                        s18 = (String)GameClient.loadResource(17, false);
                         break;
                     }
                 }
@@ -2205,12 +2205,12 @@ extends BaseCanvas
             }
             titleLines = null;
         }
-        titleLines = GameScreen.canvas.wrapText(s, i2 - 16, fontIndex);
+        titleLines = GameClient.sharedData.wrapText(s, i2 - 16, fontIndex);
         titleX = new int[titleLines.length];
         textWidthMax = 0;
         for (int i4 = 0; i4 < titleX.length; ++i4)
         {
-			titleX[i4] = i2 / 2 - GameScreen.canvas.textWidth(titleLines[i4], fontIndex) / 2;
+			titleX[i4] = i2 / 2 - GameClient.sharedData.textWidth(titleLines[i4], fontIndex) / 2;
         }
         canScrollUp = false;
         // Same fit rule as the detail box. For example, 8 to 190 with lineHeight 12 and gap 4

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 public final class MoreGamesScreen
-    extends BaseScreen
+    extends BaseCanvas
 {
   /** Result of the last SMS send; set from outside through setSmsResult. */
   private int pendingCommand = -1;
@@ -48,7 +48,7 @@ public final class MoreGamesScreen
 
   private String remoteToken = null;
 
-  private LoaderThread loader;
+  private RenderThread loader;
 
   private boolean repaintPending;
 
@@ -199,8 +199,8 @@ public final class MoreGamesScreen
   {
     // remoteMode is normalised case-insensitively to exactly "wap", "static" or "off". A missing
     // or unknown value becomes "off", so later code can compare against these literals.
-    String mode = (String)GameMidlet.getValue(35, true);
-    remoteMode = GameMidlet.canvas.settings.lookup(mode);
+    String mode = (String)GameClient.loadResource(35, true);
+    remoteMode = GameClient.sharedData.canvas.getProperty(mode);
     if (remoteMode != null && remoteMode.length() != 0) {
       if ("wap".toLowerCase().equals(remoteMode.toLowerCase())) {
         remoteMode = "wap";
@@ -216,10 +216,10 @@ public final class MoreGamesScreen
       remoteMode = "off";
     }
     String server;
-    if ((server = (String)GameMidlet.getValue(40, true)) != null) {
-      remoteBaseUrl = GameMidlet.canvas.settings.lookup(server);
+    if ((server = (String)GameClient.loadResource(40, true)) != null) {
+      remoteBaseUrl = GameClient.sharedData.canvas.getProperty(server);
     }
-    remoteToken = GameMidlet.canvas.settings.lookup((String)GameMidlet.getValue(36, true));
+    remoteToken = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
     // Remote access needs a non-blank server other than "off" (any case) and a non-empty token.
     // Otherwise the server is cleared, so the loader is given null.
     if (remoteBaseUrl != null && remoteBaseUrl.trim().length() != 0
@@ -235,30 +235,30 @@ public final class MoreGamesScreen
     loadEntries();
     // The screen is offered only when remote mode is not "off" and at least one category exists.
     available = !"off".equals(remoteMode) && categories != null && categories.length > 0;
-    String smsKey = (String)GameMidlet.getValue(25, true);
+    String smsKey = (String)GameClient.loadResource(25, true);
     String smsFlag;
     // SMS sending is on only for the flag "Y" in either case; a missing flag turns it off.
-    if ((smsFlag = GameMidlet.canvas.settings.lookup(smsKey)) != null
+    if ((smsFlag = GameClient.sharedData.canvas.getProperty(smsKey)) != null
         && "Y".toLowerCase().equals(smsFlag.toLowerCase())) {
       smsEnabled = true;
     }
     else {
       smsEnabled = false;
     }
-    downloadUrl = GameMidlet.canvas.readProperty(GameMidlet.getValue(20, true));
+    downloadUrl = GameClient.sharedData.decode(GameClient.loadResource(20, true));
   }
 
   public final void loadEntries()
   {
     if (remoteEnabled && remoteNames == null) {
-      remoteNames = GameMidlet.canvas.readProperty(GameMidlet.getValue(22, true));
+      remoteNames = GameClient.sharedData.decode(GameClient.loadResource(22, true));
       if (remoteNames != null) {
         remoteNames = remoteNames.trim();
       }
     }
     if (entries == null) {
       entries = new Hashtable();
-      Object[] games = (Object[])GameMidlet.readTable(1, "/gs_moregames.bin", "common");
+      Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", "common");
       for (int i = 0; i < games.length; i++) {
         Object[] game = (Object[])games[i];
         // Entry rows hold [0] key, [1] title, [2] description, [3] link, [4] list icon, [5]
@@ -267,25 +267,25 @@ public final class MoreGamesScreen
         if ("".equals(game[2])) {
           game[2] = null;
         }
-        game[3] = GameMidlet.canvas.readProperty(game[3]);
+        game[3] = GameClient.sharedData.decode(game[3]);
         // Without remote access, only entries marked local are kept.
         if (remoteEnabled || "1".equals(game[7])) {
           entries.put(game[0], game);
         }
       }
       // Games are added first so the member checks below can find them.
-      Object[] groups = (Object[])GameMidlet.readTable(2, "/gs_moregames.bin", "common");
+      Object[] groups = (Object[])GameClient.findResource(2, "/gs_moregames.bin", "common");
       for (int i = 0; i < groups.length; i++) {
         Object[] group = (Object[])groups[i];
         if ("".equals(group[2])) {
           group[2] = null;
         }
-        group[3] = GameMidlet.canvas.readProperty(group[3]);
-        String prefix = (String)GameMidlet.getValue(38, true);
-        String members = GameMidlet.canvas.readProperty((Object)(prefix + group[0]));
+        group[3] = GameClient.sharedData.decode(group[3]);
+        String prefix = (String)GameClient.loadResource(38, true);
+        String members = GameClient.sharedData.decode((Object)(prefix + group[0]));
         Vector found = new Vector();
         if (members != null) {
-          Vector names = GameMidlet.split(members, ',');
+          Vector names = GameClient.splitString(members, ',');
           for (int j = 0; j < names.size(); j++) {
             if (entries.containsKey(names.elementAt(j))) {
               found.addElement(names.elementAt(j));
@@ -294,7 +294,7 @@ public final class MoreGamesScreen
         }
         // A group is kept when it is a remote category or lists at least one known entry. A group
         // with neither is dropped and never appears in the order.
-        if (GameMidlet.containsName(remoteNames, (String)group[0]) || found.size() > 0) {
+        if (GameClient.matchesList(remoteNames, (String)group[0]) || found.size() > 0) {
           entries.put(group[0], group);
         }
       }
@@ -304,8 +304,8 @@ public final class MoreGamesScreen
     // single-game category holds only its key. Names in the order list without an entry are
     // dropped.
     if (categories == null
-        && (order = GameMidlet.canvas.readProperty(GameMidlet.getValue(37, true))) != null) {
-      Vector names = GameMidlet.split(order, ',');
+        && (order = GameClient.sharedData.decode(GameClient.loadResource(37, true))) != null) {
+      Vector names = GameClient.splitString(order, ',');
       int i = 0;
       // i advances only when nothing was removed, so consecutive unknown names are all removed.
       while (i < names.size()) {
@@ -328,11 +328,11 @@ public final class MoreGamesScreen
           categories[j][0] = name;
         }
         else {
-          String prefix = (String)GameMidlet.getValue(38, true);
-          String members = GameMidlet.canvas.readProperty((Object)(prefix + name));
+          String prefix = (String)GameClient.loadResource(38, true);
+          String members = GameClient.sharedData.decode((Object)(prefix + name));
           Vector items = new Vector();
           if (members != null) {
-            Vector listed = GameMidlet.split(members, ',');
+            Vector listed = GameClient.splitString(members, ',');
             for (int k = 0; k < listed.size(); k++) {
               if (entries.containsKey(listed.elementAt(k))) {
                 items.addElement(listed.elementAt(k));
@@ -358,7 +358,7 @@ public final class MoreGamesScreen
     // changed to match.
     loadStep++;
     try {
-      String size = (String)GameMidlet.getValue(31, true);
+      String size = (String)GameClient.loadResource(31, true);
       try {
         // The size value has the form WIDTHxHEIGHT, e.g. "120x90" gives bubbleWidth 120 and
         // bubbleHeight 90. A malformed value is ignored and the previous sizes stay, which are 0
@@ -368,7 +368,7 @@ public final class MoreGamesScreen
       } catch (Exception e) {}
       loadStep++;
       if (arrowImage == null) {
-        arrowImage = (Image)GameMidlet.getValue(41, true);
+        arrowImage = (Image)GameClient.loadResource(41, true);
       }
       // The arrow image holds two frames side by side. paint draws the left half for the left
       // category arrow and the right half for the right one.
@@ -376,7 +376,7 @@ public final class MoreGamesScreen
       arrowHeight = arrowImage.getHeight();
       loadStep++;
       if (scrollArrowImage == null) {
-        scrollArrowImage = (Image)GameMidlet.getValue(34, true);
+        scrollArrowImage = (Image)GameClient.loadResource(34, true);
       }
       scrollArrowWidth = scrollArrowImage.getWidth();
       // The scroll arrow image holds two frames stacked. The top half is drawn as the up arrow and
@@ -384,26 +384,26 @@ public final class MoreGamesScreen
       scrollArrowHeight = scrollArrowImage.getHeight() / 2;
       loadStep++;
       if (rightSoftKeyImage == null) {
-        rightSoftKeyImage = (Image)GameMidlet.getValue(27, true);
+        rightSoftKeyImage = (Image)GameClient.loadResource(27, true);
       }
       loadStep++;
       if (leftSoftKeyImage == null) {
-        leftSoftKeyImage = (Image)GameMidlet.getValue(28, true);
+        leftSoftKeyImage = (Image)GameClient.loadResource(28, true);
       }
       loadStep++;
       if (panelCornerImage == null) {
-        panelCornerImage = (Image)GameMidlet.getValue(24, true);
+        panelCornerImage = (Image)GameClient.loadResource(24, true);
         // The corner image is a 2x2 grid of corners, so one corner is half the image width.
         // drawPanel picks a quadrant by offsetting the image under a one-corner clip.
         panelCornerSize = panelCornerImage.getWidth() / 2;
       }
       loadStep++;
       if (selectionImage == null) {
-        selectionImage = (Image)GameMidlet.getValue(21, true);
+        selectionImage = (Image)GameClient.loadResource(21, true);
       }
       loadStep++;
       if (cornerImage == null) {
-        cornerImage = (Image)GameMidlet.getValue(39, true);
+        cornerImage = (Image)GameClient.loadResource(39, true);
         // Same 2x2 layout as the panel corners, used for the description frame in state 3.
         cornerSize = cornerImage.getWidth() / 2;
       }
@@ -424,13 +424,13 @@ public final class MoreGamesScreen
       // fontSizeIndex 0 means no font has been chosen yet. release resets it so the next init
       // chooses again.
       if (fontSizeIndex == 0) {
-        fontSizeIndex = GameMidlet.canvas.selectFont(new int[]{10, 4}, 6);
+        fontSizeIndex = GameClient.sharedData.chooseFont(new int[]{10, 4}, 6);
       }
       loadStep++;
       fontIndex = fontSizeIndex;
       loadStep++;
-      fontSizeHeight = GameMidlet.canvas.fontHeights[fontSizeIndex];
-      fontHeight = GameMidlet.canvas.fontHeights[fontIndex];
+      fontSizeHeight = GameClient.sharedData.fontSizes[fontSizeIndex];
+      fontHeight = GameClient.sharedData.fontSizes[fontIndex];
       // Row padding is a quarter of the font height above 10 pixels and half otherwise, e.g. 12
       // gives 3 and 8 gives 4.
       if (fontHeight > 10) {
@@ -440,15 +440,15 @@ public final class MoreGamesScreen
         itemGap = fontHeight / 2;
       }
       arrowSpan = fontSizeHeight / 2 - 1;
-      dotWidth = GameMidlet.canvas.textWidth(".", fontIndex);
+      dotWidth = GameClient.sharedData.textWidth(".", fontIndex);
       // The token is passed only with remote access; the server is set either way and is null when
       // access is off.
       if (remoteEnabled) {
-        loader.token = remoteToken;
+        loader.remoteKey = remoteToken;
       }
-      String path = (String)GameMidlet.getValue(29, true);
-      loader.setServer(remoteBaseUrl);
-      loader.requestPath = path;
+      String path = (String)GameClient.loadResource(29, true);
+      loader.setUrl(remoteBaseUrl);
+      loader.message = path;
       if (okCommand == null) {
         okCommand = new Command("Ok", Command.OK, 1);
       }
@@ -456,12 +456,12 @@ public final class MoreGamesScreen
         backCommand = new Command("Back", Command.BACK, 1);
       }
       loadStep++;
-      String language = GameMidlet.language;
+      String language = GameClient.headerText;
       String stored;
       // With no stored language, the current one is used, or the language list (state 1) is shown
       // when there is none. A stored language is used only if it appears in the fixed list;
       // otherwise the list is shown.
-      if ((stored = GameMidlet.canvas.settings.getLanguage()) == null) {
+      if ((stored = GameClient.sharedData.canvas.currentMessage()) == null) {
         if (language != null) {
           applyLanguage();
           nextCategory();
@@ -472,7 +472,7 @@ public final class MoreGamesScreen
         }
       }
       else if (!stored.equals(language)) {
-        String[] languages = GameMidlet.toStringArray(GameMidlet.split("en,fr,it,de,es,pt,nl", ','));
+        String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
         int found = -1;
         for (int i = 0; i < languages.length; i++) {
           if (languages[i].equals(stored)) {
@@ -486,7 +486,7 @@ public final class MoreGamesScreen
           setState((byte)1);
         }
         else {
-          GameMidlet.language = (String)languages[found];
+          GameClient.headerText = (String)languages[found];
           applyLanguage();
           nextCategory();
         }
@@ -510,17 +510,17 @@ public final class MoreGamesScreen
     }
     System.gc();
     if (tileImage == null) {
-      tileImage = (Image)GameMidlet.getValue(26, true);
+      tileImage = (Image)GameClient.loadResource(26, true);
       tileWidth = tileImage.getWidth() / 7;
       tileHeight = tileImage.getHeight();
     }
     // Each open starts a new loader thread, and release stops it and drops the reference.
-    loader = new LoaderThread(this);
+    loader = new RenderThread(this);
     loader.start();
     loadTotal = 13;
     loadStep = 0;
-    loader.request((byte)4, null);
-    state = 0;
+    loader.post((byte)4, null);
+    screenId = 0;
     return true;
   }
 
@@ -540,13 +540,13 @@ public final class MoreGamesScreen
         m_descLines[i] = null;
       m_descLines = null;
     }
-    m_descLines = GameMidlet.canvas.wrapText(text,
+    m_descLines = GameClient.sharedData.wrapText(text,
         width - 16, fontIndex);
     titleXs = new int[m_descLines.length];
     m_descWidth = 0;
     for (int i = 0; i < titleXs.length; i++) {
       titleXs[i] = width / 2 -
-                    GameMidlet.canvas.textWidth(
+                    GameClient.sharedData.textWidth(
                     m_descLines[i], fontIndex) / 2;
     }
 
@@ -591,12 +591,12 @@ public final class MoreGamesScreen
     // The loader's fields are cleared under lock before notify, so a loader waiting on lock wakes
     // to no URL and running false.
     synchronized (lock) {
-      loader.pendingUrl = null;
+      loader.currentUrl = null;
       loader.running = false;
       lock.notify();
     }
     confirmed = false;
-    loader.shutdown();
+    loader.stop();
     loader = null;
     if (entries != null) {
       entries.clear();
@@ -646,7 +646,7 @@ public final class MoreGamesScreen
       m_popupLines = null;
     }
     m_popupXs = null;
-    GameMidlet.canvas.releaseFonts();
+    GameClient.sharedData.clearData();
     // categoryIndex -1 makes the next nextCategory start at index 0.
     fontSizeIndex = 0;
     fontIndex = 0;
@@ -654,35 +654,35 @@ public final class MoreGamesScreen
     System.gc();
 
     // In state 15, paint only clears the screen.
-    state = 15;
+    screenId = 15;
   }
 
   public final void tick()
   {
     // Show the rotate-screen message while the display is wider than high.
-    if (28 * (GameMidlet.canvas.screenHeight - GameMidlet.canvas.screenWidth) < 0) {
+    if (28 * (GameClient.sharedData.screenHeight - GameClient.sharedData.screenWidth) < 0) {
       // The factor 28 keeps the sign, so this is only a width-greater-than-height test.
       // returnState is saved only on the first tick in landscape, so later ticks do not overwrite
       // it with 6.
-      if (state != 6) {
-        returnState = state;
+      if (screenId != 6) {
+        returnState = screenId;
         setState((byte)6);
       }
-    } else if (state == 6) {
+    } else if (screenId == 6) {
       setState(returnState);
     }
 
-    if (GameMidlet.direction >= 0) {
-      // Each tick takes 100 from the loader timeout while GameMidlet.direction is non-negative.
+    if (GameClient.selectedOption >= 0) {
+      // Each tick takes 100 from the loader timeout while GameClient.selectedOption is non-negative.
       // Once it is below zero the loader is marked stopped, and a waiting state 7 or 8 returns to
       // returnState.
       loader.timeout -= 100;
-      if (loader.timeout < 0) loader.stopped = true;
+      if (loader.timeout < 0) loader.timedOut = true;
     }
 
-    if (GameMidlet.direction >= 0
+    if (GameClient.selectedOption >= 0
         && loader.timeout < 0
-        && (state == 7 || state == 8)) {
+        && (screenId == 7 || screenId == 8)) {
       setState(returnState);
     }
 
@@ -690,7 +690,7 @@ public final class MoreGamesScreen
     // while there is none). Both are reset after handling, so each result is acted on once. In
     // state 7, result 1 goes to state 14 and anything else to returnState. In state 8, 1 goes to
     // 14, 2 to returnState and anything else to state 3.
-    if (state == 7
+    if (screenId == 7
         && waitState == 0
         && waitResult >= 0) {
       if (waitResult == 1) {
@@ -702,7 +702,7 @@ public final class MoreGamesScreen
       waitResult = -1;
       waitState = -1;
     }
-    else if (state == 8
+    else if (screenId == 8
              && waitState == 1
              && waitResult >= 0) {
       if (waitResult == 1) {
@@ -717,7 +717,7 @@ public final class MoreGamesScreen
       waitResult = -1;
       waitState = -1;
     }
-    else if (state == 3
+    else if (screenId == 3
              && waitState == 2
              && waitResult >= 0) {
       // A picture result applies only while the finished entry is still the one shown (see
@@ -740,16 +740,16 @@ public final class MoreGamesScreen
 
     if (repaintPending) {
       repaintPending = false;
-      if (state == 3 && isCurrentEntry) {
+      if (screenId == 3 && isCurrentEntry) {
         setState((byte)3);
       }
     }
 
-    if (smsEnabled && state == 11) {
+    if (smsEnabled && screenId == 11) {
       // pendingCommand is 0 while the SMS is pending. A positive value from setSmsResult moves to
       // state 12 once.
       if (pendingCommand > 0) {
-        changeState((byte)12);
+        changeScreen((byte)12);
         pendingCommand = -1;
       }
 
@@ -786,16 +786,16 @@ public final class MoreGamesScreen
     // down. Key 48 starts the SMS flow.
     switch (key) {
       case 1: {
-        switch (state) {
+        switch (screenId) {
           case 1: {
-            String[] languages = GameMidlet.toStringArray(GameMidlet.split("en,fr,it,de,es,pt,nl", ','));
-            GameMidlet.language = (String)languages[selectedRow];
+            String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+            GameClient.headerText = (String)languages[selectedRow];
             applyLanguage();
             nextCategory();
           }
           break;
           case 2: {
-            returnState = state;
+            returnState = screenId;
             movingBackward = false;
             movingForward = false;
             // Rows in state 2 are the category's items, then the remote row when hasRemoteEntry,
@@ -822,7 +822,7 @@ public final class MoreGamesScreen
                 setState((byte)5);
               }
               else {
-                try { GameMidlet.canvas.platformRequest(currentUrl); }
+                try { GameClient.sharedData.openLink(currentUrl); }
                 catch (Throwable e) { setState((byte)5); }
               }
             }
@@ -838,21 +838,21 @@ public final class MoreGamesScreen
           break;
           case 3: {
             if (detailsVisible) {
-              returnState = state;
+              returnState = screenId;
               currentUrl = (String)((Object[])entries.get(categories[categoryIndex][itemIndex]))[3];
               if (remoteMode != null
                   && "static".toLowerCase().equals(remoteMode.toLowerCase())) {
                 setState((byte)5);
               }
               else {
-                try { GameMidlet.canvas.platformRequest(currentUrl); }
+                try { GameClient.sharedData.openLink(currentUrl); }
                 catch (Throwable e) { setState((byte)5); }
               }
             }
           }
           break;
           case 4: {
-            try { GameMidlet.canvas.platformRequest(currentUrl); }
+            try { GameClient.sharedData.openLink(currentUrl); }
             catch (Throwable e) { setState((byte)5); }
           }
           break;
@@ -869,8 +869,8 @@ public final class MoreGamesScreen
             }
             numberBox.setString(number);
             if (numberBox.getString().length() > 0) {
-              changeState((byte)11);
-              GameMidlet.canvas.setCurrent(GameMidlet.canvas);
+              changeScreen((byte)11);
+              GameClient.sharedData.finishInput(GameClient.sharedData);
             }
           }
           break;
@@ -886,33 +886,33 @@ public final class MoreGamesScreen
       case 2: {
         // Back leaves the screen from the lists, or while a category change lands on an item;
         // otherwise it goes up one level.
-        if (state == 1
-            || state == 2
-            || (state == 3
+        if (screenId == 1
+            || screenId == 2
+            || (screenId == 3
             && (movingForward
             || movingBackward))) {
-          GameMidlet.canvas.switchScreen(0, false);
+          GameClient.sharedData.navigate(0, false);
         }
-        else if (state == 3) {
+        else if (screenId == 3) {
           // Going back to the list keeps the row of the item just shown.
           selectedRow = itemIndex - 1;
           setState((byte)2);
         }
-        else if (state == 9) {
+        else if (screenId == 9) {
           if (movingForward) { nextCategory(); }
           else if (movingBackward) { previousCategory(); }
           else { setState(returnState); }
         }
-        else if (state == 7 || state == 8) {
-          // Back while loading stops the loader only when GameMidlet.direction matches the state
+        else if (screenId == 7 || screenId == 8) {
+          // Back while loading stops the loader only when GameClient.selectedOption matches the state
           // being waited on.
-          if (state == 7 && GameMidlet.direction == 0) {
-            loader.stopped = true;
+          if (screenId == 7 && GameClient.selectedOption == 0) {
+            loader.timedOut = true;
             itemIndex = selectedRow + 1;
             setState((byte)2);
           }
-          else if (state == 8 && GameMidlet.direction == 1) {
-            loader.stopped = true;
+          else if (screenId == 8 && GameClient.selectedOption == 1) {
+            loader.timedOut = true;
             if (itemIndex == 0)
               nextCategory();
             else {
@@ -921,26 +921,26 @@ public final class MoreGamesScreen
             }
           }
         }
-        else if (state == 14) {
+        else if (screenId == 14) {
           if (movingForward) { nextCategory(); }
           else if (movingBackward) { previousCategory(); }
           else { setState(returnState); }
         }
-        else if (state == 10) {
+        else if (screenId == 10) {
           setState(returnState);
-          GameMidlet.canvas.setCurrent(GameMidlet.canvas);
+          GameClient.sharedData.finishInput(GameClient.sharedData);
         }
-        else if (state != 6) { setState(returnState); }
+        else if (screenId != 6) { setState(returnState); }
       }
       break;
       case 3: {
-        if (state == 2
-            || (state == 3
+        if (screenId == 2
+            || (screenId == 3
             && (movingForward
             || movingBackward))) {
           nextCategory();
         }
-        else if (state == 3) {
+        else if (screenId == 3) {
           // Items run from 1 to length-1 and wrap. For a row of length 4, next from 3 goes to 1
           // and previous from 1 goes to 3.
           if (itemIndex < categories[categoryIndex].length - 1) {
@@ -954,13 +954,13 @@ public final class MoreGamesScreen
       }
       break;
       case 4: {
-        if (state == 2
-            || (state == 3
+        if (screenId == 2
+            || (screenId == 3
             && (movingForward
             || movingBackward))) {
           previousCategory();
         }
-        else if (state == 3) {
+        else if (screenId == 3) {
           if (itemIndex > 1) {
             itemIndex = itemIndex - 1;
           }
@@ -972,8 +972,8 @@ public final class MoreGamesScreen
       }
       break;
       case 5: {
-        if (state == 1
-            || state == 2) {
+        if (screenId == 1
+            || screenId == 2) {
           if (selectedRow > 0) {
             // When the selection is on the first visible row, the view scrolls up one row with it.
             if (selectedRow == scrollStart)
@@ -991,8 +991,8 @@ public final class MoreGamesScreen
       }
       break;
       case 6: {
-        if (state == 1
-            || state == 2) {
+        if (screenId == 1
+            || screenId == 2) {
           moveDown();
         }
         else if (canScrollDown) {
@@ -1005,8 +1005,8 @@ public final class MoreGamesScreen
       case 48: {
         // SMS is offered only while an item is shown. State 13 explains first, then select moves
         // on to the number box (state 10).
-        if (smsEnabled && state == 3) {
-          returnState = state;
+        if (smsEnabled && screenId == 3) {
+          returnState = screenId;
           pendingState = 10;
           setState((byte)13);
         }
@@ -1143,7 +1143,7 @@ public final class MoreGamesScreen
     g.setColor(16579836);
     int y = headerY;
     for (int i = 0; i < m_descLines.length; i++) {
-      GameMidlet.canvas.drawText(g,
+      GameClient.sharedData.drawText(g,
                                  fontIndex,
                                  (byte)1,
                                  m_descLines[i],
@@ -1193,7 +1193,7 @@ public final class MoreGamesScreen
       }
 
       for (int j = 0; j < itemLines[i].length; j++) {
-        GameMidlet.canvas.drawText(g,
+        GameClient.sharedData.drawText(g,
                                    fontIndex,
                                    (byte)colour,
                                    itemLines[i][j],
@@ -1279,29 +1279,29 @@ public final class MoreGamesScreen
   public final void paint(Graphics g)
   {
     // In state 10 the text box is on screen instead of the canvas.
-    if (smsEnabled && state == 10)
+    if (smsEnabled && screenId == 10)
       return;
     g.setColor(16777215);
 
     // State 6 clears the whole physical screen, since it is shown while the display is wider than
     // high.
-    if (state == 6) {
-      g.setClip(0, 0, GameMidlet.canvas.screenWidth, GameMidlet.canvas.screenHeight);
-      g.fillRect(0, 0, GameMidlet.canvas.screenWidth, GameMidlet.canvas.screenHeight);
+    if (screenId == 6) {
+      g.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+      g.fillRect(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
     }
     else {
       g.setClip(0, 0, 176, 204);
       g.fillRect(0, 0, 176, 204);
     }
 
-    if (state == 15) {
+    if (screenId == 15) {
       return;
     }
 
-    if (state == 1 || state == 2) {
+    if (screenId == 1 || screenId == 2) {
       paintList(g);
     }
-    else if (state == 3) {
+    else if (screenId == 3) {
       int offset = fontSizeHeight/2;
 
       // bubble background
@@ -1327,7 +1327,7 @@ public final class MoreGamesScreen
                         bubbleY + bubbleHeight/2 - tileHeight,
                         barWidth,
                         isCurrentEntry,
-                        loader.total, loader.count);
+                        loader.progressTotal, loader.progressDone);
       }
       else
         g.drawImage(itemImage, itemImageX, itemImageY, 0);
@@ -1343,7 +1343,7 @@ public final class MoreGamesScreen
         int y = m_popupTop;
         g.setColor(16579836);
         for (int i = 0; i < m_popupLines.length; i++) {
-          GameMidlet.canvas.drawText(g,
+          GameClient.sharedData.drawText(g,
                                      fontSizeIndex,
                                      (byte)1,
                                      m_popupLines[i],
@@ -1377,7 +1377,7 @@ public final class MoreGamesScreen
         g.setColor(16579836);
         int y = bubbleTop;
         for (int i = 0; i < bubbleLines.length; i++) {
-          GameMidlet.canvas.drawText(g,
+          GameClient.sharedData.drawText(g,
                                      fontSizeIndex,
                                      (byte)1,
                                      bubbleLines[i],
@@ -1431,7 +1431,7 @@ public final class MoreGamesScreen
       for (int i = m_firstLine; i < m_descLines.length; i++) {
         if (i > lastPaintedLine) { break; }
         if (i < titleXs.length)
-          GameMidlet.canvas.drawText(g,
+          GameClient.sharedData.drawText(g,
                                      fontSizeIndex,
                                      (byte)0,
                                      m_descLines[i],
@@ -1443,7 +1443,7 @@ public final class MoreGamesScreen
                                      m_descWidth,
                                      bodyBottom - bodyTop);
         else
-          GameMidlet.canvas.drawText(g,
+          GameClient.sharedData.drawText(g,
                                      fontSizeIndex,
                                      (byte)0,
                                      m_descLines[i],
@@ -1492,24 +1492,24 @@ public final class MoreGamesScreen
                    arrowCenterX + arrowSpan/2 + 1, ay + arrowSpan + arrowOffset);
       }
     }
-    else if (state == 4
-             || state == 5
-             || state == 6
-             || state == 9
-             || state == 14
-             || (smsEnabled && state == 12)
-             || (smsEnabled && state == 13)
-             || (smsEnabled && state == 11)) {
+    else if (screenId == 4
+             || screenId == 5
+             || screenId == 6
+             || screenId == 9
+             || screenId == 14
+             || (smsEnabled && screenId == 12)
+             || (smsEnabled && screenId == 13)
+             || (smsEnabled && screenId == 11)) {
 
-      g.setClip(0, 0, GameMidlet.canvas.screenWidth, GameMidlet.canvas.screenHeight);
+      g.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
       g.setColor(0);
       // :: Draw the message
       int y = firstLineY;
       for (int i = m_firstLine; i < m_descLines.length; i++) {
         if (i >= m_firstLine + m_visibleLines) { break; }
         // While sending, the last message line shifts with the dot animation.
-        if (state == 11 && (i == m_descLines.length - 1)) {
-          GameMidlet.canvas.drawText(g, fontIndex,
+        if (screenId == 11 && (i == m_descLines.length - 1)) {
+          GameClient.sharedData.drawText(g, fontIndex,
                                      (byte)0, m_descLines[i],
                                      titleXs[i] + 2*dotWidth - textOffset,
                                      y,
@@ -1517,7 +1517,7 @@ public final class MoreGamesScreen
                                      bodyBottom - bodyTop);
         }
         else {
-          GameMidlet.canvas.drawText(g, fontIndex,
+          GameClient.sharedData.drawText(g, fontIndex,
                                      (byte)0, m_descLines[i], titleXs[i], y,
                                      16, 0, bodyTop, 176,
                                      bodyBottom - bodyTop);
@@ -1526,7 +1526,7 @@ public final class MoreGamesScreen
       }
 
       // :: Draw the scrolling arrows
-      g.setClip(0, 0, GameMidlet.canvas.screenWidth, GameMidlet.canvas.screenHeight);
+      g.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
       int offset = scrollArrowHeight/8;
       if (!arrowBlinkOn) { offset = 0; }
 
@@ -1551,15 +1551,15 @@ public final class MoreGamesScreen
                     0);
       }
     }
-    else if (state == 7 || state == 8) {
+    else if (screenId == 7 || screenId == 8) {
       drawProgressBar(g,
                       24,
                       footerTop/2 - tileHeight/2,
                       128,
                       true,
-                      loader.total, loader.count);
+                      loader.progressTotal, loader.progressDone);
     }
-    else if (state == 0) {
+    else if (screenId == 0) {
       drawProgressBar(g,
                       24,
                       102 - tileHeight/2,
@@ -1567,9 +1567,9 @@ public final class MoreGamesScreen
                       true,
                       loadTotal, loadStep);
     }
-    else if (smsEnabled && state == 11) {
+    else if (smsEnabled && screenId == 11) {
       g.setColor(0);
-      GameMidlet.canvas.drawText(g, fontIndex, (byte)0, infoText,
+      GameClient.sharedData.drawText(g, fontIndex, (byte)0, infoText,
                 88 + 3*dotWidth - textOffset,
                 footerTop/2 - fontHeight/2,
                 17, 88 - infoTextWidth/2,
@@ -1577,25 +1577,25 @@ public final class MoreGamesScreen
                 fontHeight);
     }
 
-    if (state != 6) {
+    if (screenId != 6) {
       g.setClip(0, 0, 176, 204);
       // The right soft key is hidden in waiting and message-only states; the left one is hidden
       // only in state 0.
-      if (state != 7 && state != 8 && state != 5 && state != 11
-          && state != 12 && state != 14 && state != 0)
+      if (screenId != 7 && screenId != 8 && screenId != 5 && screenId != 11
+          && screenId != 12 && screenId != 14 && screenId != 0)
         g.drawImage(rightSoftKeyImage,
                     rightSoftKeyX, 204,
                     Graphics.BOTTOM | Graphics.LEFT);
-      if (state != 0)
+      if (screenId != 0)
         g.drawImage(leftSoftKeyImage,
                     leftSoftKeyX, 204,
                     Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // category arrows
-    if (   (state == 2 && categories.length > 1)
-        || (state == 3 && itemIndex == 0 && categories.length > 1)
-        || (state == 3 && itemIndex > 0 && categories[categoryIndex].length > 2)
+    if (   (screenId == 2 && categories.length > 1)
+        || (screenId == 3 && itemIndex == 0 && categories.length > 1)
+        || (screenId == 3 && itemIndex > 0 && categories[categoryIndex].length > 2)
       ) {
       // Category arrows appear when there is another category to move to, or in an item view with
       // at least two items to step through.
@@ -1657,8 +1657,8 @@ public final class MoreGamesScreen
     // With a single category, a change is ignored while a list or item is shown, but the moving
     // flag is still set. Before any category is shown, index 0 is still selected.
     if (categories.length == 1 &&
-        (state == 2 ||
-         state == 3)) return;
+        (screenId == 2 ||
+         screenId == 3)) return;
     selectedRow = 0;
     if (categoryIndex < categories.length - 1) {
       categoryIndex = categoryIndex + 1;
@@ -1685,8 +1685,8 @@ public final class MoreGamesScreen
     movingForward = false;
 
     if (categories.length == 1 &&
-        (state == 2 ||
-         state == 3)) return;
+        (screenId == 2 ||
+         screenId == 3)) return;
 
     selectedRow = 0;
 
@@ -1715,8 +1715,8 @@ public final class MoreGamesScreen
    */
   private void applyLanguage()
   {
-    GameMidlet.canvas.loadFont(new int[]{10, 4}, 6, fontSizeIndex);
-    Object[] games = (Object[])GameMidlet.readTable(1, "/gs_moregames.bin", GameMidlet.language);
+    GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontSizeIndex);
+    Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
     for (int i = 0; i < games.length; i++) {
       Object[] game = (Object[])games[i];
       Object[] entry;
@@ -1725,7 +1725,7 @@ public final class MoreGamesScreen
         entry[2] = game[2];
       }
     }
-    Object[] groups = (Object[])GameMidlet.readTable(2, "/gs_moregames.bin", GameMidlet.language);
+    Object[] groups = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
     for (int i = 0; i < groups.length; i++) {
       Object[] group = (Object[])groups[i];
       Object[] entry;
@@ -1733,7 +1733,7 @@ public final class MoreGamesScreen
         String link = (String)group[3];
         String linkText = (String)group[2];
         if (link != null && link.length() > 0 && linkText != null && linkText.length() > 0) {
-          group[3] = GameMidlet.canvas.settings.lookup(link);
+          group[3] = GameClient.sharedData.canvas.getProperty(link);
           if ("".equals(group[3])) {
             group[3] = null;
           }
@@ -1793,7 +1793,7 @@ public final class MoreGamesScreen
       }
     }
     // Same order filtering as in loadEntries.
-    Vector names = GameMidlet.split(order, ',');
+    Vector names = GameClient.splitString(order, ',');
     int i = 0;
     while (i < names.size()) {
       if (!entries.containsKey(names.elementAt(i))) {
@@ -1815,7 +1815,7 @@ public final class MoreGamesScreen
         for (int k = 0; k < members.length; k++) {
           String line = (String)members[k];
           if (name.equals(line.substring(0, line.indexOf(',')))) {
-            Vector listed = GameMidlet.split(line.substring(line.indexOf(',') + 1, line.length()), ',');
+            Vector listed = GameClient.splitString(line.substring(line.indexOf(',') + 1, line.length()), ',');
             for (int n = 0; n < listed.size(); n++) {
               if (entries.containsKey(listed.elementAt(n))) {
                 items.addElement(listed.elementAt(n));
@@ -1905,17 +1905,17 @@ public final class MoreGamesScreen
         if (newState == 7) {
           // The state is set and painted before the loader request, so the progress screen is
           // visible first.
-          state = newState;
-          GameMidlet.canvas.repaint();
-          GameMidlet.canvas.serviceRepaints();
-          loader.request((byte)0, null);
+          screenId = newState;
+          GameClient.sharedData.repaint();
+          GameClient.sharedData.serviceRepaints();
+          loader.post((byte)0, null);
         }
         else if (newState == 8) {
           Object[] entry = (Object[])entries.get(categories[categoryIndex][itemIndex]);
-          state = newState;
-          GameMidlet.canvas.repaint();
-          GameMidlet.canvas.serviceRepaints();
-          loader.request((byte)1, entry);
+          screenId = newState;
+          GameClient.sharedData.repaint();
+          GameClient.sharedData.serviceRepaints();
+          loader.post((byte)1, entry);
         }
         else if (newState == 3) {
           lineGap = 2;
@@ -1979,7 +1979,7 @@ public final class MoreGamesScreen
             if (entry[3] != null) {
               if (!movingForward && !movingBackward) {
                 try {
-                  GameMidlet.canvas.platformRequest(currentUrl);
+                  GameClient.sharedData.openLink(currentUrl);
                 } catch (Throwable e) {
                   setState((byte)5);
                 }
@@ -2014,14 +2014,14 @@ public final class MoreGamesScreen
             return;
           }
           if (itemImage == null) {
-            itemImage = (Image)GameMidlet.getValue(23, true);
+            itemImage = (Image)GameClient.loadResource(23, true);
           }
           if (defaultIcon == null) {
             if (entry[5] == null) {
               defaultIcon = itemImage;
             }
             else if ("".equals(entry[5])) {
-              loader.request((byte)2, entry);
+              loader.post((byte)2, entry);
               usingDefaultIcon = true;
             }
             else {
@@ -2043,12 +2043,12 @@ public final class MoreGamesScreen
           m_descWidth = 176 - 2 * margin - 2 * halfFont;
           frameWidth = m_descWidth + 2 * halfFont;
           if (detailsVisible && m_popupLines == null) {
-            String text = (String)GameMidlet.getValue(13, false);
-            m_popupLines = GameMidlet.canvas.wrapText(text, m_descWidth, fontIndex);
+            String text = (String)GameClient.loadResource(13, false);
+            m_popupLines = GameClient.sharedData.wrapText(text, m_descWidth, fontIndex);
             m_popupXs = new int[m_popupLines.length];
             int widest = 0;
             for (int i = 0; i < m_popupLines.length; i++) {
-              int width = GameMidlet.canvas.textWidth(m_popupLines[i], fontSizeIndex);
+              int width = GameClient.sharedData.textWidth(m_popupLines[i], fontSizeIndex);
               m_popupXs[i] = 88 - width / 2;
               widest = widest > width ? widest : width;
             }
@@ -2062,12 +2062,12 @@ public final class MoreGamesScreen
           }
           if (smsEnabled) {
             if (bubbleLines == null) {
-              String text = (String)GameMidlet.getValue(7, false);
-              bubbleLines = GameMidlet.canvas.wrapText(text, 176 - 2 * fontSizeHeight, fontSizeIndex);
+              String text = (String)GameClient.loadResource(7, false);
+              bubbleLines = GameClient.sharedData.wrapText(text, 176 - 2 * fontSizeHeight, fontSizeIndex);
               bubbleXs = new int[bubbleLines.length];
               int widest = 0;
               for (int i = 0; i < bubbleLines.length; i++) {
-                int width = GameMidlet.canvas.textWidth(bubbleLines[i], fontSizeIndex);
+                int width = GameClient.sharedData.textWidth(bubbleLines[i], fontSizeIndex);
                 bubbleXs[i] = 88 - width / 2;
                 widest = widest > width ? widest : width;
               }
@@ -2105,7 +2105,7 @@ public final class MoreGamesScreen
             text = text + "\n" + entry[2];
           }
           bodyLeft = margin + halfFont;
-          m_descLines = GameMidlet.canvas.wrapText(text, m_descWidth, fontSizeIndex);
+          m_descLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
           // Lines that fit are (space + gap) / (line + gap), e.g. 100 pixels with font 12 and gap
           // 2 give 7 lines.
           m_visibleLines = (bodyBottom - bodyTop + lineGap) / (fontSizeHeight + lineGap);
@@ -2116,16 +2116,16 @@ public final class MoreGamesScreen
             canScrollDown = true;
             // leave room for the scroll arrow
             m_descWidth -= 2 * arrowSpan + 1;
-            m_descLines = GameMidlet.canvas.wrapText(text, m_descWidth, fontSizeIndex);
+            m_descLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
             arrowCenterX = bodyLeft + m_descWidth + arrowSpan + 1;
           }
           else {
             canScrollDown = false;
           }
-          String[] titleLines = GameMidlet.canvas.wrapText((String)entry[1], m_descWidth, fontSizeIndex);
+          String[] titleLines = GameClient.sharedData.wrapText((String)entry[1], m_descWidth, fontSizeIndex);
           titleXs = new int[titleLines.length];
           for (int i = 0; i < titleLines.length; i++) {
-            titleXs[i] = bodyLeft + m_descWidth / 2 - GameMidlet.canvas.textWidth(titleLines[i], fontSizeIndex) / 2;
+            titleXs[i] = bodyLeft + m_descWidth / 2 - GameClient.sharedData.textWidth(titleLines[i], fontSizeIndex) / 2;
           }
           // The block is centred vertically in the body when the text fits.
           firstLineY = bodyTop + (bodyBottom - bodyTop - fontSizeHeight * m_visibleLines
@@ -2136,65 +2136,65 @@ public final class MoreGamesScreen
           selectionBlinkOn = true;
           // State 3 is set only here, after a full layout. The early returns above leave whatever
           // state the nested call chose, and the final assignment below skips 3.
-          state = 3;
+          screenId = 3;
         }
         else if (newState == 5) {
           int indexOf;
           if ((indexOf = downloadUrl.indexOf("http://")) != -1) {
             downloadUrl = downloadUrl.substring(indexOf + 7, downloadUrl.length());
           }
-          showMessage(GameMidlet.getValue(2, false) + downloadUrl + GameMidlet.getValue(11, false),
+          showMessage(GameClient.loadResource(2, false) + downloadUrl + GameClient.loadResource(11, false),
                       fontHeight / 3, 160);
         }
         else if (newState == 6) {
-          showMessage((String)GameMidlet.getValue(14, false), fontHeight / 3, GameMidlet.canvas.screenWidth - 16);
+          showMessage((String)GameClient.loadResource(14, false), fontHeight / 3, GameClient.sharedData.screenWidth - 16);
         }
         else if (newState == 4) {
-          showMessage((String)GameMidlet.getValue(3, false), fontHeight / 3, 160);
+          showMessage((String)GameClient.loadResource(3, false), fontHeight / 3, 160);
         }
         else if (newState == 13) {
           Object[] entry = (Object[])entries.get(categories[categoryIndex][itemIndex]);
-          String intro = (String)GameMidlet.getValue(8, false);
-          String outro = (String)GameMidlet.getValue(1, false);
-          String prefix = (String)GameMidlet.getValue(15, false);
+          String intro = (String)GameClient.loadResource(8, false);
+          String outro = (String)GameClient.loadResource(1, false);
+          String prefix = (String)GameClient.loadResource(15, false);
           String link = (String)entry[3];
           showMessage(intro + prefix + link + outro, fontHeight / 3, 160);
         }
         else if (newState == 14) {
-          showMessage((String)GameMidlet.getValue(9, false), fontHeight / 3, 160);
+          showMessage((String)GameClient.loadResource(9, false), fontHeight / 3, 160);
         }
         else if (newState == 9) {
-          showMessage((String)GameMidlet.getValue(18, false), fontHeight / 3, 160);
+          showMessage((String)GameClient.loadResource(18, false), fontHeight / 3, 160);
         }
         else if (smsEnabled && newState == 10) {
           if (numberBox == null) {
             numberBox = new TextBox("Enter number", "", 13, 3);
             numberBox.addCommand(okCommand);
             numberBox.addCommand(backCommand);
-            numberBox.setCommandListener(GameMidlet.canvas);
+            numberBox.setCommandListener(GameClient.sharedData);
           }
-          GameMidlet.canvas.setCurrent(numberBox);
+          GameClient.sharedData.showInput(numberBox);
         }
         else if (smsEnabled && newState == 11) {
           if (infoText == null) {
-            infoText = (String)GameMidlet.getValue(12, false);
-            infoTextWidth = GameMidlet.canvas.textWidth(infoText, fontIndex);
+            infoText = (String)GameClient.loadResource(12, false);
+            infoTextWidth = GameClient.sharedData.textWidth(infoText, fontIndex);
           }
           showMessage(infoText, fontHeight / 3, 160);
           Object[] entry;
           String link = (String)(entry = (Object[])entries.get(categories[categoryIndex][itemIndex]))[3];
-          String prefix = (String)GameMidlet.getValue(15, false);
+          String prefix = (String)GameClient.loadResource(15, false);
           String body = prefix + " " + link;
           String number = numberBox.getString();
           String suffix;
-          if ((suffix = (String)GameMidlet.getValue(32, true)) != null && !"".equals(suffix)) {
+          if ((suffix = (String)GameClient.loadResource(32, true)) != null && !"".equals(suffix)) {
             // A non-empty suffix is appended to the number after ":".
             number = number + ":" + suffix;
           }
           // 0 marks the send as pending until setSmsResult reports back.
           pendingCommand = 0;
-          if (!GameMidlet.canvas.sendMessage(2,
-              new Object[]{new Integer(GameMidlet.canvas.smsPort), number, body}, false)) {
+          if (!GameClient.sharedData.request(2,
+              new Object[]{new Integer(GameClient.sharedData.userId), number, body}, false)) {
             setState(returnState);
           }
         }
@@ -2204,10 +2204,10 @@ public final class MoreGamesScreen
           // without one.
           switch (pendingCommand) {
             case 1:
-              text = (String)GameMidlet.getValue(16, false);
+              text = (String)GameClient.loadResource(16, false);
               break;
             case 2:
-              text = (String)GameMidlet.getValue(17, false);
+              text = (String)GameClient.loadResource(17, false);
               break;
             default:
               break;
@@ -2216,7 +2216,7 @@ public final class MoreGamesScreen
             showMessage(text, fontHeight / 3, 160);
           }
           else {
-            changeState(returnState);
+            changeScreen(returnState);
           }
         }
       }
@@ -2232,7 +2232,7 @@ public final class MoreGamesScreen
         String title;
         if (newState == 1) {
           leftMargin = 3 * arrowWidth / 4 + sectionGap;
-          title = (String)GameMidlet.getValue(30, true);
+          title = (String)GameClient.loadResource(30, true);
         }
         else {
           leftMargin = arrowWidth;
@@ -2245,10 +2245,10 @@ public final class MoreGamesScreen
           }
           m_descLines = null;
         }
-        m_descLines = GameMidlet.canvas.wrapText(title, 176 - 2 * leftMargin, fontIndex);
+        m_descLines = GameClient.sharedData.wrapText(title, 176 - 2 * leftMargin, fontIndex);
         titleXs = new int[m_descLines.length];
         for (int i = 0; i < m_descLines.length; i++) {
-          titleXs[i] = 88 - GameMidlet.canvas.textWidth(m_descLines[i], fontIndex) / 2;
+          titleXs[i] = 88 - GameClient.sharedData.textWidth(m_descLines[i], fontIndex) / 2;
         }
         listHeight = m_descLines.length * (fontHeight + lineGap) - lineGap;
         if (itemLines != null) {
@@ -2264,10 +2264,10 @@ public final class MoreGamesScreen
         int count;
         String[] labels;
         if (newState == 1) {
-          Object[] names = (Object[])GameMidlet.getValue(33, true);
+          Object[] names = (Object[])GameClient.loadResource(33, true);
           String[] languages;
-          labels = new String[count = (languages = GameMidlet.toStringArray(
-              GameMidlet.split("en,fr,it,de,es,pt,nl", ','))).length];
+          labels = new String[count = (languages = GameClient.toStringArray(
+              GameClient.splitString("en,fr,it,de,es,pt,nl", ','))).length];
           for (int i = 0; i < count; i++) {
             int found = -1;
             for (int j = 0; j < names.length; j++) {
@@ -2291,7 +2291,7 @@ public final class MoreGamesScreen
           // that order.
           count = categories[categoryIndex].length - 1;
           Object[] category = (Object[])entries.get(categories[categoryIndex][0]);
-          if (GameMidlet.containsName(remoteNames, (String)category[0])) {
+          if (GameClient.matchesList(remoteNames, (String)category[0])) {
             hasRemoteEntry = true;
             count++;
           }
@@ -2312,7 +2312,7 @@ public final class MoreGamesScreen
             row++;
           }
           if (hasRemoteEntry) {
-            labels[row] = (String)GameMidlet.getValue(5, false);
+            labels[row] = (String)GameClient.loadResource(5, false);
             row++;
           }
           if (hasLinkEntry) {
@@ -2377,14 +2377,14 @@ public final class MoreGamesScreen
         }
         int total = 0;
         for (int i = 0; i < labels.length; i++) {
-          itemLines[i] = GameMidlet.canvas.wrapText(labels[i], textWidth, fontIndex);
+          itemLines[i] = GameClient.sharedData.wrapText(labels[i], textWidth, fontIndex);
           int height = itemLines[i].length * (fontHeight + lineGap) - lineGap;
           itemHeights[i] = height > iconHeight ? height : iconHeight;
           total += itemHeights[i] + sectionGap;
           if (newState == 1) {
             for (int j = 0; j < itemLines[i].length; j++) {
               int width;
-              widest = (width = GameMidlet.canvas.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
+              widest = (width = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
             }
           }
         }
@@ -2450,7 +2450,7 @@ public final class MoreGamesScreen
         }
       }
       if (newState != 3) {
-        state = newState;
+        screenId = newState;
       }
       return;
     } catch (Exception e) {
