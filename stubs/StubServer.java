@@ -85,7 +85,10 @@ public class StubServer {
             hiscore(ex);
         } else if (path.equals("/buy")) {
             reply(ex, 200, "text/html", "<html><body><p>Stand-in buy page: nothing is sold here.</p></body></html>".getBytes("UTF-8"));
-        // --- More-games handlers go here (dispatch on their path, e.g. "/moregames"). ---
+        } else if (path.equals("/moregames")) {
+            moreGames(ex);
+        } else if (path.startsWith("/games")) {
+            reply(ex, 200, "text/html", "<html><body><p>Stand-in game page.</p></body></html>".getBytes("UTF-8"));
         } else {
             reply(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
         }
@@ -295,5 +298,62 @@ public class StubServer {
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    // More games: GET /moregames?key=..&job=..&lang=..[&id=game]. Job 0 (the catalogue) and job 1
+    // (a game's details) answer one value as GameClient.readValue reads it: byte type, int length,
+    // payload (0 a UTF-8 string, 3 an array: int count, then values). Job 2 answers a picture.
+    void moreGames(HttpExchange ex) throws IOException {
+        String query = "&" + ex.getRequestURI().getQuery() + "&";
+        String link = "http://localhost:" + ex.getLocalAddress().getPort() + "/games/";
+        if (query.contains("&job=0&")) {
+            // new games g5 and g6 for the category "action": rows as in gs_moregames.bin, with
+            // the link itself in [3] and "" in [5] (the picture is downloaded)
+            byte[] games = mgArray(mgRow("g5", "Sky Jump", "Jump from cloud to cloud.", link),
+                    mgRow("g6", "Gem Swap", "Swap the gems to line up three.", link));
+            reply(ex, 200, "application/octet-stream", mgArray(games, mgArray(), mgString("action,puzzle"),
+                    mgArray(mgString("action,g1,g2,g4,g5,g6"), mgString("puzzle,g3"))));
+        } else if (query.contains("&job=1&")) {
+            reply(ex, 200, "application/octet-stream",
+                    mgArray(mgString("Race the other ships among the stars."), mgString("")));
+        } else if (query.contains("&job=2&")) {
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(80, 56,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = picture.getGraphics();
+            g.setColor(new java.awt.Color(0x6699CC));
+            g.fillRect(0, 0, 80, 56);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "png", png);
+            reply(ex, 200, "image/png", png.toByteArray());
+        } else {
+            reply(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+        }
+    }
+
+    static byte[] mgRow(String key, String title, String text, String link) throws IOException {
+        return mgArray(mgString(key), mgString(title), mgString(text), mgString(link + key),
+                mgString("mg_icon.png"), mgString(""), mgString("0"), mgString("0"));
+    }
+
+    static byte[] mgString(String s) throws IOException {
+        return mgValue(0, s.getBytes("UTF-8"));
+    }
+
+    static byte[] mgArray(byte[]... values) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new DataOutputStream(b).writeInt(values.length);
+        for (byte[] v : values) {
+            b.write(v);
+        }
+        return mgValue(3, b.toByteArray());
+    }
+
+    static byte[] mgValue(int type, byte[] payload) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeByte(type);
+        out.writeInt(payload.length);
+        out.write(payload);
+        return b.toByteArray();
     }
 }

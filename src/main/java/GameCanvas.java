@@ -348,6 +348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5:
                 return;
+            case 6:
+                GameClient.sharedData.paint(graphics);
+                return;
         }
 
         try {
@@ -385,6 +388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameClient.overlay.cancelled = true;
                 }
 
+                return;
+            case 6:
+                GameClient.sharedData.keyPressed(keyCode, mappedKey);
                 return;
             case 4:
             case 5:
