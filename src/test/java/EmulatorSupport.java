@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -18,6 +20,45 @@ public final class EmulatorSupport {
                 "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "App"});
         waitFor(() -> current() != null, 5000);
         return current();
+    }
+
+    // Starts App and goes through a first start's language and sound screens to the main menu.
+    public static GameCanvas toMainMenu() throws InterruptedException {
+        GameCanvas canvas = (GameCanvas) start();
+        for (int screen = 0; screen < 2; screen++) {
+            if (!shows(screen)) throw new IllegalStateException("no menu screen " + screen);
+            press(53);
+        }
+        if (!shows(2)) throw new IllegalStateException("no main menu");
+        return canvas;
+    }
+
+    // Presses and releases a key on the game's canvas, leaving its loop a few frames for each.
+    public static void press(int key) throws InterruptedException {
+        GameClient.worker.keyPressed(key);
+        Thread.sleep(80);
+        GameClient.worker.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    // Waits until the hub shows menu screen n (GameClient.menuLists[n]) in the menu phase.
+    public static boolean shows(int n) throws InterruptedException {
+        return waitFor(() -> GameClient.menuLists != null
+                && GameClient.visibleNodes == GameClient.menuLists[n] && GameClient.gameState == 1, 10000);
+    }
+
+    // Starts the stand-in server, stubs/StubServer.java, on the port; returns once it answers.
+    public static Process startServer(int port) throws InterruptedException, IOException {
+        Process server = new ProcessBuilder("java", "stubs/StubServer.java", String.valueOf(port))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        if (!waitFor(() -> {
+            try (Socket s = new Socket("localhost", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 20000)) throw new IllegalStateException("the stand-in server did not start");
+        return server;
     }
 
     public static Displayable current() {

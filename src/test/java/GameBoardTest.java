@@ -15,20 +15,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameBoardTest {
 
-    private static GameCanvas canvas;
-
-    private static void press(int key) throws InterruptedException {
-        canvas.keyPressed(key);
-        Thread.sleep(80);
-        canvas.keyReleased(key);
-        Thread.sleep(80);
-    }
-
-    private static boolean shows(int screen) throws InterruptedException {
-        return EmulatorSupport.waitFor(() -> GameClient.menuLists != null
-                && GameClient.visibleNodes == GameClient.menuLists[screen]
-                && GameClient.gameState == 1, 10000);
-    }
 
     private static Object get(String name) throws Exception {
         Field f = GameBoard.class.getDeclaredField(name);
@@ -44,20 +30,15 @@ public class GameBoardTest {
 
     // Main menu -> Play -> game type 0 -> the round
     private static void startRound() throws InterruptedException {
-        press(53);
-        assertTrue(shows(4));
-        press(53);
+        EmulatorSupport.press(53);
+        assertTrue(EmulatorSupport.shows(4));
+        EmulatorSupport.press(53);
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.gameState == 3, 10000));
     }
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        canvas = (GameCanvas) EmulatorSupport.start();
-        assertTrue(shows(0));
-        press(53);
-        assertTrue(shows(1));
-        press(53);
-        assertTrue(shows(2));
+        EmulatorSupport.toMainMenu();
     }
 
     @Test
@@ -65,7 +46,7 @@ public class GameBoardTest {
         startRound();
         int[][] actor = (int[][]) get("actor");
         byte[][] half = (byte[][]) get("half");
-        press(52);
+        EmulatorSupport.press(52);
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             int c = actor[0][0] >> 3, r = actor[0][1] >> 3;
@@ -80,12 +61,12 @@ public class GameBoardTest {
     public void b_pauseFreezesAndResumes() throws Exception {
         // Hiding the app (hideNotify, pauseApp) pauses as the right soft key does
         GameClient.endGame();
-        assertTrue(shows(13));
+        assertTrue(EmulatorSupport.shows(13));
         assertNotNull(GameClient.overlay.image);
         int time = (Integer) get("timeMs");
         Thread.sleep(300);
         assertEquals(time, get("timeMs"));
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.gameState == 3, 5000));
         Thread.sleep(300);
         assertTrue((Integer) get("timeMs") < time);
@@ -95,14 +76,14 @@ public class GameBoardTest {
     public void c_timeUpKeepsTheBestScoreAndShowsAchievements() throws Exception {
         set("score", 4321);
         set("timeMs", 1);
-        assertTrue(shows(17));
+        assertTrue(EmulatorSupport.shows(17));
         assertEquals(4321, GameClient.timers[0]);
         assertEquals(1, GameClient.pending[0]);
         assertEquals(1, GameClient.pending[6]);
-        press(-7);
-        assertTrue(shows(4));
-        press(-7);
-        assertTrue(shows(2));
+        EmulatorSupport.press(-7);
+        assertTrue(EmulatorSupport.shows(4));
+        EmulatorSupport.press(-7);
+        assertTrue(EmulatorSupport.shows(2));
     }
 
     @Test
@@ -111,7 +92,7 @@ public class GameBoardTest {
         Field f = GameBoard.class.getDeclaredField("trialMs");
         f.setAccessible(true);
         f.setInt(null, GameClient.timeLimit - 1);
-        assertTrue(shows(20));
+        assertTrue(EmulatorSupport.shows(20));
         // Texts 238 and 239 around the separator, and Back will open the buy URL too
         assertTrue(GameClient.lists[10].contains("#separator#"));
         assertTrue(GameClient.resumeFlag);

@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.zip.CRC32;
 
 import org.junit.AfterClass;
@@ -25,7 +24,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LeaderboardTest {
 
-    private static GameCanvas canvas;
     private static Process server;
     private static String url;
     private static String firstUid;
@@ -34,26 +32,6 @@ public class LeaderboardTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    private static boolean up(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static void press(int key) throws InterruptedException {
-        canvas.keyPressed(key);
-        Thread.sleep(80);
-        canvas.keyReleased(key);
-        Thread.sleep(120);
-    }
-
-    private static boolean menu(int screen) throws InterruptedException {
-        return EmulatorSupport.waitFor(() -> GameClient.menuLists != null
-                && GameClient.visibleNodes == GameClient.menuLists[screen] && GameClient.gameState == 1, 10000);
     }
 
     private static byte[] frame(byte[] tree, int crc) throws Exception {
@@ -77,17 +55,10 @@ public class LeaderboardTest {
     @BeforeClass
     public static void start() throws Exception {
         final int port = freePort();
-        server = new ProcessBuilder("java", "stubs/StubServer.java", String.valueOf(port))
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        assertTrue(EmulatorSupport.waitFor(() -> up(port), 20000));
-        canvas = (GameCanvas) EmulatorSupport.start();
+        server = EmulatorSupport.startServer(port);
+        EmulatorSupport.toMainMenu();
         url = "http://localhost:" + port + "/hiscore";
         GameClient.messageText = url;
-        assertTrue(menu(0));
-        press(53);
-        assertTrue(menu(1));
-        press(53);
-        assertTrue(menu(2));
     }
 
     @AfterClass
@@ -97,23 +68,23 @@ public class LeaderboardTest {
 
     @Test
     public void a_enterANameByMultiTap() throws Exception {
-        press(-2);
-        press(-2);
-        press(-2);
-        press(53);
-        assertTrue(menu(15));
-        press(-6);
-        assertTrue(menu(15));
-        press(50);
-        press(54);
-        press(54);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
+        assertTrue(EmulatorSupport.shows(15));
+        EmulatorSupport.press(-6);
+        assertTrue(EmulatorSupport.shows(15));
+        EmulatorSupport.press(50);
+        EmulatorSupport.press(54);
+        EmulatorSupport.press(54);
         Thread.sleep(1100);
-        press(54);
-        press(54);
-        press(55);
-        press(-3);
-        press(-6);
-        assertTrue(menu(14));
+        EmulatorSupport.press(54);
+        EmulatorSupport.press(54);
+        EmulatorSupport.press(55);
+        EmulatorSupport.press(-3);
+        EmulatorSupport.press(-6);
+        assertTrue(EmulatorSupport.shows(14));
         assertEquals("ANN", GameClient.secondLine);
     }
 

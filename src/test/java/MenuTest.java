@@ -23,13 +23,6 @@ public class MenuTest {
 
     private static GameCanvas canvas;
 
-    private static void press(int key) throws InterruptedException {
-        canvas.keyPressed(key);
-        Thread.sleep(80);
-        canvas.keyReleased(key);
-        Thread.sleep(80);
-    }
-
     private static int screen() {
         for (int n = 0; GameClient.visibleNodes != null && n < GameClient.menuLists.length; n++) {
             if (GameClient.visibleNodes == GameClient.menuLists[n]) return n;
@@ -45,10 +38,10 @@ public class MenuTest {
 
     // Moves the list cursor down to the row and selects it once the cursor has settled.
     private static void pick(int row) throws InterruptedException {
-        for (int i = 0; i < 10 && GameClient.pathIndex != row; i++) press(56);
+        for (int i = 0; i < 10 && GameClient.pathIndex != row; i++) EmulatorSupport.press(56);
         assertEquals(row, GameClient.pathIndex);
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.pathBlocked, 2000));
-        press(53);
+        EmulatorSupport.press(53);
     }
 
     private static void go(int row, int screen) throws InterruptedException {
@@ -57,7 +50,7 @@ public class MenuTest {
     }
 
     private static void back(int screen) throws InterruptedException {
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(screen));
     }
 
@@ -102,7 +95,7 @@ public class MenuTest {
         // 8 rows, More Games (Mg-*) and Buy (trial) among them; down wraps to the first
         for (int row = 0; row < 8; row++) {
             assertEquals(row, GameClient.pathIndex);
-            press(56);
+            EmulatorSupport.press(56);
         }
         assertEquals(0, GameClient.pathIndex);
     }
@@ -128,16 +121,16 @@ public class MenuTest {
         assertEquals(0, GameClient.pathIndex);
         GameClient.mainState = 0;
         GameClient.currentTrack = -1;
-        press(54);
+        EmulatorSupport.press(54);
         assertEquals(1, GameClient.mainState);
         assertEquals(13, GameClient.currentTrack);
-        press(54);
+        EmulatorSupport.press(54);
         assertEquals(0, GameClient.mainState);
-        press(56);
+        EmulatorSupport.press(56);
         byte vibration = GameClient.subState;
-        press(54);
+        EmulatorSupport.press(54);
         assertEquals(1 - vibration, GameClient.subState);
-        press(52);
+        EmulatorSupport.press(52);
         assertEquals(vibration, GameClient.subState);
         GameClient.timers[2] = 700;
         GameClient.pending[3] = 1;
@@ -145,7 +138,7 @@ public class MenuTest {
         back(3);
         assertEquals(700, GameClient.timers[2]);
         go(4, 5);
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(3));
         assertEquals(0, GameClient.timers[2]);
         assertEquals(0, GameClient.pending[3]);
@@ -161,9 +154,9 @@ public class MenuTest {
         go(0, 11);
         // the page is taller than the 275 px view: down scrolls 20 px at a time, up scrolls back
         assertTrue(GameClient.originX > 275 + 40);
-        for (int i = 0; i < 2; i++) press(56);
+        for (int i = 0; i < 2; i++) EmulatorSupport.press(56);
         assertEquals(40, GameClient.originY);
-        press(50);
+        EmulatorSupport.press(50);
         assertEquals(20, GameClient.originY);
         back(10);
         go(5, 11);
@@ -178,7 +171,7 @@ public class MenuTest {
         int[] keys = {54, 52, 52, 54, 50, 56, 56};
         int[] rows = {1, 0, 3, 0, 8, 0, 4};
         for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
+            EmulatorSupport.press(keys[i]);
             assertEquals(rows[i], GameClient.menuRow);
             assertEquals(text("fr", 215 + rows[i]), GameClient.getString(215 + rows[i]));
         }
@@ -202,8 +195,8 @@ public class MenuTest {
         pick(3);
         if (GameClient.nameConfirmed) {
             assertTrue(shows(15));
-            press(50);
-            press(-6);
+            EmulatorSupport.press(50);
+            EmulatorSupport.press(-6);
         }
         assertTrue(shows(14));
         go(1, 18);
@@ -213,7 +206,7 @@ public class MenuTest {
             int[] zero = scoreBand();
             GameClient.timers[type] = 12345;
             assertFalse(Arrays.equals(zero, scoreBand()));
-            press(53);
+            EmulatorSupport.press(53);
         }
         assertEquals(0, GameClient.menuPage);
         Arrays.fill(GameClient.timers, 0);
@@ -283,7 +276,7 @@ public class MenuTest {
         // MIDlet, so the class goes on (only one real quit per JVM: the last test).
         App app = GameClient.app;
         GameClient.app = null;
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.stopped, 5000));
         assertEquals(app.getAppProperty("NAMCO-TRIAL-HTML"), GameClient.pendingUrl);
         Thread.sleep(200);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -23,13 +22,6 @@ public class MoreGamesTest {
     private static GameCanvas canvas;
     private static Process server;
 
-    private static void press(int key) throws InterruptedException {
-        canvas.keyPressed(key);
-        Thread.sleep(80);
-        canvas.keyReleased(key);
-        Thread.sleep(120);
-    }
-
     private static MoreGamesCanvas mg() {
         return GameClient.sharedData.screen;
     }
@@ -39,7 +31,7 @@ public class MoreGamesTest {
     }
 
     private static boolean mainMenu() throws InterruptedException {
-        return menu(2) && mg() == null;
+        return EmulatorSupport.shows(2) && mg() == null;
     }
 
     private static Object get(String name) throws Exception {
@@ -58,29 +50,11 @@ public class MoreGamesTest {
         GameClient.sharedData.commandAction((Command) get("okCommand"), mg().inputBox);
     }
 
-    private static boolean serverUp() {
-        try (Socket s = new Socket("localhost", 8650)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static boolean menu(int screen) throws InterruptedException {
-        return EmulatorSupport.waitFor(() -> GameClient.menuLists != null
-                && GameClient.visibleNodes == GameClient.menuLists[screen] && GameClient.gameState == 1, 10000);
-    }
-
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        server = new ProcessBuilder("java", "stubs/StubServer.java", "8650").inheritIO().start();
-        assertTrue(EmulatorSupport.waitFor(MoreGamesTest::serverUp, 20000));
-        canvas = (GameCanvas) EmulatorSupport.start();
-        assertTrue(menu(0));
-        press(53);
-        assertTrue(menu(1));
-        press(53);
-        assertTrue(menu(2));
+        // the port game.jad's Mg-Server names
+        server = EmulatorSupport.startServer(8650);
+        canvas = EmulatorSupport.toMainMenu();
     }
 
     @AfterClass
@@ -90,57 +64,57 @@ public class MoreGamesTest {
 
     @Test
     public void a_openShowsTheCatalogueAndBackLeaves() throws Exception {
-        press(-2);
-        press(-2);
-        press(53);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
         assertTrue(shows(2));
         assertEquals(6, GameClient.gameState);
         assertEquals("Action", shown());
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(mainMenu());
     }
 
     @Test
     public void b_browseCategoriesGamesAndDetails() throws Exception {
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(2));
-        press(-4);
+        EmulatorSupport.press(-4);
         assertEquals("Puzzle", shown());
-        press(-3);
+        EmulatorSupport.press(-3);
         assertEquals("Action", shown());
-        press(-2);
-        press(53);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
         assertTrue(shows(3));
         assertTrue(shown().startsWith("Block Drop Stack"));
         assertTrue(get("detailImage") != null);
-        press(-3);
+        EmulatorSupport.press(-3);
         assertTrue(shown().startsWith("Maze Chase"));
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(2));
         assertEquals(0, get("focusIndex"));
     }
 
     @Test
     public void c_openAGamesPage() throws Exception {
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(3));
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(4));
-        press(53);
+        EmulatorSupport.press(53);
         Thread.sleep(300);
         // the emulator only logs platformRequest; no Throwable means no state 5
         assertEquals(4, mg().screenId);
         assertEquals("http://localhost:8650/games/g1", get("currentUrl"));
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(3));
     }
 
     @Test
     public void d_sendTheLinkBySms() throws Exception {
-        press(48);
+        EmulatorSupport.press(48);
         assertTrue(shows(13));
         assertTrue(shown().replace(" ", "").contains("http://localhost:8650/games/g1"));
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(10));
         sendNumber("");
         assertEquals(10, mg().screenId);
@@ -150,16 +124,16 @@ public class MoreGamesTest {
         assertEquals("Message sent.", shown());
         assertEquals("5551234", SmsSender.lastNumber);
         assertEquals("Try this game: http://localhost:8650/games/g1", SmsSender.lastText);
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(3));
-        press(48);
-        press(53);
+        EmulatorSupport.press(48);
+        EmulatorSupport.press(53);
         sendNumber("12");
         assertTrue(shows(12));
         assertEquals("The message could not be sent.", shown());
-        press(-7);
-        press(48);
-        press(53);
+        EmulatorSupport.press(-7);
+        EmulatorSupport.press(48);
+        EmulatorSupport.press(53);
         assertTrue(shows(10));
         GameClient.sharedData.commandAction((Command) get("backCommand"), mg().inputBox);
         assertTrue(shows(3));
@@ -168,40 +142,40 @@ public class MoreGamesTest {
 
     @Test
     public void e_getMoreGamesAndTheNetworkError() throws Exception {
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(2));
-        press(-2);
-        press(-2);
-        press(-2);
-        press(53);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
         assertTrue(shows(9));
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(2));
-        press(-2);
-        press(-2);
-        press(-2);
-        press(53);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
         assertTrue(shows(9));
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(EmulatorSupport.waitFor(() -> ((String[][]) getQuietly("groups"))[0].length == 6, 10000));
         assertTrue(shows(2));
         // a remote game: details (job 1) and picture (job 2) come from the server
-        press(-2);
-        press(-2);
-        press(53);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
         assertTrue(shows(3));
         assertTrue(shown().startsWith("Star Race Race the other ships"));
         assertTrue(EmulatorSupport.waitFor(() -> getQuietly("detailImage") != null, 10000));
-        press(-7);
+        EmulatorSupport.press(-7);
         server.destroy();
         server.waitFor();
-        press(-2);
-        press(-2);
-        press(-2);
-        press(53);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(-2);
+        EmulatorSupport.press(53);
         assertTrue(shows(14));
         assertEquals("Network error. Please try again later.", shown());
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(shows(2));
     }
 
@@ -217,21 +191,21 @@ public class MoreGamesTest {
         assertEquals("puzzle g9 g3", String.join(" ", groups[0]));
         assertEquals("action g2 g1", String.join(" ", groups[1]));
         assertEquals(1, get("groupIndex"));
-        press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(mainMenu());
     }
 
     @Test
     public void g_languageFollowsTheGame() throws Exception {
         GameClient.selectedIndex = 1;
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(2));
         assertEquals("fr", GameClient.headerText);
-        press(53);
+        EmulatorSupport.press(53);
         assertTrue(shows(3));
         assertTrue(shown().startsWith("Maze Chase Guidez le héros"));
-        press(-7);
-        press(-7);
+        EmulatorSupport.press(-7);
+        EmulatorSupport.press(-7);
         assertTrue(mainMenu());
         assertNull(mg());
     }
