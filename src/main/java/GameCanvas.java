@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameClient.gameState = -1;
         GameClient.polling = polling;
         GameClient.workerState = -1;
-        // Must be assigned before the thread starts, because run() synchronizes on Game.canvas
+        // Must be assigned before the thread starts, because run() synchronizes on GameClient.worker
         // straight away.
         GameClient.worker = this;
         GameClient.thread = new Thread(this);
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         // Loader mode is read before the notify, so a starter woken by it can change
-        // Game.loaderMode without affecting this thread.
+        // GameClient.workerState without affecting this thread.
         int token = GameClient.workerState;
         synchronized (GameClient.worker) {
             GameClient.worker.notifyAll();
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void openUrl(String url) {
-        // The URL must be stored before the state change, because phase 3 passes Game.pendingUrl
+        // The URL must be stored before the state change, because phase 3 passes GameClient.pendingUrl
         // to platformRequest.
         GameClient.pendingUrl = url;
         GameClient.startThread(3);

@@ -153,7 +153,7 @@ public final class GameClient {
     public static Sprite effectSprite;
     public static byte animFrame;
     /**
-     * Frames for the centre credits sprite, stepped by animPhase 0..3.
+     * Frames for the centre credits sprite, stepped by animDir 0..3.
      */
     public static byte[] animFrames = {40, 43, 44, 43};
     /**
@@ -458,7 +458,7 @@ public final class GameClient {
         byte[] paletteChunk = new byte[]{0x50, 0x4C, 0x54, 0x45};
         crcTableAlt = new int[256];
         int secs;
-        // Reseeds from the clock until elapsedTime() returns a non-negative value; class
+        // Reseeds from the clock until nextRandom() returns a non-negative value; class
         // initialisation does not finish until it does.
         do {
             randomSeed = (int) System.currentTimeMillis();
@@ -804,7 +804,7 @@ public final class GameClient {
                             this.clickCount += this.bonusCount;
                         }
 
-                        // While wrapping, minOffset and baseY record the furthest extent the band
+                        // While wrapping, leftEdgeX and baseY record the furthest extent the band
                         // has reached.
                         if (this.edgeActive && this.leftEdgeX > this.offset) {
                             this.leftEdgeX = this.offset;
@@ -894,7 +894,7 @@ public final class GameClient {
     }
 
     /**
-     * Needs at least 6 scores and 12 entries in flags and extraFlags. The cleared values are
+     * Needs at least 6 scores and 12 entries in flags and buffer. The cleared values are
      * written to the store at once.
      */
     public static final void resetScores() {
@@ -935,10 +935,10 @@ public final class GameClient {
             dos.writeInt(timers[4]);
             dos.writeInt(timers[5]);
             // Writes all of flags. loadRecords reads back as many bytes as flags holds, so its
-            // length must not change between save and load. extraFlags is not stored.
+            // length must not change between save and load. buffer is not stored.
             dos.write(pending);
             dos.writeBoolean(gameOver);
-            // loadRecords reads this byte into soundFlag, so after a reload soundFlag is 0.
+            // loadRecords reads this byte into mainState, so after a reload mainState is 0.
             dos.writeByte(0);
             dos.writeByte(subState);
             dos.writeByte(codec);
@@ -1147,7 +1147,7 @@ public final class GameClient {
     }
 
     /**
-     * Plays track 14 or 13 only when soundFlag is nonzero.
+     * Plays track 14 or 13 only when mainState is nonzero.
      */
     public static final void playSfx(boolean introSkip) {
         if (mainState != 0) {
@@ -1387,7 +1387,7 @@ public final class GameClient {
 	public static final void initialize() throws Exception{
 		setCapacity((byte)127);
 		
-		// A locale under 4 characters picks the last localeNames entry found inside it, else 0; a
+		// A locale under 4 characters picks the last languages entry found inside it, else 0; a
 		// locale of 4 or more characters leaves selectedIndex as it was.
 		if(locale != null && locale.length() < 4) {
 			selectedIndex = 0;
@@ -1726,8 +1726,8 @@ public final class GameClient {
 		Vector cell = createNode();
 		Vector[] states = new Vector[2];
 
-		// State 1 takes the label at textBase + textIndex; state 0 takes the label gapHeight
-		// entries further on, so gapHeight must already hold this group's cell count. With 8
+		// State 1 takes the label at textBase + textIndex; state 0 takes the label pendingEvent
+		// entries further on, so pendingEvent must already hold this group's cell count. With 8
 		// cells, state 0 of cell 3 uses textBase + 11.
 		for(int state = 2; --state >= 0; ) {
 			Vector button = createNode();
@@ -1769,7 +1769,7 @@ public final class GameClient {
 		font.setCode(getString(textId));
 		int textHeight = font.lineHeight;
 		int lineOffset = 0;
-		// The shared static blinkState flips on every draw of a selected cell while blinking is
+		// The shared static eventsEnabled flips on every draw of a selected cell while blinking is
 		// enabled, and is left alone otherwise, so the toggle rate depends on how many selected
 		// cells are drawn.
 		eventsEnabled = eventBlocked && selected?!eventsEnabled:eventsEnabled;
@@ -1823,10 +1823,10 @@ public final class GameClient {
      * none return early, so an id that falls in several ranges is drawn by each of them in this
      * order. Most button kinds come in pairs of ranges: the first passes true to drawButton, and
      * the second, starting right after it, passes false. For option-style buttons, only the true
-     * range reacts to arrowState and records focusKind.
+     * range reacts to keyState and records pauseTime.
      */
     public static final void paintElement(Graphics g, int n, int nX, int nY, int nW, int nH) {
-        // On screens[13] with activeFlag 3, nothing is drawn at all.
+        // On menuLists[13] with activeFlag 3, nothing is drawn at all.
         if (visibleNodes == menuLists[13] && activeFlag == 3) {
             return;
         }
@@ -1889,7 +1889,7 @@ public final class GameClient {
             }
         }
         if (n > prevButtonBase - 1 && n < prevButtonBase + 1) {
-            // On screens[3] the prev button gets -1 as the last argument instead of 20.
+            // On menuLists[3] the prev button gets -1 as the last argument instead of 20.
             if (visibleNodes == menuLists[3]) {
                 GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), -1);
             } else {
@@ -1937,7 +1937,7 @@ public final class GameClient {
         if (n > gameTypeBase + 6 - 1 && n < gameTypeBase + 12) {
             GameClient.drawCell(g, n - gameTypeBase - 6, nX, nY, nW, nH, false, 145, false);
         }
-        // Only the true variant draws the menuItems[6] text, starting at y 74, before the button
+        // Only the true variant draws the lists[6] text, starting at y 74, before the button
         // itself.
         if (n > listButtonBase - 1 && n < listButtonBase + 2) {
             int lineY = 74;
@@ -1962,7 +1962,7 @@ public final class GameClient {
         if (n > backButtonBase + 6 - 1 && n < backButtonBase + 12) {
             GameClient.drawCell(g, n - backButtonBase - 6, nX, nY, nW, nH, false, 160, false);
         }
-        // Hidden on screens[16] unless hasEntries is set.
+        // Hidden on menuLists[16] unless hasEntries is set.
         if (n == eventId114 && (visibleNodes != menuLists[16] || hasEntries)) {
             if (keyState == -6) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, so the icons hang from y
@@ -1972,7 +1972,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(iconBase), 0, 315, 36);
             }
         }
-        // Hidden on screens[0] until selectedIndex is set.
+        // Hidden on menuLists[0] until selectedIndex is set.
         if (n == eventId115 && (visibleNodes != menuLists[0] || selectedIndex != -1)) {
             if (keyState == -7) {
                 g.drawImage(GameClient.getImage(iconBase + 4), 240, 315, 40);
@@ -2095,8 +2095,8 @@ public final class GameClient {
                 effectSprite.setPosition(240 - effectSprite.getWidth() >> 1, 320 - GameClient.getImage(iconBase).getHeight() + arrowOffset);
                 effectSprite.paint(g);
             }
-            // The down arrow disappears only once scrollOffset reaches contentHeight - 275.
-            // contentHeight must be the full text height for that to happen.
+            // The down arrow disappears only once originY reaches originX - 275.
+            // originX must be the full text height for that to happen.
             if (originY < originX - 275) {
                 if (keyState == -6) {
                     effectSprite.setFrame(2);
@@ -2113,7 +2113,7 @@ public final class GameClient {
             boolean hasArrows = false;
             switch (option) {
                 case 0: {
-                    // difficultyIndex, speedIndex, codec and levelIndex must stay inside their
+                    // mainState, subState, codec and levelIndex must stay inside their
                     // icon arrays, or painting throws.
                     labelId = difficultyIcons[GameClient.mainState];
                     hasArrows = true;
@@ -2154,8 +2154,8 @@ public final class GameClient {
             GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
             if (hasArrows) {
                 // (nH - arrow height) / 2 centres the arrows vertically in the button. The left
-                // arrow uses frame 1 when arrowState is -2, otherwise 3. The right arrow uses
-                // frame 0 when arrowState is -5, otherwise 2.
+                // arrow uses frame 1 when keyState is -2, otherwise 3. The right arrow uses
+                // frame 0 when keyState is -5, otherwise 2.
                 int arrowY = nH - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
@@ -2242,7 +2242,7 @@ public final class GameClient {
                 }
                 case 2: {
                     labelId = 135;
-                    // The third quick option has no arrows and records focusKind 4, the same kind
+                    // The third quick option has no arrows and records pauseTime 4, the same kind
                     // as the plain label option 4.
                     pauseTime = 4L;
                     break;
@@ -2267,7 +2267,7 @@ public final class GameClient {
                 fruitSprite.paint(g);
             }
         }
-        // Ids quickOptionButtonBase + 3 to + 5, the false variant of the three quick options.
+        // Ids soundSetupBase + 3 to + 5, the false variant of the three quick options.
         if (n > soundSetupBase + 2 && n < soundSetupBase + 6) {
             int option = n - soundSetupBase - 3;
             int labelId = 0;
@@ -2300,7 +2300,7 @@ public final class GameClient {
         }
         if (n == eventId110) {
             GameClient.font.drawText(g, GameClient.getString(menuPage + 145), 120, 75, 1);
-            // direction selects both the caption string 145 + direction and the difficultyValues
+            // direction selects both the caption string 145 + direction and the timers
             // entry, so it must be valid for both.
             GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.timers[menuPage], 8, ghostSprite, 2, false);
         }
@@ -2322,7 +2322,7 @@ public final class GameClient {
             int column = 1;
             if (arrowSprite != null && cursorSprite != null) {
                 // 12 cells in 4 columns and 3 rows on a 40 px pitch from (40,40). Cell i sits at
-                // (40 + 40*(i%4), 40 + 40*(i/4)), so i = 5 lands at (80,80). cellFlags needs at
+                // (40 + 40*(i%4), 40 + 40*(i/4)), so i = 5 lands at (80,80). pending needs at
                 // least 12 entries.
                 for (int i = 0; i < 12; ++i) {
                     if (pending[i] != 0) {
@@ -2335,7 +2335,7 @@ public final class GameClient {
                         cursorSprite.paint(g);
                     }
                     // The outline is drawn over every cell, filled or empty: frame 0 marks
-                    // cursorSlot and frame 1 marks the rest.
+                    // menuRow and frame 1 marks the rest.
                     if (menuRow == i) {
                         cursorSprite.setFrame(0);
                     } else {
@@ -2353,7 +2353,7 @@ public final class GameClient {
                     ++column;
                 }
             }
-            // The cursor caption string is 215 + cursorSlot. It is drawn even when the grid
+            // The cursor caption string is 215 + menuRow. It is drawn even when the grid
             // sprites are missing.
             GameClient.font.drawText(g, GameClient.getString(215 + menuRow), 120, 220, 1);
         }
@@ -2370,12 +2370,12 @@ public final class GameClient {
                     --spriteY;
                 }
                 int first = spriteX;
-                // The last index is min(pageStart + pageSize, cycleCount). names and scores must
+                // The last index is min(spriteX + spriteY, cycleCount). names and scores must
                 // hold at least cycleCount entries.
                 int last = spriteX + spriteY < cycleCount ? spriteX + spriteY : cycleCount;
                 int row = 0;
                 for (int i = first; i < last; ++i) {
-                    // The entry whose index equals levelCount is drawn in altFont.
+                    // The entry whose index equals levelCount is drawn in smallFont.
                     if (i == levelCount) {
                         smallFont.drawText(g, new StringBuffer().append("").append(i + 1).toString(), 12, 63 + 14 * row, 4);
                         smallFont.drawTextLimited(g, labels[i], 35, 63 + 14 * row, 4, 115);
@@ -2406,8 +2406,8 @@ public final class GameClient {
                     }
                     ++row;
                 }
-                // Below the separator at y 161, a "50+" row shows lastName and mapWidth in
-                // altFont.
+                // Below the separator at y 161, a "50+" row shows secondLine and mapWidth in
+                // smallFont.
                 if (levelCount > 50) {
                     g.setColor(0xFFFFFF);
                     g.drawLine(15, 161, 225, 161);
@@ -2437,7 +2437,7 @@ public final class GameClient {
                     fruitSprite.paint(g);
                 }
             } else {
-                // No rows to list. This picks a message menu and switches to screens[5] from
+                // No rows to list. This picks a message menu and switches to menuLists[5] from
                 // inside painting.
                 boolean shown = false;
                 if (musicFlag) {
@@ -2451,7 +2451,7 @@ public final class GameClient {
                         GameClient.enterScene(menuLists[5], 4);
                     }
                 }
-                // && binds tighter than ||, so resultCode 400 alone selects menu 1 even when menu
+                // && binds tighter than ||, so messageIndex 400 alone selects menu 1 even when menu
                 // 8 or 9 was just chosen above. The other conditions only apply while nothing was
                 // shown yet.
                 if (messageIndex == 400 || cycleCount < 1 && hasEntries && !shown) {
@@ -2461,7 +2461,7 @@ public final class GameClient {
                     listIndex = 2;
                     GameClient.enterScene(menuLists[5], 4);
                 }
-                // menuItems[3] is drawn centred whichever menu was chosen above.
+                // lists[3] is drawn centred whichever menu was chosen above.
                 int itemCount = lists[3].size();
                 int topY = 160 - (itemCount >> 1) * 14;
                 for (int i = 0; i < itemCount; ++i) {
@@ -2487,7 +2487,7 @@ public final class GameClient {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(178), 120, 8, 1);
-            // The name and its caption are shown only for a non-null, non-empty displayName. The
+            // The name and its caption are shown only for a non-null, non-empty thirdLine. The
             // text panel is drawn in both cases.
             if (thirdLine != null && !thirdLine.equals(new String(""))) {
                 GameClient.font.drawText(g, GameClient.getString(193), 120, 40, 1);
@@ -2507,7 +2507,7 @@ public final class GameClient {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
-            // Image 46 is centred at the top on every screen except screens[5].
+            // Image 46 is centred at the top on every screen except menuLists[5].
             if (visibleNodes != menuLists[5] && GameClient.hasObject(46)) {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
@@ -2529,13 +2529,13 @@ public final class GameClient {
                 pacSprite.setPosition(spriteBounds[4][0], spriteBounds[4][1]);
                 pacSprite.paint(g);
                 // Timing advances only while this element is repainted. animStep alternates 0/1
-                // every 500 ms, and animPhase walks 0..3 through animFrames.
+                // every 500 ms, and animDir walks 0..3 through animFrames.
                 if (System.currentTimeMillis() - animTime > 500L) {
                     animStep = animStep < 1 ? (byte)(animStep + 1) : 0;
                     animDir = animDir < 3 ? (byte)(animDir + 1) : 0;
                     animTime = System.currentTimeMillis();
                 }
-                // Every 2 s animOffset toggles between 0 and 2. It is added to the animFrameTable
+                // Every 2 s animFrame toggles between 0 and 2. It is added to the framePairs
                 // frames of the four outer sprites.
                 if (System.currentTimeMillis() - lastTickStatic > 2000L) {
                     animFrame = animFrame == 2 ? (byte)0 : 2;
@@ -2546,13 +2546,13 @@ public final class GameClient {
             if (GameClient.hasObject(46)) {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
-            // While flashing is set, the bar end is always 240 - barX. Painting paintWhiteScreen
+            // While flashing is set, the bar end is always 240 - columnCount. Painting eventId102
             // clears flashing.
             int barEnd = codec != 0 && !listsLoaded ? 320 - columnCount : 240 - columnCount;
             // progress bar length in 10-bit fixed point
             int filledEnd = columnCount + ((barEnd - columnCount << 10) / rowCount) * scrollSpeed >> 10;
             // Tiles step by twice the image width, leaving a one-image gap between tiles. A
-            // zero-width barImage would never leave this loop.
+            // zero-width backgroundImage would never leave this loop.
             for (int i = columnCount; i < filledEnd; i += backgroundImage.getWidth() << 1) {
                 g.drawImage(backgroundImage, i, 290, 0);
             }
@@ -2570,7 +2570,7 @@ public final class GameClient {
             switch (option) {
                 case 0: {
                     labelId = 154;
-                    // focusKind -1 is recorded for setup entries that have no arrows.
+                    // pauseTime -1 is recorded for setup entries that have no arrows.
                     pauseTime = -1L;
                     break;
                 }
@@ -2626,7 +2626,7 @@ public final class GameClient {
                 fruitSprite.paint(g);
             }
         }
-        // Ids setupButtonBase + 7 to + 13, the false variant of the seven setup entries.
+        // Ids resumeMenuBase + 7 to + 13, the false variant of the seven setup entries.
         if (n > resumeMenuBase + 6 && n < resumeMenuBase + 14) {
             int option = n - resumeMenuBase - 7;
             int labelId = 0;
@@ -2764,8 +2764,8 @@ public final class GameClient {
             menuCountStatic = -1;
             listIndex = 0;
             musicFlag = true;
-            // Setting currentMenu to 0 first matters: without a save file, the nested call runs
-            // the kind-2 commands[5] branch, which switches on currentMenu and so takes its case 0
+            // Setting listIndex to 0 first matters: without a save file, the nested call runs
+            // the kind-2 menuLists[5] branch, which switches on listIndex and so takes its case 0
             // path.
             if (hasSaveFile) {
               enterScene(menuLists[5]);
@@ -2828,8 +2828,8 @@ public final class GameClient {
             }
         }
       }
-      // Every kind-0 event except commands[10] clears this flag, so commands[10]'s "back" can
-      // return to commands[13] only if it was reached straight from there.
+      // Every kind-0 event except menuLists[10] clears this flag, so menuLists[10]'s "back" can
+      // return to menuLists[13] only if it was reached straight from there.
       if (command != menuLists[10]) {
         eventQueued = false;
       }
@@ -2839,7 +2839,7 @@ public final class GameClient {
           applyDefaults();
         }
         // The branch reads the previous selectedIndex before it is overwritten below. With -1
-        // (nothing chosen yet) it goes to commands[1], otherwise to commands[3].
+        // (nothing chosen yet) it goes to menuLists[1], otherwise to menuLists[3].
         if (selectedIndex != -1) {
           enterScene(menuLists[3]);
         }
@@ -2849,7 +2849,7 @@ public final class GameClient {
         // Any index is stored here, including ones outside 0..6 that were not applied above.
         selectedIndex = index;
       }
-      // Runs on every kind-0 event, passing whether the event came from commands[4].
+      // Runs on every kind-0 event, passing whether the event came from menuLists[4].
       playSfx(command == menuLists[4]);
       if (command == menuLists[1]) {
         switch (index) {
@@ -2861,7 +2861,7 @@ public final class GameClient {
       if (command == menuLists[6]) {
         switch (index) {
           case 0:
-            // isConfirming picks the return screen; option 1 finishes the backdrop only when it is
+            // keyHeld picks the return screen; option 1 finishes the backdrop only when it is
             // set, then exits.
             if (keyHeld) {
               enterScene(menuLists[13]);
@@ -2929,8 +2929,8 @@ public final class GameClient {
             break;
 
           case 1:
-            // Cleared here and set in startNewGame; the commands[17] handlers use it to return to
-            // commands[4] when true or commands[2] when false.
+            // Cleared here and set in startNewGame; the menuLists[17] handlers use it to return to
+            // menuLists[4] when true or menuLists[2] when false.
             busy = false;
             enterScene(menuLists[17], 4);
             break;
@@ -2962,8 +2962,8 @@ public final class GameClient {
 
           case 7:
             enterScene(menuLists[6], 4);
-            // Cleared after navigating, so commands[6] reached from the main menu always returns
-            // to commands[2].
+            // Cleared after navigating, so menuLists[6] reached from the main menu always returns
+            // to menuLists[2].
             keyHeld = false;
             break;
         }
@@ -2973,7 +2973,7 @@ public final class GameClient {
         entryCount = 0;
         // Items 2..7 set direction = index-2 and difficulty = index-1. levelIndex2 = index-2
         // except item 2, which uses pageIndex2 = 1. For example, index 5 gives direction 3,
-        // levelIndex2 3, difficulty 4. Item 1 leaves timer and errorState untouched.
+        // levelIndex2 3, difficulty 4. Item 1 leaves timer and menuCountStatic untouched.
         switch (index) {
           case 8:
             // Leaving to the main menu drops lists 0-3 and 7; kind 3 on this screen does the same.
@@ -2994,8 +2994,8 @@ public final class GameClient {
             levelIndex2 = 5;
             pageIndex2 = 0;
             menuColumn = 6;
-            // Without progress the chooser goes to commands[18]; with progress it goes straight to
-            // commands[21].
+            // Without progress the chooser goes to menuLists[18]; with progress it goes straight to
+            // menuLists[21].
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3111,7 +3111,7 @@ public final class GameClient {
         }
       }
       if (command == menuLists[4]) {
-        // Items 1..5 are gated by isLocked and redirect to commands[20] when locked; item 0 is
+        // Items 1..5 are gated by trialActive and redirect to menuLists[20] when locked; item 0 is
         // never gated. Only thresholds[0] differs between items (63, 75 or 96); thresholds 1..4
         // are always 1000, 2000, 3000 and 6000.
         switch (index) {
@@ -3236,8 +3236,8 @@ public final class GameClient {
         }
       }
       if (command == menuLists[13]) {
-        // Set for any event from this screen, so later "back" actions from commands[3], [6] and
-        // [10] return here rather than to commands[2].
+        // Set for any event from this screen, so later "back" actions from menuLists[3], [6] and
+        // [10] return here rather than to menuLists[2].
         eventQueued = true;
         switch (index) {
           case 0:
@@ -3255,7 +3255,7 @@ public final class GameClient {
             break;
 
           case 1:
-            // currentMenu records which item opened commands[19]. Its confirm option (index 1)
+            // listIndex records which item opened menuLists[19]. Its confirm option (index 1)
             // acts on 4, 6 or 9; any other value does nothing.
             listIndex = 9;
             enterScene(menuLists[19], 0);
@@ -3303,8 +3303,8 @@ public final class GameClient {
             break;
 
           case 4:
-            // Value 5 makes the kind-2 and kind-3 commands[5] handlers return to commands[3]
-            // instead of commands[21].
+            // Value 5 makes the kind-2 and kind-3 menuLists[5] handlers return to menuLists[3]
+            // instead of menuLists[21].
             listIndex = 5;
             enterScene(menuLists[5]);
             break;
@@ -3315,8 +3315,8 @@ public final class GameClient {
         }
       }
       if (command == menuLists[17]) {
-        // A failure in updateImages or reloadAll is swallowed; the sprites are still dropped and
-        // navigation still happens. Here hasBackground is cleared only if both calls succeed.
+        // A failure in setFlagBitsAll or reloadAll is swallowed; the sprites are still dropped and
+        // navigation still happens. Here eventHandled is cleared only if both calls succeed.
         try {
           setFlagBitsAll(new int[]{215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227}, 1);
           reloadAll();
@@ -3343,7 +3343,7 @@ public final class GameClient {
     }
     if (kind == 3) {
       if (command == menuLists[20]) {
-        // Mirrors the kind-2 handler: both set activeFlag to 5, but this one clears isWaiting
+        // Mirrors the kind-2 handler: both set activeFlag to 5, but this one clears refreshNeeded
         // instead of setting it.
         activeFlag = 5;
         refreshNeeded = false;
@@ -3389,7 +3389,7 @@ public final class GameClient {
         }
       }
       if (command == menuLists[17]) {
-        // Unlike the kind-0 handler, hasBackground is cleared before the try, so it is reset even
+        // Unlike the kind-0 handler, eventHandled is cleared before the try, so it is reset even
         // when reloading fails.
         eventHandled = false;
         try {
@@ -3424,7 +3424,7 @@ public final class GameClient {
         enterScene(menuLists[21]);
       }
       if (command == menuLists[5]) {
-        // Every menu value except 5 backs out to commands[21]; an unlisted value leaves the screen
+        // Every menu value except 5 backs out to menuLists[21]; an unlisted value leaves the screen
         // unchanged.
         switch (listIndex) {
           case 0:
@@ -3463,7 +3463,7 @@ public final class GameClient {
       if (command == menuLists[18]) {
         ghostSprite = null;
         // The preview sprite is released before leaving. The target mirrors the forward path:
-        // commands[14] without progress, commands[21] with it.
+        // menuLists[14] without progress, menuLists[21] with it.
         if (!hiscoreEnabled) {
           enterScene(menuLists[14]);
         }
@@ -3486,7 +3486,7 @@ public final class GameClient {
   }
 
   /**
-   * Drops the current screen, then opens and shows commands[13] at position 0.
+   * Drops the current screen, then opens and shows menuLists[13] at position 0.
    */
   public static final void returnToMenu(boolean fromDialog) {
     visibleNodes = null;
@@ -3496,14 +3496,14 @@ public final class GameClient {
   }
 
   public static final void startNewGame(boolean menuChoice) {
-    // Setting usesOnline makes a later commands[17] exit return to commands[4]. stopPlayer and
-    // saveRecords run before the switch to commands[7].
+    // Setting busy makes a later menuLists[17] exit return to menuLists[4]. stopPlayer and
+    // saveRecords run before the switch to menuLists[7].
     busy = true;
     stopPlayer();
     visibleNodes = null;
     saveRecords();
     enterScene(menuLists[7], 0);
-    // pendingAction and nextSubState are set after goTo; sub-state 17 here versus 2 in
+    // scrollTarget and nextSubState are set after enterScene; sub-state 17 here versus 2 in
     // continueGame.
     scrollTarget = 2;
     nextSubState = 17;
@@ -4207,7 +4207,7 @@ public static final int login(String name) {
         } catch (Exception e) {
             menuCountStatic = 1;
         }
-        // A non-200 status is an error even without an exception. errorState is never cleared
+        // A non-200 status is an error even without an exception. menuCountStatic is never cleared
         // here.
         if (messageIndex != 200) menuCountStatic = 1;
         return messageIndex;
@@ -4247,7 +4247,7 @@ public static final int login(String name) {
         } catch (Exception e) {
             menuCountStatic = 1;
         }
-        // loggedInName stays null when registration fails before the reply is read.
+        // firstLine stays null when registration fails before the reply is read.
         firstLine = name;
         return name;
     }
@@ -4365,7 +4365,7 @@ public static final int login(String name) {
     }
 
     public static final Object loadResource(int id, boolean noLocale) {
-        // basePath "text", extension "dat" and locale2 "de" give "text_de.dat". Without locale2
+        // footerText "text", extension "dat" and locale2 "de" give "text_de.dat". Without locale2
         // this gives "text_en.dat", and noLocale gives "text.dat".
         String path = noLocale ? footerText + "." + captionText :
             footerText + "_" + (headerText == null ? "en" : headerText) + "." + captionText;
@@ -4479,8 +4479,8 @@ public static final int login(String name) {
             chunkData = new byte[headerMagic][];
             chunkNames = new byte[headerMagic][];
             int index = 0;
-            // Handles 0 to blockCount-1 are blocks and higher handles are pages; block i owns page
-            // slots starts[i] to starts[i+1]-1.
+            // Handles 0 to headerMagic-1 are blocks and higher handles are pages; block i owns page
+            // slots chunkOffsets[i] to chunkOffsets[i+1]-1.
             chunkOffsets[0] = index = headerMagic;
             for (int i = 0; i < headerMagic; i++)
             {
@@ -4489,7 +4489,7 @@ public static final int login(String name) {
                 int count = 1;
                 int max = 0;
                 // The product of the shape's radices is the number of state combinations, e.g. 2
-                // and 3 give 6. With bit 4 each combination gets its own slot. Otherwise altData
+                // and 3 give 6. With bit 4 each combination gets its own slot. Otherwise chunkData
                 // maps combinations onto slots and max+1 slots are reserved. A block without a
                 // shape gets one slot.
                 if ((flags & 2) != 0) {
@@ -4508,7 +4508,7 @@ public static final int login(String name) {
                 for (; max >= 0; max--) chunkLengths[index++-headerMagic] = i;
                 chunkOffsets[(i+1)] = index;
             }
-            // Page handles map straight to their own page, less the blockCount offset.
+            // Page handles map straight to their own page, less the headerMagic offset.
             for (int i = headerVersion+resourceCount; --i >= 0; )
                 resourceSizes[i+headerMagic] = i;
             resourceNames = new String[headerStream.readUnsignedShort()];
@@ -4516,7 +4516,7 @@ public static final int login(String name) {
             for (int i = -1; ++i < resourceNames.length; ) {
                 resourceNames[i] = headerStream.readUTF();
                 // Offsets are cumulative page counts: files of 10 and 5 pages give 0, 10, 15, so
-                // file i holds pages offsets[i] to offsets[i+1]-1.
+                // file i holds pages resourceOffsets[i] to resourceOffsets[i+1]-1.
                 resourceOffsets[(i+1)] = headerStream.readInt()+resourceOffsets[i];
             }
             headerStream.close();
@@ -4535,8 +4535,8 @@ public static final int login(String name) {
     }
 
     /**
-     * Each block maps to the page chosen by the current stateValues. This must run again whenever
-     * stateValues change, as setFlagByte does.
+     * Each block maps to the page chosen by the current nameValues. This must run again whenever
+     * nameValues change, as setFlagByte does.
      */
     public static final void updateIndexMap() {
         for (int i = headerMagic; --i >= 0; ) {
@@ -4560,7 +4560,7 @@ public static final int login(String name) {
 
     /**
      * Mixed-radix index: val = v0 + r0*v1 + r0*r1*v2 and so on. With radices 2 and 3 and state
-     * values 1 and 2, val = 1 + 2*2 = 5. Each state value must stay below its radix. When altData
+     * values 1 and 2, val = 1 + 2*2 = 5. Each state value must stay below its radix. When chunkData
      * is present, val is mapped through it.
      */
     public static final int computeStart(int index, byte[] vars) {
@@ -4663,9 +4663,9 @@ public static final int login(String name) {
             resourceData[i] &= 3;
         }
         int src = -1;
-        // Finds the file that holds streamPos, the page at which the open input stands.
+        // Finds the file that holds resourceIndex, the page at which the open input stands.
         do src++; while (resourceOffsets[src+1] < resourceIndex);
-        // Loading resumes at streamPos. closeInput resets streamPos, so the next load starts from
+        // Loading resumes at resourceIndex. closeInput resets resourceIndex, so the next load starts from
         // page 0.
         for (int i = resourceIndex-1; ++i <= limit; ) {
             // Entering the next file closes the input, so the next read opens that file from its
@@ -4681,7 +4681,7 @@ public static final int login(String name) {
             byte[] entryData = null;
             if (needByteData) {
                 if (headerStream == null) headerStream = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[src]));
-                // Entries are length-prefixed, and pages between streamPos and i are skipped by
+                // Entries are length-prefixed, and pages between resourceIndex and i are skipped by
                 // length.
                 for (int j = i-resourceIndex; --j >= 0; )
                     headerStream.skip(headerStream.readInt());
@@ -4753,8 +4753,8 @@ public static final int login(String name) {
         
         /**
          * Reserves count consecutive entries after the fixed blocks and pages. The low 16 bits
-         * hold the first index and the high bits hold count - 1, so blockCount + pageCount 10,
-         * extraSize 3 and count 2 give 0x1000D. The first index must stay below 65536.
+         * hold the first index and the high bits hold count - 1, so headerMagic + headerVersion 10,
+         * resourceCount 3 and count 2 give 0x1000D. The first index must stay below 65536.
          */
         public static final int allocateSlot(int count, String tag) 
         {
@@ -4927,7 +4927,7 @@ public static final int login(String name) {
             png[i++]= 0;
             
             // The CRC covers the chunk type and data, which start 17 bytes back ("IHDR" at 12 plus
-            // 13 data bytes), so pngHeader must hold the type at offset 12.
+            // 13 data bytes), so pngSignature must hold the type at offset 12.
             i = appendCrc(png, i - 17, i);
 
             png[i++] = (byte)(dataSize >> 24);
@@ -5001,7 +5001,7 @@ public static final int login(String name) {
             // The CRC covers "IDAT" and its data. The returned index is where IEND goes.
             startPtr = appendCrc(png, startPtr, i);
             
-            // Bytes 16..27 of pngHeader are the whole IEND chunk.
+            // Bytes 16..27 of pngSignature are the whole IEND chunk.
             System.arraycopy(pngSignature,16, png, startPtr, 12);
             
             return png;
@@ -5174,8 +5174,8 @@ public static final int login(String name) {
                 {
                         // alpha gradient rows used for the fade transition
                         int stretchHeight = crcValue +1;
-                        // Built once, sized from baseIndex at first use. A later change of
-                        // baseIndex does not resize it.
+                        // Built once, sized from crcValue at first use. A later change of
+                        // crcValue does not resize it.
                         overlayPixels =new int[240 *2*stretchHeight];
                         int x, y;
                         for  (y = stretchHeight; --y >=0;)
@@ -5183,7 +5183,7 @@ public static final int login(String name) {
                                 for (x=480; --x >=0;)
                                 {
                                         // Black, with alpha falling row by row from 255 at row 0
-                                        // to 255/(baseIndex+1) at row baseIndex. For baseIndex 4
+                                        // to 255/(crcValue+1) at row crcValue. For crcValue 4
                                         // the rows are 255, 204, 153, 102 and 51.
                                         overlayPixels[x + ((crcValue -y) *480)] = (255 * (y + 1) / (crcValue +1))<<24;
                                 }
@@ -5196,7 +5196,7 @@ public static final int login(String name) {
       public static final void drawScene (Graphics g)throws Exception 
   	{
 
-              // A pending nextScene keeps the transition branch running even when frames is 0 or
+              // A pending hiddenNodes keeps the transition branch running even when frames is 0 or
               // below.
               if( overlayHeight <= 0 && hiddenNodes== null)
               {
@@ -5224,13 +5224,13 @@ public static final int login(String name) {
                               case 1:
                                 
                                 // The old screen is captured only when the transition starts at
-                                // frames 2*baseIndex+2. From there count runs from baseIndex down
-                                // to 0 (darkening), then back up to baseIndex+1.
+                                // frames 2*crcValue+2. From there count runs from crcValue down
+                                // to 0 (darkening), then back up to crcValue+1.
                                 if(overlayHeight== crcValue*2 +3 -1)
                                 {
                                         prepareBackground();
                                 }
-                                // count is the absolute value of step. With baseIndex 2 and frames
+                                // count is the absolute value of step. With crcValue 2 and frames
                                 // starting at 6 the counts are 2, 1, 0, 1, 2, 3.
                                 count =( (   step = crcValue +1 - (-- overlayHeight)) < 0? -1: 1) *step;
                                 // Midway the new scene is activated and captured again, so the
@@ -5279,7 +5279,7 @@ public static final int login(String name) {
       {
               g.drawImage(overlayImage, 0, 0, 0);
 
-              // From baseIndex+1 up only the captured screen shows. depth must not be negative.
+              // From crcValue+1 up only the captured screen shows. depth must not be negative.
               if (depth >= crcValue+1)
               { 
                       return;
@@ -5367,7 +5367,7 @@ public static final int login(String name) {
 
                               case 6:
                                 // Scrolls in steps of 20 and stops once the offset reaches
-                                // contentHeight - 275.
+                                // originX - 275.
                                 originY = originY<originX-275? originY+20: originY;
                               break;
                       }
@@ -5667,7 +5667,7 @@ public static final int login(String name) {
         for ( int j = -1; ++j < pathNodes.size(); ) {
             int mi[] = (int[])((Vector)pathNodes.elementAt( j )).elementAt( 0 );
 
-            // Only nodes with both bit 0 and bit 1 set are stops. If currentId is not one of them,
+            // Only nodes with both bit 0 and bit 1 set are stops. If pathIndex is not one of them,
             // the selection stays unchanged.
             if ( ( ~mi[2] & 3 ) == 0 ) {
                 int id = mi[1];
@@ -5751,7 +5751,7 @@ public static final int login(String name) {
                         drawNode( g, (Vector)node.elementAt( 1 ), 0, cursorY );
                     }
 
-                    // isFirstFrame is true only once the cursor has settled. handleKey ignores the
+                    // pathBlocked is true only once the cursor has settled. handleKey ignores the
                     // fire key until then.
                     pathBlocked = timer == 0;
 
@@ -5874,7 +5874,7 @@ public static final int login(String name) {
     public static final void addNode( Vector node, int flag, int l, int y, int i, int j, int k)
     {
         // A null image makes a kind-3 entry. The returned entry's alpha slot is then overwritten
-        // with flag, which drawNode passes to drawRegion.
+        // with flag, which drawNode passes to paintElement.
         addEntry( node, null, -1, l, y, k, i, 0, 0, i, j )[1] = flag;
     }
 
@@ -6101,7 +6101,7 @@ public static final int login(String name) {
 
     public static final void enterScene( Vector v, int mode )
     {
-        // enterMode persists, so the one-argument enterScene reuses the last mode.
+        // overlayWidth persists, so the one-argument enterScene reuses the last mode.
         overlayWidth = mode;
         enterScene( v );
     }
@@ -6131,7 +6131,7 @@ public static final int login(String name) {
 
             case 0:
                 // Two frames when switching to another screen, one on first entry or re-entry.
-                // Example for mode 1 with baseIndex 3: 8 frames versus 4. Other modes leave frames
+                // Example for mode 1 with crcValue 3: 8 frames versus 4. Other modes leave frames
                 // unchanged.
                 overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? 2 : 1;
                 break;
@@ -6156,8 +6156,8 @@ public static final int login(String name) {
     public static final void activate()
     {
         if ( visibleNodes != null ) {
-            // This must run while currentScreen is still the outgoing screen, because setNodeFlag
-            // acts on currentScreen. It re-shows nodes that windowing hid.
+            // This must run while visibleNodes is still the outgoing screen, because setNodeFlag
+            // acts on visibleNodes. It re-shows nodes that windowing hid.
             flagAll();
         }
 
@@ -6187,8 +6187,8 @@ public static final int login(String name) {
         for ( int i = pathNodes.size(); --i >= 0; ) {
             ((int[])(((Vector)pathNodes.elementAt(i)).elementAt(0))) [3] = 0;
         }
-        // Needs currentScreen set, and that screen must be one of screens[0..22]. Otherwise
-        // findSceneIndex returns -1 and the scrollOffsets lookup throws.
+        // Needs visibleNodes set, and that screen must be one of menuLists[0..22]. Otherwise
+        // findSceneIndex returns -1 and the windowTable lookup throws.
         rebuildFlagList();
     }
 
@@ -6375,7 +6375,7 @@ public static final int login(String name) {
 
         musicId = windowTable[ findSceneIndex() ];
 
-        // keep only the window of "capacity" entries starting at visibleStart visible
+        // keep only the window of "capacity" entries starting at musicId visible
         if ( flaggedNodes.size() > soundId ) {
             for ( int i = 0; i < flaggedNodes.size(); i++ ) {
                 if ( i < musicId || i >= musicId + soundId ) {
