@@ -1,5 +1,6 @@
 // Stand-in for the game's leaderboard server (and, later, its more-games server); not the real
-// server. JDK only, data in memory. Run: java stubs/StubServer.java [port] (default 8650).
+// server. JDK only. Run: java stubs/StubServer.java [port [file]] (default 8650); the players are
+// kept in the file, read at start and written after each change, or with no file in memory only.
 // /hiscore answers the hub's POSTs (X-R-type register, login, change_name, send_results,
 // get_stats); /buy is a plain page for the trial's buy link (it sells nothing).
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,16 +61,21 @@ public class StubServer {
 
     final Map<String, Player> players = new LinkedHashMap<String, Player>();
     final Random random = new Random();
+    File file;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8650;
-        start(port);
+        start(port, args.length > 1 ? new File(args[1]) : null);
         System.out.println("StubServer: http://localhost:" + port + "/hiscore");
     }
 
-    // Port 0 takes a free port: server.getAddress().getPort().
-    public static HttpServer start(int port) throws IOException {
+    // Port 0 takes a free port: server.getAddress().getPort(). File null: players in memory only.
+    public static HttpServer start(int port, File file) throws IOException {
         final StubServer stub = new StubServer();
+        stub.file = file;
+        if (file != null && file.exists()) {
+            stub.load();
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ex -> {
             try {
@@ -120,6 +129,7 @@ public class StubServer {
             } while (players.containsKey(me.uid));
             me.name = displayName(req.in(12).readUTF(), me);
             players.put(me.uid, me);
+            save();
             put(out, 13, utf(me.uid));
             put(out, 14, utf(me.name));
         } else if ("login".equals(type)) {
@@ -132,6 +142,7 @@ public class StubServer {
                 return 401;
             }
             me.name = displayName(req.in(12).readUTF(), me);
+            save();
             put(out, 15, new byte[] {1});
             put(out, 14, utf(me.name));
         } else if ("send_results".equals(type)) {
@@ -149,6 +160,7 @@ public class StubServer {
             }
             req.in(24).readFully(me.achievements);
             me.sent = true;
+            save();
         } else if ("get_stats".equals(type)) {
             final int game = req.in(22).readByte();
             int count = req.in(21).readByte() & 0xFF;
@@ -182,6 +194,43 @@ public class StubServer {
             return 400;
         }
         return 200;
+    }
+
+    // The file: count, then per player uid, name, sent, day stamp, 6 scores, 12 achievement bytes.
+    void load() throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            for (int n = in.readInt(); n > 0; n--) {
+                Player p = new Player();
+                p.uid = in.readUTF();
+                p.name = in.readUTF();
+                p.sent = in.readBoolean();
+                p.stamp = in.readInt();
+                for (int i = 0; i < 6; i++) {
+                    p.scores[i] = in.readInt();
+                }
+                in.readFully(p.achievements);
+                players.put(p.uid, p);
+            }
+        }
+    }
+
+    void save() throws IOException {
+        if (file == null) {
+            return;
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeInt(players.size());
+            for (Player p : players.values()) {
+                out.writeUTF(p.uid);
+                out.writeUTF(p.name);
+                out.writeBoolean(p.sent);
+                out.writeInt(p.stamp);
+                for (int score : p.scores) {
+                    out.writeInt(score);
+                }
+                out.write(p.achievements);
+            }
+        }
     }
 
     // The name trimmed, with a number added while another player has it.
