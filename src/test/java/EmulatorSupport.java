@@ -33,18 +33,21 @@ public final class EmulatorSupport {
         return canvas;
     }
 
-    // Presses and releases a key on the game's canvas, leaving its loop a few frames for each.
+    // Presses and releases a key on the game's canvas; each returns once the game's loop has taken
+    // it (or has stopped), so what the key does at once is done.
     public static void press(int key) throws InterruptedException {
         GameClient.worker.keyPressed(key);
+        waitFor(() -> !GameClient.keyPending && !GameClient.nextKeyPending || GameClient.stopped, 5000);
         Thread.sleep(80);
         GameClient.worker.keyReleased(key);
-        Thread.sleep(120);
+        waitFor(() -> !GameClient.releasePending && !GameClient.nextReleasePending || GameClient.stopped, 5000);
     }
 
-    // Waits until the hub shows menu screen n (GameClient.menuLists[n]) in the menu phase.
+    // Waits until the hub shows menu screen n (GameClient.menuLists[n]) in the menu phase and its
+    // transition is over (the hub takes keys again).
     public static boolean shows(int n) throws InterruptedException {
-        return waitFor(() -> GameClient.menuLists != null
-                && GameClient.visibleNodes == GameClient.menuLists[n] && GameClient.gameState == 1, 10000);
+        return waitFor(() -> GameClient.menuLists != null && GameClient.visibleNodes == GameClient.menuLists[n]
+                && GameClient.gameState == 1 && GameClient.hiddenNodes == null && GameClient.overlayHeight <= 0, 10000);
     }
 
     // Starts the stand-in server, stubs/StubServer.java, on the port; returns once it answers.

@@ -16,10 +16,14 @@ import org.junit.runners.MethodSorters;
 public class GameBoardTest {
 
 
-    private static Object get(String name) throws Exception {
-        Field f = GameBoard.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(GameClient.overlay);
+    private static Object get(String name) {
+        try {
+            Field f = GameBoard.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(GameClient.overlay);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void set(String name, int value) throws Exception {
@@ -53,7 +57,7 @@ public class GameBoardTest {
             assertNotEquals(1, c < 15 ? half[0][r * 15 + c] : half[1][r * 14 + c - 15]);
             Thread.sleep(5);
         }
-        assertTrue((Integer) get("score") > 0);
+        assertTrue(EmulatorSupport.waitFor(() -> (Integer) get("score") > 0, 5000));
         assertTrue((Integer) get("timeMs") < 5 * 60000);
     }
 
@@ -68,8 +72,7 @@ public class GameBoardTest {
         assertEquals(time, get("timeMs"));
         EmulatorSupport.press(53);
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.gameState == 3, 5000));
-        Thread.sleep(300);
-        assertTrue((Integer) get("timeMs") < time);
+        assertTrue(EmulatorSupport.waitFor(() -> (Integer) get("timeMs") < time, 5000));
     }
 
     @Test

@@ -30,10 +30,8 @@ public class MenuTest {
         return -1;
     }
 
-    // The screen is shown and its transition is over (keys are taken again).
     private static boolean shows(int n) throws InterruptedException {
-        return EmulatorSupport.waitFor(() -> screen() == n && GameClient.gameState == 1
-                && GameClient.hiddenNodes == null && GameClient.overlayHeight <= 0, 10000);
+        return EmulatorSupport.shows(n);
     }
 
     // Moves the list cursor down to the row and selects it once the cursor has settled.
