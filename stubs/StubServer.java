@@ -1,8 +1,9 @@
-// Stand-in for the game's leaderboard server (and, later, its more-games server); not the real
-// server. JDK only. Run: java stubs/StubServer.java [port [file]] (default 8650); the players are
-// kept in the file, read at start and written after each change, or with no file in memory only.
+// Stand-in for the game's leaderboard and more-games servers; not the real servers. JDK only.
+// Run: java stubs/StubServer.java [port [file]] (default 8650); the players are kept in the
+// file, read at start and written after each change, or with no file in memory only.
 // /hiscore answers the hub's POSTs (X-R-type register, login, change_name, send_results,
-// get_stats); /buy is a plain page for the trial's buy link (it sells nothing).
+// get_stats); /moregames and /games serve More Games; /buy is a plain page for the trial's buy
+// link (it sells nothing).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
