@@ -174,7 +174,7 @@ public final class Decor {
             graphics.setClip(x, y + clipTop, width, clipHeight);
             sprite.setPosition(x, y);
             sprite.paint(graphics);
-            graphics.clipRect(clipX, clipY, clipWidth, clipHeightTotal);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeightTotal);
         }
 
         if (mode == 1) {
@@ -189,7 +189,7 @@ public final class Decor {
             graphics.setClip(x + clipLeft, y, clipWidthActual, height);
             sprite.setPosition(x, y);
             sprite.paint(graphics);
-            graphics.clipRect(clipX, clipY, clipWidth, clipHeightTotal);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeightTotal);
         }
     }
 

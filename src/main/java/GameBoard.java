@@ -351,7 +351,6 @@ public final class GameBoard {
             if (i == 0 && state == 0) {
                 // The player pops in at the start and after a catch
                 decor.drawClipped(g, actor[0][0] + 4, actor[0][1] + 100, stateMs / 100 < 6 ? stateMs / 100 : 6, actors, 0);
-                g.setClip(0, 0, 240, 320);
             } else if (i > 0 || state != 2 || anim == 0) {
                 actors.setPosition(actor[i][0] + 4, actor[i][1] + 100);
                 actors.paint(g);

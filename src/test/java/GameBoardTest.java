@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -99,5 +103,17 @@ public class GameBoardTest {
         // Texts 238 and 239 around the separator, and Back will open the buy URL too
         assertTrue(GameClient.lists[10].contains("#separator#"));
         assertTrue(GameClient.resumeFlag);
+    }
+
+    @Test
+    public void e_popInLeavesTheClipAsItWas() {
+        // The player's pop-in shows a band of the sprite; later sprites and digits draw in full
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Sprite sprite = new Sprite(Image.createImage(8, 8));
+        for (int mode = 0; mode < 2; mode++) {
+            new Decor().drawClipped(g, 10, 10, 3, sprite, mode);
+            assertEquals(240, g.getClipWidth());
+            assertEquals(320, g.getClipHeight());
+        }
     }
 }
