@@ -92,9 +92,7 @@ public final class ResourceReader {
 				data[position++] = (byte) firstTag;
 				data[position++] = (byte) secondTag;
 				data[position++] = (byte) fifthTag;
-				// The closing record ends with the last point's fourth byte, not the first
-				// point's.
-				data[position++] = (byte) previousEndB;
+				data[position++] = (byte) seventhTag;
 				currentValue = input.readInt();
 				previousStartA = (currentValue & 0xff000000) >> 24;
 				previousStartB = (currentValue & 0xff0000) >> 16;
@@ -128,7 +126,7 @@ public final class ResourceReader {
 				data[position++] = (byte) thirdTag;
 				data[position++] = (byte) fourthTag;
 				data[position++] = (byte) sixthTag;
-				data[position++] = (byte) previousEndB;
+				data[position++] = (byte) eighthTag;
 			}
 			input.close();
 			// target is updated only after the whole block parses; on an exception it keeps its
