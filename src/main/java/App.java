@@ -42,13 +42,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.display.setCurrent(new GameCanvas(true, this));
 			GameClient.loadServerConfig();
 			GameClient.messageText = getAppProperty(GameClient.hiscoreKey);
-			// startTime holds milliseconds only until HOUR, MINUTE and SECOND are set to 0, 0 and
+			// startTime holds milliseconds only until HOUR_OF_DAY, MINUTE and SECOND are set to 0, 0 and
 			// 1; it is then overwritten with seconds.
 			GameClient.startTime = System.currentTimeMillis();
 			GameClient.startDate = new Date(GameClient.startTime);
 			GameClient.calendar = Calendar.getInstance();
 			GameClient.calendar.setTime(GameClient.startDate);
-			GameClient.calendar.set(Calendar.HOUR, 0);
+			GameClient.calendar.set(Calendar.HOUR_OF_DAY, 0);
 			GameClient.calendar.set(Calendar.MINUTE, 0);
 			GameClient.calendar.set(Calendar.SECOND, 1);
 			GameClient.startDate = GameClient.calendar.getTime();

@@ -10,6 +10,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.zip.CRC32;
 
 import org.junit.AfterClass;
@@ -56,6 +58,9 @@ public class LeaderboardTest {
     public static void start() throws Exception {
         final int port = freePort();
         server = EmulatorSupport.startServer(port);
+        // A zone where it is afternoon now, for the day stamp App takes at start
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 15 - hour)));
         EmulatorSupport.toMainMenu();
         url = "http://localhost:" + port + "/hiscore";
         GameClient.messageText = url;
@@ -101,6 +106,10 @@ public class LeaderboardTest {
         assertEquals(500, GameClient.scores[0]);
         assertEquals(0, GameClient.levelCount);
         assertEquals(500, GameClient.mapWidth);
+        // the scores' day stamp is the start of the player's day
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(GameClient.startTime * 1000);
+        assertEquals(0, day.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
