@@ -5924,7 +5924,7 @@ public static final int login(String name) {
         int i2 = 0;
         int j2 = 0;
         int k2 = 0;
-        for(int l2 = node.size(); (l2 -= 2) >= 1;)
+        for(int l2 = node.size(); --l2 >= 1;)
         {
             int mi3[] = (int[])node.elementAt(l2);
             int i3 = mi3[2];
@@ -5986,6 +5986,11 @@ public static final int login(String name) {
 
             case 0:
                 g.drawImage( getImage( ni[1] ), dx + ni[2], dy + ni[3], 0 );
+                break;
+
+            case 1:
+                // the region at column ni[5], row ni[6], ni[7] by ni[8], of the image
+                g.drawRegion( getImage( ni[1] ), ni[5], ni[6], ni[7], ni[8], 0, dx + ni[2], dy + ni[3], 0 );
                 break;
 
             case 2:
