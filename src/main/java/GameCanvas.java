@@ -105,6 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 synchronized (GameClient.thread) {
                     GameClient.paintState = 1;
+                    GameClient.repaintPending = false;
                 }
 
                 this.updateState();
@@ -135,10 +136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Throwable e) {
                 GameClient.exitApp();
             } finally {
-                // Always clears the request and marks the paint done, even after a failure, so the
-                // loop never stalls waiting on state 1.
+                // Always marks the paint done, even after a failure, so the loop never stalls
+                // waiting on state 1. A request made while painting stays pending.
                 synchronized (GameClient.thread) {
-                    GameClient.repaintPending = false;
                     GameClient.paintState = 2;
                     if (GameClient.notifyNeeded && !GameClient.repaintPending) {
                         GameClient.thread.notify();

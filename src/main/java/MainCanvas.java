@@ -91,6 +91,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // paintStatus goes 0 (ready), 1 (painting), 2 (done). It is set under the
                 // mainThread lock so the run loop reads a consistent value.
                 GameClient.paintState = 1;
+                GameClient.repaintPending = false;
             }
             this.processState();
             // At most one press and one release are handled per frame. A queued key is promoted
@@ -120,7 +121,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameClient.exitApp();
         } finally {
             synchronized (GameClient.thread) {
-                GameClient.repaintPending = false;
                 GameClient.paintState = 2;
                 // Notify only when the run loop gave up on a repaint because this paint was in
                 // progress and no new repaint has been requested.
