@@ -995,7 +995,7 @@ extends BaseCanvas
             graphics.drawImage(scrollArrow, 88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, 0);
         }
         graphics.setClip(0, 0, 176, 220);
-        drawPanel(graphics, marginX - 2 * padding, titleY - padding, 176 - 2 * marginX + 2 * padding, listHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
+        drawPanel(graphics, marginX - 2 * padding, titleY - padding, 176 - 2 * marginX + 4 * padding, listHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
         graphics.setColor(16579836);
         int i3 = titleY;
         for (int i4 = 0; i4 < titleLines.length; ++i4)
@@ -1032,7 +1032,7 @@ extends BaseCanvas
             {
                 graphics.setClip(iconX, i5, iconWidth, itemHeights[i6]);
                 // Anchor 0x3 is Graphics.HCENTER | VCENTER.
-                graphics.drawImage(itemIcons[i6], iconX + iconHeight / 2, i5 + itemHeights[i6] / 2, 0x3);
+                graphics.drawImage(itemIcons[i6], iconX + iconWidth / 2, i5 + itemHeights[i6] / 2, 0x3);
             }
             i5 += itemHeights[i6] + itemGap;
         }
@@ -1535,8 +1535,9 @@ extends BaseCanvas
             arrs[i11] = arrs2;
         }
         int i25 = 0;
-        // When the group shown before still exists in the new order, the new table is adopted and
-        // groupIndex follows that group to its new position.
+        // The new table is adopted. When the group shown before still exists in the new order,
+        // groupIndex follows that group to its new position; otherwise it goes back to the first.
+        groups = arrs;
         if (s4 != null)
         {
             for (; i25 < arrs.length; ++i25)
@@ -1739,7 +1740,7 @@ extends BaseCanvas
                         {
                             itemIcons[i4] = (Image)item[4];
                             iconWidth = itemIcons[i4].getWidth() > iconWidth ? itemIcons[i4].getWidth() : iconWidth;
-                            iconHeight = itemIcons[i4].getHeight() > iconHeight ? itemIcons[i4].getWidth() : iconHeight;
+                            iconHeight = itemIcons[i4].getHeight() > iconHeight ? itemIcons[i4].getHeight() : iconHeight;
                             hasIcons = true;
                         } else {
                             itemIcons[i4] = null;
@@ -1767,7 +1768,7 @@ extends BaseCanvas
                     {
                         itemIcons[slot] = (Image)group[4];
                         iconWidth = itemIcons[slot].getWidth() > iconWidth ? itemIcons[slot].getWidth() : iconWidth;
-                        iconHeight = itemIcons[slot].getHeight() > iconHeight ? itemIcons[slot].getWidth() : iconHeight;
+                        iconHeight = itemIcons[slot].getHeight() > iconHeight ? itemIcons[slot].getHeight() : iconHeight;
                         hasIcons = true;
                     }
                 }
@@ -1938,6 +1939,7 @@ extends BaseCanvas
                     {
                         if (!movedNext && !movedPrev)
                         {
+                            currentUrl = (String)entry[3];
                             setState((byte)4);
                         } else {
                             proceed = true;
@@ -2154,6 +2156,7 @@ extends BaseCanvas
 				// If the request cannot be sent, the previous screen returns at once.
 				if (!bl) {
 				    setState(returnState);
+				    return;
 				}
             } else if (inputEnabled && state == 12) {
                 String s18 = null;

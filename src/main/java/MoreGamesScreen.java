@@ -1135,7 +1135,7 @@ public final class MoreGamesScreen
     g.setClip(0, 0, 176, 204);
     drawPanel(g, leftMargin - 2*itemGap,
               headerY - itemGap,
-              176 - 2*leftMargin + 2*itemGap,
+              176 - 2*leftMargin + 4*itemGap,
               listHeight + 2*itemGap,
               11150353, 16474624, 13581568, 14432768, 12527104, 5637638,
               panelCornerImage);
@@ -1210,7 +1210,7 @@ public final class MoreGamesScreen
       if (rowIcons != null && rowIcons[i] != null) {
         g.setClip(textLeft, y, iconWidth, itemHeights[i]);
         g.drawImage(rowIcons[i],
-                    textLeft + iconHeight/2,
+                    textLeft + iconWidth/2,
                     y + itemHeights[i]/2,
                     Graphics.VCENTER | Graphics.HCENTER);
       }
@@ -1843,11 +1843,11 @@ public final class MoreGamesScreen
       }
     }
     int j = 0;
+    categories = merged;
     if (currentName != null) {
       for (; j < merged.length; j++) {
         if (currentName.equals(merged[j][0])) {
-          // Categories are replaced only when the shown category is still present, and its new
-          // position becomes categoryIndex.
+          // When the shown category is still present, its new position becomes categoryIndex.
           categories = merged;
           categoryIndex = j;
           returnState = 2;
@@ -1978,6 +1978,7 @@ public final class MoreGamesScreen
           if (entry[2] == null && defaultIcon == null) {
             if (entry[3] != null) {
               if (!movingForward && !movingBackward) {
+                currentUrl = (String)entry[3];
                 try {
                   GameClient.sharedData.openLink(currentUrl);
                 } catch (Throwable e) {
@@ -2196,6 +2197,7 @@ public final class MoreGamesScreen
           if (!GameClient.sharedData.request(2,
               new Object[]{new Integer(GameClient.sharedData.userId), number, body}, false)) {
             setState(returnState);
+            return;
           }
         }
         else if (smsEnabled && newState == 12) {
@@ -2343,7 +2345,7 @@ public final class MoreGamesScreen
             if (game[4] != null) {
               rowIcons[i] = (Image)game[4];
               iconWidth = rowIcons[i].getWidth() > iconWidth ? rowIcons[i].getWidth() : iconWidth;
-              iconHeight = rowIcons[i].getHeight() > iconHeight ? rowIcons[i].getWidth() : iconHeight;
+              iconHeight = rowIcons[i].getHeight() > iconHeight ? rowIcons[i].getHeight() : iconHeight;
               hasIcons = true;
             }
             else {
@@ -2366,7 +2368,7 @@ public final class MoreGamesScreen
           if (hasLinkEntry && category[4] != null) {
             rowIcons[row] = (Image)category[4];
             iconWidth = rowIcons[row].getWidth() > iconWidth ? rowIcons[row].getWidth() : iconWidth;
-            iconHeight = rowIcons[row].getHeight() > iconHeight ? rowIcons[row].getWidth() : iconHeight;
+            iconHeight = rowIcons[row].getHeight() > iconHeight ? rowIcons[row].getHeight() : iconHeight;
             hasIcons = true;
           }
         }

@@ -191,6 +191,10 @@ public class MoreGamesTest {
         assertEquals("puzzle g9 g3", String.join(" ", groups[0]));
         assertEquals("action g2 g1", String.join(" ", groups[1]));
         assertEquals(1, get("groupIndex"));
+        // a download without the shown group still replaces the table
+        mg().mergeEntries(new Object[0], new Object[0], "puzzle", new Object[] {"puzzle,g9"});
+        assertEquals(1, ((String[][]) get("groups")).length);
+        assertEquals(0, get("groupIndex"));
         EmulatorSupport.press(-7);
         assertTrue(mainMenu());
     }
@@ -208,6 +212,25 @@ public class MoreGamesTest {
         EmulatorSupport.press(-7);
         assertTrue(mainMenu());
         assertNull(mg());
+    }
+
+    @Test
+    public void h_aGameWithOnlyALinkOpensItsOwnPage() throws Exception {
+        EmulatorSupport.press(53);
+        assertTrue(shows(2));
+        Object[] game = (Object[]) mg().entries.get(((String[][]) get("groups"))[(Integer) get("groupIndex")][1]);
+        game[2] = "";
+        game[5] = null;
+        EmulatorSupport.press(53);
+        assertTrue(shows(4));
+        EmulatorSupport.press(53);
+        Thread.sleep(300);
+        assertEquals(4, mg().screenId);
+        assertEquals(game[3], get("currentUrl"));
+        EmulatorSupport.press(-7);
+        assertTrue(shows(2));
+        EmulatorSupport.press(-7);
+        assertTrue(mainMenu());
     }
 
     private static Object getQuietly(String name) {
