@@ -42,8 +42,8 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.display.setCurrent(new GameCanvas(true, this));
 			GameClient.loadServerConfig();
 			GameClient.messageText = getAppProperty(GameClient.hiscoreKey);
-			// startTime holds milliseconds only until HOUR_OF_DAY, MINUTE and SECOND are set to 0, 0 and
-			// 1; it is then overwritten with seconds.
+			// startTime holds milliseconds only until HOUR_OF_DAY, MINUTE and SECOND are set to 0, 0
+			// and 1; it is then overwritten with seconds.
 			GameClient.startTime = System.currentTimeMillis();
 			GameClient.startDate = new Date(GameClient.startTime);
 			GameClient.calendar = Calendar.getInstance();
