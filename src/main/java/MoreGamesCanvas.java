@@ -1544,7 +1544,6 @@ extends BaseCanvas
             {
                 if (!s4.equals((Object)arrs[i25][0]))
                     continue;
-                groups = arrs;
                 groupIndex = i25;
                 returnState = 2;
                 return;

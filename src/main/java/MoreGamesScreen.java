@@ -1848,7 +1848,6 @@ public final class MoreGamesScreen
       for (; j < merged.length; j++) {
         if (currentName.equals(merged[j][0])) {
           // When the shown category is still present, its new position becomes categoryIndex.
-          categories = merged;
           categoryIndex = j;
           returnState = 2;
           return;
