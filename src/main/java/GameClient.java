@@ -176,23 +176,23 @@ public final class GameClient {
      * Fixed element ids 101 to 117. They are compared with == after every range check, so they
      * must not fall inside any button range.
      */
-    public static byte eventId101 = 101;
-    public static byte eventId102 = 102;
-    public static byte eventId103 = 103;
-    public static byte eventId104 = 104;
-    public static byte eventId105 = 105;
-    public static byte eventId106 = 106;
-    public static byte eventId107 = 107;
-    public static byte eventId108 = 108;
-    public static byte eventId109 = 109;
-    public static byte eventId110 = 110;
-    public static byte eventId111 = 111;
-    public static byte eventId112 = 112;
-    public static byte eventId113 = 113;
-    public static byte eventId114 = 114;
-    public static byte eventId115 = 115;
-    public static byte eventId116 = 116;
-    public static byte eventId117 = 117;
+    public static byte paintBackground = 101;
+    public static byte paintWhiteScreen = 102;
+    public static byte paintWhiteImage = 103;
+    public static byte paintCredits = 104;
+    public static byte paintTitle = 105;
+    public static byte paintText = 106;
+    public static byte paintScores = 107;
+    public static byte paintGrid = 108;
+    public static byte paintList = 109;
+    public static byte paintItemInfo = 110;
+    public static byte paintHelp = 111;
+    public static byte paintMainMenu = 112;
+    public static byte paintBlack = 113;
+    public static byte paintLeftArrow = 114;
+    public static byte paintRightArrow = 115;
+    public static byte paintMenuList = 116;
+    public static byte paintBlackImage = 117;
     public static int pendingEvent = 0;
     public static boolean eventQueued = false;
     public static boolean eventHandled = false;
@@ -1425,15 +1425,15 @@ public final class GameClient {
 		createNode();
 		menuLists[7] = createRoot();
 		Vector credits;
-		addNode(credits = createNode(), eventId104, 0, 0, 166, 14, 20);
+		addNode(credits = createNode(), paintCredits, 0, 0, 166, 14, 20);
 		addChild(menuLists[7], credits);
 		menuLists[8] = createRoot();
 		Vector whiteScreen;
-		addNode(whiteScreen = createNode(), eventId102, 0, 0, 166, 14, 20);
+		addNode(whiteScreen = createNode(), paintWhiteScreen, 0, 0, 166, 14, 20);
 		addChild(menuLists[8], whiteScreen);
 		menuLists[22] = createRoot();
 		Vector blackImage;
-		addNode(blackImage = createNode(), eventId117, 0, 0, 166, 14, 20);
+		addNode(blackImage = createNode(), paintBlackImage, 0, 0, 166, 14, 20);
 		addChild(menuLists[22], blackImage);
 		// Start-up leaves group 8 highlighted, then sets activeFlag last.
 		enterScene(menuLists[8], 1);
@@ -1484,17 +1484,17 @@ public final class GameClient {
 		++scrollSpeed;
 
 		Vector leftArrow;
-		addNode(leftArrow = createNode(), eventId114, 5, 315, 40, 40, 180 - 144);
+		addNode(leftArrow = createNode(), paintLeftArrow, 5, 315, 40, 40, 180 - 144);
 		Vector leftArrowAlt;
 		// This arrow has the same settings as leftArrow but is a separate vector, used by groups 1
 		// and 18.
-		addNode(leftArrowAlt = createNode(), eventId114, 5, 315, 40, 40, 180 - 144);
+		addNode(leftArrowAlt = createNode(), paintLeftArrow, 5, 315, 40, 40, 180 - 144);
 		Vector rightArrow;
-		addNode(rightArrow = createNode(), eventId115, 235, 315, 40, 40, 260 - 220);
+		addNode(rightArrow = createNode(), paintRightArrow, 235, 315, 40, 40, 260 - 220);
 		Vector background;
 		// This one background vector is added to groups 2, 0, 3 and 10, so all four share the same
 		// instance.
-		addNode(background = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		menuLists[2] = createSlot(74, 14, true);
 		addChild(menuLists[2], background);
 		pendingEvent = 8;
@@ -1555,7 +1555,7 @@ public final class GameClient {
 		menuLists[6] = createRoot();
 		menuLists[6] = createSlot(116, 14, true);
 		Vector background6;
-		addNode(background6 = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background6 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[6], background6);
 		Vector spacer6 = createNode();
 		addChild(menuLists[6], spacer6);
@@ -1571,7 +1571,7 @@ public final class GameClient {
 		menuLists[4] = createRoot();
 		menuLists[4] = createSlot(88, 14, true);
 		Vector background4;
-		addNode(background4 = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background4 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[4], background4);
 		pendingEvent = 6;
 		index = -1;
@@ -1585,7 +1585,7 @@ public final class GameClient {
 		menuLists[14] = createRoot();
 		menuLists[14] = createSlot(74, 14, true);
 		Vector background14;
-		addNode(background14 = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background14 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[14], background14);
 		pendingEvent = 8;
 		index = -1;
@@ -1604,7 +1604,7 @@ public final class GameClient {
 		menuLists[1] = createRoot();
 		menuLists[1] = createSlot(116, 14, true);
 		Vector background1;
-		addNode(background1 = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background1 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[1], background1);
 		pendingEvent = 3;
 		index = -1;
@@ -1616,16 +1616,16 @@ public final class GameClient {
 		addChild(menuLists[1], leftArrowAlt);
 		menuLists[15] = createRoot();
 		Vector text15;
-		addNode(text15 = createNode(), eventId106, 0, 0, 0, 0, 20);
+		addNode(text15 = createNode(), paintText, 0, 0, 0, 0, 20);
 		addChild(menuLists[15], text15);
 		addChild(menuLists[15], leftArrow);
 		addChild(menuLists[15], rightArrow);
 		menuLists[5] = createRoot();
 		Vector background5;
-		addNode(background5 = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background5 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[5], background5);
 		Vector list5;
-		addNode(list5 = createNode(), eventId109, 0, 0, 0, 0, 20);
+		addNode(list5 = createNode(), paintList, 0, 0, 0, 0, 20);
 		addChild(menuLists[5], list5);
 		addChild(menuLists[5], leftArrow);
 		addChild(menuLists[5], rightArrow);
@@ -1633,7 +1633,7 @@ public final class GameClient {
 		menuLists[19] = createRoot();
 		menuLists[19] = createSlot(116, 14, true);
 		Vector menu19;
-		addNode(menu19 = createNode(), eventId112, 0, 0, 166, 14, 20);
+		addNode(menu19 = createNode(), paintMainMenu, 0, 0, 166, 14, 20);
 		addChild(menuLists[19], menu19);
 		pendingEvent = 2;
 		index = -1;
@@ -1644,30 +1644,30 @@ public final class GameClient {
 		menuLists[11] = createRoot();
 		Vector help11;
 		addChild(menuLists[11], help11 = createNode());
-		addNode(help11, eventId111, 0, 0, 166, 14, 20);
+		addNode(help11, paintHelp, 0, 0, 166, 14, 20);
 		addChild(menuLists[11], help11);
 		addChild(menuLists[11], rightArrow);
 		menuLists[9] = createRoot();
 		Vector whiteImage9;
 		addChild(menuLists[9], whiteImage9 = createNode());
-		addNode(whiteImage9, eventId103, 0, 0, 166, 14, 20);
+		addNode(whiteImage9, paintWhiteImage, 0, 0, 166, 14, 20);
 		addChild(menuLists[9], whiteImage9);
 		++scrollSpeed;
 		menuLists[16] = createRoot();
 		Vector scores16;
-		addNode(scores16 = createNode(), eventId107, 0, 0, 166, 14, 20);
+		addNode(scores16 = createNode(), paintScores, 0, 0, 166, 14, 20);
 		addChild(menuLists[16], scores16);
 		addChild(menuLists[16], rightArrow);
 		menuLists[17] = createRoot();
 		Vector grid17;
-		addNode(grid17 = createNode(), eventId108, 0, 0, 166, 14, 20);
+		addNode(grid17 = createNode(), paintGrid, 0, 0, 166, 14, 20);
 		addChild(menuLists[17], grid17);
 		addChild(menuLists[17], rightArrow);
 		menuLists[13] = createRoot();
 		// Unlike the other lists, this one's third argument depends on mode being 0 at build time.
 		menuLists[13] = createSlot(88, 14, currentLevel == 0);
 		Vector title13;
-		addNode(title13 = createNode(), eventId105, 0, 0, 166, 14, 20);
+		addNode(title13 = createNode(), paintTitle, 0, 0, 166, 14, 20);
 		addChild(menuLists[13], title13);
 		pendingEvent = 7;
 		index = -1;
@@ -1680,10 +1680,10 @@ public final class GameClient {
 		++scrollSpeed;
 		menuLists[18] = createRoot();
 		Vector background18;
-		addNode(background18 = createNode(), eventId101, 0, 0, 166, 14, 20);
+		addNode(background18 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[18],background18);
 		Vector itemInfo18;
-		addNode(itemInfo18 = createNode(), eventId110, 0, 0, 0, 0, 20);
+		addNode(itemInfo18 = createNode(), paintItemInfo, 0, 0, 0, 0, 20);
 		addChild(menuLists[18],itemInfo18);
 		addChild(menuLists[18],leftArrowAlt);
 		addChild(menuLists[18],rightArrow);
@@ -1692,13 +1692,13 @@ public final class GameClient {
 		++scrollSpeed;
 		menuLists[20] = createRoot();
 		Vector menuList20;
-		addNode(menuList20 = createNode(), eventId116, 0, 0, 0, 0, 20);
+		addNode(menuList20 = createNode(), paintMenuList, 0, 0, 0, 0, 20);
 		addChild(menuLists[20], menuList20);
 		addChild(menuLists[20], leftArrow);
 		addChild(menuLists[20], rightArrow);
 		menuLists[21] = createSlot(116, 14, true);
 		Vector background21;
-		addNode(background21 = createNode(), eventId101, 0, 0, 0, 0, 20);
+		addNode(background21 = createNode(), paintBackground, 0, 0, 0, 0, 20);
 		addChild(menuLists[21],background21);
 		addChild(menuLists[21], leftArrow);
 		addChild(menuLists[21], rightArrow);
@@ -1862,7 +1862,7 @@ public final class GameClient {
                 }
             }
         }
-        if (n == eventId116) {
+        if (n == paintMenuList) {
             // The player is stopped every time this list is painted.
             GameClient.stopPlayer();
             if (GameClient.hasObject(109)) {
@@ -1963,7 +1963,7 @@ public final class GameClient {
             GameClient.drawCell(g, n - backButtonBase - 6, nX, nY, nW, nH, false, 160, false);
         }
         // Hidden on menuLists[16] unless hasEntries is set.
-        if (n == eventId114 && (visibleNodes != menuLists[16] || hasEntries)) {
+        if (n == paintLeftArrow && (visibleNodes != menuLists[16] || hasEntries)) {
             if (keyState == -6) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, so the icons hang from y
                 // 315 at the screen edges.
@@ -1973,18 +1973,18 @@ public final class GameClient {
             }
         }
         // Hidden on menuLists[0] until selectedIndex is set.
-        if (n == eventId115 && (visibleNodes != menuLists[0] || selectedIndex != -1)) {
+        if (n == paintRightArrow && (visibleNodes != menuLists[0] || selectedIndex != -1)) {
             if (keyState == -7) {
                 g.drawImage(GameClient.getImage(iconBase + 4), 240, 315, 40);
             } else {
                 g.drawImage(GameClient.getImage(iconBase + 1), 240, 315, 40);
             }
         }
-        if (n == eventId113) {
+        if (n == paintBlack) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        if (n == eventId102) {
+        if (n == paintWhiteScreen) {
             listsLoaded = false;
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 240, 320);
@@ -1994,14 +1994,14 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(49), 240 - GameClient.getImage(49).getWidth() >> 1, 320 - GameClient.getImage(49).getHeight() >> 1, 0);
             }
         }
-        if (n == eventId117) {
+        if (n == paintBlackImage) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (GameClient.hasObject(50)) {
                 g.drawImage(GameClient.getImage(50), 240 - GameClient.getImage(50).getWidth() >> 1, 320 - GameClient.getImage(50).getHeight() >> 1, 0);
             }
         }
-        if (n == eventId103) {
+        if (n == paintWhiteImage) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 240, 320);
             if (GameClient.hasObject(51)) {
@@ -2014,7 +2014,7 @@ public final class GameClient {
         if (n > helpButtonBase + 2 - 1 && n < helpButtonBase + 4) {
             GameClient.drawCell(g, n - helpButtonBase - 2, nX, nY, nW, nH, false, 211, false);
         }
-        if (n == eventId112) {
+        if (n == paintMainMenu) {
             if (overlay.image != null) {
                 g.drawImage(overlay.image, 0, 0, 0);
             } else {
@@ -2032,7 +2032,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(iconBase + 3), 0, 315, 36);
             }
         }
-        if (n == eventId111) {
+        if (n == paintHelp) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             int lineY = 15;
@@ -2298,13 +2298,13 @@ public final class GameClient {
                 fruitSprite.paint(g);
             }
         }
-        if (n == eventId110) {
+        if (n == paintItemInfo) {
             GameClient.font.drawText(g, GameClient.getString(menuPage + 145), 120, 75, 1);
             // direction selects both the caption string 145 + direction and the timers
             // entry, so it must be valid for both.
             GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.timers[menuPage], 8, ghostSprite, 2, false);
         }
-        if (n == eventId109) {
+        if (n == paintList) {
             int itemCount = lists[listIndex].size();
             // Centres the list on y 160 in 14 px rows. With 5 items, topY is 160 - 2*14 = 132. Odd
             // counts put the extra row below centre.
@@ -2313,7 +2313,7 @@ public final class GameClient {
                 GameClient.font.drawText(g, lists[listIndex].elementAt(i).toString(), 30, topY + i * 14, 0);
             }
         }
-        if (n == eventId108) {
+        if (n == paintGrid) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(227), 120, 8, 1);
@@ -2357,7 +2357,7 @@ public final class GameClient {
             // sprites are missing.
             GameClient.font.drawText(g, GameClient.getString(215 + menuRow), 120, 220, 1);
         }
-        if (n == eventId107) {
+        if (n == paintScores) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             // The title string is chosen by difficulty, starting at string 186.
@@ -2469,7 +2469,7 @@ public final class GameClient {
                 }
             }
         }
-        if (n == eventId105) {
+        if (n == paintTitle) {
             if (overlay.image != null) {
                 g.drawImage(overlay.image, 0, 0, 0);
             } else {
@@ -2483,7 +2483,7 @@ public final class GameClient {
             }
             GameClient.font.drawText(g, GameClient.getString(153), 120, 60, 1);
         }
-        if (n == eventId106) {
+        if (n == paintText) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(178), 120, 8, 1);
@@ -2499,7 +2499,7 @@ public final class GameClient {
                 panel.draw(g);
             }
         }
-        if (n == eventId101) {
+        if (n == paintBackground) {
             if (!eventHandled) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -2512,7 +2512,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
         }
-        if (n == eventId104) {
+        if (n == paintCredits) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0);
@@ -2546,8 +2546,8 @@ public final class GameClient {
             if (GameClient.hasObject(46)) {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
-            // While flashing is set, the bar end is always 240 - columnCount. Painting eventId102
-            // clears flashing.
+            // While listsLoaded is set, the bar end is always 240 - columnCount. Painting the white
+            // screen clears listsLoaded.
             int barEnd = codec != 0 && !listsLoaded ? 320 - columnCount : 240 - columnCount;
             // progress bar length in 10-bit fixed point
             int filledEnd = columnCount + ((barEnd - columnCount << 10) / rowCount) * scrollSpeed >> 10;
