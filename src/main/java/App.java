@@ -94,7 +94,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 						}
 						if (GameClient.firstLine != null) {
 							GameClient.sendResults();
-							GameClient.fetchStats(GameClient.levelIndex2, GameClient.pageIndex2, GameClient.musicFlag);
+							GameClient.fetchStats(GameClient.statsFilter, GameClient.statsLimit, GameClient.musicFlag);
 						}
 					}
 					break;

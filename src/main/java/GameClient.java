@@ -92,8 +92,8 @@ public final class GameClient {
     public static int levelCount;
     public static int mapWidth;
     public static int cycleCount;
-    public static int levelIndex2;
-    public static int pageIndex2;
+    public static int statsFilter;
+    public static int statsLimit;
     public static boolean musicFlag;
     public static boolean gameOver;
     public static boolean nameConfirmed;
@@ -405,8 +405,8 @@ public final class GameClient {
         levelCount = 0;
         mapWidth = 0;
         cycleCount = 0;
-        levelIndex2 = 0;
-        pageIndex2 = 0;
+        statsFilter = 0;
+        statsLimit = 0;
         musicFlag = false;
         gameOver = false;
         nameConfirmed = false;
@@ -2991,8 +2991,8 @@ public final class GameClient {
             lastKeyTime = 0;
             messageIndex = 200;
             menuCountStatic = -1;
-            levelIndex2 = 5;
-            pageIndex2 = 0;
+            statsFilter = 5;
+            statsLimit = 0;
             menuColumn = 6;
             // Without progress the chooser goes to menuLists[18]; with progress it goes straight to
             // menuLists[21].
@@ -3009,8 +3009,8 @@ public final class GameClient {
             lastKeyTime = 0;
             messageIndex = 200;
             menuCountStatic = -1;
-            levelIndex2 = 4;
-            pageIndex2 = 0;
+            statsFilter = 4;
+            statsLimit = 0;
             menuColumn = 5;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
@@ -3025,8 +3025,8 @@ public final class GameClient {
             lastKeyTime = 0;
             messageIndex = 200;
             menuCountStatic = -1;
-            levelIndex2 = 3;
-            pageIndex2 = 0;
+            statsFilter = 3;
+            statsLimit = 0;
             menuColumn = 4;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
@@ -3041,8 +3041,8 @@ public final class GameClient {
             lastKeyTime = 0;
             messageIndex = 200;
             menuCountStatic = -1;
-            levelIndex2 = 2;
-            pageIndex2 = 0;
+            statsFilter = 2;
+            statsLimit = 0;
             menuColumn = 3;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
@@ -3057,8 +3057,8 @@ public final class GameClient {
             lastKeyTime = 0;
             messageIndex = 200;
             menuCountStatic = -1;
-            levelIndex2 = 1;
-            pageIndex2 = 0;
+            statsFilter = 1;
+            statsLimit = 0;
             menuColumn = 2;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
@@ -3073,8 +3073,8 @@ public final class GameClient {
             lastKeyTime = 0;
             messageIndex = 200;
             menuCountStatic = -1;
-            levelIndex2 = 0;
-            pageIndex2 = 1;
+            statsFilter = 0;
+            statsLimit = 1;
             menuColumn = 1;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
@@ -3098,8 +3098,8 @@ public final class GameClient {
           case 1:
             menuPage = 0;
             lastKeyTime = 0;
-            levelIndex2 = 0;
-            pageIndex2 = 0;
+            statsFilter = 0;
+            statsLimit = 0;
             menuColumn = 0;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
