@@ -18,10 +18,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			// A missing or empty Mg-Impl or Mg-navigation property switches More Games off;
 			// either one is enough.
 			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String(""))) {
-				GameClient.showHelp = false;
+				GameClient.moreGamesEnabled = false;
 			}
 			if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String(""))) {
-				GameClient.showHelp = false;
+				GameClient.moreGamesEnabled = false;
 			}
 			if (getAppProperty(GameClient.leaderboardKey) != null && getAppProperty(GameClient.leaderboardKey).equals(new String("no"))) {
 				GameClient.hiscoreEnabled = false;
@@ -41,7 +41,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.display = Display.getDisplay(GameClient.app);
 			GameClient.display.setCurrent(new GameCanvas(true, this));
 			GameClient.loadServerConfig();
-			GameClient.messageText = getAppProperty(GameClient.hiscoreKey);
+			GameClient.serverUrl = getAppProperty(GameClient.hiscoreKey);
 			// startTime holds milliseconds only until HOUR_OF_DAY, MINUTE and SECOND are set to 0, 0
 			// and 1; it is then overwritten with seconds.
 			GameClient.startTime = System.currentTimeMillis();
@@ -55,22 +55,22 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			// stored in seconds
 			GameClient.startTime = GameClient.startDate.getTime() / 1000L;
 			// An empty uid is turned into null so later checks only need to test for null.
-			if (GameClient.firstLine != null && GameClient.firstLine.equals(new String("")))
-				GameClient.firstLine = null;
+			if (GameClient.uid != null && GameClient.uid.equals(new String("")))
+				GameClient.uid = null;
 
 			// A null or empty player name sends the player to name entry first.
-			if(GameClient.secondLine == null)
+			if(GameClient.playerName == null)
 				GameClient.nameConfirmed = true;
-			if (GameClient.secondLine != null && GameClient.secondLine.equals(new String("")))
+			if (GameClient.playerName != null && GameClient.playerName.equals(new String("")))
 				GameClient.nameConfirmed = true;
 		}
 	}
 
 	public final void pauseApp() {
 		// The board is paused only in state 3 with a board present; sound stops in every case.
-		if (GameClient.gameState == 3 && GameClient.overlay != null) {
-			GameClient.overlay.pendingStop = true;
-			GameClient.overlay.finishing = true;
+		if (GameClient.gameState == 3 && GameClient.board != null) {
+			GameClient.board.pendingStop = true;
+			GameClient.board.finishing = true;
 		}
 		GameClient.stopAllSound();
 	}
@@ -81,18 +81,18 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		try {
 			switch (GameClient.listIndex) {
 				case 0:
-					if (GameClient.firstLine != null && !GameClient.firstLine.equals(""))
-						GameClient.login(GameClient.firstLine);
+					if (GameClient.uid != null && !GameClient.uid.equals(""))
+						GameClient.login(GameClient.uid);
 					else
-						GameClient.firstLine = GameClient.register(GameClient.secondLine);
+						GameClient.uid = GameClient.register(GameClient.playerName);
 					// errorState 1 (a failed login or register) skips the requests below.
-					if (GameClient.menuCountStatic != 1) {
+					if (GameClient.errorState != 1) {
 						// gameOver (a rename pending) is cleared after the request, so it is sent only once.
 						if (GameClient.gameOver) {
 							GameClient.changeName();
 							GameClient.gameOver = false;
 						}
-						if (GameClient.firstLine != null) {
+						if (GameClient.uid != null) {
 							GameClient.sendResults();
 							GameClient.fetchStats(GameClient.statsFilter, GameClient.statsLimit, GameClient.musicFlag);
 						}

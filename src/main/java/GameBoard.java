@@ -96,7 +96,7 @@ public final class GameBoard {
         half[0] = load(0, 0, true);
         half[1] = load(1, 0, true);
         layout[0] = layout[1] = 0;
-        GameClient.scrollSpeed += 2;
+        GameClient.loadProgress += 2;
         dots[0] = countDots(half[0]);
         dots[1] = countDots(half[1]);
         sweep = -1;
@@ -110,7 +110,7 @@ public final class GameBoard {
     }
 
     private Sprite sprite(int id, int w, int h) {
-        GameClient.scrollSpeed++;
+        GameClient.loadProgress++;
         return new Sprite(GameClient.getImage(id), w, h);
     }
 
@@ -195,7 +195,7 @@ public final class GameBoard {
             stopping = active = false;
             lastMs = now;
             // Sound on is option index 1, as playSfx reads it; track 0 is the looping music
-            if (GameClient.mainState != 0) GameClient.playTrack(0);
+            if (GameClient.soundFlag != 0) GameClient.playTrack(0);
         }
         int dt = (int) (now - lastMs);
         lastMs = now;
@@ -376,7 +376,7 @@ public final class GameBoard {
 
     // The mode's best score into the records
     private void commit() {
-        if (score > GameClient.timers[kind]) GameClient.timers[kind] = score;
+        if (score > GameClient.bestScores[kind]) GameClient.bestScores[kind] = score;
     }
 
     private void endRound() {
@@ -385,9 +385,9 @@ public final class GameBoard {
         // Achievements: a round of each mode, then 1000 and 5000 points, a half cleared, four
         // halves, a bonus eaten, a round without a catch
         boolean[] got = {score >= 1000, score >= 5000, cleared > 0, cleared > 3, eaten > 0, catches == 0};
-        GameClient.pending[kind] = 1;
+        GameClient.achievements[kind] = 1;
         for (int i = 0; i < 6; i++) {
-            if (got[i]) GameClient.pending[6 + i] = 1;
+            if (got[i]) GameClient.achievements[6 + i] = 1;
         }
         GameClient.startNewGame(false);
     }

@@ -256,9 +256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameClient.continueGame(false);
                     }
 
-                    if (GameClient.overlay != null) {
-                        GameClient.overlay.dispose();
-                        GameClient.overlay = null;
+                    if (GameClient.board != null) {
+                        GameClient.board.dispose();
+                        GameClient.board = null;
                     }
             }
 
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runPhase(int phase) throws Exception {
         switch (phase) {
             case 0:
-                GameClient.columnCount = 5;
-                GameClient.rowCount = 14;
-                GameClient.scrollSpeed = 0;
+                GameClient.barX = 5;
+                GameClient.barSteps = 14;
+                GameClient.loadProgress = 0;
                 GameClient.buildMenu();
                 if (GameClient.selectedIndex != -1) {
                     GameClient.enterScene(GameClient.menuLists[1], 4);
@@ -285,29 +285,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                GameClient.columnCount = 5;
-                GameClient.rowCount = 21;
-                GameClient.scrollSpeed = 0;
+                GameClient.barX = 5;
+                GameClient.barSteps = 21;
+                GameClient.loadProgress = 0;
                 GameClient.closeDialog();
-                GameClient.locked = GameClient.codec;
-                GameClient.overlay = new GameBoard();
-                GameClient.overlay.languageCode = this.enabled;
-                GameClient.overlay.pending = this.pending;
-                GameClient.overlay.value = this.value;
-                GameClient.overlay.count = this.count;
+                GameClient.locked = GameClient.colorIndex;
+                GameClient.board = new GameBoard();
+                GameClient.board.languageCode = this.enabled;
+                GameClient.board.pending = this.pending;
+                GameClient.board.value = this.value;
+                GameClient.board.count = this.count;
                 GameClient.boardIndex = this.index;
-                GameClient.overlay.values = this.values;
-                GameClient.overlay.start();
+                GameClient.board.values = this.values;
+                GameClient.board.start();
                 // Hands control to phase 3, which paints the board and routes keys to it.
                 GameClient.activeFlag = 3;
                 break;
             case 2:
-                GameClient.columnCount = 5;
-                GameClient.rowCount = 9;
-                GameClient.scrollSpeed = 0;
-                if (GameClient.overlay != null) {
-                    GameClient.overlay.dispose();
-                    GameClient.overlay = null;
+                GameClient.barX = 5;
+                GameClient.barSteps = 9;
+                GameClient.loadProgress = 0;
+                if (GameClient.board != null) {
+                    GameClient.board.dispose();
+                    GameClient.board = null;
                 }
 
                 GameClient.openDialog();
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameClient.boardSeen = true;
                 }
 
-                GameClient.overlay.paint(graphics);
+                GameClient.board.paint(graphics);
                 return;
             case 4:
             case 5:
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // The board sees the key before cancelled is set.
-                GameClient.overlay.handleKey(keyCode, mappedKey);
+                GameClient.board.handleKey(keyCode, mappedKey);
                 if (keyCode == -7) {
-                    GameClient.overlay.cancelled = true;
+                    GameClient.board.cancelled = true;
                 }
 
                 return;

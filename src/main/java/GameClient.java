@@ -32,10 +32,10 @@ public final class GameClient {
      */
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    public int frameTick = 0;
-    public int errorCount = 0;
+    public int rowOffsetA = 0;
+    public int rowOffsetB = 0;
     public short canvasHeight;
-    public int cursorY = 0;
+    public int bufferWidth = 0;
     public int viewHeight = 0;
     public int anchorX = 0;
     public int fieldX = 0;
@@ -43,10 +43,10 @@ public final class GameClient {
     public int maxScroll = 0;
     public int fieldY = 0;
     /**
-     * Index into both rows of colors, so it must stay within 0-359.
+     * Index into both rows of palette, so it must stay within 0-359.
      */
     public int angle = 100;
-    public boolean flagMode = false;
+    public boolean scrolling = false;
     public int lastScroll = 0;
     public int bonusCount = 0;
     public int offset = 0;
@@ -56,16 +56,16 @@ public final class GameClient {
     public int frameCount = 0;
     public int minFrames = 1;
     public int accelCount = 0;
-    public boolean edgeActive = false;
+    public boolean wrapping = false;
     public boolean leftEdgeActive = false;
     public boolean autoLoop = false;
-    public int leftEdgeX = 0;
+    public int minOffset = 0;
     public int baseY = 464;
     /**
      * Two palettes of 360 entries indexed by hue degree: row 0 uses value 121 for the dark bands,
      * row 1 uses value 247 for the bright fill.
      */
-    public int[][] colors = new int[2][360];
+    public int[][] palette = new int[2][360];
     public boolean failed = false;
     public int clipOffset = 0;
 
@@ -76,22 +76,22 @@ public final class GameClient {
     public static Display display;
     public static Panel panel;
     public static String gameName;
-    public static byte mainState;
-    public static byte subState;
-    public static byte codec;
+    public static byte soundFlag;
+    public static byte vibrationFlag;
+    public static byte colorIndex;
     public static byte levelIndex;
-    public static int[] timers;
-    public static byte[] pending;
-    public static byte[] buffer;
+    public static int[] bestScores;
+    public static byte[] achievements;
+    public static byte[] extraFlags;
     public static boolean busy;
     public static Date startDate;
     public static Calendar calendar;
     public static long startTime;
-    public static String[] labels;
-    public static int[] scores;
-    public static int levelCount;
-    public static int mapWidth;
-    public static int cycleCount;
+    public static String[] rankingNames;
+    public static int[] rankingScores;
+    public static int ownRankIndex;
+    public static int ownScore;
+    public static int rankingCount;
     public static int statsFilter;
     public static int statsLimit;
     public static boolean musicFlag;
@@ -110,7 +110,7 @@ public final class GameClient {
     public static int timeLimit;
     public static boolean trialActive;
     public static boolean resumeFlag;
-    public static boolean showHelp;
+    public static boolean moreGamesEnabled;
     public static String leaderboardKey;
     public static boolean hiscoreEnabled;
     public static String vendorKey;
@@ -128,25 +128,25 @@ public final class GameClient {
     public static boolean loopFlag;
     public static Vector[] menuLists;
     private static long startMillis;
-    public static int menuCountStatic;
+    public static int errorState;
     private static long lastTickStatic;
     public static boolean listsLoaded = false;
     public static Vector[] lists = new Vector[11];
     public static int listIndex = 0;
     public static Vector currentList = null;
-    public static int originX;
-    public static int originY;
-    public static int extentX;
-    public static int extentY;
+    public static int contentHeight;
+    public static int scrollOffset;
+    public static int menuWidth;
+    public static int menuHeight;
     public static boolean keyHeld = false;
     public static boolean keyRepeat = false;
-    public static long keyTime = 0L;
-    public static int scrollPos = 0;
-    public static int scrollTarget = 0;
-    public static int scrollSpeed = 0;
-    public static int rowCount = 10;
-    public static int columnCount = 5;
-    public static Image backgroundImage;
+    public static long idleSince = 0L;
+    public static int creditsOffset = 0;
+    public static int pendingAction = 0;
+    public static int loadProgress = 0;
+    public static int barSteps = 10;
+    public static int barX = 5;
+    public static Image barImage;
     public static Sprite pacSprite;
     public static Sprite ghostSprite;
     public static Sprite fruitSprite;
@@ -163,15 +163,15 @@ public final class GameClient {
     public static long animTime = 0L;
     public static byte animStep = 0;
     public static byte animDir = 0;
-    public static int spriteX = 0;
-    public static int spriteY = 0;
+    public static int pageStart = 0;
+    public static int pageSize = 0;
     public static Sprite arrowSprite;
     public static Sprite cursorSprite;
-    public static byte menuRow = 0;
-    public static byte menuColumn = 0;
-    public static byte menuPage = 0;
-    public static long lastKeyTime = 0L;
-    public static long pauseTime = -1L;
+    public static byte cursorSlot = 0;
+    public static byte rankingTitle = 0;
+    public static byte shownMode = 0;
+    public static long lastTickMillis = 0L;
+    public static long focusKind = -1L;
     /**
      * Fixed element ids 101 to 117. They are compared with == after every range check, so they
      * must not fall inside any button range.
@@ -196,24 +196,24 @@ public final class GameClient {
     public static int pendingEvent = 0;
     public static boolean eventQueued = false;
     public static boolean eventHandled = false;
-    public static boolean eventBlocked = false;
-    public static boolean eventsEnabled = true;
-    public static long eventTime = -1L;
-    public static int listSize;
-    public static Vector entries;
-    public static int entryIndex;
+    public static boolean blinkEnabled = false;
+    public static boolean blinkState = true;
+    public static long delayStart = -1L;
+    public static int delayedCode;
+    public static Vector delayedArgs;
+    public static int delayedState;
     public static boolean refreshNeeded = false;
     public static boolean redrawNeeded = false;
-    private static Object lock;
-    private static String statusText;
-    public static String messageText;
-    private static boolean messageShown;
-    private static String titleText;
-    public static int messageIndex;
-    public static boolean messageVisible;
-    public static String firstLine = null;
-    public static String secondLine = null;
-    public static String thirdLine = null;
+    private static Object rootNode;
+    private static String appId;
+    public static String serverUrl;
+    private static boolean responseReceived;
+    private static String requestType;
+    public static int statusCode;
+    public static boolean configLoaded;
+    public static String uid = null;
+    public static String playerName = null;
+    public static String displayName = null;
     public static String headerText;
     public static String footerText;
     public static String captionText;
@@ -243,13 +243,13 @@ public final class GameClient {
     public static final int[] codeTable;
     public static final int letterCount;
     public static final int screenWidth;
-    public static final int[] difficultyIcons;
-    public static final int[] speedIcons;
+    public static final int[] soundIcons;
+    public static final int[] vibrationIcons;
     public static final int[] colorIcons;
     public static final int[] levelIcons;
-    public static final int menuCount;
-    public static final int subCountFinal;
-    public static final int slotCountFinal;
+    public static final int soundIconCount;
+    public static final int vibrationIconCount;
+    public static final int levelIconCount;
     public static final byte[] blockTypes;
     public static final short[][] spriteBounds;
     public static byte selectedOption;
@@ -276,7 +276,7 @@ public final class GameClient {
     public static boolean repeating;
     public static int nextSubState;
     public static int gameState;
-    public static GameBoard overlay;
+    public static GameBoard board;
     public static boolean boardSeen;
     public static byte currentLevel;
     public static String pendingUrl;
@@ -300,26 +300,26 @@ public final class GameClient {
     public static final int helpButtonBase;
     public static int randomSeed;
     public static int[] crcTableAlt;
-    public static int crcValue;
+    public static int fadeLength;
     private static final int[] nodeSizes;
-    public static Vector visibleNodes;
-    public static Vector hiddenNodes;
-    public static int nodeCount;
-    public static int[] nodeValues;
-    public static Vector pathNodes;
-    public static int pathIndex;
-    public static boolean pathFound;
-    public static boolean pathBlocked;
-    public static boolean pathDone;
-    public static Image overlayImage;
-    public static Graphics overlayGraphics;
-    public static int[] overlayPixels;
-    public static int overlayWidth;
-    public static int overlayHeight;
-    public static byte soundId;
-    public static byte musicId;
+    public static Vector currentScreen;
+    public static Vector nextScene;
+    public static int screenType;
+    public static int[] screenHeader;
+    public static Vector nodeList;
+    public static int currentId;
+    public static boolean cursorVisible;
+    public static boolean cursorSettled;
+    public static boolean animating;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static int[] fadePixels;
+    public static int enterMode;
+    public static int frames;
+    public static byte windowSize;
+    public static byte windowStart;
     public static Vector flaggedNodes;
-    public static byte[] windowTable;
+    public static byte[] scrollOffsets;
 
     // --- Initialization ---
     static {
@@ -360,15 +360,15 @@ public final class GameClient {
         letterCount = langCodes.length;
         // With 7 entries: 130 - (7 >> 1) * 14 = 130 - 42 = 88.
         screenWidth = 130 - (letterCount >> 1) * 14;
-        difficultyIcons = new int[]{132, 131};
-        speedIcons = new int[]{134, 133};
+        soundIcons = new int[]{132, 131};
+        vibrationIcons = new int[]{134, 133};
         colorIcons = new int[]{167, 166};
         levelIcons = new int[]{169, 168};
         // These counts come from the lengths of the paired icon arrays (2 each), so they follow
         // any change to those arrays.
-        menuCount = difficultyIcons.length;
-        subCountFinal = speedIcons.length;
-        slotCountFinal = levelIcons.length;
+        soundIconCount = soundIcons.length;
+        vibrationIconCount = vibrationIcons.length;
+        levelIconCount = levelIcons.length;
         blockTypes = new byte[]{7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0, 0, -1};
         spriteBounds = new short[][]{{188, 218}, {182, 186}, {110, 104}, {47, 248}, {94, 217}};
         selectedOption = -1;
@@ -392,19 +392,19 @@ public final class GameClient {
         alphabetLength = "1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ90 ".length() - 1;
         panel = new Panel();
         gameName = "PacmanCEJ2ME";
-        mainState = 0;
-        subState = 0;
-        codec = 0;
+        soundFlag = 0;
+        vibrationFlag = 0;
+        colorIndex = 0;
         levelIndex = 0;
-        timers = new int[6];
-        pending = new byte[12];
-        buffer = new byte[12];
+        bestScores = new int[6];
+        achievements = new byte[12];
+        extraFlags = new byte[12];
         busy = false;
-        labels = new String[50];
-        scores = new int[50];
-        levelCount = 0;
-        mapWidth = 0;
-        cycleCount = 0;
+        rankingNames = new String[50];
+        rankingScores = new int[50];
+        ownRankIndex = 0;
+        ownScore = 0;
+        rankingCount = 0;
         statsFilter = 0;
         statsLimit = 0;
         musicFlag = false;
@@ -423,7 +423,7 @@ public final class GameClient {
         timeLimit = 60000;
         trialActive = false;
         resumeFlag = false;
-        showHelp = true;
+        moreGamesEnabled = true;
         leaderboardKey = "NAMCO-LEADERBOARD";
         hiscoreEnabled = true;
         vendorKey = "NAMCO-VENDOR";
@@ -471,27 +471,27 @@ public final class GameClient {
             }
             crcTableAlt[k2] = b2;
         }
-        crcValue = 0;
+        fadeLength = 0;
         nodeSizes = new int[]{6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3};
-        soundId = 127;
-        musicId = 0;
+        windowSize = 127;
+        windowStart = 0;
         flaggedNodes = new Vector();
-        windowTable = new byte[23];
+        scrollOffsets = new byte[23];
     }
 
     // --- Public methods ---
     public final void setState(int state) {
         switch (state) {
             case 0:
-                edgeActive = false;
+                wrapping = false;
                 return;
             case 1:
-                edgeActive = true;
+                wrapping = true;
                 leftEdgeActive = true;
-                leftEdgeX = anchorX;
+                minOffset = anchorX;
                 return;
             case 2:
-                edgeActive = true;
+                wrapping = true;
                 autoLoop = true;
                 baseY = fieldX;
                 return;
@@ -558,7 +558,7 @@ public final class GameClient {
      * height of 120. Image.createImage throws if cursorY is zero or negative.
      */
     public final void initCanvas(int cursorY, int viewHeight, int p4, int p5, int p6) {
-        this.cursorY = cursorY;
+        this.bufferWidth = cursorY;
         this.viewHeight = viewHeight;
         for (int i2 = 0; i2 < 360; i2++) {
             if (failed) {
@@ -566,27 +566,27 @@ public final class GameClient {
                 // degree (251 at 181, 19 at 239). Hues 240-299 become hue 300 with saturation
                 // rising from 0 to 236, so that range fades through grey.
                 if (i2 > 180 && i2 < 240) {
-                    colors[0][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 121);
-                    colors[1][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 247);
+                    palette[0][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 121);
+                    palette[1][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 247);
                 } else if (i2 >= 240 && i2 < 300) {
-                    colors[0][i2] = hsvToRgb(300, (i2 - 240) << 2, 121);
-                    colors[1][i2] = hsvToRgb(300, (i2 - 240) << 2, 247);
+                    palette[0][i2] = hsvToRgb(300, (i2 - 240) << 2, 121);
+                    palette[1][i2] = hsvToRgb(300, (i2 - 240) << 2, 247);
                 } else {
-                    colors[0][i2] = hsvToRgb(i2, 255, 121);
-                    colors[1][i2] = hsvToRgb(i2, 255, 247);
+                    palette[0][i2] = hsvToRgb(i2, 255, 121);
+                    palette[1][i2] = hsvToRgb(i2, 255, 247);
                 }
             } else {
-                colors[0][i2] = hsvToRgb(i2, 255, 121);
-                colors[1][i2] = hsvToRgb(i2, 255, 247);
+                palette[0][i2] = hsvToRgb(i2, 255, 121);
+                palette[1][i2] = hsvToRgb(i2, 255, 247);
             }
         }
         this.canvasHeight = 120;
-        bufferImage = Image.createImage(this.cursorY, this.canvasHeight);
+        bufferImage = Image.createImage(this.bufferWidth, this.canvasHeight);
         bufferGraphics = bufferImage.getGraphics();
     }
 
     /**
-     * dir true steps right by width from anchorX and keeps leftEdgeX at least count; false steps
+     * dir true steps right by width from anchorX and keeps minOffset at least count; false steps
      * left from fieldX and keeps baseY at least maxScroll.
      */
     public final void setScroll(boolean dir, int width, int max) {
@@ -597,7 +597,7 @@ public final class GameClient {
         // anchorX 20, width 32: 280 % 32 = 24, so maxScroll = 300 + 32 - 24 = 308.
         maxScroll = max + width - ((max - anchorX) % width);
         if (dir) {
-            leftEdgeX = leftEdgeX < count ? count : leftEdgeX;
+            minOffset = minOffset < count ? count : minOffset;
             lastScroll = maxScroll;
             bonusCount = width;
             lastIndex = anchorX;
@@ -631,28 +631,28 @@ public final class GameClient {
     public final void drawBands(Graphics g, boolean accelActive, int accel, int rect, int visibleStart, int visibleEnd, int gateX, int applyX, boolean doDraw) {
         if (doDraw) {
             if (accelActive) {
-                bufferGraphics.setColor(colors[1][angle]);
+                bufferGraphics.setColor(palette[1][angle]);
                 bufferGraphics.fillRect(4, 0, 232, 320);
                 if (leftEdgeActive) {
                     // A band is drawn only when its shifted edge lies strictly between
                     // visibleStart and visibleEnd; an edge exactly on either limit is skipped.
-                    if (leftEdgeX - accel > visibleStart && leftEdgeX - accel < visibleEnd) {
-                        bufferGraphics.setColor(colors[0][angle]);
-                        bufferGraphics.fillRect((-accel) + applyX, 0, leftEdgeX, 320);
+                    if (minOffset - accel > visibleStart && minOffset - accel < visibleEnd) {
+                        bufferGraphics.setColor(palette[0][angle]);
+                        bufferGraphics.fillRect((-accel) + applyX, 0, minOffset, 320);
                     }
                     if (rect > visibleStart && rect < visibleEnd) {
-                        bufferGraphics.setColor(colors[0][angle]);
-                        bufferGraphics.fillRect(rect + applyX, 0, leftEdgeX, 320);
+                        bufferGraphics.setColor(palette[0][angle]);
+                        bufferGraphics.fillRect(rect + applyX, 0, minOffset, 320);
                     }
                 }
                 // The looping band spans from baseY to gateX, so its width is gateX - baseY.
                 if (autoLoop) {
                     if (gateX - accel > visibleStart && gateX - accel < visibleEnd) {
-                        bufferGraphics.setColor(colors[0][angle]);
+                        bufferGraphics.setColor(palette[0][angle]);
                         bufferGraphics.fillRect(baseY + applyX - accel, 0, gateX - baseY, 320);
                     }
                     if (baseY - accel > visibleStart && baseY - accel < visibleEnd) {
-                        bufferGraphics.setColor(colors[0][angle]);
+                        bufferGraphics.setColor(palette[0][angle]);
                         bufferGraphics.fillRect(baseY - accel + applyX, 0, gateX - baseY, 320);
                     }
                 }
@@ -674,7 +674,7 @@ public final class GameClient {
         if (update) {
             int y1;
             int x1;
-            if (this.flagMode) {
+            if (this.scrolling) {
                 // Centres a band of width size in the 240-pixel buffer. For example, size 200
                 // gives clipOffset 20.
                 this.clipOffset = (240 - size) >> 1;
@@ -690,7 +690,7 @@ public final class GameClient {
 
                     int frame;
                     for (frame = x1; frame < y1; ++frame) {
-                        bufferGraphics.setColor(this.colors[1][x]);
+                        bufferGraphics.setColor(this.palette[1][x]);
                         bufferGraphics.drawLine(frame + this.clipOffset, 0, frame + this.clipOffset, 320);
                         // After 359 the index continues at 2, so it stays inside the 360-entry
                         // palette row.
@@ -705,7 +705,7 @@ public final class GameClient {
 
                     int frame;
                     for (frame = x1; frame > y1; --frame) {
-                        bufferGraphics.setColor(this.colors[1][x]);
+                        bufferGraphics.setColor(this.palette[1][x]);
                         bufferGraphics.drawLine(frame + this.clipOffset, 0, frame + this.clipOffset, 320);
                         x = x + 1 > 359 ? 361 - x : x + 1;
                     }
@@ -713,23 +713,23 @@ public final class GameClient {
             }
 
             int level;
-            if (this.flagMode) {
+            if (this.scrolling) {
                 if (isHorizontal) {
                     // Number of 8-pixel overlay tiles laid over the right half. For example,
                     // clickCount 160 gives 20 - 15 = 5.
                     x1 = ((this.clickCount < size ? this.clickCount : size) / 8) - 15;
                     y1 = x1 < 0 ? 0 : x1;
-                    this.frameTick = 0;
-                    this.errorCount = 0;
+                    this.rowOffsetA = 0;
+                    this.rowOffsetB = 0;
 
                     for (level = 0; level < 15; ++level) {
-                        System.arraycopy(leftTiles, this.frameTick, this.tiles[level], 0, 15);
-                        System.arraycopy(rightTiles, this.errorCount, this.tiles[level], 15, 14);
-                        System.arraycopy(overlayTiles, this.errorCount, this.tiles[level], 15, y1);
+                        System.arraycopy(leftTiles, this.rowOffsetA, this.tiles[level], 0, 15);
+                        System.arraycopy(rightTiles, this.rowOffsetB, this.tiles[level], 15, 14);
+                        System.arraycopy(overlayTiles, this.rowOffsetB, this.tiles[level], 15, y1);
                         // Sources are packed row by row, 15 left and 14 right bytes per row. Over
                         // 15 rows, leftTiles needs 225 bytes and rightTiles 210.
-                        this.frameTick += 15;
-                        this.errorCount += 14;
+                        this.rowOffsetA += 15;
+                        this.rowOffsetB += 14;
                     }
                 } else {
                     // Ends as min(max(offset, 0) / 8, 14). For example, offset 40 gives 5, so
@@ -739,31 +739,31 @@ public final class GameClient {
                     colOffset = 14 - (colOffset / 8);
                     colOffset = colOffset < 0 ? 0 : colOffset;
                     colOffset = 14 - colOffset;
-                    this.frameTick = 0;
-                    this.errorCount = 0;
+                    this.rowOffsetA = 0;
+                    this.rowOffsetB = 0;
 
                     for (level = 0; level < 15; ++level) {
-                        System.arraycopy(leftTiles, this.frameTick, this.tiles[level], 0, 15);
-                        System.arraycopy(overlayTiles, this.frameTick + colOffset, this.tiles[level], colOffset, 14 - colOffset);
-                        System.arraycopy(rightTiles, this.errorCount, this.tiles[level], 15, 14);
-                        this.frameTick += 15;
-                        this.errorCount += 14;
+                        System.arraycopy(leftTiles, this.rowOffsetA, this.tiles[level], 0, 15);
+                        System.arraycopy(overlayTiles, this.rowOffsetA + colOffset, this.tiles[level], colOffset, 14 - colOffset);
+                        System.arraycopy(rightTiles, this.rowOffsetB, this.tiles[level], 15, 14);
+                        this.rowOffsetA += 15;
+                        this.rowOffsetB += 14;
                     }
                 }
             } else {
-                this.frameTick = 0;
-                this.errorCount = 0;
+                this.rowOffsetA = 0;
+                this.rowOffsetB = 0;
 
                 for (level = 0; level < 15; ++level) {
-                    System.arraycopy(leftTiles, this.frameTick, this.tiles[level], 0, 15);
-                    System.arraycopy(rightTiles, this.errorCount, this.tiles[level], 15, 14);
-                    this.frameTick += 15;
-                    this.errorCount += 14;
+                    System.arraycopy(leftTiles, this.rowOffsetA, this.tiles[level], 0, 15);
+                    System.arraycopy(rightTiles, this.rowOffsetB, this.tiles[level], 15, 14);
+                    this.rowOffsetA += 15;
+                    this.rowOffsetB += 14;
                 }
             }
 
             // Horizontal start in pixels, wrapped by size when negative so the map repeats.
-            int xOffset = this.fieldY - (this.cursorY >> 1);
+            int xOffset = this.fieldY - (this.bufferWidth >> 1);
             xOffset = xOffset < 0 ? xOffset + size : xOffset;
             byte startCol = (byte) (xOffset / 8);
             // For example, xOffset 20 gives startCol 2 and shift -212, so column 0 is painted at x
@@ -792,7 +792,7 @@ public final class GameClient {
             // Once minFrames is reached the band moves by bonusCount per call. Scrolling ends only
             // on the call where offset equals lastScroll.
             if (this.frameCount >= this.minFrames) {
-                this.flagMode = true;
+                this.scrolling = true;
                 if (this.offset != this.lastScroll) {
                     if (this.bonusCount < 0) {
                         this.offset += this.bonusCount;
@@ -804,10 +804,10 @@ public final class GameClient {
                             this.clickCount += this.bonusCount;
                         }
 
-                        // While wrapping, leftEdgeX and baseY record the furthest extent the band
+                        // While wrapping, minOffset and baseY record the furthest extent the band
                         // has reached.
-                        if (this.edgeActive && this.leftEdgeX > this.offset) {
-                            this.leftEdgeX = this.offset;
+                        if (this.wrapping && this.minOffset > this.offset) {
+                            this.minOffset = this.offset;
                         }
                     } else {
                         this.clickCount += this.bonusCount;
@@ -817,19 +817,19 @@ public final class GameClient {
                             this.offset += this.bonusCount;
                         }
 
-                        if (this.edgeActive && this.baseY < this.clickCount) {
+                        if (this.wrapping && this.baseY < this.clickCount) {
                             this.baseY = this.clickCount;
                         }
                     }
                 } else {
                     // Ending a scroll restores offset and clickCount from lastIndex and focusIndex
                     // and rearms the frame and acceleration counters.
-                    this.flagMode = false;
+                    this.scrolling = false;
                     this.offset = this.lastIndex;
                     this.clickCount = this.focusIndex;
                     this.frameCount = 0;
                     this.accelCount = 0;
-                    this.edgeActive = this.leftEdgeActive || this.autoLoop;
+                    this.wrapping = this.leftEdgeActive || this.autoLoop;
                 }
             }
         }
@@ -837,8 +837,8 @@ public final class GameClient {
         // Bars and the blit run even when update is false, so the last buffer contents are shown
         // again.
         g.setColor(0);
-        g.fillRect(0, 0, this.cursorY, barHeight);
-        g.fillRect(0, this.viewHeight - barHeight, this.cursorY, barHeight);
+        g.fillRect(0, 0, this.bufferWidth, barHeight);
+        g.fillRect(0, this.viewHeight - barHeight, this.bufferWidth, barHeight);
         // Blacks the outer 4 pixels on each side of the 240-pixel buffer before it is shown.
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 4, 320);
@@ -867,13 +867,13 @@ public final class GameClient {
         this.tiles = null;
         bufferImage = null;
         bufferGraphics = null;
-        this.colors = null;
+        this.palette = null;
     }
 
     public static final void endGame() {
-        if (gameState == 3 && overlay != null) {
-            overlay.pendingStop = true;
-            overlay.finishing = true;
+        if (gameState == 3 && board != null) {
+            board.pendingStop = true;
+            board.finishing = true;
         }
 
         stopAllSound();
@@ -894,20 +894,20 @@ public final class GameClient {
     }
 
     /**
-     * Needs at least 6 scores and 12 entries in flags and buffer. The cleared values are
+     * Needs at least 6 bestScores and 12 entries in achievements and extraFlags. The cleared values are
      * written to the store at once.
      */
     public static final void resetScores() {
-        timers[0] = 0;
-        timers[1] = 0;
-        timers[2] = 0;
-        timers[3] = 0;
-        timers[4] = 0;
-        timers[5] = 0;
+        bestScores[0] = 0;
+        bestScores[1] = 0;
+        bestScores[2] = 0;
+        bestScores[3] = 0;
+        bestScores[4] = 0;
+        bestScores[5] = 0;
 
         for(int i = 0; i < 12; ++i) {
-            pending[i] = 0;
-            buffer[i] = 0;
+            achievements[i] = 0;
+            extraFlags[i] = 0;
         }
 
         saveRecords();
@@ -925,23 +925,23 @@ public final class GameClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             rs = RecordStore.openRecordStore(gameName, true);
-            dos.writeUTF(firstLine != null ? firstLine : "");
-            dos.writeUTF(secondLine != null ? secondLine : "");
-            dos.writeUTF(thirdLine != null ? thirdLine : "");
-            dos.writeInt(timers[0]);
-            dos.writeInt(timers[1]);
-            dos.writeInt(timers[2]);
-            dos.writeInt(timers[3]);
-            dos.writeInt(timers[4]);
-            dos.writeInt(timers[5]);
+            dos.writeUTF(uid != null ? uid : "");
+            dos.writeUTF(playerName != null ? playerName : "");
+            dos.writeUTF(displayName != null ? displayName : "");
+            dos.writeInt(bestScores[0]);
+            dos.writeInt(bestScores[1]);
+            dos.writeInt(bestScores[2]);
+            dos.writeInt(bestScores[3]);
+            dos.writeInt(bestScores[4]);
+            dos.writeInt(bestScores[5]);
             // Writes all of flags. loadRecords reads back as many bytes as flags holds, so its
-            // length must not change between save and load. buffer is not stored.
-            dos.write(pending);
+            // length must not change between save and load. extraFlags is not stored.
+            dos.write(achievements);
             dos.writeBoolean(gameOver);
-            // loadRecords reads this byte into mainState, so after a reload mainState is 0.
+            // loadRecords reads this byte into soundFlag, so after a reload soundFlag is 0.
             dos.writeByte(0);
-            dos.writeByte(subState);
-            dos.writeByte(codec);
+            dos.writeByte(vibrationFlag);
+            dos.writeByte(colorIndex);
             dos.writeByte(levelIndex);
             dos.writeInt(selectedIndex);
             byte[] record = baos.toByteArray();
@@ -979,20 +979,20 @@ public final class GameClient {
             rs.getNumRecords();
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
             ds = new DataInputStream(bais);
-            firstLine = ds.readUTF();
-            secondLine = ds.readUTF();
-            thirdLine = ds.readUTF();
-            timers[0] = ds.readInt();
-            timers[1] = ds.readInt();
-            timers[2] = ds.readInt();
-            timers[3] = ds.readInt();
-            timers[4] = ds.readInt();
-            timers[5] = ds.readInt();
-            ds.read(pending);
+            uid = ds.readUTF();
+            playerName = ds.readUTF();
+            displayName = ds.readUTF();
+            bestScores[0] = ds.readInt();
+            bestScores[1] = ds.readInt();
+            bestScores[2] = ds.readInt();
+            bestScores[3] = ds.readInt();
+            bestScores[4] = ds.readInt();
+            bestScores[5] = ds.readInt();
+            ds.read(achievements);
             gameOver = ds.readBoolean();
-            mainState = ds.readByte();
-            subState = ds.readByte();
-            codec = ds.readByte();
+            soundFlag = ds.readByte();
+            vibrationFlag = ds.readByte();
+            colorIndex = ds.readByte();
             levelIndex = ds.readByte();
             selectedIndex = ds.readInt();
         } catch (Exception e) {
@@ -1016,8 +1016,8 @@ public final class GameClient {
     }
 
     public static final void vibrate(int ms) {
-        // difficulty indexes speedIcons, so it must be a valid index.
-        if (speedIcons[subState] != 134) {
+        // vibrationFlag indexes vibrationIcons, so it must be a valid index.
+        if (vibrationIcons[vibrationFlag] != 134) {
             display.vibrate(ms);
         }
 
@@ -1147,10 +1147,10 @@ public final class GameClient {
     }
 
     /**
-     * Plays track 14 or 13 only when mainState is nonzero.
+     * Plays track 14 or 13 only when soundFlag is nonzero.
      */
     public static final void playSfx(boolean introSkip) {
-        if (mainState != 0) {
+        if (soundFlag != 0) {
             playTrack(introSkip ? 14 : 13);
         }
 
@@ -1416,7 +1416,7 @@ public final class GameClient {
 		font = loadFont(getBytes(111), 9, -1, 0, 16777215);
 		pacSprite = null;
 		fruitSprite = null;
-		backgroundImage = getImage(32);
+		barImage = getImage(32);
 		setFlagBits(32, 2);
 		reloadAll();
 		// Group slots 0 to 22 are all addressed by index below.
@@ -1446,7 +1446,7 @@ public final class GameClient {
 	}
 
 	public static final void buildMenu() throws Exception {
-		++scrollSpeed;
+		++loadProgress;
 		setAll(new int[]{46, 51, 27, 28}, 2);
 		reloadAll();
 		// The MIDP Sprite constructor splits the image into 8 by 10 frames; an image whose size is
@@ -1457,12 +1457,12 @@ public final class GameClient {
 		reloadAll();
 
 		initMusic();
-		++scrollSpeed;
+		++loadProgress;
 		setFlagBitsAll(new int[]{110,111}, 1);
-		++scrollSpeed;
+		++loadProgress;
 		// This font is built from the same bytes and settings as font, differing only in colour.
 		smallFont = loadFont(getBytes(111), 9, -1, 0, 16729671);
-		++scrollSpeed;
+		++loadProgress;
 		if (selectedIndex != -1) {
 			setFlagByte(0, selectedIndex);
 		}
@@ -1470,7 +1470,7 @@ public final class GameClient {
 		// applyDefaults swallows its load errors, so the build carries on even if those resources
 		// fail.
 		applyDefaults();
-		++scrollSpeed;
+		++loadProgress;
 		panel.setColor(7, 10, 16777215);
 		// Parsed as (240 - width) >> 1, which centres the panel in 240 pixels; a 100-pixel panel
 		// lands at x 70.
@@ -1481,7 +1481,7 @@ public final class GameClient {
 		setObject(iconBase + 3, getImage(24));
 		setObject(iconBase + 4, getImage(25));
 		setObject(iconBase + 5, getImage(26));
-		++scrollSpeed;
+		++loadProgress;
 
 		Vector leftArrow;
 		addNode(leftArrow = createNode(), paintLeftArrow, 5, 315, 40, 40, 180 - 144);
@@ -1506,13 +1506,13 @@ public final class GameClient {
 		addChild(menuLists[2], rightArrow);
 		setNodeId(menuLists[2],0);
 		setNodeFlag(menuLists[2], 6, trialActive);
-		setNodeFlag(menuLists[2], 2, showHelp);
-		++scrollSpeed;
+		setNodeFlag(menuLists[2], 2, moreGamesEnabled);
+		++loadProgress;
 		
 		menuLists[0] = createRoot();
 		menuLists[0] = createSlot(screenWidth, 14, true);
 		addChild(menuLists[0], background);
-		// State 0 labels of this group sit letterCount entries after group0ButtonBase.
+		// State 0 labels of this group sit letterCount entries after langMenuBase.
 		pendingEvent = letterCount;
 		index = -1;
 		
@@ -1539,7 +1539,7 @@ public final class GameClient {
 		// Flag 3 is set under the same locale-length condition that made initialize skip the name
 		// lookup.
 		setNodeFlag(menuLists[3], 3, locale != null && locale.length() >= 4);
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[10] = createRoot();
 		menuLists[10] = createSlot(88, 14, true);
 		addChild(menuLists[10], background);
@@ -1551,7 +1551,7 @@ public final class GameClient {
 		addChild(menuLists[10], leftArrow);
 		addChild(menuLists[10], rightArrow);
 		setNodeId(menuLists[10],0);
-		setNodeFlag(menuLists[10], 4, showHelp);
+		setNodeFlag(menuLists[10], 4, moreGamesEnabled);
 		menuLists[6] = createRoot();
 		menuLists[6] = createSlot(116, 14, true);
 		Vector background6;
@@ -1567,7 +1567,7 @@ public final class GameClient {
 		addChild(menuLists[6], leftArrow);
 		addChild(menuLists[6], rightArrow);
 		setNodeId(menuLists[6],0);
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[4] = createRoot();
 		menuLists[4] = createSlot(88, 14, true);
 		Vector background4;
@@ -1600,7 +1600,7 @@ public final class GameClient {
 			setNodeFlag(menuLists[14], 2, false);
 		}
 
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[1] = createRoot();
 		menuLists[1] = createSlot(116, 14, true);
 		Vector background1;
@@ -1629,7 +1629,7 @@ public final class GameClient {
 		addChild(menuLists[5], list5);
 		addChild(menuLists[5], leftArrow);
 		addChild(menuLists[5], rightArrow);
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[19] = createRoot();
 		menuLists[19] = createSlot(116, 14, true);
 		Vector menu19;
@@ -1652,7 +1652,7 @@ public final class GameClient {
 		addChild(menuLists[9], whiteImage9 = createNode());
 		addNode(whiteImage9, paintWhiteImage, 0, 0, 166, 14, 20);
 		addChild(menuLists[9], whiteImage9);
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[16] = createRoot();
 		Vector scores16;
 		addNode(scores16 = createNode(), paintScores, 0, 0, 166, 14, 20);
@@ -1677,7 +1677,7 @@ public final class GameClient {
 		}
 		setNodeFlag(menuLists[13],4,false);
 		selectFirstFlagged(menuLists[13]);
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[18] = createRoot();
 		Vector background18;
 		addNode(background18 = createNode(), paintBackground, 0, 0, 166, 14, 20);
@@ -1689,7 +1689,7 @@ public final class GameClient {
 		addChild(menuLists[18],rightArrow);
 		addChild(menuLists[18],leftArrowAlt);
 		addChild(menuLists[18],rightArrow);
-		++scrollSpeed;
+		++loadProgress;
 		menuLists[20] = createRoot();
 		Vector menuList20;
 		addNode(menuList20 = createNode(), paintMenuList, 0, 0, 0, 0, 20);
@@ -1702,7 +1702,7 @@ public final class GameClient {
 		addChild(menuLists[21],background21);
 		addChild(menuLists[21], leftArrow);
 		addChild(menuLists[21], rightArrow);
-		// Three cells follow, so their state 0 labels start 3 entries after group21ButtonBase.
+		// Three cells follow, so their state 0 labels start 3 entries after leaderboardChoiceBase.
 		pendingEvent = 3;
 		addCell(menuLists[21], 0, 8, 0, leaderboardChoiceBase);
 		addCell(menuLists[21], 1, 8, 1, leaderboardChoiceBase);
@@ -1769,10 +1769,10 @@ public final class GameClient {
 		font.setCode(getString(textId));
 		int textHeight = font.lineHeight;
 		int lineOffset = 0;
-		// The shared static eventsEnabled flips on every draw of a selected cell while blinking is
+		// The shared static blinkState flips on every draw of a selected cell while blinking is
 		// enabled, and is left alone otherwise, so the toggle rate depends on how many selected
 		// cells are drawn.
-		eventsEnabled = eventBlocked && selected?!eventsEnabled:eventsEnabled;
+		blinkState = blinkEnabled && selected?!blinkState:blinkState;
 		int extraOffset = 0;
 		if(selected) {
 			graphics.setColor(65280);
@@ -1823,11 +1823,11 @@ public final class GameClient {
      * none return early, so an id that falls in several ranges is drawn by each of them in this
      * order. Most button kinds come in pairs of ranges: the first passes true to drawButton, and
      * the second, starting right after it, passes false. For option-style buttons, only the true
-     * range reacts to keyState and records pauseTime.
+     * range reacts to keyState and records focusKind.
      */
     public static final void paintElement(Graphics g, int n, int nX, int nY, int nW, int nH) {
         // On menuLists[13] with activeFlag 3, nothing is drawn at all.
-        if (visibleNodes == menuLists[13] && activeFlag == 3) {
+        if (currentScreen == menuLists[13] && activeFlag == 3) {
             return;
         }
         // base - 1 < n < base + 3 means ids base to base + 2 inclusive. The same pattern is used
@@ -1890,14 +1890,14 @@ public final class GameClient {
         }
         if (n > prevButtonBase - 1 && n < prevButtonBase + 1) {
             // On menuLists[3] the prev button gets -1 as the last argument instead of 20.
-            if (visibleNodes == menuLists[3]) {
+            if (currentScreen == menuLists[3]) {
                 GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), -1);
             } else {
                 GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), 20);
             }
         }
         if (n > prevButtonBase && n < prevButtonBase + 2) {
-            if (visibleNodes == menuLists[3]) {
+            if (currentScreen == menuLists[3]) {
                 GameClient.drawCellAt(g, n - prevButtonBase - 1, nX, nY, nW, nH, false, 174, GameClient.hasCode(n - prevButtonBase - 1), -1);
             } else {
                 GameClient.drawCellAt(g, n - prevButtonBase - 1, nX, nY, nW, nH, false, 174, GameClient.hasCode(n - prevButtonBase - 1), 20);
@@ -1963,7 +1963,7 @@ public final class GameClient {
             GameClient.drawCell(g, n - backButtonBase - 6, nX, nY, nW, nH, false, 160, false);
         }
         // Hidden on menuLists[16] unless hasEntries is set.
-        if (n == paintLeftArrow && (visibleNodes != menuLists[16] || hasEntries)) {
+        if (n == paintLeftArrow && (currentScreen != menuLists[16] || hasEntries)) {
             if (keyState == -6) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, so the icons hang from y
                 // 315 at the screen edges.
@@ -1973,7 +1973,7 @@ public final class GameClient {
             }
         }
         // Hidden on menuLists[0] until selectedIndex is set.
-        if (n == paintRightArrow && (visibleNodes != menuLists[0] || selectedIndex != -1)) {
+        if (n == paintRightArrow && (currentScreen != menuLists[0] || selectedIndex != -1)) {
             if (keyState == -7) {
                 g.drawImage(GameClient.getImage(iconBase + 4), 240, 315, 40);
             } else {
@@ -2015,8 +2015,8 @@ public final class GameClient {
             GameClient.drawCell(g, n - helpButtonBase - 2, nX, nY, nW, nH, false, 211, false);
         }
         if (n == paintMainMenu) {
-            if (overlay.image != null) {
-                g.drawImage(overlay.image, 0, 0, 0);
+            if (board.image != null) {
+                g.drawImage(board.image, 0, 0, 0);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -2049,16 +2049,16 @@ public final class GameClient {
                     // "#image:" is 7 characters, and the number after it is 1-based. "#image:1"
                     // maps to image resource 88. A non-numeric suffix makes parseInt throw.
                     int imageIndex = Integer.parseInt(currentList.elementAt(i).toString().substring(7)) - 1;
-                    if (lineY + GameClient.getImage(imageIndex + 88).getHeight() - originY > 0 && lineY - 15 - originY < 275) {
-                        g.drawImage(GameClient.getImage(imageIndex + 88), 3, lineY - originY, 0);
+                    if (lineY + GameClient.getImage(imageIndex + 88).getHeight() - scrollOffset > 0 && lineY - 15 - scrollOffset < 275) {
+                        g.drawImage(GameClient.getImage(imageIndex + 88), 3, lineY - scrollOffset, 0);
                     }
                     lineY += GameClient.getImage(imageIndex + 88).getHeight();
                     continue;
                 }
                 // lineY starts at 15, so lineY - 15 is the content offset. A line is drawn only if
                 // part of it falls inside the 275 px viewport.
-                if (lineY + 14 - originY > 0 && lineY - 15 - originY < 275) {
-                    font.drawText(g, currentList.elementAt(i).toString(), 3, lineY - originY, 0);
+                if (lineY + 14 - scrollOffset > 0 && lineY - 15 - scrollOffset < 275) {
+                    font.drawText(g, currentList.elementAt(i).toString(), 3, lineY - scrollOffset, 0);
                 }
                 lineY += 14;
             }
@@ -2086,7 +2086,7 @@ public final class GameClient {
             // Vertically centres the two stacked cursor frames (up and down) in the icon bar. For
             // example, a 40 px icon and 12 px frames give (40 - 24) / 2 = 8.
             int arrowOffset = GameClient.getImage(iconBase).getHeight() - (effectSprite.getHeight() << 1) >> 1;
-            if (originY > 0) {
+            if (scrollOffset > 0) {
                 if (keyState == -1) {
                     effectSprite.setFrame(0);
                 } else {
@@ -2095,9 +2095,9 @@ public final class GameClient {
                 effectSprite.setPosition(240 - effectSprite.getWidth() >> 1, 320 - GameClient.getImage(iconBase).getHeight() + arrowOffset);
                 effectSprite.paint(g);
             }
-            // The down arrow disappears only once originY reaches originX - 275.
-            // originX must be the full text height for that to happen.
-            if (originY < originX - 275) {
+            // The down arrow disappears only once scrollOffset reaches contentHeight - 275.
+            // contentHeight must be the full text height for that to happen.
+            if (scrollOffset < contentHeight - 275) {
                 if (keyState == -6) {
                     effectSprite.setFrame(2);
                 } else {
@@ -2113,42 +2113,42 @@ public final class GameClient {
             boolean hasArrows = false;
             switch (option) {
                 case 0: {
-                    // mainState, subState, codec and levelIndex must stay inside their
+                    // soundFlag, vibrationFlag, colorIndex and levelIndex must stay inside their
                     // icon arrays, or painting throws.
-                    labelId = difficultyIcons[GameClient.mainState];
+                    labelId = soundIcons[GameClient.soundFlag];
                     hasArrows = true;
                     // Painting the true variant records which option kind it shows. The last one
-                    // painted wins: 0 is difficulty, 1 speed, 2 codec, 3 and 4 plain labels, 5
+                    // painted wins: 0 is sound, 1 vibration, 2 colour, 3 and 4 plain labels, 5
                     // level.
-                    pauseTime = 0L;
+                    focusKind = 0L;
                     break;
                 }
                 case 1: {
-                    labelId = speedIcons[GameClient.subState];
+                    labelId = vibrationIcons[GameClient.vibrationFlag];
                     hasArrows = true;
-                    pauseTime = 1L;
+                    focusKind = 1L;
                     break;
                 }
                 case 2: {
-                    labelId = colorIcons[GameClient.codec];
+                    labelId = colorIcons[GameClient.colorIndex];
                     hasArrows = true;
-                    pauseTime = 2L;
+                    focusKind = 2L;
                     break;
                 }
                 case 3: {
                     labelId = 170;
-                    pauseTime = 3L;
+                    focusKind = 3L;
                     break;
                 }
                 case 4: {
                     labelId = 171;
-                    pauseTime = 4L;
+                    focusKind = 4L;
                     break;
                 }
                 case 5: {
                     labelId = levelIcons[GameClient.levelIndex];
                     hasArrows = true;
-                    pauseTime = 5L;
+                    focusKind = 5L;
                 }
             }
             GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
@@ -2179,17 +2179,17 @@ public final class GameClient {
             boolean hasArrows = false;
             switch (option) {
                 case 0: {
-                    labelId = difficultyIcons[GameClient.mainState];
+                    labelId = soundIcons[GameClient.soundFlag];
                     hasArrows = true;
                     break;
                 }
                 case 1: {
-                    labelId = speedIcons[GameClient.subState];
+                    labelId = vibrationIcons[GameClient.vibrationFlag];
                     hasArrows = true;
                     break;
                 }
                 case 2: {
-                    labelId = colorIcons[GameClient.codec];
+                    labelId = colorIcons[GameClient.colorIndex];
                     hasArrows = true;
                     break;
                 }
@@ -2229,22 +2229,22 @@ public final class GameClient {
             boolean hasArrows = false;
             switch (option) {
                 case 0: {
-                    labelId = difficultyIcons[GameClient.mainState];
+                    labelId = soundIcons[GameClient.soundFlag];
                     hasArrows = true;
-                    pauseTime = 0L;
+                    focusKind = 0L;
                     break;
                 }
                 case 1: {
-                    labelId = speedIcons[GameClient.subState];
+                    labelId = vibrationIcons[GameClient.vibrationFlag];
                     hasArrows = true;
-                    pauseTime = 1L;
+                    focusKind = 1L;
                     break;
                 }
                 case 2: {
                     labelId = 135;
-                    // The third quick option has no arrows and records pauseTime 4, the same kind
+                    // The third quick option has no arrows and records focusKind 4, the same kind
                     // as the plain label option 4.
-                    pauseTime = 4L;
+                    focusKind = 4L;
                     break;
                 }
             }
@@ -2274,12 +2274,12 @@ public final class GameClient {
             boolean hasArrows = false;
             switch (option) {
                 case 0: {
-                    labelId = difficultyIcons[GameClient.mainState];
+                    labelId = soundIcons[GameClient.soundFlag];
                     hasArrows = true;
                     break;
                 }
                 case 1: {
-                    labelId = speedIcons[GameClient.subState];
+                    labelId = vibrationIcons[GameClient.vibrationFlag];
                     hasArrows = true;
                     break;
                 }
@@ -2299,10 +2299,10 @@ public final class GameClient {
             }
         }
         if (n == paintItemInfo) {
-            GameClient.font.drawText(g, GameClient.getString(menuPage + 145), 120, 75, 1);
-            // direction selects both the caption string 145 + direction and the timers
+            GameClient.font.drawText(g, GameClient.getString(shownMode + 145), 120, 75, 1);
+            // shownMode selects both the caption string 145 + shownMode and the bestScores
             // entry, so it must be valid for both.
-            GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.timers[menuPage], 8, ghostSprite, 2, false);
+            GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.bestScores[shownMode], 8, ghostSprite, 2, false);
         }
         if (n == paintList) {
             int itemCount = lists[listIndex].size();
@@ -2322,10 +2322,10 @@ public final class GameClient {
             int column = 1;
             if (arrowSprite != null && cursorSprite != null) {
                 // 12 cells in 4 columns and 3 rows on a 40 px pitch from (40,40). Cell i sits at
-                // (40 + 40*(i%4), 40 + 40*(i/4)), so i = 5 lands at (80,80). pending needs at
+                // (40 + 40*(i%4), 40 + 40*(i/4)), so i = 5 lands at (80,80). achievements needs at
                 // least 12 entries.
                 for (int i = 0; i < 12; ++i) {
-                    if (pending[i] != 0) {
+                    if (achievements[i] != 0) {
                         arrowSprite.setFrame(i);
                         arrowSprite.setPosition(cellX + 6, cellY + 7);
                         arrowSprite.paint(g);
@@ -2335,8 +2335,8 @@ public final class GameClient {
                         cursorSprite.paint(g);
                     }
                     // The outline is drawn over every cell, filled or empty: frame 0 marks
-                    // menuRow and frame 1 marks the rest.
-                    if (menuRow == i) {
+                    // cursorSlot and frame 1 marks the rest.
+                    if (cursorSlot == i) {
                         cursorSprite.setFrame(0);
                     } else {
                         cursorSprite.setFrame(1);
@@ -2353,39 +2353,39 @@ public final class GameClient {
                     ++column;
                 }
             }
-            // The cursor caption string is 215 + menuRow. It is drawn even when the grid
+            // The cursor caption string is 215 + cursorSlot. It is drawn even when the grid
             // sprites are missing.
-            GameClient.font.drawText(g, GameClient.getString(215 + menuRow), 120, 220, 1);
+            GameClient.font.drawText(g, GameClient.getString(215 + cursorSlot), 120, 220, 1);
         }
         if (n == paintScores) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             // The title string is chosen by difficulty, starting at string 186.
-            GameClient.font.drawText(g, GameClient.getString(186 + menuColumn), 120, 8, 1);
-            if (hasEntries && messageIndex != 400 && cycleCount > 0) {
-                // Eight rows fit above y = 161. When levelCount is over 50, one row is given up
+            GameClient.font.drawText(g, GameClient.getString(186 + rankingTitle), 120, 8, 1);
+            if (hasEntries && statusCode != 400 && rankingCount > 0) {
+                // Eight rows fit above y = 161. When ownRankIndex is over 50, one row is given up
                 // for the separator line and the "50+" row drawn below.
-                spriteY = 8;
-                if (levelCount > 50) {
-                    --spriteY;
+                pageSize = 8;
+                if (ownRankIndex > 50) {
+                    --pageSize;
                 }
-                int first = spriteX;
-                // The last index is min(spriteX + spriteY, cycleCount). names and scores must
-                // hold at least cycleCount entries.
-                int last = spriteX + spriteY < cycleCount ? spriteX + spriteY : cycleCount;
+                int first = pageStart;
+                // The last index is min(pageStart + pageSize, rankingCount). rankingNames and rankingScores must
+                // hold at least rankingCount entries.
+                int last = pageStart + pageSize < rankingCount ? pageStart + pageSize : rankingCount;
                 int row = 0;
                 for (int i = first; i < last; ++i) {
-                    // The entry whose index equals levelCount is drawn in smallFont.
-                    if (i == levelCount) {
+                    // The entry whose index equals ownRankIndex is drawn in smallFont.
+                    if (i == ownRankIndex) {
                         smallFont.drawText(g, new StringBuffer().append("").append(i + 1).toString(), 12, 63 + 14 * row, 4);
-                        smallFont.drawTextLimited(g, labels[i], 35, 63 + 14 * row, 4, 115);
-                        String scoreText = new StringBuffer().append("").append(scores[i]).toString();
-                        if (scores[i] > 1000) {
+                        smallFont.drawTextLimited(g, rankingNames[i], 35, 63 + 14 * row, 4, 115);
+                        String scoreText = new StringBuffer().append("").append(rankingScores[i]).toString();
+                        if (rankingScores[i] > 1000) {
                             // Puts a space before the last three digits, for example 12345 becomes
                             // "12 345". Exactly 1000 is not grouped because the test is strict.
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 3)).append(" ").append(scoreText.substring(scoreText.length() - 3, scoreText.length())).toString();
                         }
-                        if (scores[i] > 1000000) {
+                        if (rankingScores[i] > 1000000) {
                             // This runs on the already spaced string, so the last 7 characters are
                             // "ddd ddd". For example 1234567 becomes "1 234 567". Exactly 1000000
                             // gets only the first space.
@@ -2394,31 +2394,31 @@ public final class GameClient {
                         smallFont.drawText(g, scoreText, 228, 63 + 14 * row, 8);
                     } else {
                         GameClient.font.drawText(g, new StringBuffer().append("").append(i + 1).toString(), 12, 63 + 14 * row, 4);
-                        GameClient.font.drawTextLimited(g, labels[i], 35, 63 + 14 * row, 4, 115);
-                        String scoreText = new StringBuffer().append("").append(scores[i]).toString();
-                        if (scores[i] > 1000) {
+                        GameClient.font.drawTextLimited(g, rankingNames[i], 35, 63 + 14 * row, 4, 115);
+                        String scoreText = new StringBuffer().append("").append(rankingScores[i]).toString();
+                        if (rankingScores[i] > 1000) {
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 3)).append(" ").append(scoreText.substring(scoreText.length() - 3, scoreText.length())).toString();
                         }
-                        if (scores[i] > 1000000) {
+                        if (rankingScores[i] > 1000000) {
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 7)).append(" ").append(scoreText.substring(scoreText.length() - 7, scoreText.length())).toString();
                         }
                         GameClient.font.drawText(g, scoreText, 228, 63 + 14 * row, 8);
                     }
                     ++row;
                 }
-                // Below the separator at y 161, a "50+" row shows secondLine and mapWidth in
+                // Below the separator at y 161, a "50+" row shows playerName and ownScore in
                 // smallFont.
-                if (levelCount > 50) {
+                if (ownRankIndex > 50) {
                     g.setColor(0xFFFFFF);
                     g.drawLine(15, 161, 225, 161);
                     smallFont.drawText(g, "50+", 12, 163, 4);
-                    smallFont.drawTextLimited(g, secondLine, 45, 163, 4, 115);
-                    smallFont.drawText(g, new StringBuffer().append("").append(mapWidth).toString(), 228, 163, 8);
+                    smallFont.drawTextLimited(g, playerName, 45, 163, 4, 115);
+                    smallFont.drawText(g, new StringBuffer().append("").append(ownScore).toString(), 228, 163, 8);
                 }
                 int arrowY = GameClient.getImage(iconBase).getHeight() - fruitSprite.getHeight() >> 1;
                 // Page arrows sit either side of x 120. The left one appears when earlier rows
                 // exist, the right one when rows remain past this page.
-                if (spriteX > 0) {
+                if (pageStart > 0) {
                     if (keyState == -2) {
                         fruitSprite.setFrame(1);
                     } else {
@@ -2427,7 +2427,7 @@ public final class GameClient {
                     fruitSprite.setPosition(120 - fruitSprite.getWidth(), 320 - GameClient.getImage(iconBase).getHeight() + arrowY);
                     fruitSprite.paint(g);
                 }
-                if (spriteX + spriteY < cycleCount) {
+                if (pageStart + pageSize < rankingCount) {
                     if (keyState == -5) {
                         fruitSprite.setFrame(0);
                     } else {
@@ -2441,23 +2441,23 @@ public final class GameClient {
                 // inside painting.
                 boolean shown = false;
                 if (musicFlag) {
-                    if (cycleCount < 1 && hasEntries && messageIndex != 402) {
+                    if (rankingCount < 1 && hasEntries && statusCode != 402) {
                         shown = true;
                         listIndex = 9;
                         GameClient.enterScene(menuLists[5], 4);
-                    } else if (messageIndex == 402 && hasEntries) {
+                    } else if (statusCode == 402 && hasEntries) {
                         shown = true;
                         listIndex = 8;
                         GameClient.enterScene(menuLists[5], 4);
                     }
                 }
-                // && binds tighter than ||, so messageIndex 400 alone selects menu 1 even when menu
+                // && binds tighter than ||, so statusCode 400 alone selects menu 1 even when menu
                 // 8 or 9 was just chosen above. The other conditions only apply while nothing was
                 // shown yet.
-                if (messageIndex == 400 || cycleCount < 1 && hasEntries && !shown) {
+                if (statusCode == 400 || rankingCount < 1 && hasEntries && !shown) {
                     listIndex = 1;
                     GameClient.enterScene(menuLists[5], 4);
-                } else if (menuCountStatic == 1 && hasEntries && !shown) {
+                } else if (errorState == 1 && hasEntries && !shown) {
                     listIndex = 2;
                     GameClient.enterScene(menuLists[5], 4);
                 }
@@ -2470,8 +2470,8 @@ public final class GameClient {
             }
         }
         if (n == paintTitle) {
-            if (overlay.image != null) {
-                g.drawImage(overlay.image, 0, 0, 0);
+            if (board.image != null) {
+                g.drawImage(board.image, 0, 0, 0);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -2487,11 +2487,11 @@ public final class GameClient {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(178), 120, 8, 1);
-            // The name and its caption are shown only for a non-null, non-empty thirdLine. The
+            // The name and its caption are shown only for a non-null, non-empty displayName. The
             // text panel is drawn in both cases.
-            if (thirdLine != null && !thirdLine.equals(new String(""))) {
+            if (displayName != null && !displayName.equals(new String(""))) {
                 GameClient.font.drawText(g, GameClient.getString(193), 120, 40, 1);
-                GameClient.font.drawText(g, thirdLine, 120, 60, 1);
+                GameClient.font.drawText(g, displayName, 120, 60, 1);
                 GameClient.font.drawText(g, GameClient.getString(194), 120, 84, 1);
                 panel.draw(g);
             } else {
@@ -2508,7 +2508,7 @@ public final class GameClient {
                 g.fillRect(0, 0, 240, 320);
             }
             // Image 46 is centred at the top on every screen except menuLists[5].
-            if (visibleNodes != menuLists[5] && GameClient.hasObject(46)) {
+            if (currentScreen != menuLists[5] && GameClient.hasObject(46)) {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
         }
@@ -2546,21 +2546,21 @@ public final class GameClient {
             if (GameClient.hasObject(46)) {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
-            // While listsLoaded is set, the bar end is always 240 - columnCount. Painting the white
+            // While listsLoaded is set, the bar end is always 240 - barX. Painting the white
             // screen clears listsLoaded.
-            int barEnd = codec != 0 && !listsLoaded ? 320 - columnCount : 240 - columnCount;
+            int barEnd = colorIndex != 0 && !listsLoaded ? 320 - barX : 240 - barX;
             // progress bar length in 10-bit fixed point
-            int filledEnd = columnCount + ((barEnd - columnCount << 10) / rowCount) * scrollSpeed >> 10;
+            int filledEnd = barX + ((barEnd - barX << 10) / barSteps) * loadProgress >> 10;
             // Tiles step by twice the image width, leaving a one-image gap between tiles. A
-            // zero-width backgroundImage would never leave this loop.
-            for (int i = columnCount; i < filledEnd; i += backgroundImage.getWidth() << 1) {
-                g.drawImage(backgroundImage, i, 290, 0);
+            // zero-width barImage would never leave this loop.
+            for (int i = barX; i < filledEnd; i += barImage.getWidth() << 1) {
+                g.drawImage(barImage, i, 290, 0);
             }
-            ++scrollPos;
+            ++creditsOffset;
             // Equality means the pending action starts once, on the fifth credits paint. Later
             // paints only keep counting.
-            if (scrollPos == 5) {
-                GameClient.startThread(scrollTarget);
+            if (creditsOffset == 5) {
+                GameClient.startThread(pendingAction);
             }
         }
         if (n > resumeMenuBase - 1 && n < resumeMenuBase + 7) {
@@ -2570,41 +2570,41 @@ public final class GameClient {
             switch (option) {
                 case 0: {
                     labelId = 154;
-                    // pauseTime -1 is recorded for setup entries that have no arrows.
-                    pauseTime = -1L;
+                    // focusKind -1 is recorded for setup entries that have no arrows.
+                    focusKind = -1L;
                     break;
                 }
                 case 1: {
                     labelId = 155;
-                    pauseTime = -1L;
+                    focusKind = -1L;
                     break;
                 }
                 case 2: {
-                    labelId = difficultyIcons[GameClient.mainState];
+                    labelId = soundIcons[GameClient.soundFlag];
                     hasArrows = true;
-                    pauseTime = 0L;
+                    focusKind = 0L;
                     break;
                 }
                 case 3: {
-                    labelId = speedIcons[GameClient.subState];
+                    labelId = vibrationIcons[GameClient.vibrationFlag];
                     hasArrows = true;
-                    pauseTime = 1L;
+                    focusKind = 1L;
                     break;
                 }
                 case 4: {
                     labelId = levelIcons[GameClient.levelIndex];
                     hasArrows = true;
-                    pauseTime = 5L;
+                    focusKind = 5L;
                     break;
                 }
                 case 5: {
                     labelId = 156;
-                    pauseTime = -1L;
+                    focusKind = -1L;
                     break;
                 }
                 case 6: {
                     labelId = 159;
-                    pauseTime = -1L;
+                    focusKind = -1L;
                 }
             }
             GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
@@ -2641,12 +2641,12 @@ public final class GameClient {
                     break;
                 }
                 case 2: {
-                    labelId = difficultyIcons[GameClient.mainState];
+                    labelId = soundIcons[GameClient.soundFlag];
                     hasArrows = true;
                     break;
                 }
                 case 3: {
-                    labelId = speedIcons[GameClient.subState];
+                    labelId = vibrationIcons[GameClient.vibrationFlag];
                     hasArrows = true;
                     break;
                 }
@@ -2689,7 +2689,7 @@ public final class GameClient {
         // A name counts only if it has non-blank characters, but it is stored untrimmed. On blank
         // input the panel is refilled with the previous name, or emptied if there is none.
         if (panel.getText().trim().length() > 0) {
-          secondLine = panel.getText();
+          playerName = panel.getText();
           panel.clear();
           // gameOver is raised only when nameConfirmed was already false, and nameConfirmed is
           // then always reset.
@@ -2701,8 +2701,8 @@ public final class GameClient {
         }
         else {
           panel.clear();
-          if (secondLine != null) {
-            panel.setText(secondLine);
+          if (playerName != null) {
+            panel.setText(playerName);
           }
           else {
             panel.setText("");
@@ -2744,15 +2744,15 @@ public final class GameClient {
       }
       if (command == menuLists[18]) {
         // Cycles through the six directions.
-        menuPage = menuPage < 5 ? (byte) (menuPage + 1) : 0;
+        shownMode = shownMode < 5 ? (byte) (shownMode + 1) : 0;
         // Each direction change restarts the tick timestamp from now; the selection cases below
         // reset it to 0 instead.
-        lastKeyTime = System.currentTimeMillis();
+        lastTickMillis = System.currentTimeMillis();
       }
     }
     if (kind == 0) {
       if (command == menuLists[21]) {
-        spriteX = 0;
+        pageStart = 0;
         entryCount = 0;
         switch (index) {
           case 0:
@@ -2760,8 +2760,8 @@ public final class GameClient {
             break;
 
           case 1:
-            messageIndex = 200;
-            menuCountStatic = -1;
+            statusCode = 200;
+            errorState = -1;
             listIndex = 0;
             musicFlag = true;
             // Setting listIndex to 0 first matters: without a save file, the nested call runs
@@ -2776,8 +2776,8 @@ public final class GameClient {
             break;
 
           case 2:
-            messageIndex = 200;
-            menuCountStatic = -1;
+            statusCode = 200;
+            errorState = -1;
             listIndex = 0;
             musicFlag = false;
             if (hasSaveFile) {
@@ -2809,7 +2809,7 @@ public final class GameClient {
 
           case 0:
             if (panel.getText().trim().length() > 0) {
-              secondLine = panel.getText();
+              playerName = panel.getText();
               panel.clear();
               if (!nameConfirmed) {
                 gameOver = true;
@@ -2819,8 +2819,8 @@ public final class GameClient {
             }
             else {
               panel.clear();
-              if (secondLine != null) {
-                panel.setText(secondLine);
+              if (playerName != null) {
+                panel.setText(playerName);
               }
               else {
                 panel.setText("");
@@ -2873,7 +2873,7 @@ public final class GameClient {
 
           case 1:
             if (keyHeld) {
-              overlay.finish();
+              board.finish();
             }
             exitApp();
             break;
@@ -2969,11 +2969,11 @@ public final class GameClient {
         }
       }
       if (command == menuLists[14]) {
-        spriteX = 0;
+        pageStart = 0;
         entryCount = 0;
-        // Items 2..7 set direction = index-2 and difficulty = index-1. levelIndex2 = index-2
-        // except item 2, which uses pageIndex2 = 1. For example, index 5 gives direction 3,
-        // levelIndex2 3, difficulty 4. Item 1 leaves timer and menuCountStatic untouched.
+        // Items 2..7 set shownMode = index-2 and rankingTitle = index-1. statsFilter = index-2
+        // except item 2, which uses statsLimit = 1. For example, index 5 gives shownMode 3,
+        // statsFilter 3, rankingTitle 4. Item 1 leaves statusCode and errorState untouched.
         switch (index) {
           case 8:
             // Leaving to the main menu drops lists 0-3 and 7; kind 3 on this screen does the same.
@@ -2987,13 +2987,13 @@ public final class GameClient {
             break;
 
           case 7:
-            menuPage = 5;
-            lastKeyTime = 0;
-            messageIndex = 200;
-            menuCountStatic = -1;
+            shownMode = 5;
+            lastTickMillis = 0;
+            statusCode = 200;
+            errorState = -1;
             statsFilter = 5;
             statsLimit = 0;
-            menuColumn = 6;
+            rankingTitle = 6;
             // Without progress the chooser goes to menuLists[18]; with progress it goes straight to
             // menuLists[21].
             if (!hiscoreEnabled) {
@@ -3005,13 +3005,13 @@ public final class GameClient {
             break;
 
           case 6:
-            menuPage = 4;
-            lastKeyTime = 0;
-            messageIndex = 200;
-            menuCountStatic = -1;
+            shownMode = 4;
+            lastTickMillis = 0;
+            statusCode = 200;
+            errorState = -1;
             statsFilter = 4;
             statsLimit = 0;
-            menuColumn = 5;
+            rankingTitle = 5;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3021,13 +3021,13 @@ public final class GameClient {
             break;
 
           case 5:
-            menuPage = 3;
-            lastKeyTime = 0;
-            messageIndex = 200;
-            menuCountStatic = -1;
+            shownMode = 3;
+            lastTickMillis = 0;
+            statusCode = 200;
+            errorState = -1;
             statsFilter = 3;
             statsLimit = 0;
-            menuColumn = 4;
+            rankingTitle = 4;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3037,13 +3037,13 @@ public final class GameClient {
             break;
 
           case 4:
-            menuPage = 2;
-            lastKeyTime = 0;
-            messageIndex = 200;
-            menuCountStatic = -1;
+            shownMode = 2;
+            lastTickMillis = 0;
+            statusCode = 200;
+            errorState = -1;
             statsFilter = 2;
             statsLimit = 0;
-            menuColumn = 3;
+            rankingTitle = 3;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3053,13 +3053,13 @@ public final class GameClient {
             break;
 
           case 3:
-            menuPage = 1;
-            lastKeyTime = 0;
-            messageIndex = 200;
-            menuCountStatic = -1;
+            shownMode = 1;
+            lastTickMillis = 0;
+            statusCode = 200;
+            errorState = -1;
             statsFilter = 1;
             statsLimit = 0;
-            menuColumn = 2;
+            rankingTitle = 2;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3069,13 +3069,13 @@ public final class GameClient {
             break;
 
           case 2:
-            menuPage = 0;
-            lastKeyTime = 0;
-            messageIndex = 200;
-            menuCountStatic = -1;
+            shownMode = 0;
+            lastTickMillis = 0;
+            statusCode = 200;
+            errorState = -1;
             statsFilter = 0;
             statsLimit = 1;
-            menuColumn = 1;
+            rankingTitle = 1;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3086,21 +3086,21 @@ public final class GameClient {
 
           case 0:
             panel.clear();
-            if (secondLine == null) {
+            if (playerName == null) {
               panel.setText("");
             }
             else {
-              panel.setText(secondLine);
+              panel.setText(playerName);
             }
             enterScene(menuLists[15]);
             break;
 
           case 1:
-            menuPage = 0;
-            lastKeyTime = 0;
+            shownMode = 0;
+            lastTickMillis = 0;
             statsFilter = 0;
             statsLimit = 0;
-            menuColumn = 0;
+            rankingTitle = 0;
             if (!hiscoreEnabled) {
               enterScene(menuLists[18]);
             }
@@ -3135,7 +3135,7 @@ public final class GameClient {
               worker.values[3] = 3000;
               worker.values[4] = 6000;
               enterScene(menuLists[7]);
-              scrollTarget = 1;
+              pendingAction = 1;
             }
             break;
 
@@ -3155,7 +3155,7 @@ public final class GameClient {
               worker.values[3] = 3000;
               worker.values[4] = 6000;
               enterScene(menuLists[7]);
-              scrollTarget = 1;
+              pendingAction = 1;
             }
             break;
 
@@ -3175,7 +3175,7 @@ public final class GameClient {
               worker.values[3] = 3000;
               worker.values[4] = 6000;
               enterScene(menuLists[7]);
-              scrollTarget = 1;
+              pendingAction = 1;
             }
             break;
 
@@ -3195,7 +3195,7 @@ public final class GameClient {
               worker.values[3] = 3000;
               worker.values[4] = 6000;
               enterScene(menuLists[7]);
-              scrollTarget = 1;
+              pendingAction = 1;
             }
             break;
 
@@ -3215,7 +3215,7 @@ public final class GameClient {
               worker.values[3] = 3000;
               worker.values[4] = 6000;
               enterScene(menuLists[7]);
-              scrollTarget = 1;
+              pendingAction = 1;
             }
             break;
 
@@ -3231,7 +3231,7 @@ public final class GameClient {
             worker.values[3] = 3000;
             worker.values[4] = 6000;
             enterScene(menuLists[7]);
-            scrollTarget = 1;
+            pendingAction = 1;
             break;
         }
       }
@@ -3246,9 +3246,9 @@ public final class GameClient {
             lists[4] = null;
             lists[6] = null;
             lists[9] = null;
-            if (overlay != null) {
-              overlay.active = false;
-              overlay.stopping = true;
+            if (board != null) {
+              board.active = false;
+              board.stopping = true;
             }
             activeFlag = 3;
             flagAll();
@@ -3281,15 +3281,15 @@ public final class GameClient {
           case 1:
             if (listIndex == 4) {
               enterScene(menuLists[7]);
-              scrollTarget = 2;
+              pendingAction = 2;
               nextSubState = 2;
             }
             else if (listIndex == 6) {
               exitApp();
             }
             else if (listIndex == 9) {
-              if (overlay != null) {
-                overlay.start();
+              if (board != null) {
+                board.start();
               }
               activeFlag = 3;
             }
@@ -3489,10 +3489,10 @@ public final class GameClient {
    * Drops the current screen, then opens and shows menuLists[13] at position 0.
    */
   public static final void returnToMenu(boolean fromDialog) {
-    visibleNodes = null;
+    currentScreen = null;
     setNodeId(menuLists[13], 0);
     enterScene(menuLists[13], 0);
-    pathDone = false;
+    animating = false;
   }
 
   public static final void startNewGame(boolean menuChoice) {
@@ -3500,40 +3500,40 @@ public final class GameClient {
     // saveRecords run before the switch to menuLists[7].
     busy = true;
     stopPlayer();
-    visibleNodes = null;
+    currentScreen = null;
     saveRecords();
     enterScene(menuLists[7], 0);
-    // scrollTarget and nextSubState are set after enterScene; sub-state 17 here versus 2 in
+    // pendingAction and nextSubState are set after enterScene; sub-state 17 here versus 2 in
     // continueGame.
-    scrollTarget = 2;
+    pendingAction = 2;
     nextSubState = 17;
-    pathDone = false;
+    animating = false;
   }
 
   public static final void continueGame(boolean fromDialog) {
-    visibleNodes = null;
+    currentScreen = null;
     enterScene(menuLists[7], 0);
     // setFlagBits is called for 109 only when hasObject reports it present.
     if (hasObject(109)) {
       setFlagBits(109, 2);
     }
-    scrollTarget = 2;
+    pendingAction = 2;
     nextSubState = 2;
-    pathDone = false;
+    animating = false;
   }
 
     public static final void updateTimers(Vector nextScreen) throws Exception {
 
         if (menuLists == null) return;
 
-        if (eventBlocked && System.currentTimeMillis() - eventTime > 400L) {
-            eventBlocked = false;
-            eventsEnabled = true;
-            handleCommand(listSize, entries, entryIndex);
-            eventTime = -1L;
+        if (blinkEnabled && System.currentTimeMillis() - delayStart > 400L) {
+            blinkEnabled = false;
+            blinkState = true;
+            handleCommand(delayedCode, delayedArgs, delayedState);
+            delayStart = -1L;
         }
 
-        if (!keyRepeat && System.currentTimeMillis() - keyTime > 3000L) {
+        if (!keyRepeat && System.currentTimeMillis() - idleSince > 3000L) {
             keyRepeat = true;
             if (hasObject(48)) {
                 getImage(48).getWidth();
@@ -3544,7 +3544,7 @@ public final class GameClient {
             if (startMillis == 0L) startMillis = System.currentTimeMillis();
             if (System.currentTimeMillis() - startMillis > 3000L) {
                 listsLoaded = true;
-                scrollTarget = 0;
+                pendingAction = 0;
                 enterScene(menuLists[7], 0);
                 startMillis = 0L;
             }
@@ -3561,19 +3561,19 @@ public final class GameClient {
         }
 
         if (nextScreen == menuLists[18]) {
-            if (lastKeyTime == 0L) lastKeyTime = System.currentTimeMillis();
-            if (System.currentTimeMillis() - lastKeyTime > 3000L) {
-                menuPage = (byte)(menuPage < 5 ? menuPage + 1 : 0);
-                lastKeyTime = System.currentTimeMillis();
+            if (lastTickMillis == 0L) lastTickMillis = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastTickMillis > 3000L) {
+                shownMode = (byte)(shownMode < 5 ? shownMode + 1 : 0);
+                lastTickMillis = System.currentTimeMillis();
             }
         }
     }
 
     public static final void enterMenu() {
         keyState = 16777215;
-        pauseTime = -1L;
+        focusKind = -1L;
 
-        if (hiddenNodes == menuLists[20]) {
+        if (nextScene == menuLists[20]) {
             stopPlayer();
             listIndex = 10;
             if (redrawNeeded) {
@@ -3586,12 +3586,12 @@ public final class GameClient {
             redrawNeeded = false;
         }
 
-        if (hiddenNodes == menuLists[21]) {
-            extentX = 109;
-            extentY = countFlagged(menuLists[21]) * 14;
+        if (nextScene == menuLists[21]) {
+            menuWidth = 109;
+            menuHeight = countFlagged(menuLists[21]) * 14;
         }
 
-        if (hiddenNodes == menuLists[1]) {
+        if (nextScene == menuLists[1]) {
             if (hasObject(49)) {
                 try {
                     setFlagBits(49, 2);
@@ -3602,11 +3602,11 @@ public final class GameClient {
                 }
             }
             lists[8] = wrapText(font, getString(129), 190);
-            extentX = 109;
-            extentY = countFlagged(menuLists[1]) * 14;
+            menuWidth = 109;
+            menuHeight = countFlagged(menuLists[1]) * 14;
         }
 
-        if (hiddenNodes == menuLists[2]) {
+        if (nextScene == menuLists[2]) {
             if (hasObject(51)) {
                 try {
                     setFlagBits(51, 2);
@@ -3614,16 +3614,16 @@ public final class GameClient {
                 } catch (Exception e) { e.printStackTrace(); }
             }
             lists[10] = wrapText(font, getString(210), 190);
-            extentX = 67;
-            extentY = countFlagged(menuLists[2]) * 14;
+            menuWidth = 67;
+            menuHeight = countFlagged(menuLists[2]) * 14;
         }
 
-        if (hiddenNodes == menuLists[0]) {
-            extentX = screenWidth - 7;
-            extentY = countFlagged(menuLists[0]) * 14;
+        if (nextScene == menuLists[0]) {
+            menuWidth = screenWidth - 7;
+            menuHeight = countFlagged(menuLists[0]) * 14;
         }
 
-        if (hiddenNodes == menuLists[3]) {
+        if (nextScene == menuLists[3]) {
             try {
                 setAll(new int[]{236}, 1);
                 reloadAll();
@@ -3633,24 +3633,24 @@ public final class GameClient {
             } catch (Exception e) {}
             setNodeFlag(menuLists[3], 2, false);
             selectFirstFlagged(menuLists[3]);
-            extentX = 81;
-            extentY = countFlagged(menuLists[3]) * 14;
+            menuWidth = 81;
+            menuHeight = countFlagged(menuLists[3]) * 14;
         }
 
-        if (hiddenNodes == menuLists[4]) {
-            extentX = 81;
-            extentY = countFlagged(menuLists[4]) * 14;
+        if (nextScene == menuLists[4]) {
+            menuWidth = 81;
+            menuHeight = countFlagged(menuLists[4]) * 14;
         }
 
-        if (hiddenNodes == menuLists[6]) {
+        if (nextScene == menuLists[6]) {
             lists[4] = wrapText(font, getString(206), 190);
             lists[6] = wrapText(font, getString(172), 190);
             lists[9] = wrapText(font, getString(237), 190);
-            extentX = 109;
-            extentY = countFlagged(menuLists[6]) * 14;
+            menuWidth = 109;
+            menuHeight = countFlagged(menuLists[6]) * 14;
         }
 
-        if (hiddenNodes == menuLists[14]) {
+        if (nextScene == menuLists[14]) {
             eventHandled = true;
             try {
                 setAll(new int[]{195, 196, 234, 235, 203, 232, 233}, 1);
@@ -3665,29 +3665,29 @@ public final class GameClient {
                 setFlagBitsAll(new int[]{195, 196, 234, 235, 203, 232, 233}, 1);
                 reloadAll();
             } catch (Exception e) {}
-            extentX = 67;
-            extentY = countFlagged(menuLists[14]) * 14;
+            menuWidth = 67;
+            menuHeight = countFlagged(menuLists[14]) * 14;
         }
 
-        if (hiddenNodes == menuLists[10]) {
-            extentX = 81;
-            extentY = countFlagged(menuLists[10]) * 14;
+        if (nextScene == menuLists[10]) {
+            menuWidth = 81;
+            menuHeight = countFlagged(menuLists[10]) * 14;
         }
 
-        if (hiddenNodes == menuLists[15]) {
+        if (nextScene == menuLists[15]) {
             eventHandled = true;
-            if (thirdLine != null && !thirdLine.equals(new String(""))) {
-                extentX = 30;
-                extentY = 130;
+            if (displayName != null && !displayName.equals(new String(""))) {
+                menuWidth = 30;
+                menuHeight = 130;
             } else {
-                extentX = 69;
-                extentY = 90;
+                menuWidth = 69;
+                menuHeight = 90;
             }
         }
 
-        if (hiddenNodes == menuLists[17]) {
-            extentX = 30;
-            extentY = 140;
+        if (nextScene == menuLists[17]) {
+            menuWidth = 30;
+            menuHeight = 140;
             if (arrowSprite == null && cursorSprite == null) {
                 eventHandled = true;
                 try {
@@ -3705,7 +3705,7 @@ public final class GameClient {
             }
         }
 
-        if (hiddenNodes == menuLists[18]) {
+        if (nextScene == menuLists[18]) {
             try {
                 setByte(42, 2);
                 reloadAll();
@@ -3713,32 +3713,32 @@ public final class GameClient {
                 setFlagBits(42, 2);
                 reloadAll();
             } catch (Exception e) {}
-            extentX = 68;
-            extentY = 80;
+            menuWidth = 68;
+            menuHeight = 80;
         }
 
-        if (hiddenNodes == menuLists[13]) {
-            extentX = 81;
-            extentY = countFlagged(menuLists[13]) * 14;
+        if (nextScene == menuLists[13]) {
+            menuWidth = 81;
+            menuHeight = countFlagged(menuLists[13]) * 14;
         }
 
-        if (hiddenNodes == menuLists[19]) {
+        if (nextScene == menuLists[19]) {
             lists[4] = wrapText(font, getString(206), 190);
             lists[6] = wrapText(font, getString(172), 190);
             lists[9] = wrapText(font, getString(237), 190);
-            extentX = 109;
-            extentY = countFlagged(menuLists[19]) * 14;
+            menuWidth = 109;
+            menuHeight = countFlagged(menuLists[19]) * 14;
         }
 
-        if (hiddenNodes == menuLists[7]) {
-            scrollPos = 0;
-            scrollSpeed = 0;
+        if (nextScene == menuLists[7]) {
+            creditsOffset = 0;
+            loadProgress = 0;
         }
 
-        if (hiddenNodes == menuLists[5]) {
+        if (nextScene == menuLists[5]) {
             int lines = lists[listIndex].size();
-            extentX = 160 - (lines >> 1) * 14;
-            extentY = 14 * (lines + 1);
+            menuWidth = 160 - (lines >> 1) * 14;
+            menuHeight = 14 * (lines + 1);
         }
     }
 
@@ -3766,8 +3766,8 @@ public final class GameClient {
                 currentList = wrapText(font, getString(197 + pageIndex), 220);
             }
 
-            originY = 0;
-            originX = 0;
+            scrollOffset = 0;
+            contentHeight = 0;
 
             for (int i = 0; i < currentList.size(); i++) {
                 String item = currentList.elementAt(i).toString();
@@ -3775,9 +3775,9 @@ public final class GameClient {
                 if (item.startsWith("#image:")) {
                     item = item.substring(7);
                     int imgIdx = Integer.parseInt(item) - 1;
-                    originX += getImage(imgIdx + 88).getHeight();
+                    contentHeight += getImage(imgIdx + 88).getHeight();
                 } else {
-                    originX += 14;
+                    contentHeight += 14;
                 }
             }
         } catch (Exception e) {
@@ -3800,7 +3800,7 @@ public final class GameClient {
     }
 
     public static final boolean isScreenActive() {
-        if (visibleNodes == menuLists[11]) {
+        if (currentScreen == menuLists[11]) {
             return true;
         }
         return false;
@@ -3822,7 +3822,7 @@ public final class GameClient {
             setFlagBitsAll(f, 2);
             reloadAll();
         } catch (Exception e) {}
-        scrollSpeed++;
+        loadProgress++;
         pacSprite = null;
     }
 
@@ -3834,7 +3834,7 @@ public final class GameClient {
             setFlagBits(30, 2);
             reloadAll();
         } catch (Exception e) {}
-        scrollSpeed++;
+        loadProgress++;
     }
 
     // Reads the server address and application id from the bundled "/adc" resource.
@@ -3842,30 +3842,30 @@ public final class GameClient {
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/adc"));
         try {
             beginRequest((String) null);
-            messageShown = true;
+            responseReceived = true;
             if (readResponse(stream)) {
-                messageText = readEntry(0).readUTF();
-                statusText = readEntry(1).readUTF();
-                messageVisible = true;
+                serverUrl = readEntry(0).readUTF();
+                appId = readEntry(1).readUTF();
+                configLoaded = true;
             }
         } catch (Exception e) {
-            messageText = null;
-            statusText = "<null>";
+            serverUrl = null;
+            appId = "<null>";
         }
         endRequest();
-        return messageVisible;
+        return configLoaded;
     }
 
     public static final void beginRequest(String type) {
-        titleText = type;
-        messageShown = false;
-        lock = createNode(null, -3);
+        requestType = type;
+        responseReceived = false;
+        rootNode = createNode(null, -3);
     }
 
     public static final boolean endRequest() {
-        boolean received = messageShown || sendRequest();
-        messageShown = false;
-        lock = null;
+        boolean received = responseReceived || sendRequest();
+        responseReceived = false;
+        rootNode = null;
         return received;
     }
 
@@ -3874,19 +3874,19 @@ public final class GameClient {
     }
 
     public static final DataInputStream readEntry(int type) throws IOException {
-        return readNode(lock, type);
+        return readNode(rootNode, type);
     }
 
     public static final Object findEntry(int type) {
-        return findChild(lock, type);
+        return findChild(rootNode, type);
     }
 
     public static final DataOutputStream writeEntry(int type) {
-        return addOutputNode(lock, type);
+        return addOutputNode(rootNode, type);
     }
 
     public static final Object addNode(int type) {
-        return createNode(lock, type);
+        return createNode(rootNode, type);
     }
 
     public static final DataInputStream readNode(Object node, int type) throws IOException {
@@ -3899,7 +3899,7 @@ public final class GameClient {
 
     // type -1 matches any child, -2 continues with the type of the current child.
     public static final Object searchChildren(Object node, int type, boolean fromStart) {
-        if (!messageShown) {
+        if (!responseReceived) {
             sendRequest();
         }
         Object[] fields = (Object[]) node;
@@ -3997,18 +3997,18 @@ public final class GameClient {
     public static final boolean sendRequest() {
         DataInputStream input = null;
         DataOutputStream output = null;
-        messageShown = false;
+        responseReceived = false;
         HttpConnection connection = null;
         try {
-            connection = (HttpConnection) Connector.open(messageText);
+            connection = (HttpConnection) Connector.open(serverUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("X-Ver", vendorInfo);
-            connection.setRequestProperty("X-App-id", statusText);
-            if (firstLine != null) {
-                connection.setRequestProperty("X-User-uid", firstLine);
+            connection.setRequestProperty("X-App-id", appId);
+            if (uid != null) {
+                connection.setRequestProperty("X-User-uid", uid);
             }
-            connection.setRequestProperty("X-R-type", titleText);
+            connection.setRequestProperty("X-R-type", requestType);
             connection.setRequestProperty("X-Locale", worker.currentMessage());
             if (!vendor.equals(new String(""))) {
                 connection.setRequestProperty("X-Vendor", vendor);
@@ -4019,13 +4019,13 @@ public final class GameClient {
             output = null;
             if (connection.getResponseCode() == 200) {
                 input = connection.openDataInputStream();
-                messageShown = connection.getLength() == 0L || readResponse(input);
-                messageIndex = connection.getHeaderFieldInt("X-Status", 400);
+                responseReceived = connection.getLength() == 0L || readResponse(input);
+                statusCode = connection.getHeaderFieldInt("X-Status", 400);
             } else {
-                messageIndex = 400;
+                statusCode = 400;
             }
         } catch (Exception e) {
-            messageIndex = 400;
+            statusCode = 400;
         } finally {
             if (input != null) {
                 try {
@@ -4043,7 +4043,7 @@ public final class GameClient {
                 } catch (Exception e) {}
             }
         }
-        return messageShown;
+        return responseReceived;
     }
 
     // Decodes the scrambled payload, verifies its checksum and parses it into the root node.
@@ -4068,7 +4068,7 @@ public final class GameClient {
             valid = stream.readInt() == crc32Alt(data, 0);
             if (valid) {
                 stream = new DataInputStream(new ByteArrayInputStream(data));
-                parseNodes(stream, (Vector) (((Object[]) lock)[3] = new Vector()), data.length);
+                parseNodes(stream, (Vector) (((Object[]) rootNode)[3] = new Vector()), data.length);
             }
         } catch (Throwable e) {
             if (stream != null) {
@@ -4109,7 +4109,7 @@ public static final void writeData(DataOutputStream stream) throws IOException {
         Vector vector = new Vector();
         // Subtracting 4 and dropping the last element removes the root's own header, so only the
         // root payload is written, after its length.
-        int headerMagic = collectBlocks((Object[])lock, vector)-4; vector.removeElementAt(vector.size()-1);
+        int headerMagic = collectBlocks((Object[])rootNode, vector)-4; vector.removeElementAt(vector.size()-1);
         int i, total;
         try {
             // header
@@ -4198,31 +4198,31 @@ public static final void writeData(DataOutputStream stream) throws IOException {
     }
 
 public static final int login(String name) {
-        firstLine = name;
+        uid = name;
         try {
             beginRequest("login");
             writeEntry(13).writeUTF(name);
             readEntry(15).readByte();
             endRequest();
         } catch (Exception e) {
-            menuCountStatic = 1;
+            errorState = 1;
         }
-        // A non-200 status is an error even without an exception. menuCountStatic is never cleared
+        // A non-200 status is an error even without an exception. errorState is never cleared
         // here.
-        if (messageIndex != 200) menuCountStatic = 1;
-        return messageIndex;
+        if (statusCode != 200) errorState = 1;
+        return statusCode;
     }
 
     public static final String register(String userName) {
         String name = null;
 
         try {
-            firstLine = null;
+            uid = null;
             beginRequest("register");
             writeEntry(12).writeUTF(userName);
 
-            writeEntry(0).writeUTF(statusText);
-            writeEntry(1).writeUTF(messageText);
+            writeEntry(0).writeUTF(appId);
+            writeEntry(1).writeUTF(serverUrl);
             writeEntry(2).writeUTF("SPL");
             writeEntry(3).writeUTF("samD900");
             writeEntry(4).writeUTF("NBNE");
@@ -4239,16 +4239,16 @@ public static final int login(String name) {
             if ((s = System.getProperty("microedition.locale")) == null) s = "<null>";
             writeEntry(8).writeUTF(s);
 
-            writeEntry(9).writeUTF(statusText);
+            writeEntry(9).writeUTF(appId);
             writeEntry(11).writeUTF("int");
             name = readEntry(13).readUTF();
-            thirdLine = readEntry(14).readUTF();
+            displayName = readEntry(14).readUTF();
             endRequest();
         } catch (Exception e) {
-            menuCountStatic = 1;
+            errorState = 1;
         }
-        // firstLine stays null when registration fails before the reply is read.
-        firstLine = name;
+        // uid stays null when registration fails before the reply is read.
+        uid = name;
         return name;
     }
 
@@ -4256,32 +4256,32 @@ public static final int login(String name) {
         try {
             beginRequest("send_results");
             Object node = addNode(0x9000);
-            // Six entries, levels 0 to 5, so scores needs six elements and pattern twelve bytes.
+            // Six entries, levels 0 to 5, so bestScores needs six elements and achievements twelve bytes.
             // The timestamp is cut to an int and sent only with level 0.
             for (int i = -1; ++i < 6; ) {
                 byte level = (byte) i;
                 pushChild(node);
                 addOutputNode(node,0x16).writeByte(level);
-                addOutputNode(node,0x12).writeInt(timers[i]);
+                addOutputNode(node,0x12).writeInt(bestScores[i]);
                 if (i == 0)
                     addOutputNode(node,0x13).writeInt((int)startTime);
             }
-            writeEntry(24).write(new byte[]{pending[0],pending[1],pending[2],pending[3],pending[4],pending[5],pending[6],pending[7],pending[8],pending[9],pending[10],pending[11]},0,12);
+            writeEntry(24).write(new byte[]{achievements[0],achievements[1],achievements[2],achievements[3],achievements[4],achievements[5],achievements[6],achievements[7],achievements[8],achievements[9],achievements[10],achievements[11]},0,12);
             endRequest();
         } catch (Exception e) {
-            menuCountStatic = 1;
+            errorState = 1;
         }
     }
 
     public static final void changeName() {
         try {
             beginRequest("change_name");
-            writeEntry(12).writeUTF(secondLine);
+            writeEntry(12).writeUTF(playerName);
             readEntry(15).readByte();
-            thirdLine = readEntry(14).readUTF();
+            displayName = readEntry(14).readUTF();
             endRequest();
         } catch (Exception e) {
-            menuCountStatic = 1;
+            errorState = 1;
         }
     }
 
@@ -4292,29 +4292,29 @@ public static final int login(String name) {
             writeEntry(21).writeByte(50);
             writeEntry(20).writeByte(limit);
             writeEntry(28).writeByte(flag ? 1 : 0);
-            // cycleCount stays 0 if the read throws.
-            cycleCount = 0;
-            cycleCount = readEntry(26).readInt();
+            // rankingCount stays 0 if the read throws.
+            rankingCount = 0;
+            rankingCount = readEntry(26).readInt();
             // 0xFFFFFFF means no entry was flagged. Otherwise this becomes the index of the last
             // entry whose 0x19 byte is 1.
-            levelCount = ((0xFFFFFFF));
+            ownRankIndex = ((0xFFFFFFF));
             int i = 0;
             for (Object e = findEntry(0x9000), entry = enterFirstChild(e);
                     entry != null;
                     entry = enterNextChild(e), i++) {
                 // names and values need room for every returned entry.
-                labels[i] = readNode(entry,0xc).readUTF();
-                scores[i] = readNode(entry,0x12).readInt();
+                rankingNames[i] = readNode(entry,0xc).readUTF();
+                rankingScores[i] = readNode(entry,0x12).readInt();
                 if (readNode(entry,0x19) != null) {
-                    levelCount = (readNode(entry,0x19).readByte() == 1 ? i : levelCount);
+                    ownRankIndex = (readNode(entry,0x19).readByte() == 1 ? i : ownRankIndex);
                 }
             }
-            mapWidth = readEntry(18).readInt();
+            ownScore = readEntry(18).readInt();
         } catch (Exception e) {
-            menuCountStatic = 1;
+            errorState = 1;
         }
         // status is returned even after a failure.
-        return messageIndex;
+        return statusCode;
     }
 
     /**
@@ -5155,37 +5155,37 @@ public static final int login(String name) {
         
       public static final void prepareBackground() 
         { 
-                if (overlayWidth != 1)
+                if (enterMode != 1)
                 {
                         return;
                 }
               
-                if (overlayGraphics == null)
+                if (backGraphics == null)
                 {
                         // Created once and reused for every fade.
                         int targetWidth = 240, targetHeight = 320;
-                        overlayImage = Image.createImage(targetWidth, targetHeight);
-                        overlayGraphics = overlayImage.getGraphics();
+                        backBuffer = Image.createImage(targetWidth, targetHeight);
+                        backGraphics = backBuffer.getGraphics();
                 }
                
-                drawCurrent(overlayGraphics);
+                drawCurrent(backGraphics);
                 
-                if (overlayPixels ==null)
+                if (fadePixels ==null)
                 {
                         // alpha gradient rows used for the fade transition
-                        int stretchHeight = crcValue +1;
-                        // Built once, sized from crcValue at first use. A later change of
-                        // crcValue does not resize it.
-                        overlayPixels =new int[240 *2*stretchHeight];
+                        int stretchHeight = fadeLength +1;
+                        // Built once, sized from fadeLength at first use. A later change of
+                        // fadeLength does not resize it.
+                        fadePixels =new int[240 *2*stretchHeight];
                         int x, y;
                         for  (y = stretchHeight; --y >=0;)
                         {
                                 for (x=480; --x >=0;)
                                 {
                                         // Black, with alpha falling row by row from 255 at row 0
-                                        // to 255/(crcValue+1) at row crcValue. For crcValue 4
+                                        // to 255/(fadeLength+1) at row fadeLength. For fadeLength 4
                                         // the rows are 255, 204, 153, 102 and 51.
-                                        overlayPixels[x + ((crcValue -y) *480)] = (255 * (y + 1) / (crcValue +1))<<24;
+                                        fadePixels[x + ((fadeLength -y) *480)] = (255 * (y + 1) / (fadeLength +1))<<24;
                                 }
                         }
                 }
@@ -5196,46 +5196,46 @@ public static final int login(String name) {
       public static final void drawScene (Graphics g)throws Exception 
   	{
 
-              // A pending hiddenNodes keeps the transition branch running even when frames is 0 or
+              // A pending nextScene keeps the transition branch running even when frames is 0 or
               // below.
-              if( overlayHeight <= 0 && hiddenNodes== null)
+              if( frames <= 0 && nextScene== null)
               {
-                      if( overlayHeight  ==0)
+                      if( frames  ==0)
                       {
-                              if( nodeCount ==1)
+                              if( screenType ==1)
                               {
-                                      handleCommand(5, visibleNodes, -1);
+                                      handleCommand(5, currentScreen, -1);
                               }
                               // Pushing frames to -1 makes this step run only on the first idle
                               // frame.
-                              overlayHeight --;
+                              frames --;
                       }
                       
-                      updateTimers(visibleNodes);
+                      updateTimers(currentScreen);
                       drawCurrent(g);
               }
               else
               {
                       int step;
                           int count = 0;
-                      switch (overlayWidth)
+                      switch (enterMode)
                       {
                               
                               case 1:
                                 
                                 // The old screen is captured only when the transition starts at
-                                // frames 2*crcValue+2. From there count runs from crcValue down
-                                // to 0 (darkening), then back up to crcValue+1.
-                                if(overlayHeight== crcValue*2 +3 -1)
+                                // frames 2*fadeLength+2. From there count runs from fadeLength down
+                                // to 0 (darkening), then back up to fadeLength+1.
+                                if(frames== fadeLength*2 +3 -1)
                                 {
                                         prepareBackground();
                                 }
-                                // count is the absolute value of step. With crcValue 2 and frames
+                                // count is the absolute value of step. With fadeLength 2 and frames
                                 // starting at 6 the counts are 2, 1, 0, 1, 2, 3.
-                                count =( (   step = crcValue +1 - (-- overlayHeight)) < 0? -1: 1) *step;
+                                count =( (   step = fadeLength +1 - (-- frames)) < 0? -1: 1) *step;
                                 // Midway the new scene is activated and captured again, so the
                                 // fade-in shows the new screen.
-                                if(overlayHeight== crcValue)
+                                if(frames== fadeLength)
                                 {
                                         activate();
                                         prepareBackground();
@@ -5248,21 +5248,21 @@ public static final int login(String name) {
                               // nothing.
                               case 2:
                                 activate();
-                                overlayHeight =0;
+                                frames =0;
                                 drawCurrent(g);
                                 return;
 
                               case 0:
                                 // animating stays true while frames counts down. The new scene is
                                 // activated on the step that reaches 0.
-                                if (!( pathDone = (--overlayHeight > 0)))
+                                if (!( animating = (--frames > 0)))
                                         activate();
 
                                 drawCurrent(g);
                                 return;
 
                               case 4:
-                                overlayHeight =0;
+                                frames =0;
                                 activate();
                                 drawCurrent(g);
                                 return;
@@ -5277,10 +5277,10 @@ public static final int login(String name) {
       
      public static final void drawBackground(Graphics g, int depth)  
       {
-              g.drawImage(overlayImage, 0, 0, 0);
+              g.drawImage(backBuffer, 0, 0, 0);
 
-              // From crcValue+1 up only the captured screen shows. depth must not be negative.
-              if (depth >= crcValue+1)
+              // From fadeLength+1 up only the captured screen shows. depth must not be negative.
+              if (depth >= fadeLength+1)
               { 
                       return;
               }
@@ -5289,7 +5289,7 @@ public static final int login(String name) {
               do {
                       // One gradient row of 480 ints is two 240-pixel lines (scanlength 240), so
                       // every 2-line band of the 320 lines gets the same shade.
-                      g.drawRGB(overlayPixels, depth* 480, 240, 0, y, 240, 2, true);
+                      g.drawRGB(fadePixels, depth* 480, 240, 0, y, 240, 2, true);
                       y += 2;
               } while (y < 320);
 
@@ -5299,7 +5299,7 @@ public static final int login(String name) {
       
       public static final void drawCurrent(Graphics g)  {
 
-              if (visibleNodes == null)
+              if (currentScreen == null)
                       return;
 
               if (g != null){
@@ -5311,7 +5311,7 @@ public static final int login(String name) {
 
               }
 
-              switch (nodeCount)
+              switch (screenType)
               {
                       case 1:
                         paintWrappers(g);
@@ -5331,49 +5331,49 @@ public static final int login(String name) {
       public static final void handleKey(int keyCode, int gameAction) throws Exception 
 	{
               // Keys are ignored while a transition runs.
-              if (overlayHeight > 0)
+              if (frames > 0)
                       return;
 
               // The panel gets every key except gameAction -7 and keyCode -6, which reach the
               // handling below.
-              if (visibleNodes == menuLists[15] && gameAction != -7 && keyCode != -6) {
+              if (currentScreen == menuLists[15] && gameAction != -7 && keyCode != -6) {
                       panel.handleKey(keyCode, gameAction);
 
                       return;
               }
 
-              if( visibleNodes == menuLists[16]) {
+              if( currentScreen == menuLists[16]) {
                       switch(gameAction)
                       {
                               case 2:
                                 // Steps back a page, never below 0. Forward moves only while the
-                                // new start stays below cycleCount.
-                                spriteX = (spriteX-spriteY>0)? spriteX-spriteY :0 ;
+                                // new start stays below rankingCount.
+                                pageStart = (pageStart-pageSize>0)? pageStart-pageSize :0 ;
                                 break;
 
                               case 5:
-                                spriteX = (spriteX+spriteY<cycleCount)? spriteX+spriteY :spriteX ;
+                                pageStart = (pageStart+pageSize<rankingCount)? pageStart+pageSize :pageStart ;
                                 break;
 
                       }
               }
-              if(visibleNodes == menuLists[11] )
+              if(currentScreen == menuLists[11] )
               {
                       switch (gameAction)
                       {
                               case 1:
-                                originY = originY>0? originY-20: 0;
+                                scrollOffset = scrollOffset>0? scrollOffset-20: 0;
                               break;
 
                               case 6:
                                 // Scrolls in steps of 20 and stops once the offset reaches
-                                // originX - 275.
-                                originY = originY<originX-275? originY+20: originY;
+                                // contentHeight - 275.
+                                scrollOffset = scrollOffset<contentHeight-275? scrollOffset+20: scrollOffset;
                               break;
                       }
               }
 
-              if(visibleNodes == menuLists[1])
+              if(currentScreen == menuLists[1])
               {
                       switch (gameAction)
                       {
@@ -5382,41 +5382,41 @@ public static final int login(String name) {
                               case 8:
                               // Fire advances like right. Landing on an icon value of 131 or 130
                               // starts a new game at once, with no separate confirm.
-                              if ( pauseTime == 0L )
+                              if ( focusKind == 0L )
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                mainState = (byte)(mainState>0? --mainState: menuCount -1);
+                                                soundFlag = (byte)(soundFlag>0? --soundFlag: soundIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                mainState = (byte)(mainState<menuCount -1? ++mainState: 0);
+                                                soundFlag = (byte)(soundFlag<soundIconCount -1? ++soundFlag: 0);
                                               break;
                                       }
 
-                                      if (difficultyIcons[mainState] == 131)
+                                      if (soundIcons[soundFlag] == 131)
                                                 playSfx(false);
-                                      if (difficultyIcons[mainState] == 130)
+                                      if (soundIcons[soundFlag] == 130)
                                                 playSfx(true);
                                       return;
                               }
-                              if ( pauseTime == 1L )
+                              if ( focusKind == 1L )
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                subState =(byte)( subState>0? --subState: subCountFinal -1);
+                                                vibrationFlag =(byte)( vibrationFlag>0? --vibrationFlag: vibrationIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                subState = (byte)(subState<subCountFinal -1? ++subState: 0);
+                                                vibrationFlag = (byte)(vibrationFlag<vibrationIconCount -1? ++vibrationFlag: 0);
                                               break;
                                       }
 
-                                      if (speedIcons[subState] == 133)
+                                      if (vibrationIcons[vibrationFlag] == 133)
                                                 vibrate(500);
                                       return;
                               }
@@ -5425,7 +5425,7 @@ public static final int login(String name) {
                       }
               }
 
-              if(visibleNodes == menuLists[13])
+              if(currentScreen == menuLists[13])
               {
                       switch (gameAction)
                       {
@@ -5435,17 +5435,17 @@ public static final int login(String name) {
                               case 5:
                               case 8:
                               case 6:
-                              if ( pauseTime == 0L )
+                              if ( focusKind == 0L )
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                mainState = (byte)(mainState>0? --mainState: menuCount -1);
+                                                soundFlag = (byte)(soundFlag>0? --soundFlag: soundIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                mainState = (byte)(mainState<menuCount -1? ++mainState: 0);
+                                                soundFlag = (byte)(soundFlag<soundIconCount -1? ++soundFlag: 0);
                                               break;
                                       }
 
@@ -5455,45 +5455,45 @@ public static final int login(String name) {
                                               case 2:
                                               case 5:
                                               case 8:
-                                              if (difficultyIcons[mainState] == 131)
+                                              if (soundIcons[soundFlag] == 131)
                                                 playSfx(false);
-                                              if (difficultyIcons[mainState] == 130)
+                                              if (soundIcons[soundFlag] == 130)
                                                 playSfx(true);
                                               return;
                                       }
 
                               }
-                              if ( pauseTime == 1L)
+                              if ( focusKind == 1L)
                               {
                                       switch (gameAction)
                                       {
                                               // Left breaks out here and falls through to the
                                               // checks below, while right and fire return.
                                               case 2:
-                                                subState = (byte)(subState>0? --subState: subCountFinal -1);
-                                                if (speedIcons[subState] == 133)
+                                                vibrationFlag = (byte)(vibrationFlag>0? --vibrationFlag: vibrationIconCount -1);
+                                                if (vibrationIcons[vibrationFlag] == 133)
                                                         vibrate(500);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                subState = (byte)(subState<subCountFinal -1? ++subState: 0);
-                                                if (speedIcons[subState] == 133)
+                                                vibrationFlag = (byte)(vibrationFlag<vibrationIconCount -1? ++vibrationFlag: 0);
+                                                if (vibrationIcons[vibrationFlag] == 133)
                                                         vibrate(500);
                                               return;
                                       }
                               }
-                              if ( pauseTime == 5L)
+                              if ( focusKind == 5L)
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                levelIndex = (byte)(levelIndex>0? --levelIndex: slotCountFinal -1);
+                                                levelIndex = (byte)(levelIndex>0? --levelIndex: levelIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                levelIndex = (byte)(levelIndex<slotCountFinal -1? ++levelIndex: 0);
+                                                levelIndex = (byte)(levelIndex<levelIconCount -1? ++levelIndex: 0);
                                               break;
                                       }
                                       return;
@@ -5504,7 +5504,7 @@ public static final int login(String name) {
                       }
               }
 
-              if(visibleNodes == menuLists[3])
+              if(currentScreen == menuLists[3])
               {
                       switch (gameAction)
                       {
@@ -5512,58 +5512,58 @@ public static final int login(String name) {
                               case 5:
                               case 8:
 
-                              if ( pauseTime == 0L )
+                              if ( focusKind == 0L )
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                mainState = (byte)(mainState>0? --mainState: menuCount -1);
+                                                soundFlag = (byte)(soundFlag>0? --soundFlag: soundIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                mainState = (byte)(mainState<menuCount -1? ++mainState: 0);
+                                                soundFlag = (byte)(soundFlag<soundIconCount -1? ++soundFlag: 0);
                                               break;
                                       }
 
 
-                                      if (difficultyIcons[mainState] == 131)
+                                      if (soundIcons[soundFlag] == 131)
                                                 playSfx(false);
-                                      if (difficultyIcons[mainState] == 130)
+                                      if (soundIcons[soundFlag] == 130)
                                                 playSfx(true);
                                       return;
                               }
                               // These branches do not return, so the key also reaches the scene
                               // handler at the end.
-                              if ( pauseTime == 1L)
+                              if ( focusKind == 1L)
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                subState = (byte)(subState>0? --subState: subCountFinal -1);
+                                                vibrationFlag = (byte)(vibrationFlag>0? --vibrationFlag: vibrationIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                subState = (byte)(subState<subCountFinal -1? ++subState: 0);
+                                                vibrationFlag = (byte)(vibrationFlag<vibrationIconCount -1? ++vibrationFlag: 0);
                                               break;
                                       }
 
 
-                                      if (speedIcons[subState] == 133)
+                                      if (vibrationIcons[vibrationFlag] == 133)
                                                 vibrate(500);
                               }
-                              if ( pauseTime == 5L)
+                              if ( focusKind == 5L)
                               {
                                       switch (gameAction)
                                       {
                                               case 2:
-                                                levelIndex = (byte)(levelIndex>0? --levelIndex: slotCountFinal -1);
+                                                levelIndex = (byte)(levelIndex>0? --levelIndex: levelIconCount -1);
                                               break;
 
                                               case 5:
                                               case 8:
-                                                levelIndex = (byte)(levelIndex<slotCountFinal -1? ++levelIndex: 0);
+                                                levelIndex = (byte)(levelIndex<levelIconCount -1? ++levelIndex: 0);
                                               break;
                                       }
                                }
@@ -5574,26 +5574,26 @@ public static final int login(String name) {
               }
 
 
-              if (visibleNodes == menuLists[17]) 
+              if (currentScreen == menuLists[17]) 
               {
                       // 4 columns by 3 rows, wrapping at the edges
-                      int row = menuRow / 4, col = menuRow % 4;
+                      int row = cursorSlot / 4, col = cursorSlot % 4;
                       // Wrapping keeps the other coordinate: slot 3 goes to 0 on right and to 11
                       // on up.
                       if (gameAction == 1) row = row > 0 ? (row - 1) : 2;
                       if (gameAction == 6) row = row < 2 ? (row + 1) : 0;
                       if (gameAction == 2) col = col > 0 ? (col - 1) : 3;
                       if (gameAction == 5) col = col < 3 ? (col + 1) : 0;
-                      menuRow = (byte)(row * 4 + col);
+                      cursorSlot = (byte)(row * 4 + col);
               }
 
               
               if(keyCode==-7  || keyCode == -11)
               {
-                      handleCommand(3, visibleNodes, -1);
+                      handleCommand(3, currentScreen, -1);
                       return;
               }                                
-              switch (nodeCount)
+              switch (screenType)
               {
                       case 0:
                         handleKey(gameAction);
@@ -5604,7 +5604,7 @@ public static final int login(String name) {
                         // In scene type 1, key code -6 or fire moves to screen 2.
                         if ( keyCode == -6 || gameAction == 8)  
                         {
-                              handleCommand(2, visibleNodes, -1);
+                              handleCommand(2, currentScreen, -1);
                         }
                               break;
               }
@@ -5616,7 +5616,7 @@ public static final int login(String name) {
         boolean up;
 
         // keys other than the scene's up / down keys
-        if ( !( up = key == nodeValues[4] ) && key != nodeValues[5] ) {
+        if ( !( up = key == screenHeader[4] ) && key != screenHeader[5] ) {
             switch ( key ) {
 
             case 2:
@@ -5630,7 +5630,7 @@ public static final int login(String name) {
                     // fires no event.
                     if ( ( value = current[4] + ( key == 2 ? -1 : 1 ) ) >= 0 && value < current[5] ) {
                         current[4] = value;
-                        handleCommand( 1, visibleNodes, pathIndex );
+                        handleCommand( 1, currentScreen, currentId );
                     }
                     break;
                 }
@@ -5638,18 +5638,18 @@ public static final int login(String name) {
                 return;
 
             case 8:
-                if ( pathBlocked ) {
+                if ( cursorSettled ) {
                     switch ( current[0] ) {
 
                     case 2:
                     case 5:
-                        handleCommand( 0, visibleNodes, pathIndex );
+                        handleCommand( 0, currentScreen, currentId );
                         return;
 
                     case 3:
                         // toggle
                         current[4] ^= 1;
-                        handleCommand( 4, visibleNodes, pathIndex );
+                        handleCommand( 4, currentScreen, currentId );
                         break;
                     }
                 }
@@ -5664,10 +5664,10 @@ public static final int login(String name) {
         boolean selectNext = false;
         boolean wrapToLast = false;
 
-        for ( int j = -1; ++j < pathNodes.size(); ) {
-            int mi[] = (int[])((Vector)pathNodes.elementAt( j )).elementAt( 0 );
+        for ( int j = -1; ++j < nodeList.size(); ) {
+            int mi[] = (int[])((Vector)nodeList.elementAt( j )).elementAt( 0 );
 
-            // Only nodes with both bit 0 and bit 1 set are stops. If pathIndex is not one of them,
+            // Only nodes with both bit 0 and bit 1 set are stops. If currentId is not one of them,
             // the selection stays unchanged.
             if ( ( ~mi[2] & 3 ) == 0 ) {
                 int id = mi[1];
@@ -5677,14 +5677,14 @@ public static final int login(String name) {
                 }
 
                 if ( selectNext ) {
-                    pathIndex = id;
+                    currentId = id;
                     return;
                 }
 
-                if ( id == pathIndex ) {
+                if ( id == currentId ) {
                     if ( up ) {
                         if ( previous != -1 ) {
-                            pathIndex = previous;
+                            currentId = previous;
                             return;
                         }
                         // Up on the first stop wraps. After the loop, previous holds the last
@@ -5699,21 +5699,21 @@ public static final int login(String name) {
         }
 
         if ( wrapToLast && previous != -1 ) {
-            pathIndex = previous;
+            currentId = previous;
         }
 
         // Down on the last stop wraps to the first stop.
         if ( selectNext && first != -1 ) {
-            pathIndex = first;
+            currentId = first;
         }
     }
 
     public static final void paintNodes( Graphics g )
     {
-        int y = nodeValues[2];
+        int y = screenHeader[2];
 
-        for ( int j = -1; ++j < pathNodes.size(); ) {
-            Vector node = (Vector)pathNodes.elementAt( j );
+        for ( int j = -1; ++j < nodeList.size(); ) {
+            Vector node = (Vector)nodeList.elementAt( j );
             int mi[] = (int[])node.elementAt( 0 );
 
             // only visible nodes
@@ -5728,10 +5728,10 @@ public static final int login(String name) {
 
                 case 1: {
                     // cursor sliding towards the selected row
-                    if ( pathDone ) {
+                    if ( animating ) {
                         break;
                     }
-                    int target = computeOffset( visibleNodes, pathIndex );
+                    int target = computeOffset( currentScreen, currentId );
                     // Cursor position is interpolated from the start Y (mi[7]) to the target Y
                     // (mi[5]) over mi[8] frames, so mi[8] must not be zero. Example: start 10,
                     // target 40, mi[8] 4, timer 2 gives 40 - 30 * 2 / 4 = 25.
@@ -5741,19 +5741,19 @@ public static final int login(String name) {
                         // A new target restarts the slide from where the cursor is drawn now. If
                         // the cursor was hidden last frame, the timer is 0 and the cursor jumps
                         // straight to the target.
-                        timer = pathFound ? mi[8] : 0;
+                        timer = cursorVisible ? mi[8] : 0;
                         mi[5] = target;
                         mi[7] = cursorY;
                         cursorY = target - ( target - cursorY ) * timer / mi[8];
                     }
 
-                    if ( pathFound = ( getCurrentNode()[2] & 4 ) != 0 ) {
+                    if ( cursorVisible = ( getCurrentNode()[2] & 4 ) != 0 ) {
                         drawNode( g, (Vector)node.elementAt( 1 ), 0, cursorY );
                     }
 
-                    // pathBlocked is true only once the cursor has settled. handleKey ignores the
+                    // cursorSettled is true only once the cursor has settled. handleKey ignores the
                     // fire key until then.
-                    pathBlocked = timer == 0;
+                    cursorSettled = timer == 0;
 
                     if ( timer > 0 ) {
                         timer--;
@@ -5765,11 +5765,11 @@ public static final int login(String name) {
                     Vector[] states = (Vector[])node.elementAt( 2 );
                     // The frame index is the timer clamped to the last frame. A hidden cursor
                     // shows frame 0.
-                    drawNode( g, states[ pathDone ? 0 : timer < states.length ? timer : states.length - 1 ], 0, y );
+                    drawNode( g, states[ animating ? 0 : timer < states.length ? timer : states.length - 1 ], 0, y );
                     drawNode( g, (Vector)node.elementAt( 1 ), 0, y );
 
-                    if ( pathIndex == mi[1] ) {
-                        if ( pathBlocked ) {
+                    if ( currentId == mi[1] ) {
+                        if ( cursorSettled ) {
                             // While selected and settled, the timer climbs to frame count - 1.
                             // Otherwise it falls back to 0.
                             if ( timer < mi[4] - 1 ) {
@@ -5781,7 +5781,7 @@ public static final int login(String name) {
                     } else if ( timer > 0 ) {
                         timer--;
                     }
-                    y += nodeValues[3];
+                    y += screenHeader[3];
                     break;
                 }
 
@@ -5790,14 +5790,14 @@ public static final int login(String name) {
                     drawNode( g, (Vector)node.elementAt( on ? 3 : 4 ), 0, y );
                     drawNode( g, (Vector)node.elementAt( on ? 1 : 2 ), 0, y );
 
-                    if ( pathIndex == mi[1] ) {
+                    if ( currentId == mi[1] ) {
                         if ( timer < mi[4] - 1 ) {
                             timer++;
                         }
                     } else if ( timer > 0 ) {
                         timer--;
                     }
-                    y += nodeValues[3];
+                    y += screenHeader[3];
                     break;
                 }
 
@@ -5808,14 +5808,14 @@ public static final int login(String name) {
                     // Example: value 2, 5 steps, width 80 gives 40.
                     drawNode( g, (Vector)node.elementAt( 2 ), value * mi[6] / ( mi[5] - 1 ), y );
 
-                    if ( pathIndex == mi[1] ) {
+                    if ( currentId == mi[1] ) {
                         if ( timer < mi[4] - 1 ) {
                             timer++;
                         }
                     } else if ( timer > 0 ) {
                         timer--;
                     }
-                    y += nodeValues[3];
+                    y += screenHeader[3];
                     break;
                 }
 
@@ -5823,7 +5823,7 @@ public static final int login(String name) {
                     // blinks while selected
                     Vector child = (Vector)node.elementAt( 1 );
                     // Hidden while bit 1 of the timer is set: two frames on, two frames off.
-                    if ( pathIndex != mi[1] || ( timer & 2 ) == 0 ) {
+                    if ( currentId != mi[1] || ( timer & 2 ) == 0 ) {
                         drawNode( g, child );
                     }
                     timer++;
@@ -5839,8 +5839,8 @@ public static final int login(String name) {
 
     public static final void paintWrappers( Graphics g )
     {
-        for ( int j = -1; ++j < pathNodes.size(); ) {
-            Vector node = (Vector)pathNodes.elementAt( j );
+        for ( int j = -1; ++j < nodeList.size(); ) {
+            Vector node = (Vector)nodeList.elementAt( j );
             int mi[] = (int[])node.elementAt( 0 );
 
             if ( ( mi[2] & 1 ) != 0 && mi[0] == 0 ) {
@@ -6015,7 +6015,7 @@ public static final int login(String name) {
 
     public static final int[] getCurrentNode()
     {
-        return getNode( visibleNodes, pathIndex );
+        return getNode( currentScreen, currentId );
     }
 
     public static final int[] getNode( Vector screen, int id )
@@ -6057,10 +6057,10 @@ public static final int login(String name) {
         mi[1] = id;
 
         // is this the current screen?
-        if (screen == visibleNodes) {
+        if (screen == currentScreen) {
 
             // adjust current node ID
-            pathIndex = id;
+            currentId = id;
         }
     }
 
@@ -6106,51 +6106,51 @@ public static final int login(String name) {
 
     public static final void enterScene( Vector v, int mode )
     {
-        // overlayWidth persists, so the one-argument enterScene reuses the last mode.
-        overlayWidth = mode;
+        // enterMode persists, so the one-argument enterScene reuses the last mode.
+        enterMode = mode;
         enterScene( v );
     }
 
     public static final void enterScene( Vector v )
     {
         // store last current ID
-        if ( visibleNodes != null ) {
+        if ( currentScreen != null ) {
 
-            int[] header = (int[])visibleNodes.elementAt( 0 );
+            int[] header = (int[])currentScreen.elementAt( 0 );
 
             // Only list screens (type 0) remember their selection. activate restores it.
-            if ( nodeCount == 0 ) {
-                header[1] = pathIndex;
+            if ( screenType == 0 ) {
+                header[1] = currentId;
             }
         }
 
-        hiddenNodes = v;
+        nextScene = v;
 
         if ( v == null ) {
-            visibleNodes = null;
+            currentScreen = null;
         } else {
 
             activeFlag = 1;
 
-            switch ( overlayWidth ) {
+            switch ( enterMode ) {
 
             case 0:
                 // Two frames when switching to another screen, one on first entry or re-entry.
-                // Example for mode 1 with crcValue 3: 8 frames versus 4. Other modes leave frames
+                // Example for mode 1 with fadeLength 3: 8 frames versus 4. Other modes leave frames
                 // unchanged.
-                overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? 2 : 1;
+                frames = ( currentScreen != null && v != currentScreen ) ? 2 : 1;
                 break;
 
             case 1:
-                overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? crcValue * 2 + 3 - 1 : crcValue + 1;
+                frames = ( currentScreen != null && v != currentScreen ) ? fadeLength * 2 + 3 - 1 : fadeLength + 1;
                 break;
 
             case 2:
-                overlayHeight = 1;
+                frames = 1;
                 break;
 
             case 4:
-                overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? crcValue + 1 : crcValue + 1;
+                frames = ( currentScreen != null && v != currentScreen ) ? fadeLength + 1 : fadeLength + 1;
                 break;
             }
         }
@@ -6160,40 +6160,40 @@ public static final int login(String name) {
 
     public static final void activate()
     {
-        if ( visibleNodes != null ) {
-            // This must run while visibleNodes is still the outgoing screen, because setNodeFlag
-            // acts on visibleNodes. It re-shows nodes that windowing hid.
+        if ( currentScreen != null ) {
+            // This must run while currentScreen is still the outgoing screen, because setNodeFlag
+            // acts on currentScreen. It re-shows nodes that windowing hid.
             flagAll();
         }
 
-        visibleNodes = hiddenNodes;
+        currentScreen = nextScene;
 
         // get scene header
-        nodeValues = (int[])visibleNodes.elementAt( 0 );
-        hiddenNodes  = null;
-        nodeCount  = nodeValues[0];
+        screenHeader = (int[])currentScreen.elementAt( 0 );
+        nextScene  = null;
+        screenType  = screenHeader[0];
 
-        switch ( nodeCount ) {
+        switch ( screenType ) {
 
         // restore the previously selected node
         case 0:
-            pathIndex = nodeValues[1];
+            currentId = screenHeader[1];
             break;
         }
 
-        pathNodes   = (Vector)visibleNodes.elementAt( 1 ); // get nodes
+        nodeList   = (Vector)currentScreen.elementAt( 1 ); // get nodes
 
         // Any timer changes from this pass are discarded by the reset below.
         drawCurrent( (Graphics)null );
 
-        pathBlocked = true;
+        cursorSettled = true;
 
         // reset animation timers associated to nodes
-        for ( int i = pathNodes.size(); --i >= 0; ) {
-            ((int[])(((Vector)pathNodes.elementAt(i)).elementAt(0))) [3] = 0;
+        for ( int i = nodeList.size(); --i >= 0; ) {
+            ((int[])(((Vector)nodeList.elementAt(i)).elementAt(0))) [3] = 0;
         }
         // Needs visibleNodes set, and that screen must be one of menuLists[0..22]. Otherwise
-        // findSceneIndex returns -1 and the windowTable lookup throws.
+        // findSceneIndex returns -1 and the scrollOffsets lookup throws.
         rebuildFlagList();
     }
 
@@ -6344,13 +6344,13 @@ public static final int login(String name) {
 
     public static final void setCapacity( byte b )
     {
-        soundId = b;
+        windowSize = b;
     }
 
     public static final int findSceneIndex()
     {
         for ( int i = 0; i < 23; i++ ) {
-            if ( menuLists[i] == visibleNodes ) {
+            if ( menuLists[i] == currentScreen ) {
                 return i;
             }
         }
@@ -6361,14 +6361,14 @@ public static final int login(String name) {
     {
         for ( int i = 0; i < flaggedNodes.size(); i++ ) {
             int[] entry = (int[])flaggedNodes.elementAt( i );
-            setNodeFlag( visibleNodes, entry[1], true );
+            setNodeFlag( currentScreen, entry[1], true );
         }
     }
 
     public static final void rebuildFlagList()
     {
         flaggedNodes.removeAllElements();
-        Vector scene = (Vector)visibleNodes.elementAt( 1 );
+        Vector scene = (Vector)currentScreen.elementAt( 1 );
 
         for ( int j = -1; ++j < scene.size(); ) {
             int mi[] = (int[])((Vector)scene.elementAt( j )).elementAt( 0 );
@@ -6378,15 +6378,15 @@ public static final int login(String name) {
             }
         }
 
-        musicId = windowTable[ findSceneIndex() ];
+        windowStart = scrollOffsets[ findSceneIndex() ];
 
-        // keep only the window of "capacity" entries starting at musicId visible
-        if ( flaggedNodes.size() > soundId ) {
+        // keep only the window of "windowSize" entries starting at windowStart visible
+        if ( flaggedNodes.size() > windowSize ) {
             for ( int i = 0; i < flaggedNodes.size(); i++ ) {
-                if ( i < musicId || i >= musicId + soundId ) {
+                if ( i < windowStart || i >= windowStart + windowSize ) {
                     int[] entry;
                     ( entry = (int[])flaggedNodes.elementAt( i ) )[0] = 0;
-                    setNodeFlag( visibleNodes, entry[1], false );
+                    setNodeFlag( currentScreen, entry[1], false );
                     flaggedNodes.setElementAt( entry, i );
                 }
             }

@@ -237,9 +237,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else {
                         GameClient.continueGame(false);
                     }
-                    if (GameClient.overlay != null) {
-                        GameClient.overlay.dispose();
-                        GameClient.overlay = null;
+                    if (GameClient.board != null) {
+                        GameClient.board.dispose();
+                        GameClient.board = null;
                     }
                     break;
                 }
@@ -255,9 +255,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void handleState(int state) throws Exception {
         switch (state) {
             case 0: {
-                GameClient.columnCount = 5;
-                GameClient.rowCount = 14;
-                GameClient.scrollSpeed = 0;
+                GameClient.barX = 5;
+                GameClient.barSteps = 14;
+                GameClient.loadProgress = 0;
                 GameClient.buildMenu();
                 // A nameIndex of -1 selects screens[0].
                 if (GameClient.selectedIndex != -1) {
@@ -268,36 +268,36 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                GameClient.columnCount = 5;
-                GameClient.rowCount = 21;
-                GameClient.scrollSpeed = 0;
+                GameClient.barX = 5;
+                GameClient.barSteps = 21;
+                GameClient.loadProgress = 0;
                 GameClient.closeDialog();
-                GameClient.locked = GameClient.codec;
-                GameClient.overlay = new GameBoard();
+                GameClient.locked = GameClient.colorIndex;
+                GameClient.board = new GameBoard();
                 
                 // The flags and limits are copied before init. The values array is shared by
                 // reference, not copied.
-                GameClient.overlay.languageCode = primaryFlag;
-                GameClient.overlay.pending = secondaryFlag;
-                GameClient.overlay.value = limitValue;
-                GameClient.overlay.count = countValue;
+                GameClient.board.languageCode = primaryFlag;
+                GameClient.board.pending = secondaryFlag;
+                GameClient.board.value = limitValue;
+                GameClient.board.count = countValue;
                 GameClient.boardIndex = index;
-                GameClient.overlay.values = values;
+                GameClient.board.values = values;
                 
-                GameClient.overlay.start();
+                GameClient.board.start();
                 // State 3 is set only after gameScreen exists, which paintState and handleKey rely
                 // on.
                 GameClient.activeFlag = 3;
                 break;
             }
             case 2: {
-                GameClient.columnCount = 5;
-                GameClient.rowCount = 9;
-                GameClient.scrollSpeed = 0;
+                GameClient.barX = 5;
+                GameClient.barSteps = 9;
+                GameClient.loadProgress = 0;
                 // The game screen is released before endGame runs.
-                if (GameClient.overlay != null) {
-                    GameClient.overlay.dispose();
-                    GameClient.overlay = null;
+                if (GameClient.board != null) {
+                    GameClient.board.dispose();
+                    GameClient.board = null;
                 }
                 GameClient.openDialog();
                 GameClient.showItem(GameClient.nextSubState);
@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (GameClient.trialActive && !GameClient.boardSeen) {
                     GameClient.boardSeen = true;
                 }
-				GameClient.overlay.paint(g);
+				GameClient.board.paint(g);
                 break;
             }
             case 5: {
@@ -342,10 +342,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameClient.keyState = key;
         switch (GameClient.gameState) {
             case 3: {
-                GameClient.overlay.handleKey(key, action);
+                GameClient.board.handleKey(key, action);
                 // softKeyPressed is set only after the screen has already handled the key.
                 if (key != -21) break;
-                GameClient.overlay.cancelled = true;
+                GameClient.board.cancelled = true;
                 break;
             }
             case 5: 

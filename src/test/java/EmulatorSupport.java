@@ -46,8 +46,8 @@ public final class EmulatorSupport {
     // Waits until the hub shows menu screen n (GameClient.menuLists[n]) in the menu phase and its
     // transition is over (the hub takes keys again).
     public static boolean shows(int n) throws InterruptedException {
-        return waitFor(() -> GameClient.menuLists != null && GameClient.visibleNodes == GameClient.menuLists[n]
-                && GameClient.gameState == 1 && GameClient.hiddenNodes == null && GameClient.overlayHeight <= 0, 10000);
+        return waitFor(() -> GameClient.menuLists != null && GameClient.currentScreen == GameClient.menuLists[n]
+                && GameClient.gameState == 1 && GameClient.nextScene == null && GameClient.frames <= 0, 10000);
     }
 
     // Starts the stand-in server, stubs/StubServer.java, on the port; returns once it answers.

@@ -24,7 +24,7 @@ public class GameBoardTest {
         try {
             Field f = GameBoard.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(GameClient.overlay);
+            return f.get(GameClient.board);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -33,7 +33,7 @@ public class GameBoardTest {
     private static void set(String name, int value) throws Exception {
         Field f = GameBoard.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.setInt(GameClient.overlay, value);
+        f.setInt(GameClient.board, value);
     }
 
     // Main menu -> Play -> game type 0 -> the round
@@ -70,7 +70,7 @@ public class GameBoardTest {
         // Hiding the app (hideNotify, pauseApp) pauses as the right soft key does
         GameClient.endGame();
         assertTrue(EmulatorSupport.shows(13));
-        assertNotNull(GameClient.overlay.image);
+        assertNotNull(GameClient.board.image);
         int time = (Integer) get("timeMs");
         Thread.sleep(300);
         assertEquals(time, get("timeMs"));
@@ -84,9 +84,9 @@ public class GameBoardTest {
         set("score", 4321);
         set("timeMs", 1);
         assertTrue(EmulatorSupport.shows(17));
-        assertEquals(4321, GameClient.timers[0]);
-        assertEquals(1, GameClient.pending[0]);
-        assertEquals(1, GameClient.pending[6]);
+        assertEquals(4321, GameClient.bestScores[0]);
+        assertEquals(1, GameClient.achievements[0]);
+        assertEquals(1, GameClient.achievements[6]);
         EmulatorSupport.press(-7);
         assertTrue(EmulatorSupport.shows(4));
         EmulatorSupport.press(-7);

@@ -63,7 +63,7 @@ public class LeaderboardTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 15 - hour)));
         EmulatorSupport.toMainMenu();
         url = "http://localhost:" + port + "/hiscore";
-        GameClient.messageText = url;
+        GameClient.serverUrl = url;
     }
 
     @AfterClass
@@ -90,22 +90,22 @@ public class LeaderboardTest {
         EmulatorSupport.press(-3);
         EmulatorSupport.press(-6);
         assertTrue(EmulatorSupport.shows(14));
-        assertEquals("ANN", GameClient.secondLine);
+        assertEquals("ANN", GameClient.playerName);
     }
 
     @Test
     public void b_registerSendAndRank() {
         firstUid = GameClient.register("ANN");
         assertNotNull(firstUid);
-        assertEquals("ANN", GameClient.thirdLine);
-        GameClient.timers = new int[] {500, 1, 2, 3, 4, 5};
+        assertEquals("ANN", GameClient.displayName);
+        GameClient.bestScores = new int[] {500, 1, 2, 3, 4, 5};
         GameClient.sendResults();
         assertEquals(200, GameClient.fetchStats(0, 0, true));
-        assertEquals(1, GameClient.cycleCount);
-        assertEquals("ANN", GameClient.labels[0]);
-        assertEquals(500, GameClient.scores[0]);
-        assertEquals(0, GameClient.levelCount);
-        assertEquals(500, GameClient.mapWidth);
+        assertEquals(1, GameClient.rankingCount);
+        assertEquals("ANN", GameClient.rankingNames[0]);
+        assertEquals(500, GameClient.rankingScores[0]);
+        assertEquals(0, GameClient.ownRankIndex);
+        assertEquals(500, GameClient.ownScore);
         // the scores' day stamp is the start of the player's day
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(GameClient.startTime * 1000);
@@ -114,41 +114,41 @@ public class LeaderboardTest {
 
     @Test
     public void c_renameShowsTheNewName() {
-        GameClient.secondLine = "BOB";
+        GameClient.playerName = "BOB";
         GameClient.changeName();
-        assertEquals("BOB", GameClient.thirdLine);
+        assertEquals("BOB", GameClient.displayName);
         GameClient.fetchStats(0, 0, true);
-        assertEquals("BOB", GameClient.labels[0]);
+        assertEquals("BOB", GameClient.rankingNames[0]);
     }
 
     @Test
     public void d_twoPlayersRankedByScore() {
         GameClient.register("CY");
-        GameClient.timers = new int[] {900, 0, 0, 0, 0, 0};
+        GameClient.bestScores = new int[] {900, 0, 0, 0, 0, 0};
         GameClient.sendResults();
         assertEquals(200, GameClient.login(firstUid));
         GameClient.fetchStats(0, 0, false);
-        assertEquals(2, GameClient.cycleCount);
-        assertEquals("CY", GameClient.labels[0]);
-        assertEquals("BOB", GameClient.labels[1]);
-        assertEquals(1, GameClient.levelCount);
-        assertTrue(GameClient.menuCountStatic != 1);
+        assertEquals(2, GameClient.rankingCount);
+        assertEquals("CY", GameClient.rankingNames[0]);
+        assertEquals("BOB", GameClient.rankingNames[1]);
+        assertEquals(1, GameClient.ownRankIndex);
+        assertTrue(GameClient.errorState != 1);
     }
 
     @Test
     public void e_unknownUidIsANon200Status() {
         assertEquals(401, GameClient.login("nobody"));
-        assertEquals(1, GameClient.menuCountStatic);
-        GameClient.menuCountStatic = -1;
+        assertEquals(1, GameClient.errorState);
+        GameClient.errorState = -1;
     }
 
     @Test
     public void f_serverDownGives400() throws Exception {
-        GameClient.messageText = "http://localhost:" + freePort() + "/hiscore";
+        GameClient.serverUrl = "http://localhost:" + freePort() + "/hiscore";
         assertEquals(400, GameClient.fetchStats(0, 0, true));
-        assertEquals(1, GameClient.menuCountStatic);
-        GameClient.messageText = url;
-        GameClient.menuCountStatic = -1;
+        assertEquals(1, GameClient.errorState);
+        GameClient.serverUrl = url;
+        GameClient.errorState = -1;
     }
 
     @Test
@@ -173,7 +173,7 @@ public class LeaderboardTest {
         GameClient.beginRequest("x");
         assertFalse(GameClient.readResponse(new DataInputStream(new ByteArrayInputStream(frame(tree, crc(tree) + 1)))));
         assertTrue(GameClient.readResponse(new DataInputStream(new ByteArrayInputStream(frame(tree, crc(tree))))));
-        Field received = GameClient.class.getDeclaredField("messageShown");
+        Field received = GameClient.class.getDeclaredField("responseReceived");
         received.setAccessible(true);
         received.setBoolean(null, true);
         assertEquals(1, GameClient.readEntry(15).readByte());

@@ -24,8 +24,8 @@ public class MenuTest {
     private static GameCanvas canvas;
 
     private static int screen() {
-        for (int n = 0; GameClient.visibleNodes != null && n < GameClient.menuLists.length; n++) {
-            if (GameClient.visibleNodes == GameClient.menuLists[n]) return n;
+        for (int n = 0; GameClient.currentScreen != null && n < GameClient.menuLists.length; n++) {
+            if (GameClient.currentScreen == GameClient.menuLists[n]) return n;
         }
         return -1;
     }
@@ -36,9 +36,9 @@ public class MenuTest {
 
     // Moves the list cursor down to the row and selects it once the cursor has settled.
     private static void pick(int row) throws InterruptedException {
-        for (int i = 0; i < 10 && GameClient.pathIndex != row; i++) EmulatorSupport.press(56);
-        assertEquals(row, GameClient.pathIndex);
-        assertTrue(EmulatorSupport.waitFor(() -> GameClient.pathBlocked, 2000));
+        for (int i = 0; i < 10 && GameClient.currentId != row; i++) EmulatorSupport.press(56);
+        assertEquals(row, GameClient.currentId);
+        assertTrue(EmulatorSupport.waitFor(() -> GameClient.cursorSettled, 2000));
         EmulatorSupport.press(53);
     }
 
@@ -86,16 +86,16 @@ public class MenuTest {
         assertTrue(shows(0));
         go(0, 1);
         assertEquals(0, GameClient.selectedIndex);
-        assertEquals(2, GameClient.pathIndex);
+        assertEquals(2, GameClient.currentId);
         pick(2);
         assertTrue(EmulatorSupport.waitFor(() -> screen() == 9, 3000));
         assertTrue(shows(2));
         // 8 rows, More Games (Mg-*) and Buy (trial) among them; down wraps to the first
         for (int row = 0; row < 8; row++) {
-            assertEquals(row, GameClient.pathIndex);
+            assertEquals(row, GameClient.currentId);
             EmulatorSupport.press(56);
         }
-        assertEquals(0, GameClient.pathIndex);
+        assertEquals(0, GameClient.currentId);
     }
 
     @Test
@@ -116,33 +116,33 @@ public class MenuTest {
     @Test
     public void c_options() throws Exception {
         go(4, 3);
-        assertEquals(0, GameClient.pathIndex);
-        GameClient.mainState = 0;
+        assertEquals(0, GameClient.currentId);
+        GameClient.soundFlag = 0;
         GameClient.currentTrack = -1;
         EmulatorSupport.press(54);
-        assertEquals(1, GameClient.mainState);
+        assertEquals(1, GameClient.soundFlag);
         assertEquals(13, GameClient.currentTrack);
         EmulatorSupport.press(54);
-        assertEquals(0, GameClient.mainState);
+        assertEquals(0, GameClient.soundFlag);
         EmulatorSupport.press(56);
-        byte vibration = GameClient.subState;
+        byte vibration = GameClient.vibrationFlag;
         EmulatorSupport.press(54);
-        assertEquals(1 - vibration, GameClient.subState);
+        assertEquals(1 - vibration, GameClient.vibrationFlag);
         EmulatorSupport.press(52);
-        assertEquals(vibration, GameClient.subState);
-        GameClient.timers[2] = 700;
-        GameClient.pending[3] = 1;
+        assertEquals(vibration, GameClient.vibrationFlag);
+        GameClient.bestScores[2] = 700;
+        GameClient.achievements[3] = 1;
         go(4, 5);
         back(3);
-        assertEquals(700, GameClient.timers[2]);
+        assertEquals(700, GameClient.bestScores[2]);
         go(4, 5);
         EmulatorSupport.press(53);
         assertTrue(shows(3));
-        assertEquals(0, GameClient.timers[2]);
-        assertEquals(0, GameClient.pending[3]);
-        GameClient.timers[2] = 9;
+        assertEquals(0, GameClient.bestScores[2]);
+        assertEquals(0, GameClient.achievements[3]);
+        GameClient.bestScores[2] = 9;
         GameClient.loadRecords();
-        assertEquals(0, GameClient.timers[2]);
+        assertEquals(0, GameClient.bestScores[2]);
         back(2);
     }
 
@@ -151,11 +151,11 @@ public class MenuTest {
         go(5, 10);
         go(0, 11);
         // the page is taller than the 275 px view: down scrolls 20 px at a time, up scrolls back
-        assertTrue(GameClient.originX > 275 + 40);
+        assertTrue(GameClient.contentHeight > 275 + 40);
         for (int i = 0; i < 2; i++) EmulatorSupport.press(56);
-        assertEquals(40, GameClient.originY);
+        assertEquals(40, GameClient.scrollOffset);
         EmulatorSupport.press(50);
-        assertEquals(20, GameClient.originY);
+        assertEquals(20, GameClient.scrollOffset);
         back(10);
         go(5, 11);
         assertTrue(String.join(" ", GameClient.currentList).contains("1.0.0"));
@@ -170,7 +170,7 @@ public class MenuTest {
         int[] rows = {1, 0, 3, 0, 8, 0, 4};
         for (int i = 0; i < keys.length; i++) {
             EmulatorSupport.press(keys[i]);
-            assertEquals(rows[i], GameClient.menuRow);
+            assertEquals(rows[i], GameClient.cursorSlot);
             assertEquals(text("fr", 215 + rows[i]), GameClient.getString(215 + rows[i]));
         }
         back(2);
@@ -199,15 +199,15 @@ public class MenuTest {
         assertTrue(shows(14));
         go(1, 18);
         for (int type = 0; type < 6; type++) {
-            assertEquals(type, GameClient.menuPage);
-            Arrays.fill(GameClient.timers, 0);
+            assertEquals(type, GameClient.shownMode);
+            Arrays.fill(GameClient.bestScores, 0);
             int[] zero = scoreBand();
-            GameClient.timers[type] = 12345;
+            GameClient.bestScores[type] = 12345;
             assertFalse(Arrays.equals(zero, scoreBand()));
             EmulatorSupport.press(53);
         }
-        assertEquals(0, GameClient.menuPage);
-        Arrays.fill(GameClient.timers, 0);
+        assertEquals(0, GameClient.shownMode);
+        Arrays.fill(GameClient.bestScores, 0);
         back(14);
         back(2);
     }
@@ -230,24 +230,24 @@ public class MenuTest {
 
     @Test
     public void g2_recordRoundTrip() throws Exception {
-        GameClient.firstLine = "u42";
-        GameClient.secondLine = "NAME";
-        for (int i = 0; i < 6; i++) GameClient.timers[i] = 100 * i + 7;
-        for (int i = 0; i < 12; i++) GameClient.pending[i] = (byte) (i % 3);
+        GameClient.uid = "u42";
+        GameClient.playerName = "NAME";
+        for (int i = 0; i < 6; i++) GameClient.bestScores[i] = 100 * i + 7;
+        for (int i = 0; i < 12; i++) GameClient.achievements[i] = (byte) (i % 3);
         GameClient.selectedIndex = 3;
         GameClient.saveRecords();
-        GameClient.firstLine = GameClient.secondLine = null;
-        Arrays.fill(GameClient.timers, 0);
-        Arrays.fill(GameClient.pending, (byte) 0);
+        GameClient.uid = GameClient.playerName = null;
+        Arrays.fill(GameClient.bestScores, 0);
+        Arrays.fill(GameClient.achievements, (byte) 0);
         GameClient.selectedIndex = 1;
         GameClient.loadRecords();
-        assertEquals("u42", GameClient.firstLine);
-        assertEquals("NAME", GameClient.secondLine);
-        assertEquals(507, GameClient.timers[5]);
-        assertEquals(2, GameClient.pending[11]);
+        assertEquals("u42", GameClient.uid);
+        assertEquals("NAME", GameClient.playerName);
+        assertEquals(507, GameClient.bestScores[5]);
+        assertEquals(2, GameClient.achievements[11]);
         assertEquals(3, GameClient.selectedIndex);
         GameClient.selectedIndex = 1;
-        GameClient.firstLine = GameClient.secondLine = null;
+        GameClient.uid = GameClient.playerName = null;
     }
 
     private static int width(String line) {
@@ -290,11 +290,11 @@ public class MenuTest {
         go(7, 6);
         go(0, 2);
         go(7, 6);
-        GameClient.timers[4] = 4321;
+        GameClient.bestScores[4] = 4321;
         pick(1);
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.stopped, 5000));
-        GameClient.timers[4] = 0;
+        GameClient.bestScores[4] = 0;
         GameClient.loadRecords();
-        assertEquals(4321, GameClient.timers[4]);
+        assertEquals(4321, GameClient.bestScores[4]);
     }
 }
