@@ -218,25 +218,25 @@ public final class GameClient {
     public static String footerText;
     public static String captionText;
     public static final Controller sharedData = new Controller();
-    private static final int headerMagic;
-    private static final int headerVersion;
-    private static int resourceCount;
+    private static final int blockCount;
+    private static final int pageCount;
+    private static int extraSize;
     private static boolean resourcesLoaded;
-    private static byte[] resourceData;
+    private static byte[] attributes;
     private static String[] resourceNames;
     private static int[] resourceOffsets;
-    private static byte[] resourceFlags;
-    private static byte[][] resourceBlocks;
+    private static byte[] entryTypes;
+    private static byte[][] pageBytes;
     private static Object[] resourceCache;
-    private static int[] resourceSizes;
-    private static int resourceIndex;
+    private static int[] indexMap;
+    private static int streamPos;
     private static DataInputStream headerStream;
-    private static byte[] headerBytes;
-    private static byte[] nameValues;
+    private static byte[] radix;
+    private static byte[] stateValues;
     private static byte[][] chunkData;
-    private static byte[][] chunkNames;
-    private static int[] chunkOffsets;
-    private static int[] chunkLengths;
+    private static byte[][] shapes;
+    private static int[] blockStarts;
+    private static int[] ownerIndex;
     public static final String[] languages;
     public static final int[] langCodes;
     public static final int[] langOffsets;
@@ -334,23 +334,23 @@ public final class GameClient {
             headerStream = new DataInputStream("/header".getClass().getResourceAsStream("/header"));
             magic = headerStream.readInt();
             version = headerStream.readInt();
-            // The first unsigned byte gives the table length (0-255); nameValues is sized to
+            // The first unsigned byte gives the table length (0-255); stateValues is sized to
             // match.
-            headerBytes = new byte[headerStream.readUnsignedByte()];
-            nameValues = new byte[headerBytes.length];
-            // Starts at -1 so the pre-increment reads exactly headerBytes.length bytes, indices 0
+            radix = new byte[headerStream.readUnsignedByte()];
+            stateValues = new byte[radix.length];
+            // Starts at -1 so the pre-increment reads exactly radix.length bytes, indices 0
             // to length-1.
-            for (int j = -1; ++j < headerBytes.length; ) {
-                headerBytes[j] = (byte) headerStream.readUnsignedByte();
+            for (int j = -1; ++j < radix.length; ) {
+                radix[j] = (byte) headerStream.readUnsignedByte();
             }
         } catch (Exception e) {
-            // On failure headerBytes may be null or only partly filled, so later readers cannot
+            // On failure radix may be null or only partly filled, so later readers cannot
             // rely on it.
             version = 0;
             magic = 0;
         }
-        headerMagic = magic;
-        headerVersion = version;
+        blockCount = magic;
+        pageCount = version;
         // languages, langCodes and langOffsets are parallel arrays and must keep the same length
         // and order.
         languages = new String[]{"en", "fr", "it", "de", "es", "pt", "nl"};
@@ -4469,23 +4469,23 @@ public static final int login(String name) {
         if (resourcesLoaded) throw new RuntimeException("RM already initialized");
         try {
             Class.forName("GameClient");
-            resourceFlags = new byte[headerMagic];
-            chunkOffsets = new int[headerMagic+1];
-            chunkLengths = new int[headerVersion];
-            resourceData = new byte[headerVersion+resourceCount];
-            resourceBlocks = new byte[headerVersion][];
-            resourceCache = new Object[headerVersion+resourceCount];
-            resourceSizes = new int[headerMagic+headerVersion+resourceCount];
-            chunkData = new byte[headerMagic][];
-            chunkNames = new byte[headerMagic][];
+            entryTypes = new byte[blockCount];
+            blockStarts = new int[blockCount+1];
+            ownerIndex = new int[pageCount];
+            attributes = new byte[pageCount+extraSize];
+            pageBytes = new byte[pageCount][];
+            resourceCache = new Object[pageCount+extraSize];
+            indexMap = new int[blockCount+pageCount+extraSize];
+            chunkData = new byte[blockCount][];
+            shapes = new byte[blockCount][];
             int index = 0;
-            // Handles 0 to headerMagic-1 are blocks and higher handles are pages; block i owns page
-            // slots chunkOffsets[i] to chunkOffsets[i+1]-1.
-            chunkOffsets[0] = index = headerMagic;
-            for (int i = 0; i < headerMagic; i++)
+            // Handles 0 to blockCount-1 are blocks and higher handles are pages; block i owns page
+            // slots blockStarts[i] to blockStarts[i+1]-1.
+            blockStarts[0] = index = blockCount;
+            for (int i = 0; i < blockCount; i++)
             {
                 int flags = headerStream.readUnsignedByte();
-                if ((flags & 1) != 0) resourceFlags[i] = (byte)headerStream.readUnsignedByte();
+                if ((flags & 1) != 0) entryTypes[i] = (byte)headerStream.readUnsignedByte();
                 int count = 1;
                 int max = 0;
                 // The product of the shape's radices is the number of state combinations, e.g. 2
@@ -4493,8 +4493,8 @@ public static final int login(String name) {
                 // maps combinations onto slots and max+1 slots are reserved. A block without a
                 // shape gets one slot.
                 if ((flags & 2) != 0) {
-                    headerStream.readFully(chunkNames[i] = new byte[headerStream.readUnsignedByte()]);
-                    for (int j = -1; ++j < chunkNames[i].length; ) count *= headerBytes[chunkNames[i][j]];
+                    headerStream.readFully(shapes[i] = new byte[headerStream.readUnsignedByte()]);
+                    for (int j = -1; ++j < shapes[i].length; ) count *= radix[shapes[i][j]];
                     if ((flags & 4) != 0) {
                         max = count - 1;
                     } else
@@ -4505,12 +4505,12 @@ public static final int login(String name) {
                             if (data[j] > max) max = data[j];
                     }
                 }
-                for (; max >= 0; max--) chunkLengths[index++-headerMagic] = i;
-                chunkOffsets[(i+1)] = index;
+                for (; max >= 0; max--) ownerIndex[index++-blockCount] = i;
+                blockStarts[(i+1)] = index;
             }
-            // Page handles map straight to their own page, less the headerMagic offset.
-            for (int i = headerVersion+resourceCount; --i >= 0; )
-                resourceSizes[i+headerMagic] = i;
+            // Page handles map straight to their own page, less the blockCount offset.
+            for (int i = pageCount+extraSize; --i >= 0; )
+                indexMap[i+blockCount] = i;
             resourceNames = new String[headerStream.readUnsignedShort()];
             resourceOffsets = new int[resourceNames.length+1];
             for (int i = -1; ++i < resourceNames.length; ) {
@@ -4530,23 +4530,23 @@ public static final int login(String name) {
     }
 
     public static final void setFlagByte(int index, int value) {
-        nameValues[index] = ((byte)value);
+        stateValues[index] = ((byte)value);
         updateIndexMap();
     }
 
     /**
-     * Each block maps to the page chosen by the current nameValues. This must run again whenever
-     * nameValues change, as setFlagByte does.
+     * Each block maps to the page chosen by the current stateValues. This must run again whenever
+     * stateValues change, as setFlagByte does.
      */
     public static final void updateIndexMap() {
-        for (int i = headerMagic; --i >= 0; ) {
-            resourceSizes[i] = (computeIndex(i)-headerMagic);
+        for (int i = blockCount; --i >= 0; ) {
+            indexMap[i] = (computeIndex(i)-blockCount);
         }
     }
 
     public static final void setByte(int index, int value) {
         // Only the low 16 bits of a handle are used.
-        resourceData[resourceSizes[(index & 0xFFFF)]] = ((byte)value);
+        attributes[indexMap[(index & 0xFFFF)]] = ((byte)value);
     }
 
     public static final void setAll(int[] indices, int value) {
@@ -4555,7 +4555,7 @@ public static final int login(String name) {
     }
 
     public static final int computeIndex(int handle) {
-        return computeStart(handle, nameValues);
+        return computeStart(handle, stateValues);
     }
 
     /**
@@ -4565,17 +4565,17 @@ public static final int login(String name) {
      */
     public static final int computeStart(int index, byte[] vars) {
         int val = 0;
-        byte shape[] = chunkNames[index];
+        byte shape[] = shapes[index];
         if (shape != null) {
             int count = 1;
             for (int i = -1; ++i < shape.length; ) {
                 val += count * vars[shape[i]];
-                count *= headerBytes[shape[i]];
+                count *= radix[shape[i]];
             }
             if (chunkData[index] != null)
                 val = chunkData[index][val];
         }
-        return chunkOffsets[index] + val;
+        return blockStarts[index] + val;
     }
 
     /**
@@ -4585,12 +4585,12 @@ public static final int login(String name) {
     public static final void setFlagBits(int index, int bits) {
         bits <<= 2;
         int h = (index & 0xFFFF);
-        if (h < headerMagic) {
-            for (int i = chunkOffsets[h]; i < chunkOffsets[(h+1)]; ) {
-                resourceData[(i++-headerMagic)] |= bits;
+        if (h < blockCount) {
+            for (int i = blockStarts[h]; i < blockStarts[(h+1)]; ) {
+                attributes[(i++-blockCount)] |= bits;
             }
         } else {
-            resourceData[resourceSizes[h]] |= bits;
+            attributes[indexMap[h]] |= bits;
         }
     }
 
@@ -4600,25 +4600,25 @@ public static final int login(String name) {
     }
 
     public static final void setObject(int index, Object data) {
-        resourceCache[resourceSizes[(index & 0xFFFF)]] = data;
+        resourceCache[indexMap[(index & 0xFFFF)]] = data;
     }
 
     public static final byte[] getBytes(int index) {
-        return resourceBlocks[resourceSizes[(index & 0xFFFF)]];
+        return pageBytes[indexMap[(index & 0xFFFF)]];
     }
 
     public static final Object getObject(int index) {
         int h = index & 0xFFFF;
-        Object obj = resourceCache[resourceSizes[h]];
+        Object obj = resourceCache[indexMap[h]];
         if (obj == null) {
-            storeEntry(resourceSizes[h], resourceBlocks[resourceSizes[h]]);
-            obj = resourceCache[resourceSizes[h]];
+            storeEntry(indexMap[h], pageBytes[indexMap[h]]);
+            obj = resourceCache[indexMap[h]];
         }
         return obj;
     }
 
     public static final boolean hasObject(int index) {
-        if (resourceCache[resourceSizes[(index & 0xFFFF)]] != null) return true;
+        if (resourceCache[indexMap[(index & 0xFFFF)]] != null) return true;
         return false;
     }
 
@@ -4631,7 +4631,7 @@ public static final int login(String name) {
     }
 
     public static final void reloadAll() throws Exception {
-        loadUpTo(headerVersion-1);
+        loadUpTo(pageCount-1);
         closeInput();
     }
 
@@ -4644,57 +4644,57 @@ public static final int login(String name) {
             }
             headerStream = null;
         }
-        resourceIndex = 0;
+        streamPos = 0;
     }
 
     public static final void loadUpTo(int limit) throws Exception {
 
         // bits 2-3 mark data to release unless bits 0-1 keep it
-        for (int i = resourceData.length; --i >= 0; ) {
+        for (int i = attributes.length; --i >= 0; ) {
             // A page is released only where a release bit is set and the matching keep bit is
             // clear. Attribute 0101 keeps the bytes, while 1000 drops the object.
-            int flags = ((resourceData[i]>>2)&(~resourceData[i]));
-            if (((flags & 1)) != 0 && i < headerVersion) {
-                resourceBlocks[i] = null;
+            int flags = ((attributes[i]>>2)&(~attributes[i]));
+            if (((flags & 1)) != 0 && i < pageCount) {
+                pageBytes[i] = null;
             }
             if ((flags & 2) != 0)
                 resourceCache[i] = null;
             // Keep bits remain as load requests for the loop below.
-            resourceData[i] &= 3;
+            attributes[i] &= 3;
         }
         int src = -1;
-        // Finds the file that holds resourceIndex, the page at which the open input stands.
-        do src++; while (resourceOffsets[src+1] < resourceIndex);
-        // Loading resumes at resourceIndex. closeInput resets resourceIndex, so the next load starts from
+        // Finds the file that holds streamPos, the page at which the open input stands.
+        do src++; while (resourceOffsets[src+1] < streamPos);
+        // Loading resumes at streamPos. closeInput resets streamPos, so the next load starts from
         // page 0.
-        for (int i = resourceIndex-1; ++i <= limit; ) {
+        for (int i = streamPos-1; ++i <= limit; ) {
             // Entering the next file closes the input, so the next read opens that file from its
             // start.
             if (i == resourceOffsets[(src+1)]) {
-                resourceIndex = i;
+                streamPos = i;
                 src++;
                 if (headerStream != null) { headerStream.close(); headerStream = null; }
             }
-            boolean needObjectData = ((resourceCache[i] == null && (resourceData[i] & 2) != 0));
+            boolean needObjectData = ((resourceCache[i] == null && (attributes[i] & 2) != 0));
             // Objects are built from bytes, so needing the object also needs the bytes.
-            boolean needByteData = ((resourceBlocks[i] == null && ((resourceData[i] & 1) != 0 || needObjectData == true)));
+            boolean needByteData = ((pageBytes[i] == null && ((attributes[i] & 1) != 0 || needObjectData == true)));
             byte[] entryData = null;
             if (needByteData) {
                 if (headerStream == null) headerStream = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[src]));
-                // Entries are length-prefixed, and pages between resourceIndex and i are skipped by
+                // Entries are length-prefixed, and pages between streamPos and i are skipped by
                 // length.
-                for (int j = i-resourceIndex; --j >= 0; )
+                for (int j = i-streamPos; --j >= 0; )
                     headerStream.skip(headerStream.readInt());
                 headerStream.readFully(entryData = new byte[headerStream.readInt()]);
-                resourceIndex = i+1;
+                streamPos = i+1;
             }
-            else entryData = resourceBlocks[i];
+            else entryData = pageBytes[i];
             // Bytes stay cached only when bit 0 asked for them.
-            if ((resourceData[i] & 1) != 0) resourceBlocks[i] = entryData;
+            if ((attributes[i] & 1) != 0) pageBytes[i] = entryData;
             if (needObjectData == true) {
                 storeEntry(i, entryData);
             }
-            resourceData[i] = 0;
+            attributes[i] = 0;
         }
         updateIndexMap();
     }
@@ -4707,7 +4707,7 @@ public static final int login(String name) {
 		public static final void storeEntry(int index, byte[] data) 
         {
                 Object entry = null;
-                switch (resourceFlags[chunkLengths[index]]) {
+                switch (entryTypes[ownerIndex[index]]) {
                         case 1:
                                 // Undecodable image data throws out of this method.
                                 entry = Image.createImage(data, 0, data.length);
@@ -4753,13 +4753,13 @@ public static final int login(String name) {
         
         /**
          * Reserves count consecutive entries after the fixed blocks and pages. The low 16 bits
-         * hold the first index and the high bits hold count - 1, so headerMagic + headerVersion 10,
-         * resourceCount 3 and count 2 give 0x1000D. The first index must stay below 65536.
+         * hold the first index and the high bits hold count - 1, so blockCount + pageCount 10,
+         * extraSize 3 and count 2 give 0x1000D. The first index must stay below 65536.
          */
         public static final int allocateSlot(int count, String tag) 
         {
-                int slot = (resourceCount + headerVersion + headerMagic) | ((count - 1) << 16);
-                resourceCount += count;
+                int slot = (extraSize + pageCount + blockCount) | ((count - 1) << 16);
+                extraSize += count;
                
                 return slot;
         }
