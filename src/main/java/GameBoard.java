@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameBoard {
     // Set by the canvas before start(): mode flags, maze hue, minutes per round, {step, penalties}
-    public boolean languageCode;
+    public boolean enabled;
     public boolean pending;
     public short value;
     public byte count;

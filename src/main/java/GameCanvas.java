@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameClient.closeDialog();
                 GameClient.locked = GameClient.colorIndex;
                 GameClient.board = new GameBoard();
-                GameClient.board.languageCode = this.enabled;
+                GameClient.board.enabled = this.enabled;
                 GameClient.board.pending = this.pending;
                 GameClient.board.value = this.value;
                 GameClient.board.count = this.count;

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainCanvas extends Canvas implements Runnable {
-    public App App;
-    public boolean primaryFlag = true;
-    public boolean secondaryFlag = false;
-    public short limitValue = 231;
-    public byte countValue = 5;
+    public App app;
+    public boolean enabled = true;
+    public boolean pending = false;
+    public short value = 231;
+    public byte count = 5;
     public int index = 0;
     public int[] values = new int[5];
     
@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // registers with neither (nothing creates it).
         GameClient.thread = new Thread(this);
         GameClient.thread.start();
-        this.App = owner;
+        this.app = owner;
         GameClient.trialTimeText = getProperty(GameClient.trialHtmlName);
         GameClient.trialActive = GameClient.trialTimeText != null;
         // The property is in seconds, so "30" becomes 30000 ms. A non-numeric value throws
@@ -277,10 +277,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 
                 // The flags and limits are copied before init. The values array is shared by
                 // reference, not copied.
-                GameClient.board.languageCode = primaryFlag;
-                GameClient.board.pending = secondaryFlag;
-                GameClient.board.value = limitValue;
-                GameClient.board.count = countValue;
+                GameClient.board.enabled = enabled;
+                GameClient.board.pending = pending;
+                GameClient.board.value = value;
+                GameClient.board.count = count;
                 GameClient.boardIndex = index;
                 GameClient.board.values = values;
                 
@@ -394,7 +394,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     
     public final String getProperty(String key) {
-        return this.App.getAppProperty(key);
+        return this.app.getAppProperty(key);
     }
     
     public final Display getDisplay() {
@@ -411,7 +411,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final void launch(String url) {
         try {
-            this.App.platformRequest(url);
+            this.app.platformRequest(url);
         } catch (ConnectionNotFoundException connectionNotFoundException) {
         } catch (SecurityException securityException) {
         }
