@@ -87,10 +87,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 						GameClient.uid = GameClient.register(GameClient.playerName);
 					// errorState 1 (a failed login or register) skips the requests below.
 					if (GameClient.errorState != 1) {
-						// gameOver (a rename pending) is cleared after the request, so it is sent only once.
-						if (GameClient.gameOver) {
+						// renamePending is cleared after the request, so it is sent only once.
+						if (GameClient.renamePending) {
 							GameClient.changeName();
-							GameClient.gameOver = false;
+							GameClient.renamePending = false;
 						}
 						if (GameClient.uid != null) {
 							GameClient.sendResults();

@@ -95,7 +95,7 @@ public final class GameClient {
     public static int statsFilter;
     public static int statsLimit;
     public static boolean musicFlag;
-    public static boolean gameOver;
+    public static boolean renamePending;
     public static boolean nameConfirmed;
     public static boolean hasSaveFile;
     public static boolean hasEntries;
@@ -408,7 +408,7 @@ public final class GameClient {
         statsFilter = 0;
         statsLimit = 0;
         musicFlag = false;
-        gameOver = false;
+        renamePending = false;
         nameConfirmed = false;
         hasSaveFile = true;
         hasEntries = false;
@@ -937,7 +937,7 @@ public final class GameClient {
             // Writes all of flags. loadRecords reads back as many bytes as flags holds, so its
             // length must not change between save and load. extraFlags is not stored.
             dos.write(achievements);
-            dos.writeBoolean(gameOver);
+            dos.writeBoolean(renamePending);
             // loadRecords reads this byte into soundFlag, so after a reload soundFlag is 0.
             dos.writeByte(0);
             dos.writeByte(vibrationFlag);
@@ -989,7 +989,7 @@ public final class GameClient {
             bestScores[4] = ds.readInt();
             bestScores[5] = ds.readInt();
             ds.read(achievements);
-            gameOver = ds.readBoolean();
+            renamePending = ds.readBoolean();
             soundFlag = ds.readByte();
             vibrationFlag = ds.readByte();
             colorIndex = ds.readByte();
@@ -2691,10 +2691,10 @@ public final class GameClient {
         if (panel.getText().trim().length() > 0) {
           playerName = panel.getText();
           panel.clear();
-          // gameOver is raised only when nameConfirmed was already false, and nameConfirmed is
+          // renamePending is raised only when nameConfirmed was already false, and nameConfirmed is
           // then always reset.
           if (!nameConfirmed) {
-            gameOver = true;
+            renamePending = true;
           }
           nameConfirmed = false;
           enterScene(menuLists[14]);
@@ -2812,7 +2812,7 @@ public final class GameClient {
               playerName = panel.getText();
               panel.clear();
               if (!nameConfirmed) {
-                gameOver = true;
+                renamePending = true;
               }
               nameConfirmed = false;
               enterScene(menuLists[14]);
