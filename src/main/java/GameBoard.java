@@ -88,7 +88,7 @@ public final class GameBoard {
         }
         // A fresh renderer each round, so a restart drops any sweep under way
         maze = new GameClient();
-        maze.failed = GameClient.locked != 0;
+        maze.altPalette = GameClient.paletteOption != 0;
         maze.initCanvas(240, 320, 0, 0, 0);
         maze.setAnchor(120, 120);
         maze.setFieldY(116, 0);

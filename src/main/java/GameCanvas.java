@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameClient.barSteps = 21;
                 GameClient.loadProgress = 0;
                 GameClient.closeDialog();
-                GameClient.locked = GameClient.colorIndex;
+                GameClient.paletteOption = GameClient.colorIndex;
                 GameClient.board = new GameBoard();
                 GameClient.board.enabled = this.enabled;
                 GameClient.board.pending = this.pending;

@@ -34,7 +34,7 @@ public final class GameClient {
     public static Graphics bufferGraphics;
     public int rowOffsetA = 0;
     public int rowOffsetB = 0;
-    public short canvasHeight;
+    public short bufferHeight;
     public int bufferWidth = 0;
     public int viewHeight = 0;
     public int anchorX = 0;
@@ -66,7 +66,7 @@ public final class GameClient {
      * row 1 uses value 247 for the bright fill.
      */
     public int[][] palette = new int[2][360];
-    public boolean failed = false;
+    public boolean altPalette = false;
     public int clipOffset = 0;
 
     // --- Static fields ---
@@ -254,7 +254,7 @@ public final class GameClient {
     public static final short[][] spriteBounds;
     public static byte selectedOption;
     public static int boardIndex;
-    public static byte locked;
+    public static byte paletteOption;
     public static GameCanvas worker;
     public static boolean polling;
     public static int workerState;
@@ -561,8 +561,8 @@ public final class GameClient {
         this.bufferWidth = cursorY;
         this.viewHeight = viewHeight;
         for (int i2 = 0; i2 < 360; i2++) {
-            if (failed) {
-                // When failed is set, hues 181-239 become hue 180 with saturation falling 4 per
+            if (altPalette) {
+                // When altPalette is set, hues 181-239 become hue 180 with saturation falling 4 per
                 // degree (251 at 181, 19 at 239). Hues 240-299 become hue 300 with saturation
                 // rising from 0 to 236, so that range fades through grey.
                 if (i2 > 180 && i2 < 240) {
@@ -580,8 +580,8 @@ public final class GameClient {
                 palette[1][i2] = hsvToRgb(i2, 255, 247);
             }
         }
-        this.canvasHeight = 120;
-        bufferImage = Image.createImage(this.bufferWidth, this.canvasHeight);
+        this.bufferHeight = 120;
+        bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
         bufferGraphics = bufferImage.getGraphics();
     }
 

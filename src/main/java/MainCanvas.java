@@ -272,7 +272,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameClient.barSteps = 21;
                 GameClient.loadProgress = 0;
                 GameClient.closeDialog();
-                GameClient.locked = GameClient.colorIndex;
+                GameClient.paletteOption = GameClient.colorIndex;
                 GameClient.board = new GameBoard();
                 
                 // The flags and limits are copied before init. The values array is shared by
