@@ -193,9 +193,9 @@ public final class GameClient {
     public static byte paintRightArrow = 115;
     public static byte paintMenuList = 116;
     public static byte paintBlackImage = 117;
-    public static int pendingEvent = 0;
+    public static int cellCount = 0;
     public static boolean eventQueued = false;
-    public static boolean eventHandled = false;
+    public static boolean hasBackground = false;
     public static boolean blinkEnabled = false;
     public static boolean blinkState = true;
     public static long delayStart = -1L;
@@ -1497,7 +1497,7 @@ public final class GameClient {
 		addNode(background = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		menuLists[2] = createSlot(74, 14, true);
 		addChild(menuLists[2], background);
-		pendingEvent = 8;
+		cellCount = 8;
 		int index = -1;
 		while(++index < 8) {
 			addCell(menuLists[2], index, 8, index, mainButtonBase);
@@ -1513,7 +1513,7 @@ public final class GameClient {
 		menuLists[0] = createSlot(screenWidth, 14, true);
 		addChild(menuLists[0], background);
 		// State 0 labels of this group sit letterCount entries after langMenuBase.
-		pendingEvent = letterCount;
+		cellCount = letterCount;
 		index = -1;
 		
 		while(++index < letterCount) {
@@ -1526,7 +1526,7 @@ public final class GameClient {
 		menuLists[3] = createRoot();
 		menuLists[3] = createSlot(88, 14, true);
 		addChild(menuLists[3], background);
-		pendingEvent = 6;
+		cellCount = 6;
 		index = -1;
 		while(++index < 6) {
 			addCell(menuLists[3], index, 8, index, optionMenuBase);
@@ -1543,7 +1543,7 @@ public final class GameClient {
 		menuLists[10] = createRoot();
 		menuLists[10] = createSlot(88, 14, true);
 		addChild(menuLists[10], background);
-		pendingEvent = 6;
+		cellCount = 6;
 		index = -1;
 		while(++index < 6) {
 			addCell(menuLists[10], index, 8, index, backButtonBase);
@@ -1559,7 +1559,7 @@ public final class GameClient {
 		addChild(menuLists[6], background6);
 		Vector spacer6 = createNode();
 		addChild(menuLists[6], spacer6);
-		pendingEvent = 2;
+		cellCount = 2;
 		index = -1;
 		while(++index < 2) {
 			addCell(menuLists[6], index, 8, index, listButtonBase);
@@ -1573,7 +1573,7 @@ public final class GameClient {
 		Vector background4;
 		addNode(background4 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[4], background4);
-		pendingEvent = 6;
+		cellCount = 6;
 		index = -1;
 		while(++index < 6) {
 			addCell(menuLists[4], index, 8, index, gameTypeBase);
@@ -1587,7 +1587,7 @@ public final class GameClient {
 		Vector background14;
 		addNode(background14 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[14], background14);
-		pendingEvent = 8;
+		cellCount = 8;
 		index = -1;
 		while(++index < 8) {
 			addCell(menuLists[14], index, 8, index, cellButtonBase);
@@ -1606,7 +1606,7 @@ public final class GameClient {
 		Vector background1;
 		addNode(background1 = createNode(), paintBackground, 0, 0, 166, 14, 20);
 		addChild(menuLists[1], background1);
-		pendingEvent = 3;
+		cellCount = 3;
 		index = -1;
 		while(++index < 3) {
 			addCell(menuLists[1], index, 8, index, soundSetupBase);
@@ -1635,7 +1635,7 @@ public final class GameClient {
 		Vector menu19;
 		addNode(menu19 = createNode(), paintMainMenu, 0, 0, 166, 14, 20);
 		addChild(menuLists[19], menu19);
-		pendingEvent = 2;
+		cellCount = 2;
 		index = -1;
 		while(++index < 2) {
 			addCell(menuLists[19], index, 8, index, helpButtonBase);
@@ -1669,7 +1669,7 @@ public final class GameClient {
 		Vector title13;
 		addNode(title13 = createNode(), paintTitle, 0, 0, 166, 14, 20);
 		addChild(menuLists[13], title13);
-		pendingEvent = 7;
+		cellCount = 7;
 		index = -1;
 		
 		while(++index < 7) {
@@ -1703,7 +1703,7 @@ public final class GameClient {
 		addChild(menuLists[21], leftArrow);
 		addChild(menuLists[21], rightArrow);
 		// Three cells follow, so their state 0 labels start 3 entries after leaderboardChoiceBase.
-		pendingEvent = 3;
+		cellCount = 3;
 		addCell(menuLists[21], 0, 8, 0, leaderboardChoiceBase);
 		addCell(menuLists[21], 1, 8, 1, leaderboardChoiceBase);
 		addCell(menuLists[21], 2, 8, 2, leaderboardChoiceBase);
@@ -1726,16 +1726,16 @@ public final class GameClient {
 		Vector cell = createNode();
 		Vector[] states = new Vector[2];
 
-		// State 1 takes the label at textBase + textIndex; state 0 takes the label pendingEvent
-		// entries further on, so pendingEvent must already hold this group's cell count. With 8
+		// State 1 takes the label at textBase + textIndex; state 0 takes the label cellCount
+		// entries further on, so cellCount must already hold this group's cell count. With 8
 		// cells, state 0 of cell 3 uses textBase + 11.
 		for(int state = 2; --state >= 0; ) {
 			Vector button = createNode();
 			if(state == 1) {
 				addNode(button, textBase + textIndex, 120, 0, 166, 14, 3);
 			} else {
-				// the second state uses the text placed pendingEvent entries further on
-				addNode(button, textBase + pendingEvent + textIndex, 120, 0, 166, 14, 3);
+				// the second state uses the text placed cellCount entries further on
+				addNode(button, textBase + cellCount + textIndex, 120, 0, 166, 14, 3);
 			}
 			states[state] = button;
 		}
@@ -2500,7 +2500,7 @@ public final class GameClient {
             }
         }
         if (n == paintBackground) {
-            if (!eventHandled) {
+            if (!hasBackground) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             } else {
@@ -2799,7 +2799,7 @@ public final class GameClient {
             panel.clear();
             panel.setText("");
             if (nameConfirmed) {
-              eventHandled = false;
+              hasBackground = false;
               enterScene(menuLists[2]);
             }
             else {
@@ -2982,7 +2982,7 @@ public final class GameClient {
             lists[2] = null;
             lists[3] = null;
             lists[7] = null;
-            eventHandled = false;
+            hasBackground = false;
             enterScene(menuLists[2]);
             break;
 
@@ -3316,11 +3316,11 @@ public final class GameClient {
       }
       if (command == menuLists[17]) {
         // A failure in setFlagBitsAll or reloadAll is swallowed; the sprites are still dropped and
-        // navigation still happens. Here eventHandled is cleared only if both calls succeed.
+        // navigation still happens. Here hasBackground is cleared only if both calls succeed.
         try {
           setFlagBitsAll(new int[]{215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227}, 1);
           reloadAll();
-          eventHandled = false;
+          hasBackground = false;
         }
         catch (Exception e) {
         }
@@ -3389,9 +3389,9 @@ public final class GameClient {
         }
       }
       if (command == menuLists[17]) {
-        // Unlike the kind-0 handler, eventHandled is cleared before the try, so it is reset even
+        // Unlike the kind-0 handler, hasBackground is cleared before the try, so it is reset even
         // when reloading fails.
-        eventHandled = false;
+        hasBackground = false;
         try {
           setFlagBitsAll(new int[]{215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227}, 1);
           reloadAll();
@@ -3408,13 +3408,13 @@ public final class GameClient {
         }
       }
       if (command == menuLists[14]) {
-        eventHandled = false;
+        hasBackground = false;
         lists[0] = null;
         lists[1] = null;
         lists[2] = null;
         lists[3] = null;
         lists[7] = null;
-        eventHandled = false;
+        hasBackground = false;
         enterScene(menuLists[2]);
       }
       if (command == menuLists[21]) {
@@ -3475,7 +3475,7 @@ public final class GameClient {
         panel.clear();
         panel.setText("");
         if (nameConfirmed) {
-          eventHandled = false;
+          hasBackground = false;
           enterScene(menuLists[2]);
         }
         else {
@@ -3651,7 +3651,7 @@ public final class GameClient {
         }
 
         if (nextScene == menuLists[14]) {
-            eventHandled = true;
+            hasBackground = true;
             try {
                 setAll(new int[]{195, 196, 234, 235, 203, 232, 233}, 1);
                 reloadAll();
@@ -3675,7 +3675,7 @@ public final class GameClient {
         }
 
         if (nextScene == menuLists[15]) {
-            eventHandled = true;
+            hasBackground = true;
             if (displayName != null && !displayName.equals(new String(""))) {
                 menuWidth = 30;
                 menuHeight = 130;
@@ -3689,7 +3689,7 @@ public final class GameClient {
             menuWidth = 30;
             menuHeight = 140;
             if (arrowSprite == null && cursorSprite == null) {
-                eventHandled = true;
+                hasBackground = true;
                 try {
                     int[] f = {215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227};
                     setAll(f, 1);
