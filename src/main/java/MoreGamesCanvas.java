@@ -144,102 +144,102 @@ extends BaseCanvas
 	    if (this.entries == null)
 	    {
 	        this.entries = new Hashtable();
-	        Object[] arrObjectArray = (Object[])GameClient.findResource(1, "/gs_moregames.bin", "common");
-	        for (int i = 0; i < arrObjectArray.length; ++i)
+	        Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", "common");
+	        for (int i = 0; i < games.length; ++i)
 	        {
-	            Object[] arrObject = (Object[])arrObjectArray[i];
+	            Object[] game = (Object[])games[i];
 	            // "" texts become null, so later code only tests for null.
-	            if ("".equals(arrObject[2])) arrObject[2]=null;
-	            arrObject[3] = GameClient.sharedData.decode(arrObject[3]);
+	            if ("".equals(game[2])) game[2]=null;
+	            game[3] = GameClient.sharedData.decode(game[3]);
 	            // Without remote loading, only records flagged "1" in [7] are kept.
-	            if (remoteEnabled || "1".equals(arrObject[7]))
+	            if (remoteEnabled || "1".equals(game[7]))
 	            {
-	                entries.put(arrObject[0], arrObject);
+	                entries.put(game[0], game);
 	            }
 	        }
-	        Object[] arrObjectArray2 = (Object[])GameClient.findResource(2, "/gs_moregames.bin", "common");
-	        for (int i = 0; i < arrObjectArray2.length; ++i)
+	        Object[] groupRecords = (Object[])GameClient.findResource(2, "/gs_moregames.bin", "common");
+	        for (int i = 0; i < groupRecords.length; ++i)
 	        {
-	            Object[] arrObject2 = (Object[])arrObjectArray2[i];
-	            if ("".equals(arrObject2[2])) arrObject2[2]=null;
-	            arrObject2[3] = GameClient.sharedData.decode(arrObject2[3]);
+	            Object[] group = (Object[])groupRecords[i];
+	            if ("".equals(group[2])) group[2]=null;
+	            group[3] = GameClient.sharedData.decode(group[3]);
 	            // A group's member list is a decoded, comma-separated setting named by the
 	            // resource 38 prefix plus the group key. Only members already in entries count.
-	            String s2 = (String)GameClient.loadResource(38, true);
-	            String s3 = GameClient.sharedData.decode((Object)(new StringBuffer().append(s2).append(arrObject2[0]).toString()));
-	            Vector v = new Vector();
-	            if (s3 != null)
+	            String prefix = (String)GameClient.loadResource(38, true);
+	            String members = GameClient.sharedData.decode((Object)(new StringBuffer().append(prefix).append(group[0]).toString()));
+	            Vector found = new Vector();
+	            if (members != null)
 	            {
-	                Vector v2 = GameClient.splitString(s3, ',');
-	                for (int i3 = 0; i3 < v2.size(); ++i3)
+	                Vector names = GameClient.splitString(members, ',');
+	                for (int j = 0; j < names.size(); ++j)
 	                {
-	                    if (entries.containsKey(v2.elementAt(i3)))
+	                    if (entries.containsKey(names.elementAt(j)))
 	                    {
-	                        v.addElement(v2.elementAt(i3));
+	                        found.addElement(names.elementAt(j));
 	                    }
 	                }
 	            }
 	            // A group is kept if remoteCategory names it or at least one of its members is
 	            // known.
-	            if (GameClient.matchesList(remoteCategory, (String)arrObject2[0]) || v.size() > 0)
+	            if (GameClient.matchesList(remoteCategory, (String)group[0]) || found.size() > 0)
 	            {
-	                entries.put(arrObject2[0], arrObject2);
+	                entries.put(group[0], group);
 	            }
 	        }
 	    }
 	    if (groups == null)
 	    {
-	        String s = GameClient.sharedData.decode((Object)GameClient.loadResource(37, true));
-	        if (s != null)
+	        String order = GameClient.sharedData.decode((Object)GameClient.loadResource(37, true));
+	        if (order != null)
 	        {
-	            Vector v3 = GameClient.splitString(s, ',');
+	            Vector names = GameClient.splitString(order, ',');
 	            // Group order comes from resource 37, and keys missing from entries are dropped.
-	            for (int i5 = 0; i5 < v3.size();)
+	            for (int i = 0; i < names.size();)
 	            {
-	                if (!entries.containsKey(v3.elementAt(i5)))
+	                if (!entries.containsKey(names.elementAt(i)))
 	                {
-	                    v3.removeElementAt(i5);
+	                    names.removeElementAt(i);
 	                } else {
-	                    ++i5;
+	                    ++i;
 	                }
 	            }
-	            for (int i6 = 0; i6 < v3.size(); ++i6)
+	            for (int j = 0; j < names.size(); ++j)
 	            {
-	                if (!entries.containsKey(v3.elementAt(i6)))
+	                if (!entries.containsKey(names.elementAt(j)))
 	                {
-	                    v3.removeElementAt(i6);
+	                    names.removeElementAt(j);
 	                }
 	            }
-	            groups = new String[v3.size()][];
-	            for (int i7 = 0; i7 < v3.size(); ++i7)
+	            groups = new String[names.size()][];
+	            for (int j = 0; j < names.size(); ++j)
 	            {
-	                String s4 = (String)v3.elementAt(i7);
+	                String name = (String)names.elementAt(j);
 	                // "1" in [6] gives a one-slot group holding just its key. Other groups hold
 	                // the key in slot 0 followed by member keys, for example {"g1","a","b"}.
-	                if ("1".equals(((Object[])entries.get((Object)s4))[6]))
+	                if ("1".equals(((Object[])entries.get((Object)name))[6]))
 	                {
-	                    groups[i7] = new String[1];
-	                    groups[i7][0] = s4;
+	                    groups[j] = new String[1];
+	                    groups[j][0] = name;
 	                } else {
-	                    String s5 = (String)GameClient.loadResource(38, true);
-	                    String s6 = GameClient.sharedData.decode((Object)(new StringBuffer().append(s5).append(s4).toString()));
-	                    Vector v4 = new Vector();
-	                    if (s6 != null)
+	                    String prefix = (String)GameClient.loadResource(38, true);
+	                    String members = GameClient.sharedData.decode((Object)(new StringBuffer().append(prefix).append(name).toString()));
+	                    Vector items = new Vector();
+	                    if (members != null)
 	                    {
-	                        Vector v5 = GameClient.splitString(s6, ',');
-	                        for (int i8 = 0; i8 < v5.size(); ++i8)
+	                        Vector listed = GameClient.splitString(members, ',');
+	                        for (int k = 0; k < listed.size(); ++k)
 	                        {
-	                            if (entries.containsKey(v5.elementAt(i8)))
+	                            if (entries.containsKey(listed.elementAt(k)))
 	                            {
-	                                v4.addElement(v5.elementAt(i8));
+	                                items.addElement(listed.elementAt(k));
 	                            }
 	                        }
 	                    }
-	                    groups[i7] = new String[v4.size() + 1];
-	                    groups[i7][0] = s4;
-	                    for (int i9 = 0; i9 < v4.size(); ++i9)
+	                    groups[j] = new String[items.size() + 1];
+	                    groups[j][0] = name;
+	                    for (int k = 0; k < items.size(); ++k)
 	                    {
-	                        groups[i7][i9 + 1] = (String)v4.elementAt(i9);
+	                        groups[j][k + 1] = (String)items.elementAt(k);
 	                    }
 	                }
 	            }
