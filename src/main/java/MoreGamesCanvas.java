@@ -251,8 +251,8 @@ extends BaseCanvas
 	
 	public MoreGamesCanvas()
 	{
-		String s = (String)GameClient.loadResource(35, true);
-		remoteMode = GameClient.sharedData.canvas.getProperty(s);
+		String modeKey = (String)GameClient.loadResource(35, true);
+		remoteMode = GameClient.sharedData.canvas.getProperty(modeKey);
         // Matching is case-insensitive. Anything other than wap or static, including empty, counts
         // as off.
         if (remoteMode == null || remoteMode.length() == 0)
@@ -265,9 +265,9 @@ extends BaseCanvas
         } else {
             remoteMode = "off";
         }
-		String s1;
-		if((s1 = (String)GameClient.loadResource(40, true)) != null)
-            remoteUrl = GameClient.sharedData.canvas.getProperty(s1);
+		String serverKey;
+		if((serverKey = (String)GameClient.loadResource(40, true)) != null)
+            remoteUrl = GameClient.sharedData.canvas.getProperty(serverKey);
 		remoteKey = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
         // Remote loading needs a non-blank URL other than "off" and a non-empty key.
         if (remoteUrl == null || remoteUrl.trim().length() == 0 || remoteUrl.toLowerCase().equals("off".toLowerCase()) || remoteKey == null || remoteKey.length() == 0)
@@ -281,11 +281,11 @@ extends BaseCanvas
         // available needs a mode other than off and at least one group. startLoading refuses
         // otherwise.
         available = !"off".equals(remoteMode) && groups != null && groups.length > 0;
-		String s2;
-		String s3;
-		s2 = (String)GameClient.loadResource(25, true);
+		String smsKey;
+		String smsFlag;
+		smsKey = (String)GameClient.loadResource(25, true);
         // Number entry is on only for "Y", in either case.
-        if ((s3 = GameClient.sharedData.canvas.getProperty(s2)) != null && "Y".toLowerCase().equals(s3.toLowerCase()))
+        if ((smsFlag = GameClient.sharedData.canvas.getProperty(smsKey)) != null && "Y".toLowerCase().equals(smsFlag.toLowerCase()))
         {
             inputEnabled = true;
         } else {
@@ -303,15 +303,15 @@ extends BaseCanvas
         // Any exception stops the remaining steps without a report.
         try
         {
-            String s = (String)GameClient.loadResource(31,true);
+            String size = (String)GameClient.loadResource(31,true);
             try
             {
                 // The value has the form "WxH", for example "120x90" for 120 by 90. A malformed
                 // value leaves the previous size.
-                detailBoxW = Integer.parseInt(s.substring(0, s.indexOf((int)'x')));
-                detailBoxH = Integer.parseInt(s.substring(s.indexOf((int)'x') + 1, s.length()));
+                detailBoxW = Integer.parseInt(size.substring(0, size.indexOf((int)'x')));
+                detailBoxH = Integer.parseInt(size.substring(size.indexOf((int)'x') + 1, size.length()));
             }
-            catch(Exception _ex) {}
+            catch(Exception e) {}
 			tick++;
             if (upArrow == null)
             {
@@ -353,9 +353,9 @@ extends BaseCanvas
             }
             tick++;
             // bottomY leaves room for the taller of the two bottom images in the 176x220 layout.
-            int i = panelImage.getHeight() > rightCorner.getHeight() ? panelImage.getHeight() : rightCorner.getHeight();
-            int j = panelImage.getWidth() > rightCorner.getWidth() ? panelImage.getWidth() : rightCorner.getWidth();
-            bottomY = 220 - i;
+            int softKeyHeight = panelImage.getHeight() > rightCorner.getHeight() ? panelImage.getHeight() : rightCorner.getHeight();
+            int softKeyWidth = panelImage.getWidth() > rightCorner.getWidth() ? panelImage.getWidth() : rightCorner.getWidth();
+            bottomY = 220 - softKeyHeight;
             cornerLeftX = 0;
             cornerRightX = 176 - rightCorner.getWidth();
 			tick++;
@@ -381,10 +381,10 @@ extends BaseCanvas
             {
                 renderThread.remoteKey = remoteKey;
             }
-			String s1;
-			s1 = (String)GameClient.loadResource(29, true);
+			String path;
+			path = (String)GameClient.loadResource(29, true);
             renderThread.setUrl(remoteUrl);
-            renderThread.message = s1;
+            renderThread.message = path;
             if (okCommand == null)
             {
                 // Command types 4 and 2 are Command.OK and Command.BACK.
@@ -395,13 +395,13 @@ extends BaseCanvas
                 backCommand = new Command("Back", 2, 1);
             }
 			tick++;
-            String s2 = GameClient.headerText;
-            String s3;
+            String language = GameClient.headerText;
+            String stored;
             // With no stored language, localeSuffix is used if set; otherwise the language list
             // (state 1) opens. A stored language outside the list also opens the list.
-            if ((s3 = GameClient.sharedData.canvas.currentMessage()) == null)
+            if ((stored = GameClient.sharedData.canvas.currentMessage()) == null)
             {
-                if (s2 != null)
+                if (language != null)
                 {
                     reloadEntries();
                     nextCategory();
@@ -409,23 +409,23 @@ extends BaseCanvas
                     returnState = 1;
                     setState((byte)1);
                 }
-            } else if (!s3.equals(s2)) {
-                String[] arrs = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                int i2 = -1;
-                for (int i3 = 0; i3 < arrs.length; ++i3)
+            } else if (!stored.equals(language)) {
+                String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                int found = -1;
+                for (int i = 0; i < languages.length; ++i)
                 {
-                    if (arrs[i3].equals(s3))
+                    if (languages[i].equals(stored))
                     {
-                        i2 = i3;
-                        i3 = arrs.length;
+                        found = i;
+                        i = languages.length;
                     }
                 }
-                if (i2 == -1)
+                if (found == -1)
                 {
                     returnState = 1;
                     setState((byte)1);
                 } else {
-                    GameClient.headerText = arrs[i2];
+                    GameClient.headerText = languages[found];
                     reloadEntries();
                     nextCategory();
                 }
@@ -434,10 +434,10 @@ extends BaseCanvas
                 nextCategory();
             }
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
 	}
 	
-	public final boolean startLoading(Object[] objList)
+	public final boolean startLoading(Object[] args)
 	{
         if (!available)
             return false;
@@ -482,9 +482,9 @@ extends BaseCanvas
 		{
             for (int i = 0; i < groups.length; ++i)
             {
-                for (int i2 = 0; i2 < groups[i].length; ++i2)
+                for (int j = 0; j < groups[i].length; ++j)
                 {
-                    groups[i][i2] = null;
+                    groups[i][j] = null;
                 }
             }
 			groups = (String[][])null;
@@ -596,14 +596,14 @@ extends BaseCanvas
             {
                 if (pendingArg == 1)
                 {
-                    Object[] arrObject = null;
+                    Object[] entry = null;
                     try
                     {
-                        arrObject = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                        entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
                     }
-                    catch (Exception _ex) {}
-                    if (arrObject != null)
-                        arrObject[5] = null;
+                    catch (Exception e) {}
+                    if (entry != null)
+                        entry[5] = null;
                 }
                 setState((byte)3);
             }
@@ -710,8 +710,8 @@ extends BaseCanvas
                     }
                     case 1:
                     {
-                        String[] codes = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                        GameClient.headerText = codes[focusIndex];
+                        String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                        GameClient.headerText = languages[focusIndex];
                         reloadEntries();
                         nextCategory();
                         break;
@@ -724,7 +724,7 @@ extends BaseCanvas
                             // 5) instead.
                             GameClient.sharedData.openLink(currentUrl);
                         }
-                        catch (Throwable _ex)
+                        catch (Throwable e)
                         {
                             setState((byte)5);
                         }
@@ -747,14 +747,14 @@ extends BaseCanvas
                     }
                     case 10:
                     {
-                        String s = inputBox.getString();
+                        String number = inputBox.getString();
                         // Entry is cut to 12 characters although the box accepts 13. An empty
                         // entry keeps the box open.
                         if (inputBox.getString().length() > 12)
                         {
-                            s = s.substring(0, 12);
+                            number = number.substring(0, 12);
                         }
-                        inputBox.setString(s);
+                        inputBox.setString(number);
                         if (inputBox.getString().length() > 0)
                         {
                             changeScreen((byte)11);
