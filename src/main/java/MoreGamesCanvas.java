@@ -907,67 +907,67 @@ extends BaseCanvas
 	}
 	
 	/**
-	 * Draws a rounded panel. image holds four corner quadrants of cornerHalf each, clipped into
-	 * the corners. i5..i10 colour the top edge, upper fill, a 2-pixel middle band, lower fill and
+	 * Draws a rounded panel. corner holds four corner quadrants of cornerHalf each, clipped into
+	 * the corners. edgeColor..lowEdgeColor colour the top edge, upper fill, a 2-pixel middle band, lower fill and
 	 * bottom lines.
 	 */
-	private void drawPanel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, Image image)
+	private void drawPanel(Graphics graphics, int x, int y, int width, int height, int edgeColor, int topColor, int middleColor, int bottomColor, int shadowColor, int lowEdgeColor, Image corner)
 	{
         // Drawing starts one pixel below the given top.
-        i2 += 1;
-        graphics.setClip(i, i2, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i, i2, 0);
-        graphics.setClip(i, i2 + i4 - cornerHalf, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i, i2 + i4 - 2 * cornerHalf, 0);
-        graphics.setClip(i + i3 - cornerHalf, i2, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i + i3 - 2 * cornerHalf, i2, 0);
-        graphics.setClip(i + i3 - cornerHalf, i2 + i4 - cornerHalf, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i + i3 - 2 * cornerHalf, i2 + i4 - 2 * cornerHalf, 0);
-        graphics.setClip(i, i2, i3, i4);
-        int i11 = i2 + cornerHalf;
-        int i12 = i2 + i4 - cornerHalf;
-        int i13 = i2 + i4 / 2;
+        y += 1;
+        graphics.setClip(x, y, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x, y, 0);
+        graphics.setClip(x, y + height - cornerHalf, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x, y + height - 2 * cornerHalf, 0);
+        graphics.setClip(x + width - cornerHalf, y, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x + width - 2 * cornerHalf, y, 0);
+        graphics.setClip(x + width - cornerHalf, y + height - cornerHalf, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x + width - 2 * cornerHalf, y + height - 2 * cornerHalf, 0);
+        graphics.setClip(x, y, width, height);
+        int edgeTop = y + cornerHalf;
+        int edgeBottom = y + height - cornerHalf;
+        int middle = y + height / 2;
         // Side strips are drawn only when the box is taller than two corners, and the middle only
         // when it is wider.
-        if (i11 < i12)
+        if (edgeTop < edgeBottom)
         {
             graphics.setColor(14869218);
-            graphics.drawLine(i, i11, i, i12);
-            graphics.setColor(i5);
-            graphics.drawLine(i + 1, i11, i + 1, i13);
-            graphics.drawLine(i + i3 - 1, i11, i + i3 - 1, i13);
-            graphics.setColor(i10);
-            graphics.drawLine(i + 1, i12, i + 1, i13);
-            graphics.drawLine(i + i3 - 1, i12, i + i3 - 1, i13);
-            graphics.setColor(i6);
-            graphics.fillRect(i + 2, i11, i3 - 3, i13 - i11);
-            graphics.setColor(i7);
-            graphics.fillRect(i + 2, i13, i3 - 3, 2);
-            graphics.setColor(i8);
-            graphics.fillRect(i + 2, i13 + 2, i3 - 3, i12 - i13 - 2);
+            graphics.drawLine(x, edgeTop, x, edgeBottom);
+            graphics.setColor(edgeColor);
+            graphics.drawLine(x + 1, edgeTop, x + 1, middle);
+            graphics.drawLine(x + width - 1, edgeTop, x + width - 1, middle);
+            graphics.setColor(lowEdgeColor);
+            graphics.drawLine(x + 1, edgeBottom, x + 1, middle);
+            graphics.drawLine(x + width - 1, edgeBottom, x + width - 1, middle);
+            graphics.setColor(topColor);
+            graphics.fillRect(x + 2, edgeTop, width - 3, middle - edgeTop);
+            graphics.setColor(middleColor);
+            graphics.fillRect(x + 2, middle, width - 3, 2);
+            graphics.setColor(bottomColor);
+            graphics.fillRect(x + 2, middle + 2, width - 3, edgeBottom - middle - 2);
         }
-        int i14 = i + cornerHalf;
-        int i15 = i + i3 - cornerHalf;
-        if (i15 > i14)
+        int left = x + cornerHalf;
+        int right = x + width - cornerHalf;
+        if (right > left)
         {
-            graphics.setColor(i5);
-            graphics.drawLine(i14, i2, i15, i2);
-            graphics.setColor(i6);
-            graphics.fillRect(i14, i2 + 1, i15 - i14, i13 - i2 - 1);
-            graphics.setColor(i7);
-            graphics.fillRect(i14, i13, i15 - i14, 2);
-            graphics.setColor(i8);
-            graphics.fillRect(i14, i13 + 2, i15 - i14, i2 + i4 - i13 - 6);
-            graphics.setColor(i9);
-            graphics.drawLine(i14, i2 + i4 - 5, i15, i2 + i4 - 5);
-            graphics.setColor(i10);
-            graphics.drawLine(i14, i2 + i4 - 4, i15, i2 + i4 - 4);
+            graphics.setColor(edgeColor);
+            graphics.drawLine(left, y, right, y);
+            graphics.setColor(topColor);
+            graphics.fillRect(left, y + 1, right - left, middle - y - 1);
+            graphics.setColor(middleColor);
+            graphics.fillRect(left, middle, right - left, 2);
+            graphics.setColor(bottomColor);
+            graphics.fillRect(left, middle + 2, right - left, y + height - middle - 6);
+            graphics.setColor(shadowColor);
+            graphics.drawLine(left, y + height - 5, right, y + height - 5);
+            graphics.setColor(lowEdgeColor);
+            graphics.drawLine(left, y + height - 4, right, y + height - 4);
             graphics.setColor(11382189);
-            graphics.drawLine(i14, i2 + i4 - 3, i15, i2 + i4 - 3);
+            graphics.drawLine(left, y + height - 3, right, y + height - 3);
             graphics.setColor(12763842);
-            graphics.drawLine(i14, i2 + i4 - 2, i15, i2 + i4 - 2);
+            graphics.drawLine(left, y + height - 2, right, y + height - 2);
             graphics.setColor(14737632);
-            graphics.drawLine(i14, i2 + i4 - 1, i15, i2 + i4 - 1);
+            graphics.drawLine(left, y + height - 1, right, y + height - 1);
         }
         graphics.setClip(0, 0, 176, 220);
 	
@@ -975,66 +975,66 @@ extends BaseCanvas
 	
 	private void paintList(Graphics graphics)
 	{
-		int i2;
+		int colour;
         graphics.setClip(0, 0, 176, 220);
-        int i = arrowHalfH / 8;
+        int offset = arrowHalfH / 8;
         if (!animPhase)
         {
-            i = 0;
+            offset = 0;
         }
         // scrollArrow holds two stacked frames: the top half points up, the bottom half down and
-        // is drawn arrowHalfH higher. i bounces them by arrowHalfH/8 while animPhase is set.
+        // is drawn arrowHalfH higher. offset bounces them by arrowHalfH/8 while animPhase is set.
         if (scrollable && focusIndex < itemLines.length - 1)
         {
-            graphics.setClip(88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - i, arrowW, arrowHalfH);
-            graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - i - arrowHalfH, 0);
+            graphics.setClip(88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - offset, arrowW, arrowHalfH);
+            graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - offset - arrowHalfH, 0);
         }
         if (scrollable && focusIndex > 0)
         {
-            graphics.setClip(88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, arrowW, arrowHalfH);
-            graphics.drawImage(scrollArrow, 88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, 0);
+            graphics.setClip(88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + offset, arrowW, arrowHalfH);
+            graphics.drawImage(scrollArrow, 88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + offset, 0);
         }
         graphics.setClip(0, 0, 176, 220);
         drawPanel(graphics, marginX - 2 * padding, titleY - padding, 176 - 2 * marginX + 4 * padding, listHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
         graphics.setColor(16579836);
-        int i3 = titleY;
-        for (int i4 = 0; i4 < titleLines.length; ++i4)
+        int y = titleY;
+        for (int i = 0; i < titleLines.length; ++i)
         {
-            GameClient.sharedData.drawText(graphics, fontIndex, (byte)1, titleLines[i4], titleX[i4], i3, 16, 0, 0, 176, 220);
-            i3 += lineHeight + lineGap;
+            GameClient.sharedData.drawText(graphics, fontIndex, (byte)1, titleLines[i], titleX[i], y, 16, 0, 0, 176, 220);
+            y += lineHeight + lineGap;
         }
-        int i5 = listY;
+        int rowY = listY;
         // Rows are drawn from scrollStart and stop at the first one that would cross listBottom.
-        for (int i6 = scrollStart; i6 < itemHeights.length; ++i6)
+        for (int i = scrollStart; i < itemHeights.length; ++i)
         {
-            if (i5 + itemHeights[i6] > listBottom)
+            if (rowY + itemHeights[i] > listBottom)
             {
                 return;
             }
             // Centres the row's text lines within the row height.
-            lineY = i5 + itemHeights[i6] / 2 - (itemLines[i6].length * (lineHeight + lineGap) - lineGap) / 2;
+            lineY = rowY + itemHeights[i] / 2 - (itemLines[i].length * (lineHeight + lineGap) - lineGap) / 2;
             graphics.setClip(0, 0, 176, 220);
-            if (i6 == focusIndex)
+            if (i == focusIndex)
             {
-                drawPanel(graphics, marginX - 2 * padding, i5 - padding, 176 - 2 * marginX + 4 * padding, itemHeights[i6] + 2 * padding, 7997960, 11408136, 11947842, 10957850, 12527104, 7081229, focusImage);
+                drawPanel(graphics, marginX - 2 * padding, rowY - padding, 176 - 2 * marginX + 4 * padding, itemHeights[i] + 2 * padding, 7997960, 11408136, 11947842, 10957850, 12527104, 7081229, focusImage);
                 graphics.setColor(16579836);
-                i2 = 1;
+                colour = 1;
             } else {
                 graphics.setColor(0);
-                i2 = 0;
+                colour = 0;
             }
-            for (int i7 = 0; i7 < itemLines[i6].length; ++i7)
+            for (int j = 0; j < itemLines[i].length; ++j)
             {
-                GameClient.sharedData.drawText(graphics, fontIndex, (byte)i2, itemLines[i6][i7], itemX[i6], lineY, 0, 0, listY, 176, listBottom - listY);
+                GameClient.sharedData.drawText(graphics, fontIndex, (byte)colour, itemLines[i][j], itemX[i], lineY, 0, 0, listY, 176, listBottom - listY);
                 lineY += lineHeight + lineGap;
             }
-            if (itemIcons != null && itemIcons[i6] != null)
+            if (itemIcons != null && itemIcons[i] != null)
             {
-                graphics.setClip(iconX, i5, iconWidth, itemHeights[i6]);
+                graphics.setClip(iconX, rowY, iconWidth, itemHeights[i]);
                 // Anchor 0x3 is Graphics.HCENTER | VCENTER.
-                graphics.drawImage(itemIcons[i6], iconX + iconWidth / 2, i5 + itemHeights[i6] / 2, 0x3);
+                graphics.drawImage(itemIcons[i], iconX + iconWidth / 2, rowY + itemHeights[i] / 2, 0x3);
             }
-            i5 += itemHeights[i6] + itemGap;
+            rowY += itemHeights[i] + itemGap;
         }
         return;
 	}
@@ -1044,44 +1044,44 @@ extends BaseCanvas
 	 * filled left and middle, 5 the filled tip, 6 the full right end. Drawing at x - k*tileW under
 	 * a one-frame clip shows frame k.
 	 */
-	private void drawBar(Graphics graphics, int i, int i2, int i3, boolean b, int i4, int i5)
+	private void drawBar(Graphics graphics, int x, int y, int width, boolean filled, int total, int count)
 	{
-    graphics.setClip(i, i2, tileW, tileH);
-    graphics.drawImage(tileImage, i, i2, 0);
-    for (int i6 = i + tileW; i6 < i + i3 - 2 * tileW; i6 += tileW)
+    graphics.setClip(x, y, tileW, tileH);
+    graphics.drawImage(tileImage, x, y, 0);
+    for (int tx = x + tileW; tx < x + width - 2 * tileW; tx += tileW)
     {
-        graphics.setClip(i6, i2, tileW, tileH);
-        graphics.drawImage(tileImage, i6 - tileW, i2, 0);
+        graphics.setClip(tx, y, tileW, tileH);
+        graphics.drawImage(tileImage, tx - tileW, y, 0);
     }
-    graphics.setClip(i + i3 - 2 * tileW, i2, tileW, tileH);
-    graphics.drawImage(tileImage, i + i3 - 2 * tileW - tileW, i2, 0);
-    graphics.setClip(i + i3 - tileW, i2, tileW, tileH);
-    graphics.drawImage(tileImage, i + i3 - tileW - tileW - tileW, i2, 0);
-    if (b && i4 > 0 && i5 > 0)
+    graphics.setClip(x + width - 2 * tileW, y, tileW, tileH);
+    graphics.drawImage(tileImage, x + width - 2 * tileW - tileW, y, 0);
+    graphics.setClip(x + width - tileW, y, tileW, tileH);
+    graphics.drawImage(tileImage, x + width - tileW - tileW - tileW, y, 0);
+    if (filled && total > 0 && count > 0)
     {
-        // Filled width is i3*i5/i4, for example 118 for 128 pixels at 12 of 13. Within one tile of
+        // Filled width is width*count/total, for example 118 for 128 pixels at 12 of 13. Within one tile of
         // the end it snaps to full. Under two tiles nothing is filled, since a left cap and a tip
         // would not fit.
-        int i7 = i3 * i5 / i4;
-        if (i3 - i7 < tileW)
+        int fill = width * count / total;
+        if (width - fill < tileW)
         {
-            i7 = i3;
-        } else if (i7 < 2 * tileW) {
+            fill = width;
+        } else if (fill < 2 * tileW) {
             return;
         }
-        graphics.setClip(i, i2, tileW, tileH);
-        graphics.drawImage(tileImage, i - 3 * tileW, i2, 0);
-        for (int i8 = i + tileW; i8 < i + i7 - tileW; i8 += tileW)
+        graphics.setClip(x, y, tileW, tileH);
+        graphics.drawImage(tileImage, x - 3 * tileW, y, 0);
+        for (int tx = x + tileW; tx < x + fill - tileW; tx += tileW)
         {
-            graphics.setClip(i8, i2, tileW, tileH);
-            graphics.drawImage(tileImage, i8 - 4 * tileW, i2, 0);
+            graphics.setClip(tx, y, tileW, tileH);
+            graphics.drawImage(tileImage, tx - 4 * tileW, y, 0);
         }
-        graphics.setClip(i + i7 - tileW, i2, tileW, tileH);
-        if (i3 == i7)
+        graphics.setClip(x + fill - tileW, y, tileW, tileH);
+        if (width == fill)
         {
-            graphics.drawImage(tileImage, i + i7 - tileW - 6 * tileW, i2, 0);
+            graphics.drawImage(tileImage, x + fill - tileW - 6 * tileW, y, 0);
         } else {
-            graphics.drawImage(tileImage, i + i7 - tileW - 5 * tileW, i2, 0);
+            graphics.drawImage(tileImage, x + fill - tileW - 5 * tileW, y, 0);
         }
     }
 	}
