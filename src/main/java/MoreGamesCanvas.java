@@ -1106,7 +1106,7 @@ extends BaseCanvas
         {
             paintList(graphics);
         } else if (screenId == 3) {
-            int arrowOffset = fontHeight / 2;
+            int offset = fontHeight / 2;
             if (detailImage == null)
             {
                 graphics.setClip(0, 0, 176, 220);
@@ -1122,8 +1122,8 @@ extends BaseCanvas
             {
                 graphics.drawImage(detailImage, detailX, detailY, 0);
             } else if (usingPlaceholder) {
-                int i = 4 * detailBoxW / 5;
-                drawBar(graphics, 88 - i / 2, detailBoxY + detailBoxH / 2 - tileH, i, selectionMatches, renderThread.progressTotal, renderThread.progressDone);
+                int barWidth = 4 * detailBoxW / 5;
+                drawBar(graphics, 88 - barWidth / 2, detailBoxY + detailBoxH / 2 - tileH, barWidth, selectionMatches, renderThread.progressTotal, renderThread.progressDone);
             } else {
                 graphics.drawImage(defaultIcon, detailX, detailY, 0);
             }
@@ -1131,13 +1131,13 @@ extends BaseCanvas
             if (showDesc && blinkOn)
             {
                 graphics.setColor(16711680);
-                graphics.fillRect(88 - descWidth / 2 - arrowOffset / 2, descTop - arrowOffset / 2, descWidth + arrowOffset, descHeight + arrowOffset);
-                int i2 = descTop;
+                graphics.fillRect(88 - descWidth / 2 - offset / 2, descTop - offset / 2, descWidth + offset, descHeight + offset);
+                int y = descTop;
                 graphics.setColor(16579836);
-                for (int i3 = 0; i3 < descLines.length; ++i3)
+                for (int i = 0; i < descLines.length; ++i)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, descLines[i3], descX[i3], i2, 0, 0, descTop, 176, descHeight);
-                    i2 += fontHeight + lineGap;
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, descLines[i], descX[i], y, 0, 0, descTop, 176, descHeight);
+                    y += fontHeight + lineGap;
                 }
             }
             if (inputEnabled)
@@ -1145,105 +1145,105 @@ extends BaseCanvas
                 graphics.setClip(0, 0, 176, 220);
                 drawPanel(graphics, 88 - boxWidth / 2 - fontHeight / 2, listTop - fontHeight / 2, boxWidth + fontHeight, boxHeight + fontHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
                 graphics.setColor(16579836);
-                int i4 = listTop;
-                for (int i5 = 0; i5 < promptLines.length; ++i5)
+                int y = listTop;
+                for (int i = 0; i < promptLines.length; ++i)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i5], promptX[i5], i4, 0, 0, 0, 176, 220);
-                    i4 += fontHeight + lineGap;
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i], promptX[i], y, 0, 0, 0, 176, 220);
+                    y += fontHeight + lineGap;
                 }
             }
             // cornerImage holds four quadrants of softKeyHalfW each. The two overlapping
             // rectangles below fill the rounded box between them.
-            graphics.setClip(boxLeft - arrowOffset, boxTop - arrowOffset, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset, boxTop - arrowOffset, 0);
-            graphics.setClip(boxLeft - arrowOffset, boxBottom + arrowOffset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset, boxBottom + arrowOffset - 2 * softKeyHalfW, 0);
-            graphics.setClip(boxLeft - arrowOffset + boxRightW - softKeyHalfW, boxTop - arrowOffset, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset + boxRightW - 2 * softKeyHalfW, boxTop - arrowOffset, 0);
-            graphics.setClip(boxLeft - arrowOffset + boxRightW - softKeyHalfW, boxBottom + arrowOffset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset + boxRightW - 2 * softKeyHalfW, boxBottom + arrowOffset - 2 * softKeyHalfW, 0);
+            graphics.setClip(boxLeft - offset, boxTop - offset, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - offset, boxTop - offset, 0);
+            graphics.setClip(boxLeft - offset, boxBottom + offset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - offset, boxBottom + offset - 2 * softKeyHalfW, 0);
+            graphics.setClip(boxLeft - offset + boxRightW - softKeyHalfW, boxTop - offset, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - offset + boxRightW - 2 * softKeyHalfW, boxTop - offset, 0);
+            graphics.setClip(boxLeft - offset + boxRightW - softKeyHalfW, boxBottom + offset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
+            graphics.drawImage(cornerImage, boxLeft - offset + boxRightW - 2 * softKeyHalfW, boxBottom + offset - 2 * softKeyHalfW, 0);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(15000804);
-            graphics.fillRect(boxLeft - arrowOffset + softKeyHalfW, boxTop - arrowOffset, boxRightW - 2 * softKeyHalfW, boxBottom - boxTop + 2 * arrowOffset);
-            graphics.fillRect(boxLeft - arrowOffset, boxTop - arrowOffset + softKeyHalfW, boxRightW, boxBottom - boxTop + 2 * arrowOffset - 2 * softKeyHalfW);
+            graphics.fillRect(boxLeft - offset + softKeyHalfW, boxTop - offset, boxRightW - 2 * softKeyHalfW, boxBottom - boxTop + 2 * offset);
+            graphics.fillRect(boxLeft - offset, boxTop - offset + softKeyHalfW, boxRightW, boxBottom - boxTop + 2 * offset - 2 * softKeyHalfW);
             graphics.setColor(0);
-            int i6 = textY;
-            int i7 = scrollPos + visibleLines - 1;
-            for (int i8 = scrollPos; i8 < titleLines.length && i8 <= i7; ++i8)
+            int y = textY;
+            int lastPaintedLine = scrollPos + visibleLines - 1;
+            for (int i = scrollPos; i < titleLines.length && i <= lastPaintedLine; ++i)
             {
                 // Lines that have a titleX entry are the centred name. Later lines are
                 // left-aligned at boxLeft.
-                if (i8 < titleX.length)
+                if (i < titleX.length)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i8], titleX[i8], i6, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i], titleX[i], y, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
                 } else {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i8], boxLeft, i6, 0, 0, 0, 176, 220);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i], boxLeft, y, 0, 0, 0, 176, 220);
                 }
-                i6 += fontHeight + lineGap;
+                y += fontHeight + lineGap;
             }
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
-            int arrowOffset2 = bulletSize / 3;
+            int arrowOffset = bulletSize / 3;
             if (!animPhase)
             {
-                arrowOffset2 = 0;
+                arrowOffset = 0;
             }
-            // A filled triangle with its point at i11. In a box no taller than three bullets it
+            // A filled triangle with its point at ay. In a box no taller than three bullets it
             // sits half a bullet lower.
             if (canScrollDown)
             {
-                int i11 = boxBottom - bulletSize - arrowOffset2;
+                int ay = boxBottom - bulletSize - arrowOffset;
                 if (boxBottom - boxTop <= 3 * bulletSize)
                 {
-                    i11 += bulletSize / 2;
+                    ay += bulletSize / 2;
                 }
-                for (int i12 = 0; i12 <= bulletSize; ++i12)
+                for (int dx = 0; dx <= bulletSize; ++dx)
                 {
-                    graphics.drawLine(bulletX - i12, i11 - i12 - arrowOffset2, bulletX + i12, i11 - i12 - arrowOffset2);
+                    graphics.drawLine(bulletX - dx, ay - dx - arrowOffset, bulletX + dx, ay - dx - arrowOffset);
                 }
-                graphics.drawLine(bulletX, i11 - arrowOffset2, bulletX - bulletSize / 2 - 1, i11 - bulletSize - arrowOffset2);
-                graphics.drawLine(bulletX, i11 - arrowOffset2, bulletX + bulletSize / 2 + 1, i11 - bulletSize - arrowOffset2);
+                graphics.drawLine(bulletX, ay - arrowOffset, bulletX - bulletSize / 2 - 1, ay - bulletSize - arrowOffset);
+                graphics.drawLine(bulletX, ay - arrowOffset, bulletX + bulletSize / 2 + 1, ay - bulletSize - arrowOffset);
             }
             if (canScrollUp)
             {
-                int i13 = boxTop + bulletSize / 2 + arrowOffset2;
-                for (int i14 = 0; i14 <= bulletSize; ++i14)
+                int ay = boxTop + bulletSize / 2 + arrowOffset;
+                for (int dx = 0; dx <= bulletSize; ++dx)
                 {
-                    graphics.drawLine(bulletX - i14, i13 + i14 + arrowOffset2, bulletX + i14, i13 + i14 + arrowOffset2);
+                    graphics.drawLine(bulletX - dx, ay + dx + arrowOffset, bulletX + dx, ay + dx + arrowOffset);
                 }
-                graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX - bulletSize / 2 - 1, i13 + bulletSize + arrowOffset2);
-                graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX + bulletSize / 2 + 1, i13 + bulletSize + arrowOffset2);
+                graphics.drawLine(bulletX, ay + arrowOffset, bulletX - bulletSize / 2 - 1, ay + bulletSize + arrowOffset);
+                graphics.drawLine(bulletX, ay + arrowOffset, bulletX + bulletSize / 2 + 1, ay + bulletSize + arrowOffset);
             }
         } else if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 9 || screenId == 14 || (inputEnabled && screenId == 12) || (inputEnabled && screenId == 13) || (inputEnabled && screenId == 11)) {
             graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
             graphics.setColor(0);
-            int i = textY;
-            for (int i15 = scrollPos; i15 < titleLines.length && i15 < scrollPos + visibleLines; ++i15)
+            int y = textY;
+            for (int i = scrollPos; i < titleLines.length && i < scrollPos + visibleLines; ++i)
             {
                 // On screen 11 the last line slides left by scrollX for the waiting animation.
-                if (screenId == 11 && i15 == titleLines.length - 1)
+                if (screenId == 11 && i == titleLines.length - 1)
                 {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15] + 2 * charWidth - scrollX, i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i] + 2 * charWidth - scrollX, y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 } else {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15], i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i], y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 }
-                i += lineHeight + lineGap;
+                y += lineHeight + lineGap;
             }
             graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
-            int i16 = arrowHalfH / 8;
+            int offset = arrowHalfH / 8;
             if (!animPhase)
             {
-                i16 = 0;
+                offset = 0;
             }
             if (canScrollUp)
             {
-                graphics.setClip(88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + i16, arrowW, arrowHalfH);
-                graphics.drawImage(scrollArrow, 88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + i16, 0);
+                graphics.setClip(88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + offset, arrowW, arrowHalfH);
+                graphics.drawImage(scrollArrow, 88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + offset, 0);
             }
             if (canScrollDown)
             {
-                graphics.setClip(88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - i16, arrowW, arrowHalfH);
-                graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - i16 - arrowHalfH, 0);
+                graphics.setClip(88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - offset, arrowW, arrowHalfH);
+                graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - offset - arrowHalfH, 0);
             }
         } else if (screenId == 7 || screenId == 8) {
             drawBar(graphics, 24, bottomY / 2 - tileH / 2, 128, true, renderThread.progressTotal, renderThread.progressDone);
@@ -1270,19 +1270,19 @@ extends BaseCanvas
             // detail screen in a group with at least two members.
             if ((screenId == 2 && groups.length > 1) || (screenId == 3 && itemIndex == 0 && groups.length > 1) || (screenId == 3 && itemIndex > 0 && groups[groupIndex].length > 2))
             {
-                int i17 = arrowHalfW / 8;
-                int i18 = 176 - 9 * arrowHalfW / 8;
-                int i19 = arrowHalfW / 8;
+                int arrowLeft = arrowHalfW / 8;
+                int arrowRight = 176 - 9 * arrowHalfW / 8;
+                int offset = arrowHalfW / 8;
                 if (!animPhase)
                 {
-                    i19 = 0;
+                    offset = 0;
                 }
                 // upArrow holds the left arrow in its left half and the right arrow in its right
-                // half. i19 nudges both toward the centre while animPhase is set.
-                graphics.setClip(i17 + i19, arrowY, arrowHalfW, arrowH);
-                graphics.drawImage(upArrow, i17 + i19, arrowY, 0);
-                graphics.setClip(i18 - i19, arrowY, arrowHalfW, arrowH);
-                graphics.drawImage(upArrow, i18 - i19 - arrowHalfW, arrowY, 0);
+                // half. offset nudges both toward the centre while animPhase is set.
+                graphics.setClip(arrowLeft + offset, arrowY, arrowHalfW, arrowH);
+                graphics.drawImage(upArrow, arrowLeft + offset, arrowY, 0);
+                graphics.setClip(arrowRight - offset, arrowY, arrowHalfW, arrowH);
+                graphics.drawImage(upArrow, arrowRight - offset - arrowHalfW, arrowY, 0);
             }
         }
     }
