@@ -1346,8 +1346,8 @@ extends BaseCanvas
 	    }
 	    // A group flagged "1" in [6] has no member list, so it opens straight on its own detail
 	    // screen with itemIndex 0.
-	    boolean b = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
-	    if (b)
+	    boolean isAGame = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
+	    if (isAGame)
 	    {
 	        itemIndex = 0;
 	        setState((byte)3);
@@ -1372,8 +1372,8 @@ extends BaseCanvas
 	    } else {
 	        groupIndex = groups.length - 1;
 	    }
-	    boolean b = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
-	    if (b)
+	    boolean isAGame = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
+	    if (isAGame)
 	    {
 	        itemIndex = 0;
 	        setState((byte)3);
@@ -1388,163 +1388,163 @@ extends BaseCanvas
         GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontChoice);
         // Locale tables only refresh texts of records already in entries. Unknown keys are
         // ignored.
-        Object[] arrOL2 = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
-        for (int i2 = 0; i2 < arrOL2.length; ++i2)
+        Object[] records = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
+        for (int i = 0; i < records.length; ++i)
         {
-            Object[] arrO2;
-            Object[] arrOA4 = (Object[])arrOL2[i2];
-            if ((arrO2 = (Object[])entries.get(arrOA4[0])) != null)
+            Object[] entry;
+            Object[] game = (Object[])records[i];
+            if ((entry = (Object[])entries.get(game[0])) != null)
             {
-                arrO2[1] = arrOA4[1];
-                arrO2[2] = arrOA4[2];
+                entry[1] = game[1];
+                entry[2] = game[2];
             }
         }
-        Object[] arrOA6;
-        arrOL2 = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
-        for (int i3 = 0; i3 < arrOL2.length; ++i3)
+        Object[] group;
+        records = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
+        for (int i = 0; i < records.length; ++i)
         {
-            Object[] arrO3;
-            arrOA6 = (Object[])arrOL2[i3];
-            if ((arrO3 = (Object[])entries.get(arrOA6[0])) != null)
+            Object[] entry;
+            group = (Object[])records[i];
+            if ((entry = (Object[])entries.get(group[0])) != null)
             {
-                String s7 = (String)arrOA6[3];
-                String s8 = (String)arrOA6[2];
+                String link = (String)group[3];
+                String linkText = (String)group[2];
                 // A group keeps its link only when both the link and [2] are non-empty. Otherwise
                 // it is cleared, which also hides the link row, since setState tests group[3].
-                if (s7 != null && s7.length() > 0 && s8 != null && s8.length() > 0)
+                if (link != null && link.length() > 0 && linkText != null && linkText.length() > 0)
                 {
-                    arrOA6[3] = GameClient.sharedData.canvas.getProperty(s7);
-                    if ("".equals(arrOA6[3])) {
-                        arrOA6[3] = null;
+                    group[3] = GameClient.sharedData.canvas.getProperty(link);
+                    if ("".equals(group[3])) {
+                        group[3] = null;
                     }
                 } else {
-                    arrOA6[3] = null;
+                    group[3] = null;
                 }
-                arrO3[1] = arrOA6[1];
-                arrO3[2] = arrOA6[2];
-                arrO3[3] = arrOA6[3];
+                entry[1] = group[1];
+                entry[2] = group[2];
+                entry[3] = group[3];
             }
         }
 	}
 	
-	public final void mergeEntries(Object[] objList, Object[] objList2, String s, Object[] objList3)
+	public final void mergeEntries(Object[] games, Object[] groupRecords, String order, Object[] members)
 	{
-		String s4 = null;
+		String currentName = null;
         if (groupIndex >= 0)
         {
             try
             {
-                s4 = groups[groupIndex][0];
+                currentName = groups[groupIndex][0];
             }
-            catch (Exception _ex) {}
+            catch (Exception e) {}
         }
-        if (objList != null)
+        if (games != null)
         {
-            for (int i5 = 0; i5 < objList.length; ++i5)
+            for (int i = 0; i < games.length; ++i)
             {
-                Object[] arrOA7 = (Object[])objList[i5];
-                Object[] arrO7 = (Object[])entries.get(arrOA7[0]);
+                Object[] game = (Object[])games[i];
+                Object[] old = (Object[])entries.get(game[0]);
                 // Built-in entries ([7] is "1") are never replaced by downloaded ones, whether the
                 // flag sits on the incoming or the stored record.
-                if ("1".equals(arrOA7[7]) || (arrO7 != null && "1".equals(arrO7[7])))
+                if ("1".equals(game[7]) || (old != null && "1".equals(old[7])))
                     continue;
                 // An empty link falls back to the stored one. A picture already held as byte[] is
                 // kept when the incoming record has "" there.
-                if (arrO7 != null && ((String)arrOA7[3]).length() == 0)
-                    arrOA7[3] = arrO7[3];
-                if (arrO7 != null && (arrO7[5] instanceof byte[]) && "".equals(arrOA7[5]))
-                    arrOA7[5] = arrO7[5];
-                if ("".equals(arrOA7[3]))
-                    arrOA7[3] = null;
-                entries.put(arrOA7[0], arrOA7);
+                if (old != null && ((String)game[3]).length() == 0)
+                    game[3] = old[3];
+                if (old != null && (old[5] instanceof byte[]) && "".equals(game[5]))
+                    game[5] = old[5];
+                if ("".equals(game[3]))
+                    game[3] = null;
+                entries.put(game[0], game);
             }
         }
-        if (objList2 != null)
+        if (groupRecords != null)
         {
-            for (int i8 = 0; i8 < objList2.length; ++i8)
+            for (int i = 0; i < groupRecords.length; ++i)
             {
-                Object[] arrO8;
-                Object[] arrOA9 = (Object[])objList2[i8];
-                if ((arrO8 = (Object[])entries.get(arrOA9[0])) == null || !"1".equals(arrO8[7]))
+                Object[] old;
+                Object[] group = (Object[])groupRecords[i];
+                if ((old = (Object[])entries.get(group[0])) == null || !"1".equals(old[7]))
                 {
-                    if (arrO8 != null && ((String)arrOA9[3]).length() == 0)
-                        arrOA9[3] = arrO8[3];
-                    entries.put(arrOA9[0], arrOA9);
+                    if (old != null && ((String)group[3]).length() == 0)
+                        group[3] = old[3];
+                    entries.put(group[0], group);
                 }
             }
         }
-        Vector vector9 = GameClient.splitString(s, ',');
-        for (int i10 = 0; i10 < vector9.size();)
+        Vector names = GameClient.splitString(order, ',');
+        for (int i = 0; i < names.size();)
         {
-            if (!entries.containsKey(vector9.elementAt(i10)))
+            if (!entries.containsKey(names.elementAt(i)))
             {
-                vector9.removeElementAt(i10);
+                names.removeElementAt(i);
             } else {
-                ++i10;
+                ++i;
             }
         }
-        String[][] arrs = new String[vector9.size()][];
-        for (int i11 = 0; i11 < vector9.size(); ++i11)
+        String[][] merged = new String[names.size()][];
+        for (int j = 0; j < names.size(); ++j)
         {
-            String s13 = (String)vector9.elementAt(i11);
-            if ("1".equals(((Object[])entries.get((Object)s13))[6]))
+            String name = (String)names.elementAt(j);
+            if ("1".equals(((Object[])entries.get((Object)name))[6]))
             {
-                arrs[i11] = new String[1];
-                arrs[i11][0] = s13;
+                merged[j] = new String[1];
+                merged[j][0] = name;
                 continue;
             }
-            Vector vector14 = new Vector();
-            for (int i15 = 0; i15 < objList3.length; ++i15)
+            Vector items = new Vector();
+            for (int k = 0; k < members.length; ++k)
             {
-                String s16 = (String)objList3[i15];
-                // Each objList3 string has the form "groupKey,member,member...". For example,
+                String line = (String)members[k];
+                // Each members string has the form "groupKey,member,member...". For example,
                 // "g1,a,b" gives g1 the members a and b, and only keys present in entries are
                 // kept.
-                if (!s13.equals(s16.substring(0, s16.indexOf(','))))
+                if (!name.equals(line.substring(0, line.indexOf(','))))
                     continue;
-                String s17 = s16.substring(s16.indexOf(',') + 1, s16.length());
-                Vector vector18 = GameClient.splitString(s17, ',');
-                for (int i20 = 0; i20 < vector18.size(); ++i20)
+                String memberList = line.substring(line.indexOf(',') + 1, line.length());
+                Vector listed = GameClient.splitString(memberList, ',');
+                for (int n = 0; n < listed.size(); ++n)
                 {
-                    if (entries.containsKey(vector18.elementAt(i20)))
+                    if (entries.containsKey(listed.elementAt(n)))
                     {
-                        vector14.addElement(vector18.elementAt(i20));
+                        items.addElement(listed.elementAt(n));
                     }
                 }
             }
             // Built-in members of the old group that the downloaded list leaves out are appended,
             // so they stay listed.
-            for (int i21 = 0; i21 < groups.length; ++i21)
+            for (int k = 0; k < groups.length; ++k)
             {
-                if (!s13.equals(groups[i21][0]))
+                if (!name.equals(groups[k][0]))
                     continue;
-                for (int i22 = 1; i22 < groups[i21].length; ++i22)
+                for (int n = 1; n < groups[k].length; ++n)
                 {
-                    Object[] arrO23;
-                    if (vector14.contains(groups[i21][i22]) || (arrO23 = (Object[])entries.get((Object)groups[i21][i22])) == null || !"1".equals(arrO23[7]))
+                    Object[] entry;
+                    if (items.contains(groups[k][n]) || (entry = (Object[])entries.get((Object)groups[k][n])) == null || !"1".equals(entry[7]))
                         continue;
-                    vector14.addElement(groups[i21][i22]);
+                    items.addElement(groups[k][n]);
                 }
             }
-            String[] arrs2 = new String[vector14.size() + 1];
-            arrs2[0] = s13;
-            for (int i24 = 0; i24 < vector14.size(); ++i24)
+            String[] row = new String[items.size() + 1];
+            row[0] = name;
+            for (int k = 0; k < items.size(); ++k)
             {
-                arrs2[i24 + 1] = (String)vector14.elementAt(i24);
+                row[k + 1] = (String)items.elementAt(k);
             }
-            arrs[i11] = arrs2;
+            merged[j] = row;
         }
-        int i25 = 0;
+        int j = 0;
         // The new table is adopted. When the group shown before still exists in the new order,
         // groupIndex follows that group to its new position; otherwise it goes back to the first.
-        groups = arrs;
-        if (s4 != null)
+        groups = merged;
+        if (currentName != null)
         {
-            for (; i25 < arrs.length; ++i25)
+            for (; j < merged.length; ++j)
             {
-                if (!s4.equals((Object)arrs[i25][0]))
+                if (!currentName.equals((Object)merged[j][0]))
                     continue;
-                groupIndex = i25;
+                groupIndex = j;
                 returnState = 2;
                 return;
             }
@@ -1570,16 +1570,16 @@ extends BaseCanvas
 	
 	public final void clearCache()
 	{
-        Object arrObject = entries.get((Object)groups[groupIndex][itemIndex]);
+        Object current = entries.get((Object)groups[groupIndex][itemIndex]);
         Enumeration enumeration = entries.elements();
         while (enumeration.hasMoreElements())
         {
-            Object[] arrO5;
+            Object[] entry;
             // The current entry and any String path, which can be loaded again, are kept. Every
             // other fetched or decoded picture is dropped.
-            if ((arrO5 = (Object[])enumeration.nextElement()).equals(arrObject) || (arrO5[5] instanceof String))
+            if ((entry = (Object[])enumeration.nextElement()).equals(current) || (entry[5] instanceof String))
                 continue;
-            arrO5[5] = null;
+            entry[5] = null;
         }
         System.gc();
         try
@@ -1587,7 +1587,7 @@ extends BaseCanvas
             // Gives the collector time after System.gc(). An interrupt only ends the wait early.
             Thread.sleep(500);
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
 	}
 	
 	public final void setState(byte state)
