@@ -1606,15 +1606,15 @@ extends BaseCanvas
                 titleY = 8 + lineHeight / 2;
                 lineGap = lineHeight / 4;
                 itemGap = 3 * lineHeight / 4;
-                int y = lineHeight;
-                String s;
+                int iconGap = lineHeight;
+                String title;
                 if (state == 1)
                 {
                     marginX = 3 * arrowHalfW / 4 + itemGap;
-                    s = (String)GameClient.loadResource(30, true);
+                    title = (String)GameClient.loadResource(30, true);
                 } else {
                     marginX = arrowHalfW;
-                    s = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[1];
+                    title = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[1];
                 }
                 if (titleLines != null)
                 {
@@ -1624,7 +1624,7 @@ extends BaseCanvas
                     }
                     titleLines = null;
                 }
-                titleLines = GameClient.sharedData.wrapText(s, 176 - 2 * marginX, fontIndex);
+                titleLines = GameClient.sharedData.wrapText(title, 176 - 2 * marginX, fontIndex);
                 titleX = new int[titleLines.length];
                 for (int i = 0; i < titleLines.length; ++i)
                 {
@@ -1648,27 +1648,27 @@ extends BaseCanvas
                 if (state == 1)
                 {
                     Object[] names = (Object[])GameClient.loadResource(33, true);
-                    String[] codes = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                    count = codes.length;
+                    String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                    count = languages.length;
                     labels = new String[count];
-                    for (int i1 = 0; i1 < count; ++i1)
+                    for (int i = 0; i < count; ++i)
                     {
                         int found = -1;
-                        for (int i3 = 0; i3 < names.length; ++i3)
+                        for (int j = 0; j < names.length; ++j)
                         {
-                            if (((String)names[i3]).trim().equals(codes[i1].trim()))
+                            if (((String)names[j]).trim().equals(languages[i].trim()))
                             {
-                                found = i3;
-                                i3 = names.length;
+                                found = j;
+                                j = names.length;
                             }
                         }
                         // names is read as code and label pairs. A code with no following label
                         // shows the code itself.
                         if (found != -1 && found != names.length - 1)
                         {
-                            labels[i1] = (String)names[found + 1];
+                            labels[i] = (String)names[found + 1];
                         } else {
-                            labels[i1] = codes[i1];
+                            labels[i] = languages[i];
                         }
                     }
                 } else {
@@ -1692,9 +1692,9 @@ extends BaseCanvas
                     int next = 0;
                     // Row order is fixed: group members, then the optional extra row, then the
                     // optional link row. handleKey case 1 relies on this order.
-                    for (int i2 = 0; i2 < groups[groupIndex].length - 1; ++i2)
+                    for (int i = 0; i < groups[groupIndex].length - 1; ++i)
                     {
-                        labels[i2] = (String)((Object[])entries.get((Object)groups[groupIndex][i2 + 1]))[1];
+                        labels[i] = (String)((Object[])entries.get((Object)groups[groupIndex][i + 1]))[1];
                         next++;
                     }
                     if (hasExtraItem)
@@ -1718,31 +1718,31 @@ extends BaseCanvas
                 if (state == 2)
                 {
                     int slot = 0;
-                    for (int i4 = 0; i4 < groups[groupIndex].length - 1; ++i4)
+                    for (int i = 0; i < groups[groupIndex].length - 1; ++i)
                     {
                         Object[] item;
                         // A String in entry[4] is a resource path. It is replaced in the shared
                         // entry by the loaded Image, or by null if loading fails, so each icon is
                         // loaded at most once while entries lives.
-                        if ((item = (Object[])entries.get((Object)groups[groupIndex][i4 + 1]))[4] instanceof String)
+                        if ((item = (Object[])entries.get((Object)groups[groupIndex][i + 1]))[4] instanceof String)
                         {
                             try
                             {
                                 item[4] = Image.createImage(new StringBuffer().append("/").append(item[4]).toString());
                             }
-                            catch (Exception _ex)
+                            catch (Exception e)
                             {
                                 item[4] = null;
                             }
                         }
                         if (item[4] != null)
                         {
-                            itemIcons[i4] = (Image)item[4];
-                            iconWidth = itemIcons[i4].getWidth() > iconWidth ? itemIcons[i4].getWidth() : iconWidth;
-                            iconHeight = itemIcons[i4].getHeight() > iconHeight ? itemIcons[i4].getHeight() : iconHeight;
+                            itemIcons[i] = (Image)item[4];
+                            iconWidth = itemIcons[i].getWidth() > iconWidth ? itemIcons[i].getWidth() : iconWidth;
+                            iconHeight = itemIcons[i].getHeight() > iconHeight ? itemIcons[i].getHeight() : iconHeight;
                             hasIcons = true;
                         } else {
-                            itemIcons[i4] = null;
+                            itemIcons[i] = null;
                         }
                         slot++;
                     }
@@ -1758,7 +1758,7 @@ extends BaseCanvas
                         {
                             group[4] = Image.createImage(new StringBuffer().append("/").append(group[4]).toString());
                         }
-                        catch (Exception _ex)
+                        catch (Exception e)
                         {
                             group[4] = null;
                         }
@@ -1774,22 +1774,22 @@ extends BaseCanvas
                 if (hasIcons)
                 {
                     // Text moves right by the icon column plus a gap of one lineHeight.
-                    wrapWidth -= y + iconWidth;
+                    wrapWidth -= iconGap + iconWidth;
                 }
                 int total = 0;
-                for (int i4 = 0; i4 < labels.length; ++i4)
+                for (int i = 0; i < labels.length; ++i)
                 {
-                    itemLines[i4] = GameClient.sharedData.wrapText(labels[i4], wrapWidth, fontIndex);
-                    int h = itemLines[i4].length * (lineHeight + lineGap) - lineGap;
+                    itemLines[i] = GameClient.sharedData.wrapText(labels[i], wrapWidth, fontIndex);
+                    int h = itemLines[i].length * (lineHeight + lineGap) - lineGap;
                     // Each row is at least as tall as the tallest icon.
-                    itemHeights[i4] = h > iconHeight ? h : iconHeight;
-                    total += itemHeights[i4] + itemGap;
+                    itemHeights[i] = h > iconHeight ? h : iconHeight;
+                    total += itemHeights[i] + itemGap;
                     if (state == 1)
                     {
-                        for (int i6 = 0; i6 < itemLines[i4].length; ++i6)
+                        for (int j = 0; j < itemLines[i].length; ++j)
                         {
                             int w;
-                            widest = (w = GameClient.sharedData.textWidth(itemLines[i4][i6], fontIndex)) > widest ? w : widest;
+                            widest = (w = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? w : widest;
                         }
                     }
                 }
@@ -1797,15 +1797,15 @@ extends BaseCanvas
                 int textX = iconX = marginX;
                 if (hasIcons)
                 {
-                    textX += iconWidth + y;
+                    textX += iconWidth + iconGap;
                 }
-                for (int i6 = 0; i6 < itemX.length; ++i6)
+                for (int i = 0; i < itemX.length; ++i)
                 {
                     if (state == 1)
                     {
-                        itemX[i6] = 88 - widest / 2;
+                        itemX[i] = 88 - widest / 2;
                     } else {
-                        itemX[i6] = textX;
+                        itemX[i] = textX;
                     }
                 }
                 listY = titleY + listHeight + lineHeight;
@@ -1842,7 +1842,7 @@ extends BaseCanvas
                     focusIndex = 0;
                     scrollStart = 0;
                     itemIndex = 1;
-                    for (int i7 = 0; i7 < steps; ++i7)
+                    for (int i = 0; i < steps; ++i)
                     {
                         scrollDown();
                     }
@@ -1859,11 +1859,11 @@ extends BaseCanvas
                 GameClient.sharedData.serviceRepaints();
                 renderThread.post((byte)0, (Object)null);
             } else if (state == 8) {
-                Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
                 screenId = state;
                 GameClient.sharedData.repaint();
                 GameClient.sharedData.serviceRepaints();
-                renderThread.post((byte)1, (Object)arrO);
+                renderThread.post((byte)1, (Object)entry);
             } else if (state == 3) {
                 // detail screen of the selected game
                 lineGap = 2;
@@ -1896,7 +1896,7 @@ extends BaseCanvas
                             {
                                 detailImage = Image.createImage(new StringBuffer().append("/").append(entry[5]).toString());
                             }
-                            catch (Exception _ex)
+                            catch (Exception e)
                             {
                                 // A failed local load leaves "" for a fetchable entry, so a fetch
                                 // is queued below. Built-in entries, or runs without remote
@@ -1917,7 +1917,7 @@ extends BaseCanvas
                         {
                             detailImage = Image.createImage(data, 0, data.length);
                         }
-                        catch (Exception _ex)
+                        catch (Exception e)
                         {
                             entry[5] = null;
                         }
@@ -2004,10 +2004,10 @@ extends BaseCanvas
                     descLines = GameClient.sharedData.wrapText(descText, textWidthMax, fontIndex);
                     descX = new int[descLines.length];
                     int widest = 0;
-                    for (int i4 = 0; i4 < descLines.length; ++i4)
+                    for (int i = 0; i < descLines.length; ++i)
                     {
-                        int w = GameClient.sharedData.textWidth(descLines[i4], fontChoice);
-                        descX[i4] = 88 - w / 2;
+                        int w = GameClient.sharedData.textWidth(descLines[i], fontChoice);
+                        descX[i] = 88 - w / 2;
                         widest = widest > w ? widest : w;
                     }
                     descWidth = widest;
@@ -2026,10 +2026,10 @@ extends BaseCanvas
                         promptLines = GameClient.sharedData.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
                         promptX = new int[promptLines.length];
                         int widest = 0;
-                        for (int i4 = 0; i4 < promptLines.length; ++i4)
+                        for (int i = 0; i < promptLines.length; ++i)
                         {
-                            int w = GameClient.sharedData.textWidth(promptLines[i4], fontChoice);
-                            promptX[i4] = 88 - w / 2;
+                            int w = GameClient.sharedData.textWidth(promptLines[i], fontChoice);
+                            promptX[i] = 88 - w / 2;
                             widest = widest > w ? widest : w;
                         }
                         boxWidth = widest < textWidthMax ? textWidthMax : widest;
@@ -2090,9 +2090,9 @@ extends BaseCanvas
                 // entry[2] that follow take the left-aligned branch in paintScreen.
                 String[] nameLines = GameClient.sharedData.wrapText((String)entry[1], textWidthMax, fontChoice);
                 titleX = new int[nameLines.length];
-                for (int i3 = 0; i3 < nameLines.length; ++i3)
+                for (int i = 0; i < nameLines.length; ++i)
                 {
-                    titleX[i3] = boxLeft + textWidthMax / 2 - GameClient.sharedData.textWidth(nameLines[i3], fontChoice) / 2;
+                    titleX[i] = boxLeft + textWidthMax / 2 - GameClient.sharedData.textWidth(nameLines[i], fontChoice) / 2;
                 }
                 textY = boxTop + (boxBottom - boxTop - fontHeight * visibleLines - lineGap * (visibleLines - 1)) / 2;
                 scrollPos = 0;
@@ -2112,12 +2112,12 @@ extends BaseCanvas
             } else if (state == 4) {
                 showMessage((String)GameClient.loadResource(3, false), lineHeight / 3, 160);
             } else if (state == 13) {
-                Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
-                String s11 = (String)GameClient.loadResource(8, false);
-                String s12 = (String)GameClient.loadResource(1, false);
-                String s13 = (String)GameClient.loadResource(15, false);
-                String s14 = (String)arrO[3];
-                showMessage(new StringBuffer().append(s11).append(s13).append(s14).append(s12).toString(), lineHeight / 3, 160);
+                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                String intro = (String)GameClient.loadResource(8, false);
+                String outro = (String)GameClient.loadResource(1, false);
+                String prefix = (String)GameClient.loadResource(15, false);
+                String link = (String)entry[3];
+                showMessage(new StringBuffer().append(intro).append(prefix).append(link).append(outro).toString(), lineHeight / 3, 160);
             } else if (state == 14) {
                 showMessage((String)GameClient.loadResource(9, false), lineHeight / 3, 160);
             } else if (state == 9) {
@@ -2139,43 +2139,43 @@ extends BaseCanvas
                     textWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
                 }
                 showMessage(inputPrompt, lineHeight / 3, 160);
-                Object[] arrO2 = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
-                String s15 = (String)arrO2[3];
-                String s16 = (String)GameClient.loadResource(15, false);
-                String s17 = new StringBuffer().append(s16).append(" ").append(s15).toString();
-				String s18 = inputBox.getString();
-				String s6 = (String)GameClient.loadResource(32,true);
-				if (s6 != null && !"".equals(s6))
-					s18 = new StringBuffer().append(s18).append(":").append(s6).toString();
+                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                String link = (String)entry[3];
+                String prefix = (String)GameClient.loadResource(15, false);
+                String body = new StringBuffer().append(prefix).append(" ").append(link).toString();
+				String number = inputBox.getString();
+				String suffix = (String)GameClient.loadResource(32,true);
+				if (suffix != null && !"".equals(suffix))
+					number = new StringBuffer().append(number).append(":").append(suffix).toString();
 				// 0 marks the request as in flight. tick() moves to state 12 once setPendingAction
 				// stores a positive result.
 				pendingAction = 0;
-				boolean bl = GameClient.sharedData.request(2, new Object[]
-				{ new Integer(GameClient.sharedData.userId), s18, s17 }, false);
+				boolean sent = GameClient.sharedData.request(2, new Object[]
+				{ new Integer(GameClient.sharedData.userId), number, body }, false);
 				// If the request cannot be sent, the previous screen returns at once.
-				if (!bl) {
+				if (!sent) {
 				    setState(returnState);
 				    return;
 				}
             } else if (inputEnabled && state == 12) {
-                String s18 = null;
+                String text = null;
                 // Only results 1 and 2 have a message; any other value goes straight back.
                 switch (pendingAction)
                 {
                     case 1:
                     {
-                        s18 = (String)GameClient.loadResource(16, false);
+                        text = (String)GameClient.loadResource(16, false);
                         break;
                     }
                     case 2:
                     {
-                        s18 = (String)GameClient.loadResource(17, false);
+                        text = (String)GameClient.loadResource(17, false);
                         break;
                     }
                 }
-                if (s18 != null)
+                if (text != null)
                 {
-                    showMessage(s18, lineHeight / 3, 160);
+                    showMessage(text, lineHeight / 3, 160);
                 } else {
                     changeScreen(returnState);
                 }
@@ -2188,31 +2188,31 @@ extends BaseCanvas
                 screenId = state;
             }
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
 	}
 	
 	/**
-	 * Wraps text to a column i2 wide, centres each line, and uses i as the line gap.
+	 * Wraps text to a column width wide, centres each line, and uses gap as the line gap.
 	 */
-	private void showMessage(String s, int i, int i2)
+	private void showMessage(String text, int gap, int width)
 	{
 		boxTop = 8;
         boxBottom = bottomY;
-        lineGap = i;
+        lineGap = gap;
         if (titleLines != null)
         {
-            for (int i3 = 0; i3 < titleLines.length; ++i3)
+            for (int i = 0; i < titleLines.length; ++i)
             {
-                titleLines[i3] = null;
+                titleLines[i] = null;
             }
             titleLines = null;
         }
-        titleLines = GameClient.sharedData.wrapText(s, i2 - 16, fontIndex);
+        titleLines = GameClient.sharedData.wrapText(text, width - 16, fontIndex);
         titleX = new int[titleLines.length];
         textWidthMax = 0;
-        for (int i4 = 0; i4 < titleX.length; ++i4)
+        for (int i = 0; i < titleX.length; ++i)
         {
-			titleX[i4] = i2 / 2 - GameClient.sharedData.textWidth(titleLines[i4], fontIndex) / 2;
+			titleX[i] = width / 2 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
         }
         canScrollUp = false;
         // Same fit rule as the detail box. For example, 8 to 190 with lineHeight 12 and gap 4
