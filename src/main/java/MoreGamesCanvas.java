@@ -136,7 +136,7 @@ extends BaseCanvas
 	    // setState.
 	    if (remoteEnabled && remoteCategory == null)
 	    {
-	        remoteCategory = GameClient.sharedData.decode((Object)GameClient.loadResource(22, true));
+	        remoteCategory = GameClient.sharedData.decode(GameClient.loadResource(22, true));
 	        if (remoteCategory != null) 
 	            remoteCategory = remoteCategory.trim();
 	    }
@@ -166,7 +166,7 @@ extends BaseCanvas
 	            // A group's member list is a decoded, comma-separated setting named by the
 	            // resource 38 prefix plus the group key. Only members already in entries count.
 	            String prefix = (String)GameClient.loadResource(38, true);
-	            String members = GameClient.sharedData.decode((Object)(new StringBuffer().append(prefix).append(group[0]).toString()));
+	            String members = GameClient.sharedData.decode(new StringBuffer().append(prefix).append(group[0]).toString());
 	            Vector found = new Vector();
 	            if (members != null)
 	            {
@@ -189,7 +189,7 @@ extends BaseCanvas
 	    }
 	    if (groups == null)
 	    {
-	        String order = GameClient.sharedData.decode((Object)GameClient.loadResource(37, true));
+	        String order = GameClient.sharedData.decode(GameClient.loadResource(37, true));
 	        if (order != null)
 	        {
 	            Vector names = GameClient.splitString(order, ',');
@@ -216,13 +216,13 @@ extends BaseCanvas
 	                String name = (String)names.elementAt(j);
 	                // "1" in [6] gives a one-slot group holding just its key. Other groups hold
 	                // the key in slot 0 followed by member keys, for example {"g1","a","b"}.
-	                if ("1".equals(((Object[])entries.get((Object)name))[6]))
+	                if ("1".equals(((Object[])entries.get(name))[6]))
 	                {
 	                    groups[j] = new String[1];
 	                    groups[j][0] = name;
 	                } else {
 	                    String prefix = (String)GameClient.loadResource(38, true);
-	                    String members = GameClient.sharedData.decode((Object)(new StringBuffer().append(prefix).append(name).toString()));
+	                    String members = GameClient.sharedData.decode(new StringBuffer().append(prefix).append(name).toString());
 	                    Vector items = new Vector();
 	                    if (members != null)
 	                    {
@@ -291,7 +291,7 @@ extends BaseCanvas
         } else {
             inputEnabled = false;
         }
-        moreGamesUrl = GameClient.sharedData.decode((Object)GameClient.loadResource(20, true));
+        moreGamesUrl = GameClient.sharedData.decode(GameClient.loadResource(20, true));
 	}
 	
 	public final void initResources()
@@ -308,8 +308,8 @@ extends BaseCanvas
             {
                 // The value has the form "WxH", for example "120x90" for 120 by 90. A malformed
                 // value leaves the previous size.
-                detailBoxW = Integer.parseInt(size.substring(0, size.indexOf((int)'x')));
-                detailBoxH = Integer.parseInt(size.substring(size.indexOf((int)'x') + 1, size.length()));
+                detailBoxW = Integer.parseInt(size.substring(0, size.indexOf('x')));
+                detailBoxH = Integer.parseInt(size.substring(size.indexOf('x') + 1, size.length()));
             }
             catch(Exception e) {}
 			tick++;
@@ -454,7 +454,7 @@ extends BaseCanvas
 		renderThread.start();
         startDelay = 13;
         tick = 0;
-        renderThread.post((byte)4, (Object)null);
+        renderThread.post((byte)4, null);
         // Screen 0 is the start-up bar driven by tick.
         screenId = 0;
         return true;
@@ -487,7 +487,7 @@ extends BaseCanvas
                     groups[i][j] = null;
                 }
             }
-			groups = (String[][])null;
+			groups = null;
 		}
         if (itemIcons != null)
         {
@@ -599,7 +599,7 @@ extends BaseCanvas
                     Object[] entry = null;
                     try
                     {
-                        entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                        entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                     }
                     catch (Exception e) {}
                     if (entry != null)
@@ -691,7 +691,7 @@ extends BaseCanvas
                                 setState((byte)7);
                             }
                         } else if (hasImageItem && focusIndex == itemLines.length - 1) {
-                            currentUrl = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[3];
+                            currentUrl = (String)((Object[])entries.get(groups[groupIndex][0]))[3];
                             if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
                             {
                                 setState((byte)5);
@@ -735,7 +735,7 @@ extends BaseCanvas
                         if (showDesc)
                         {
                             returnState = screenId;
-                            currentUrl = (String)((Object[])entries.get((Object)groups[groupIndex][itemIndex]))[3];
+                            currentUrl = (String)((Object[])entries.get(groups[groupIndex][itemIndex]))[3];
                             if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
                             {
                                 setState((byte)5);
@@ -1346,7 +1346,7 @@ extends BaseCanvas
 	    }
 	    // A group flagged "1" in [6] has no member list, so it opens straight on its own detail
 	    // screen with itemIndex 0.
-	    boolean isAGame = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
+	    boolean isAGame = "1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]);
 	    if (isAGame)
 	    {
 	        itemIndex = 0;
@@ -1372,7 +1372,7 @@ extends BaseCanvas
 	    } else {
 	        groupIndex = groups.length - 1;
 	    }
-	    boolean isAGame = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
+	    boolean isAGame = "1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]);
 	    if (isAGame)
 	    {
 	        itemIndex = 0;
@@ -1487,7 +1487,7 @@ extends BaseCanvas
         for (int j = 0; j < names.size(); ++j)
         {
             String name = (String)names.elementAt(j);
-            if ("1".equals(((Object[])entries.get((Object)name))[6]))
+            if ("1".equals(((Object[])entries.get(name))[6]))
             {
                 merged[j] = new String[1];
                 merged[j][0] = name;
@@ -1521,7 +1521,7 @@ extends BaseCanvas
                 for (int n = 1; n < groups[k].length; ++n)
                 {
                     Object[] entry;
-                    if (items.contains(groups[k][n]) || (entry = (Object[])entries.get((Object)groups[k][n])) == null || !"1".equals(entry[7]))
+                    if (items.contains(groups[k][n]) || (entry = (Object[])entries.get(groups[k][n])) == null || !"1".equals(entry[7]))
                         continue;
                     items.addElement(groups[k][n]);
                 }
@@ -1542,14 +1542,14 @@ extends BaseCanvas
         {
             for (; j < merged.length; ++j)
             {
-                if (!currentName.equals((Object)merged[j][0]))
+                if (!currentName.equals(merged[j][0]))
                     continue;
                 groupIndex = j;
                 returnState = 2;
                 return;
             }
             groupIndex = 0;
-            if ("1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]))
+            if ("1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]))
             {
                 returnState = 3;
             } else {
@@ -1564,13 +1564,13 @@ extends BaseCanvas
         {
             // Arrays compare by identity. This is true only if the entry the render thread worked
             // on is still the selected one, so results for an entry the user has left are ignored.
-            selectionMatches = expectedEntry.equals(entries.get((Object)groups[groupIndex][itemIndex]));
+            selectionMatches = expectedEntry.equals(entries.get(groups[groupIndex][itemIndex]));
         }
 	}
 	
 	public final void clearCache()
 	{
-        Object current = entries.get((Object)groups[groupIndex][itemIndex]);
+        Object current = entries.get(groups[groupIndex][itemIndex]);
         Enumeration enumeration = entries.elements();
         while (enumeration.hasMoreElements())
         {
@@ -1614,7 +1614,7 @@ extends BaseCanvas
                     title = (String)GameClient.loadResource(30, true);
                 } else {
                     marginX = arrowHalfW;
-                    title = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[1];
+                    title = (String)((Object[])entries.get(groups[groupIndex][0]))[1];
                 }
                 if (titleLines != null)
                 {
@@ -1637,7 +1637,7 @@ extends BaseCanvas
                     {
                         itemLines[i] = null;
                     }
-                    itemLines = (String[][])null;
+                    itemLines = null;
                 }
                 itemX = null;
                 itemHeights = null;
@@ -1673,7 +1673,7 @@ extends BaseCanvas
                     }
                 } else {
                     count = groups[groupIndex].length - 1;
-                    Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
+                    Object[] group = (Object[])entries.get(groups[groupIndex][0]);
                     if (GameClient.matchesList(remoteCategory, (String)group[0]))
                     {
                         hasExtraItem = true;
@@ -1694,7 +1694,7 @@ extends BaseCanvas
                     // optional link row. handleKey case 1 relies on this order.
                     for (int i = 0; i < groups[groupIndex].length - 1; ++i)
                     {
-                        labels[i] = (String)((Object[])entries.get((Object)groups[groupIndex][i + 1]))[1];
+                        labels[i] = (String)((Object[])entries.get(groups[groupIndex][i + 1]))[1];
                         next++;
                     }
                     if (hasExtraItem)
@@ -1724,7 +1724,7 @@ extends BaseCanvas
                         // A String in entry[4] is a resource path. It is replaced in the shared
                         // entry by the loaded Image, or by null if loading fails, so each icon is
                         // loaded at most once while entries lives.
-                        if ((item = (Object[])entries.get((Object)groups[groupIndex][i + 1]))[4] instanceof String)
+                        if ((item = (Object[])entries.get(groups[groupIndex][i + 1]))[4] instanceof String)
                         {
                             try
                             {
@@ -1751,7 +1751,7 @@ extends BaseCanvas
                         itemIcons[slot] = null;
                         slot++;
                     }
-                    Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
+                    Object[] group = (Object[])entries.get(groups[groupIndex][0]);
                     if (hasImageItem && group[4] != null && group[4] instanceof String)
                     {
                         try
@@ -1857,13 +1857,13 @@ extends BaseCanvas
                 screenId = state;
                 GameClient.sharedData.repaint();
                 GameClient.sharedData.serviceRepaints();
-                renderThread.post((byte)0, (Object)null);
+                renderThread.post((byte)0, null);
             } else if (state == 8) {
-                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 screenId = state;
                 GameClient.sharedData.repaint();
                 GameClient.sharedData.serviceRepaints();
-                renderThread.post((byte)1, (Object)entry);
+                renderThread.post((byte)1, entry);
             } else if (state == 3) {
                 // detail screen of the selected game
                 lineGap = 2;
@@ -1874,7 +1874,7 @@ extends BaseCanvas
                 detailY = 8;
                 detailBoxY = 8;
                 detailBoxX = detailX = 88 - detailBoxW / 2;
-                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 boolean builtIn = "1".equals(entry[7]);
                 if (entry[3] != null && (!remoteMode.toLowerCase().equals("static") || moreGamesUrl != null && moreGamesUrl.length() != 0))
                 {
@@ -1979,7 +1979,7 @@ extends BaseCanvas
                     } else if ("".equals(entry[5])) {
                         // The fetch runs on the render thread. Until it reports, paintScreen draws
                         // a progress bar in place of the picture.
-                        renderThread.post((byte)2, (Object)entry);
+                        renderThread.post((byte)2, entry);
                         usingPlaceholder = true;
                     } else {
                         detailImage = (Image)entry[5];
@@ -2112,7 +2112,7 @@ extends BaseCanvas
             } else if (state == 4) {
                 showMessage((String)GameClient.loadResource(3, false), lineHeight / 3, 160);
             } else if (state == 13) {
-                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 String intro = (String)GameClient.loadResource(8, false);
                 String outro = (String)GameClient.loadResource(1, false);
                 String prefix = (String)GameClient.loadResource(15, false);
@@ -2139,7 +2139,7 @@ extends BaseCanvas
                     textWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
                 }
                 showMessage(inputPrompt, lineHeight / 3, 160);
-                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 String link = (String)entry[3];
                 String prefix = (String)GameClient.loadResource(15, false);
                 String body = new StringBuffer().append(prefix).append(" ").append(link).toString();
