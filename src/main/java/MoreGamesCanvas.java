@@ -30,25 +30,25 @@ extends BaseCanvas
 	private String remoteKey = null;
 	private RenderThread renderThread;
     private boolean repaintPending;
-    private int startDelay;
-    private int tick;
+    private int loadTotal;
+    private int loadStep;
 	private String[][] groups;
 	public TextBox inputBox;
 	private boolean inputEnabled = true;
 	private int animFrame ;
-	private int charWidth;
+	private int dotWidth;
 	private int scrollX;
-	private int textWidth ;
+	private int inputPromptWidth ;
 	private String inputPrompt;
-	private int listTop;
-	private int boxWidth;
-	private int boxHeight;
+	private int promptTop;
+	private int promptWidth;
+	private int promptHeight;
 	private int[] promptX;
 	private String[] promptLines;
-    private boolean exitRequested = false;
-    private String remoteCategory;
+    private boolean confirmed = false;
+    private String remoteNames;
 	private boolean hasExtraItem;
-	private boolean hasImageItem;
+	private boolean hasLinkItem;
 	private String[] descLines;
 	private int descTop;
 	private int descWidth;
@@ -69,7 +69,7 @@ extends BaseCanvas
 	private int[] titleX;
 	private String[] titleLines;
 	private int textWidthMax;
-	private int boxRightW;
+	private int frameWidth;
 	private int boxTop;
 	private int boxBottom;
 	private int boxLeft;
@@ -93,15 +93,15 @@ extends BaseCanvas
     public byte pendingState = -1;
     public byte pendingEvent = -1;
     public byte pendingArg = -1;
-    private Image upArrow;
-    private Image panelImage;
-    private Image rightCorner;
+    private Image sideArrows;
+    private Image leftSoftKeyImage;
+    private Image rightSoftKeyImage;
     private Image scrollArrow;
     private boolean animPhase = false;
     private int animTick = 0;
     private int arrowHalfW;
     private int arrowH;
-    private int bulletSize;
+    private int arrowSpan;
     private int arrowW;
     private int arrowHalfH;
     public Image cornerImage;
@@ -109,7 +109,7 @@ extends BaseCanvas
     public Image defaultIcon;
     public Image boxImage;
     public Image focusImage;
-    private int softKeyHalfW;
+    private int cornerSize;
     private int cornerHalf;
     private int tileW;
     private int tileH;
@@ -122,23 +122,23 @@ extends BaseCanvas
     private int detailBoxH;
     private boolean selectionMatches;
     private boolean usingPlaceholder;
-    private int cornerLeftX;
-    private int cornerRightX;
+    private int leftSoftKeyX;
+    private int rightSoftKeyX;
     private int bottomY;
     private int arrowY;
-    private int bulletX;
+    private int arrowCenterX;
     private String remoteMode;
     private String moreGamesUrl = null;
 	
 	public final void loadEntries()
 	{
-	    // remoteCategory is read once. Its names both admit groups below and add the extra row in
+	    // remoteNames is read once. Its names both admit groups below and add the extra row in
 	    // setState.
-	    if (remoteEnabled && remoteCategory == null)
+	    if (remoteEnabled && remoteNames == null)
 	    {
-	        remoteCategory = GameClient.sharedData.decode(GameClient.loadResource(22, true));
-	        if (remoteCategory != null) 
-	            remoteCategory = remoteCategory.trim();
+	        remoteNames = GameClient.sharedData.decode(GameClient.loadResource(22, true));
+	        if (remoteNames != null) 
+	            remoteNames = remoteNames.trim();
 	    }
 	    // Built only once. release sets entries to null, so the next call rebuilds it.
 	    if (this.entries == null)
@@ -179,9 +179,9 @@ extends BaseCanvas
 	                    }
 	                }
 	            }
-	            // A group is kept if remoteCategory names it or at least one of its members is
+	            // A group is kept if remoteNames names it or at least one of its members is
 	            // known.
-	            if (GameClient.matchesList(remoteCategory, (String)group[0]) || found.size() > 0)
+	            if (GameClient.matchesList(remoteNames, (String)group[0]) || found.size() > 0)
 	            {
 	                entries.put(group[0], group);
 	            }
@@ -297,9 +297,9 @@ extends BaseCanvas
 	public final void initResources()
 	{
         loadEntries();
-        // tick is advanced 13 times in this method, matching startDelay 13 set in startLoading, so
+        // loadStep is advanced 13 times in this method, matching loadTotal 13 set in startLoading, so
         // the bar on screen 0 fills as the steps complete.
-        tick++;
+        loadStep++;
         // Any exception stops the remaining steps without a report.
         try
         {
@@ -312,60 +312,60 @@ extends BaseCanvas
                 detailBoxH = Integer.parseInt(size.substring(size.indexOf('x') + 1, size.length()));
             }
             catch(Exception e) {}
-			tick++;
-            if (upArrow == null)
+			loadStep++;
+            if (sideArrows == null)
             {
-                upArrow = (Image)GameClient.loadResource(41, true);
+                sideArrows = (Image)GameClient.loadResource(41, true);
             }
-            arrowHalfW = upArrow.getWidth() / 2;
-            arrowH = upArrow.getHeight();
-			tick++;
+            arrowHalfW = sideArrows.getWidth() / 2;
+            arrowH = sideArrows.getHeight();
+			loadStep++;
             if (scrollArrow == null)
             {
                 scrollArrow = (Image)GameClient.loadResource(34, true);
             }
             arrowW = scrollArrow.getWidth();
             arrowHalfH = scrollArrow.getHeight() / 2;
-			tick++;
-            if (panelImage == null)
+			loadStep++;
+            if (leftSoftKeyImage == null)
             {
-                panelImage = (Image)GameClient.loadResource(27, true);
+                leftSoftKeyImage = (Image)GameClient.loadResource(27, true);
             }
-			tick++;
-            if (rightCorner == null)
-                rightCorner = (Image)GameClient.loadResource(28,true);
-			tick++;
+			loadStep++;
+            if (rightSoftKeyImage == null)
+                rightSoftKeyImage = (Image)GameClient.loadResource(28,true);
+			loadStep++;
             if (boxImage == null)
             {
                 boxImage = (Image)GameClient.loadResource(24, true);
                 cornerHalf = boxImage.getWidth() / 2;
             }
-			tick++;
+			loadStep++;
             if (focusImage == null)
             {
                 focusImage = (Image)GameClient.loadResource(21, true);
             }
-			tick++;
+			loadStep++;
             if (cornerImage == null)
             {
                 cornerImage = (Image)GameClient.loadResource(39, true);
-                softKeyHalfW = cornerImage.getWidth() / 2;
+                cornerSize = cornerImage.getWidth() / 2;
             }
-            tick++;
+            loadStep++;
             // bottomY leaves room for the taller of the two bottom images in the 176x220 layout.
-            int softKeyHeight = panelImage.getHeight() > rightCorner.getHeight() ? panelImage.getHeight() : rightCorner.getHeight();
-            int softKeyWidth = panelImage.getWidth() > rightCorner.getWidth() ? panelImage.getWidth() : rightCorner.getWidth();
+            int softKeyHeight = leftSoftKeyImage.getHeight() > rightSoftKeyImage.getHeight() ? leftSoftKeyImage.getHeight() : rightSoftKeyImage.getHeight();
+            int softKeyWidth = leftSoftKeyImage.getWidth() > rightSoftKeyImage.getWidth() ? leftSoftKeyImage.getWidth() : rightSoftKeyImage.getWidth();
             bottomY = 220 - softKeyHeight;
-            cornerLeftX = 0;
-            cornerRightX = 176 - rightCorner.getWidth();
-			tick++;
+            leftSoftKeyX = 0;
+            rightSoftKeyX = 176 - rightSoftKeyImage.getWidth();
+			loadStep++;
 			// The font is chosen once and kept until release resets fontChoice to 0.
 			if (fontChoice == 0)
 				fontChoice = GameClient.sharedData.chooseFont(new int[]
 				{ 10, 4 }, 6);
-			tick++;
+			loadStep++;
 			fontIndex = fontChoice;
-			tick++;
+			loadStep++;
             fontHeight = GameClient.sharedData.fontSizes[fontChoice];
             lineHeight = GameClient.sharedData.fontSizes[fontIndex];
             // For example, lineHeight 12 gives padding 3, and lineHeight 8 gives 4.
@@ -375,8 +375,8 @@ extends BaseCanvas
             } else {
                 padding = lineHeight / 2;
             }
-            bulletSize = fontHeight / 2 - 1;
-            charWidth = GameClient.sharedData.textWidth(".", fontIndex);
+            arrowSpan = fontHeight / 2 - 1;
+            dotWidth = GameClient.sharedData.textWidth(".", fontIndex);
             if (remoteEnabled)
             {
                 renderThread.remoteKey = remoteKey;
@@ -394,7 +394,7 @@ extends BaseCanvas
             {
                 backCommand = new Command("Back", 2, 1);
             }
-			tick++;
+			loadStep++;
             String language = GameClient.headerText;
             String stored;
             // With no stored language, localeSuffix is used if set; otherwise the language list
@@ -403,7 +403,7 @@ extends BaseCanvas
             {
                 if (language != null)
                 {
-                    reloadEntries();
+                    applyLanguage();
                     nextCategory();
                 } else {
                     returnState = 1;
@@ -426,11 +426,11 @@ extends BaseCanvas
                     setState((byte)1);
                 } else {
                     GameClient.headerText = languages[found];
-                    reloadEntries();
+                    applyLanguage();
                     nextCategory();
                 }
             } else {
-                reloadEntries();
+                applyLanguage();
                 nextCategory();
             }
         }
@@ -452,10 +452,10 @@ extends BaseCanvas
 		// A new render thread is made for each load. release stops it and drops it.
 		renderThread = new RenderThread(this);
 		renderThread.start();
-        startDelay = 13;
-        tick = 0;
+        loadTotal = 13;
+        loadStep = 0;
         renderThread.post((byte)4, null);
-        // Screen 0 is the start-up bar driven by tick.
+        // Screen 0 is the start-up bar driven by loadStep.
         screenId = 0;
         return true;
     }
@@ -470,7 +470,7 @@ extends BaseCanvas
             renderThread.running = false;
             lock.notify();
         }
-        exitRequested = false;
+        confirmed = false;
         renderThread.stop();
         renderThread = null;
 		if (entries != null)
@@ -505,12 +505,12 @@ extends BaseCanvas
             titleLines = null;
         }
 		scrollArrow = null;
-		upArrow = null;
+		sideArrows = null;
 		focusImage = null;
         boxImage = null;
         cornerImage = null;
-		rightCorner = null;
-		panelImage = null;
+		rightSoftKeyImage = null;
+		leftSoftKeyImage = null;
         tileImage = null;
         defaultIcon = null;
         detailImage = null;
@@ -628,7 +628,7 @@ extends BaseCanvas
 				pendingAction=-1;
 			}
 			// timer grows by 100 per tick, so animFrame steps every fifth tick and cycles 0..3.
-			// scrollX follows as animFrame * charWidth, for example 0, 4, 8, 12 with charWidth 4.
+			// scrollX follows as animFrame * dotWidth, for example 0, 4, 8, 12 with dotWidth 4.
 			timer += 100;
             if (timer % 500 == 0)
             {
@@ -639,7 +639,7 @@ extends BaseCanvas
                 }
                 timer = 0;
             }
-            scrollX = animFrame * charWidth;
+            scrollX = animFrame * dotWidth;
         }
         // animPhase flips every 5 ticks and drives the arrow bounce. blinkOn flips every 9 ticks.
         animTick++;
@@ -681,16 +681,16 @@ extends BaseCanvas
                         movedNext = false;
                         // Positions follow the row order built in setState. The extra row sits
                         // just before the link row when both exist, otherwise it is last.
-                        if ((hasExtraItem && hasImageItem && focusIndex == itemLines.length - 2) || (hasExtraItem && !hasImageItem && focusIndex == itemLines.length - 1))
+                        if ((hasExtraItem && hasLinkItem && focusIndex == itemLines.length - 2) || (hasExtraItem && !hasLinkItem && focusIndex == itemLines.length - 1))
                         {
-                            if (!exitRequested)
+                            if (!confirmed)
                             {
                                 pendingState = 7;
                                 setState((byte)9);
                             } else {
                                 setState((byte)7);
                             }
-                        } else if (hasImageItem && focusIndex == itemLines.length - 1) {
+                        } else if (hasLinkItem && focusIndex == itemLines.length - 1) {
                             currentUrl = (String)((Object[])entries.get(groups[groupIndex][0]))[3];
                             if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
                             {
@@ -712,7 +712,7 @@ extends BaseCanvas
                     {
                         String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
                         GameClient.headerText = languages[focusIndex];
-                        reloadEntries();
+                        applyLanguage();
                         nextCategory();
                         break;
                     }
@@ -764,7 +764,7 @@ extends BaseCanvas
                     }
                     case 9:
                     {
-                        exitRequested = true;
+                        confirmed = true;
                         setState(pendingState);
                         break;
                     }
@@ -1143,29 +1143,29 @@ extends BaseCanvas
             if (inputEnabled)
             {
                 graphics.setClip(0, 0, 176, 220);
-                drawPanel(graphics, 88 - boxWidth / 2 - fontHeight / 2, listTop - fontHeight / 2, boxWidth + fontHeight, boxHeight + fontHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
+                drawPanel(graphics, 88 - promptWidth / 2 - fontHeight / 2, promptTop - fontHeight / 2, promptWidth + fontHeight, promptHeight + fontHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
                 graphics.setColor(16579836);
-                int y = listTop;
+                int y = promptTop;
                 for (int i = 0; i < promptLines.length; ++i)
                 {
                     GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i], promptX[i], y, 0, 0, 0, 176, 220);
                     y += fontHeight + lineGap;
                 }
             }
-            // cornerImage holds four quadrants of softKeyHalfW each. The two overlapping
+            // cornerImage holds four quadrants of cornerSize each. The two overlapping
             // rectangles below fill the rounded box between them.
-            graphics.setClip(boxLeft - offset, boxTop - offset, softKeyHalfW, softKeyHalfW);
+            graphics.setClip(boxLeft - offset, boxTop - offset, cornerSize, cornerSize);
             graphics.drawImage(cornerImage, boxLeft - offset, boxTop - offset, 0);
-            graphics.setClip(boxLeft - offset, boxBottom + offset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - offset, boxBottom + offset - 2 * softKeyHalfW, 0);
-            graphics.setClip(boxLeft - offset + boxRightW - softKeyHalfW, boxTop - offset, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - offset + boxRightW - 2 * softKeyHalfW, boxTop - offset, 0);
-            graphics.setClip(boxLeft - offset + boxRightW - softKeyHalfW, boxBottom + offset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - offset + boxRightW - 2 * softKeyHalfW, boxBottom + offset - 2 * softKeyHalfW, 0);
+            graphics.setClip(boxLeft - offset, boxBottom + offset - cornerSize, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset, boxBottom + offset - 2 * cornerSize, 0);
+            graphics.setClip(boxLeft - offset + frameWidth - cornerSize, boxTop - offset, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset + frameWidth - 2 * cornerSize, boxTop - offset, 0);
+            graphics.setClip(boxLeft - offset + frameWidth - cornerSize, boxBottom + offset - cornerSize, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset + frameWidth - 2 * cornerSize, boxBottom + offset - 2 * cornerSize, 0);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(15000804);
-            graphics.fillRect(boxLeft - offset + softKeyHalfW, boxTop - offset, boxRightW - 2 * softKeyHalfW, boxBottom - boxTop + 2 * offset);
-            graphics.fillRect(boxLeft - offset, boxTop - offset + softKeyHalfW, boxRightW, boxBottom - boxTop + 2 * offset - 2 * softKeyHalfW);
+            graphics.fillRect(boxLeft - offset + cornerSize, boxTop - offset, frameWidth - 2 * cornerSize, boxBottom - boxTop + 2 * offset);
+            graphics.fillRect(boxLeft - offset, boxTop - offset + cornerSize, frameWidth, boxBottom - boxTop + 2 * offset - 2 * cornerSize);
             graphics.setColor(0);
             int y = textY;
             int lastPaintedLine = scrollPos + visibleLines - 1;
@@ -1183,7 +1183,7 @@ extends BaseCanvas
             }
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
-            int arrowOffset = bulletSize / 3;
+            int arrowOffset = arrowSpan / 3;
             if (!animPhase)
             {
                 arrowOffset = 0;
@@ -1192,27 +1192,27 @@ extends BaseCanvas
             // sits half a bullet lower.
             if (canScrollDown)
             {
-                int ay = boxBottom - bulletSize - arrowOffset;
-                if (boxBottom - boxTop <= 3 * bulletSize)
+                int ay = boxBottom - arrowSpan - arrowOffset;
+                if (boxBottom - boxTop <= 3 * arrowSpan)
                 {
-                    ay += bulletSize / 2;
+                    ay += arrowSpan / 2;
                 }
-                for (int dx = 0; dx <= bulletSize; ++dx)
+                for (int dx = 0; dx <= arrowSpan; ++dx)
                 {
-                    graphics.drawLine(bulletX - dx, ay - dx - arrowOffset, bulletX + dx, ay - dx - arrowOffset);
+                    graphics.drawLine(arrowCenterX - dx, ay - dx - arrowOffset, arrowCenterX + dx, ay - dx - arrowOffset);
                 }
-                graphics.drawLine(bulletX, ay - arrowOffset, bulletX - bulletSize / 2 - 1, ay - bulletSize - arrowOffset);
-                graphics.drawLine(bulletX, ay - arrowOffset, bulletX + bulletSize / 2 + 1, ay - bulletSize - arrowOffset);
+                graphics.drawLine(arrowCenterX, ay - arrowOffset, arrowCenterX - arrowSpan / 2 - 1, ay - arrowSpan - arrowOffset);
+                graphics.drawLine(arrowCenterX, ay - arrowOffset, arrowCenterX + arrowSpan / 2 + 1, ay - arrowSpan - arrowOffset);
             }
             if (canScrollUp)
             {
-                int ay = boxTop + bulletSize / 2 + arrowOffset;
-                for (int dx = 0; dx <= bulletSize; ++dx)
+                int ay = boxTop + arrowSpan / 2 + arrowOffset;
+                for (int dx = 0; dx <= arrowSpan; ++dx)
                 {
-                    graphics.drawLine(bulletX - dx, ay + dx + arrowOffset, bulletX + dx, ay + dx + arrowOffset);
+                    graphics.drawLine(arrowCenterX - dx, ay + dx + arrowOffset, arrowCenterX + dx, ay + dx + arrowOffset);
                 }
-                graphics.drawLine(bulletX, ay + arrowOffset, bulletX - bulletSize / 2 - 1, ay + bulletSize + arrowOffset);
-                graphics.drawLine(bulletX, ay + arrowOffset, bulletX + bulletSize / 2 + 1, ay + bulletSize + arrowOffset);
+                graphics.drawLine(arrowCenterX, ay + arrowOffset, arrowCenterX - arrowSpan / 2 - 1, ay + arrowSpan + arrowOffset);
+                graphics.drawLine(arrowCenterX, ay + arrowOffset, arrowCenterX + arrowSpan / 2 + 1, ay + arrowSpan + arrowOffset);
             }
         } else if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 9 || screenId == 14 || (inputEnabled && screenId == 12) || (inputEnabled && screenId == 13) || (inputEnabled && screenId == 11)) {
             graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
@@ -1223,7 +1223,7 @@ extends BaseCanvas
                 // On screen 11 the last line slides left by scrollX for the waiting animation.
                 if (screenId == 11 && i == titleLines.length - 1)
                 {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i] + 2 * charWidth - scrollX, y, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i] + 2 * dotWidth - scrollX, y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 } else {
                     GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i], y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 }
@@ -1248,10 +1248,10 @@ extends BaseCanvas
         } else if (screenId == 7 || screenId == 8) {
             drawBar(graphics, 24, bottomY / 2 - tileH / 2, 128, true, renderThread.progressTotal, renderThread.progressDone);
         } else if (screenId == 0) {
-            drawBar(graphics, 24, 110 - tileH / 2, 128, true, startDelay, tick);
+            drawBar(graphics, 24, 110 - tileH / 2, 128, true, loadTotal, loadStep);
         } else if (inputEnabled && screenId == 11) {
             graphics.setColor(0);
-            GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * charWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - textWidth / 2, bottomY / 2 - lineHeight / 2, textWidth, lineHeight);
+            GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * dotWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - inputPromptWidth / 2, bottomY / 2 - lineHeight / 2, inputPromptWidth, lineHeight);
         }
         if (screenId != 6)
         {
@@ -1260,11 +1260,11 @@ extends BaseCanvas
             {
                 // Anchor 36 is Graphics.BOTTOM | LEFT, so the image rests on the bottom edge at
                 // 220.
-                graphics.drawImage(panelImage, cornerLeftX, 220, 36);
+                graphics.drawImage(leftSoftKeyImage, leftSoftKeyX, 220, 36);
             }
             if (screenId != 0)
             {
-                graphics.drawImage(rightCorner, cornerRightX, 220, 36);
+                graphics.drawImage(rightSoftKeyImage, rightSoftKeyX, 220, 36);
             }
             // Side arrows appear only when paging can change something: more than one group, or a
             // detail screen in a group with at least two members.
@@ -1277,12 +1277,12 @@ extends BaseCanvas
                 {
                     offset = 0;
                 }
-                // upArrow holds the left arrow in its left half and the right arrow in its right
+                // sideArrows holds the left arrow in its left half and the right arrow in its right
                 // half. offset nudges both toward the centre while animPhase is set.
                 graphics.setClip(arrowLeft + offset, arrowY, arrowHalfW, arrowH);
-                graphics.drawImage(upArrow, arrowLeft + offset, arrowY, 0);
+                graphics.drawImage(sideArrows, arrowLeft + offset, arrowY, 0);
                 graphics.setClip(arrowRight - offset, arrowY, arrowHalfW, arrowH);
-                graphics.drawImage(upArrow, arrowRight - offset - arrowHalfW, arrowY, 0);
+                graphics.drawImage(sideArrows, arrowRight - offset - arrowHalfW, arrowY, 0);
             }
         }
     }
@@ -1383,7 +1383,7 @@ extends BaseCanvas
 	    setState((byte)2);
 	}
 	
-	private void reloadEntries()
+	private void applyLanguage()
 	{
         GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontChoice);
         // Locale tables only refresh texts of records already in entries. Unknown keys are
@@ -1674,7 +1674,7 @@ extends BaseCanvas
                 } else {
                     count = groups[groupIndex].length - 1;
                     Object[] group = (Object[])entries.get(groups[groupIndex][0]);
-                    if (GameClient.matchesList(remoteCategory, (String)group[0]))
+                    if (GameClient.matchesList(remoteNames, (String)group[0]))
                     {
                         hasExtraItem = true;
                         count++;
@@ -1684,9 +1684,9 @@ extends BaseCanvas
                     if (group[3] != null)
                     {
                         count++;
-                        hasImageItem = true;
+                        hasLinkItem = true;
                     } else {
-                        hasImageItem = false;
+                        hasLinkItem = false;
                     }
                     labels = new String[count];
                     int next = 0;
@@ -1702,7 +1702,7 @@ extends BaseCanvas
                         labels[next] = (String)GameClient.loadResource(5, false);
                         next++;
                     }
-                    if (hasImageItem)
+                    if (hasLinkItem)
                     {
                         labels[next] = (String)group[2];
                     }
@@ -1752,7 +1752,7 @@ extends BaseCanvas
                         slot++;
                     }
                     Object[] group = (Object[])entries.get(groups[groupIndex][0]);
-                    if (hasImageItem && group[4] != null && group[4] instanceof String)
+                    if (hasLinkItem && group[4] != null && group[4] instanceof String)
                     {
                         try
                         {
@@ -1763,7 +1763,7 @@ extends BaseCanvas
                             group[4] = null;
                         }
                     }
-                    if (hasImageItem && group[4] != null)
+                    if (hasLinkItem && group[4] != null)
                     {
                         itemIcons[slot] = (Image)group[4];
                         iconWidth = itemIcons[slot].getWidth() > iconWidth ? itemIcons[slot].getWidth() : iconWidth;
@@ -1951,7 +1951,7 @@ extends BaseCanvas
                         setState((byte)2);
                     }
                 } else if (!builtIn && "".equals(entry[2])) {
-                    if (!exitRequested)
+                    if (!confirmed)
                     {
                         pendingState = 8;
                         setState((byte)9);
@@ -1996,7 +1996,7 @@ extends BaseCanvas
                 int sideMargin = 3 * arrowHalfW / 2;
                 int half = fontHeight / 2;
                 textWidthMax = 176 - 2 * sideMargin - 2 * half;
-                boxRightW = textWidthMax + 2 * half;
+                frameWidth = textWidthMax + 2 * half;
                 // This text is wrapped once and kept until release clears descLines.
                 if (showDesc && descLines == null)
                 {
@@ -2032,9 +2032,9 @@ extends BaseCanvas
                             promptX[i] = 88 - w / 2;
                             widest = widest > w ? widest : w;
                         }
-                        boxWidth = widest < textWidthMax ? textWidthMax : widest;
+                        promptWidth = widest < textWidthMax ? textWidthMax : widest;
                     }
-                    boxHeight = promptLines.length * (fontHeight + lineGap) - lineGap;
+                    promptHeight = promptLines.length * (fontHeight + lineGap) - lineGap;
                 }
                 // The hint sits in the lower part of the picture box but never above its top.
                 descTop = detailBoxY + detailBoxH - 3 * descHeight / 2;
@@ -2046,13 +2046,13 @@ extends BaseCanvas
                 arrowY = bottomY - arrowH;
                 if (inputEnabled)
                 {
-                    listTop = detailBoxY + detailBoxH + 2 * half;
-                    boxTop += boxHeight + 2 * half;
+                    promptTop = detailBoxY + detailBoxH + 2 * half;
+                    boxTop += promptHeight + 2 * half;
                     // If the arrows would overlap the prompt panel and the panel leaves too little
                     // side room, they move above it.
-                    if (arrowY <= listTop + boxHeight + fontHeight / 2 && 176 - (boxWidth + fontHeight) < 5 * arrowHalfW / 2)
+                    if (arrowY <= promptTop + promptHeight + fontHeight / 2 && 176 - (promptWidth + fontHeight) < 5 * arrowHalfW / 2)
                     {
-                        arrowY = listTop - arrowH - fontHeight / 2;
+                        arrowY = promptTop - arrowH - fontHeight / 2;
                     }
                 }
                 // The bottom margin is half a font height, but at least 8 pixels.
@@ -2075,14 +2075,14 @@ extends BaseCanvas
                 visibleLines = (boxBottom - boxTop + lineGap) / (fontHeight + lineGap);
                 canScrollUp = false;
                 // When the text overflows, the column is narrowed by one arrow width plus a pixel
-                // and the text is wrapped again. For example, fontHeight 12 gives bulletSize 5, so
-                // 11 pixels go to the arrow drawn at bulletX.
+                // and the text is wrapped again. For example, fontHeight 12 gives arrowSpan 5, so
+                // 11 pixels go to the arrow drawn at arrowCenterX.
                 if (visibleLines < titleLines.length)
                 {
                     canScrollDown = true;
-                    textWidthMax -= 2 * bulletSize + 1;
+                    textWidthMax -= 2 * arrowSpan + 1;
                     titleLines = GameClient.sharedData.wrapText(text, textWidthMax, fontChoice);
-                    bulletX = boxLeft + textWidthMax + bulletSize + 1;
+                    arrowCenterX = boxLeft + textWidthMax + arrowSpan + 1;
                 } else {
                     canScrollDown = false;
                 }
@@ -2136,7 +2136,7 @@ extends BaseCanvas
                 if (inputPrompt == null)
                 {
                     inputPrompt = (String)GameClient.loadResource(12, false);
-                    textWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
+                    inputPromptWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
                 }
                 showMessage(inputPrompt, lineHeight / 3, 160);
                 Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
