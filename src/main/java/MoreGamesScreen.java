@@ -113,7 +113,7 @@ public final class MoreGamesScreen
   private int contentTop;
   private int rowTextY;
   private int[] titleXs;
-  private String[] m_descLines;
+  private String[] titleLines;
   private int m_descWidth;
   private int frameWidth;
   private int bodyTop;
@@ -161,7 +161,7 @@ public final class MoreGamesScreen
 
   public Image cornerImage;
   public Image tileImage;
-  public Image itemImage;
+  public Image defaultIcon;
   public Image panelCornerImage;
   public Image selectionImage;
 
@@ -170,10 +170,10 @@ public final class MoreGamesScreen
   private int tileWidth;
   private int tileHeight;
 
-  private Image defaultIcon;
+  private Image detailImage;
 
-  private int itemImageX;
-  private int itemImageY;
+  private int detailX;
+  private int detailY;
   private int bubbleX;
   private int bubbleY;
   private int bubbleWidth;
@@ -182,7 +182,7 @@ public final class MoreGamesScreen
   private boolean isCurrentEntry;
 
   /** True while the icon of the current item is still being downloaded. */
-  private boolean usingDefaultIcon;
+  private boolean usingPlaceholder;
 
   private int rightSoftKeyX;
   private int leftSoftKeyX;
@@ -199,8 +199,8 @@ public final class MoreGamesScreen
   {
     // remoteMode is normalised case-insensitively to exactly "wap", "static" or "off". A missing
     // or unknown value becomes "off", so later code can compare against these literals.
-    String mode = (String)GameClient.loadResource(35, true);
-    remoteMode = GameClient.sharedData.canvas.getProperty(mode);
+    String modeKey = (String)GameClient.loadResource(35, true);
+    remoteMode = GameClient.sharedData.canvas.getProperty(modeKey);
     if (remoteMode != null && remoteMode.length() != 0) {
       if ("wap".toLowerCase().equals(remoteMode.toLowerCase())) {
         remoteMode = "wap";
@@ -215,9 +215,9 @@ public final class MoreGamesScreen
     else {
       remoteMode = "off";
     }
-    String server;
-    if ((server = (String)GameClient.loadResource(40, true)) != null) {
-      remoteBaseUrl = GameClient.sharedData.canvas.getProperty(server);
+    String serverKey;
+    if ((serverKey = (String)GameClient.loadResource(40, true)) != null) {
+      remoteBaseUrl = GameClient.sharedData.canvas.getProperty(serverKey);
     }
     remoteToken = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
     // Remote access needs a non-blank server other than "off" (any case) and a non-empty token.
@@ -534,20 +534,20 @@ public final class MoreGamesScreen
     bodyTop = 8;
     bodyBottom = footerTop;
     lineGap = gap;
-    if (m_descLines != null)
+    if (titleLines != null)
     {
-      for (int i = 0; i < m_descLines.length; i++)
-        m_descLines[i] = null;
-      m_descLines = null;
+      for (int i = 0; i < titleLines.length; i++)
+        titleLines[i] = null;
+      titleLines = null;
     }
-    m_descLines = GameClient.sharedData.wrapText(text,
+    titleLines = GameClient.sharedData.wrapText(text,
         width - 16, fontIndex);
-    titleXs = new int[m_descLines.length];
+    titleXs = new int[titleLines.length];
     m_descWidth = 0;
     for (int i = 0; i < titleXs.length; i++) {
       titleXs[i] = width / 2 -
                     GameClient.sharedData.textWidth(
-                    m_descLines[i], fontIndex) / 2;
+                    titleLines[i], fontIndex) / 2;
     }
 
     canScrollUp = false;
@@ -555,10 +555,10 @@ public final class MoreGamesScreen
     // and gap 4 fits 176/16 = 11 lines.
     m_visibleLines = ((bodyBottom - bodyTop + lineGap) /
                              (fontHeight + lineGap));
-    if (m_visibleLines > m_descLines.length)
-        m_visibleLines = m_descLines.length;
+    if (m_visibleLines > titleLines.length)
+        m_visibleLines = titleLines.length;
 
-    canScrollDown = m_visibleLines < m_descLines.length;
+    canScrollDown = m_visibleLines < titleLines.length;
 
     if(canScrollDown)
     {
@@ -570,8 +570,8 @@ public final class MoreGamesScreen
 
         m_visibleLines = ((bodyBottom - bodyTop + lineGap) /
                              (fontHeight + lineGap));
-        if (m_visibleLines > m_descLines.length)
-            m_visibleLines = m_descLines.length;
+        if (m_visibleLines > titleLines.length)
+            m_visibleLines = titleLines.length;
 
         firstLineY = bodyTop;
     }
@@ -617,11 +617,11 @@ public final class MoreGamesScreen
       rowIcons = null;
     }
     itemHeights = null;
-    if (m_descLines != null) {
-      for (int i = 0; i < m_descLines.length; i++) {
-        m_descLines[i] = null;
+    if (titleLines != null) {
+      for (int i = 0; i < titleLines.length; i++) {
+        titleLines[i] = null;
       }
-      m_descLines = null;
+      titleLines = null;
     }
     scrollArrowImage = null;
     arrowImage = null;
@@ -631,8 +631,8 @@ public final class MoreGamesScreen
     leftSoftKeyImage = null;
     rightSoftKeyImage = null;
     tileImage = null;
-    itemImage = null;
     defaultIcon = null;
+    detailImage = null;
     if (bubbleLines != null) {
       for (int i = 0; i < bubbleLines.length; i++) {
         bubbleLines[i] = null;
@@ -986,7 +986,7 @@ public final class MoreGamesScreen
         else if (canScrollUp) {
           m_firstLine--;
           canScrollUp = m_firstLine > 0;
-          canScrollDown = m_firstLine < m_descLines.length - m_visibleLines;
+          canScrollDown = m_firstLine < titleLines.length - m_visibleLines;
         }
       }
       break;
@@ -997,7 +997,7 @@ public final class MoreGamesScreen
         }
         else if (canScrollDown) {
           m_firstLine++;
-          canScrollDown = m_firstLine < m_descLines.length - m_visibleLines;
+          canScrollDown = m_firstLine < titleLines.length - m_visibleLines;
           canScrollUp = m_firstLine > 0;
         }
       }
@@ -1142,11 +1142,11 @@ public final class MoreGamesScreen
 
     g.setColor(16579836);
     int y = headerY;
-    for (int i = 0; i < m_descLines.length; i++) {
+    for (int i = 0; i < titleLines.length; i++) {
       GameClient.sharedData.drawText(g,
                                  fontIndex,
                                  (byte)1,
-                                 m_descLines[i],
+                                 titleLines[i],
                                  titleXs[i],
                                  y,
                                  16,
@@ -1305,7 +1305,7 @@ public final class MoreGamesScreen
       int offset = fontSizeHeight/2;
 
       // bubble background
-      if (defaultIcon == null) {
+      if (detailImage == null) {
         g.setClip(0, 0, 176, 204);
         g.setColor(16777215);
         g.fillRect(bubbleX + 2, bubbleY + 2,
@@ -1318,9 +1318,9 @@ public final class MoreGamesScreen
         g.drawLine(bubbleX, bubbleY, bubbleX + bubbleWidth, bubbleY);
       }
 
-      if (defaultIcon != null)
-        g.drawImage(defaultIcon, itemImageX, itemImageY, 0);
-      else if (usingDefaultIcon) {
+      if (detailImage != null)
+        g.drawImage(detailImage, detailX, detailY, 0);
+      else if (usingPlaceholder) {
         int barWidth = 4*bubbleWidth/5;
         drawProgressBar(g,
                         88 - barWidth/2,
@@ -1330,7 +1330,7 @@ public final class MoreGamesScreen
                         loader.progressTotal, loader.progressDone);
       }
       else
-        g.drawImage(itemImage, itemImageX, itemImageY, 0);
+        g.drawImage(defaultIcon, detailX, detailY, 0);
 
       g.setClip(0, 0, 176, 204);
       if (detailsVisible && selectionBlinkOn) {
@@ -1428,13 +1428,13 @@ public final class MoreGamesScreen
       // titleXs has one position per wrapped title line, so the first lines are the centred title
       // and the rest are description drawn from bodyLeft. Only lines m_firstLine through
       // m_firstLine + m_visibleLines - 1 are painted.
-      for (int i = m_firstLine; i < m_descLines.length; i++) {
+      for (int i = m_firstLine; i < titleLines.length; i++) {
         if (i > lastPaintedLine) { break; }
         if (i < titleXs.length)
           GameClient.sharedData.drawText(g,
                                      fontSizeIndex,
                                      (byte)0,
-                                     m_descLines[i],
+                                     titleLines[i],
                                      titleXs[i],
                                      y,
                                      16,
@@ -1446,7 +1446,7 @@ public final class MoreGamesScreen
           GameClient.sharedData.drawText(g,
                                      fontSizeIndex,
                                      (byte)0,
-                                     m_descLines[i],
+                                     titleLines[i],
                                      bodyLeft,
                                      y,
                                      0,
@@ -1505,12 +1505,12 @@ public final class MoreGamesScreen
       g.setColor(0);
       // :: Draw the message
       int y = firstLineY;
-      for (int i = m_firstLine; i < m_descLines.length; i++) {
+      for (int i = m_firstLine; i < titleLines.length; i++) {
         if (i >= m_firstLine + m_visibleLines) { break; }
         // While sending, the last message line shifts with the dot animation.
-        if (screenId == 11 && (i == m_descLines.length - 1)) {
+        if (screenId == 11 && (i == titleLines.length - 1)) {
           GameClient.sharedData.drawText(g, fontIndex,
-                                     (byte)0, m_descLines[i],
+                                     (byte)0, titleLines[i],
                                      titleXs[i] + 2*dotWidth - textOffset,
                                      y,
                                      16, 0, bodyTop, 176,
@@ -1518,7 +1518,7 @@ public final class MoreGamesScreen
         }
         else {
           GameClient.sharedData.drawText(g, fontIndex,
-                                     (byte)0, m_descLines[i], titleXs[i], y,
+                                     (byte)0, titleLines[i], titleXs[i], y,
                                      16, 0, bodyTop, 176,
                                      bodyBottom - bodyTop);
         }
@@ -1918,13 +1918,13 @@ public final class MoreGamesScreen
         }
         else if (newState == 3) {
           lineGap = 2;
-          usingDefaultIcon = false;
+          usingPlaceholder = false;
           isCurrentEntry = false;
-          defaultIcon = null;
+          detailImage = null;
           System.gc();
-          itemImageY = 8;
+          detailY = 8;
           bubbleY = 8;
-          bubbleX = itemImageX = 88 - bubbleWidth / 2;
+          bubbleX = detailX = 88 - bubbleWidth / 2;
           Object[] entry = (Object[])entries.get(categories[categoryIndex][itemIndex]);
           // detailsVisible needs a link, and in static mode also a non-empty download address.
           boolean isLocal = "1".equals(entry[7]);
@@ -1935,7 +1935,7 @@ public final class MoreGamesScreen
           else {
             detailsVisible = false;
           }
-          defaultIcon = null;
+          detailImage = null;
           if (entry[5] != null) {
             // entry[5] may be a resource path, an empty string (still to be downloaded), bytes or
             // an Image. A resource that fails to load becomes "" for a remote entry, so it gets
@@ -1944,7 +1944,7 @@ public final class MoreGamesScreen
               String file;
               if ((file = (String)entry[5]).length() > 0) {
                 try {
-                  defaultIcon = Image.createImage("/" + entry[5]);
+                  detailImage = Image.createImage("/" + entry[5]);
                 } catch (Exception e) {
                   if (!isLocal && remoteEnabled) {
                     entry[5] = "";
@@ -1961,7 +1961,7 @@ public final class MoreGamesScreen
             else if (entry[5] instanceof byte[]) {
               byte[] data = (byte[])entry[5];
               try {
-                defaultIcon = Image.createImage(data, 0, data.length);
+                detailImage = Image.createImage(data, 0, data.length);
               } catch (Exception e) {
                 entry[5] = null;
               }
@@ -1974,7 +1974,7 @@ public final class MoreGamesScreen
           // An entry with neither a description nor a picture is not shown. While stepping through
           // categories it is skipped in the same direction. Otherwise the list is shown, or the
           // link is opened when there is one.
-          if (entry[2] == null && defaultIcon == null) {
+          if (entry[2] == null && detailImage == null) {
             if (entry[3] != null) {
               if (!movingForward && !movingBackward) {
                 currentUrl = (String)entry[3];
@@ -2013,28 +2013,28 @@ public final class MoreGamesScreen
           if (!showDetails) {
             return;
           }
-          if (itemImage == null) {
-            itemImage = (Image)GameClient.loadResource(23, true);
-          }
           if (defaultIcon == null) {
+            defaultIcon = (Image)GameClient.loadResource(23, true);
+          }
+          if (detailImage == null) {
             if (entry[5] == null) {
-              defaultIcon = itemImage;
+              detailImage = defaultIcon;
             }
             else if ("".equals(entry[5])) {
               loader.post((byte)2, entry);
-              usingDefaultIcon = true;
+              usingPlaceholder = true;
             }
             else {
-              defaultIcon = (Image)entry[5];
+              detailImage = (Image)entry[5];
             }
           }
-          if (defaultIcon != null) {
-            itemImageX = 88 - defaultIcon.getWidth() / 2;
-            itemImageY = bubbleY + bubbleHeight / 2 - defaultIcon.getHeight() / 2;
+          if (detailImage != null) {
+            detailX = 88 - detailImage.getWidth() / 2;
+            detailY = bubbleY + bubbleHeight / 2 - detailImage.getHeight() / 2;
           }
           else {
-            itemImageX = 88 - itemImage.getWidth() / 2;
-            itemImageY = bubbleY + bubbleHeight / 2 - itemImage.getHeight() / 2;
+            detailX = 88 - defaultIcon.getWidth() / 2;
+            detailY = bubbleY + bubbleHeight / 2 - defaultIcon.getHeight() / 2;
           }
           // Worked example: arrowWidth 12 and fontSizeHeight 12 give margin 18, halfFont 6,
           // m_descWidth 128 and frameWidth 140.
@@ -2105,27 +2105,27 @@ public final class MoreGamesScreen
             text = text + "\n" + entry[2];
           }
           bodyLeft = margin + halfFont;
-          m_descLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
+          titleLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
           // Lines that fit are (space + gap) / (line + gap), e.g. 100 pixels with font 12 and gap
           // 2 give 7 lines.
           m_visibleLines = (bodyBottom - bodyTop + lineGap) / (fontSizeHeight + lineGap);
           canScrollUp = false;
           // Overflowing text is wrapped again at a narrower width to make room for the arrow; the
           // visible line count stays as computed above.
-          if (m_visibleLines < m_descLines.length) {
+          if (m_visibleLines < titleLines.length) {
             canScrollDown = true;
             // leave room for the scroll arrow
             m_descWidth -= 2 * arrowSpan + 1;
-            m_descLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
+            titleLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
             arrowCenterX = bodyLeft + m_descWidth + arrowSpan + 1;
           }
           else {
             canScrollDown = false;
           }
-          String[] titleLines = GameClient.sharedData.wrapText((String)entry[1], m_descWidth, fontSizeIndex);
-          titleXs = new int[titleLines.length];
-          for (int i = 0; i < titleLines.length; i++) {
-            titleXs[i] = bodyLeft + m_descWidth / 2 - GameClient.sharedData.textWidth(titleLines[i], fontSizeIndex) / 2;
+          String[] nameLines = GameClient.sharedData.wrapText((String)entry[1], m_descWidth, fontSizeIndex);
+          titleXs = new int[nameLines.length];
+          for (int i = 0; i < nameLines.length; i++) {
+            titleXs[i] = bodyLeft + m_descWidth / 2 - GameClient.sharedData.textWidth(nameLines[i], fontSizeIndex) / 2;
           }
           // The block is centred vertically in the body when the text fits.
           firstLineY = bodyTop + (bodyBottom - bodyTop - fontSizeHeight * m_visibleLines
@@ -2139,9 +2139,9 @@ public final class MoreGamesScreen
           screenId = 3;
         }
         else if (newState == 5) {
-          int indexOf;
-          if ((indexOf = downloadUrl.indexOf("http://")) != -1) {
-            downloadUrl = downloadUrl.substring(indexOf + 7, downloadUrl.length());
+          int schemeAt;
+          if ((schemeAt = downloadUrl.indexOf("http://")) != -1) {
+            downloadUrl = downloadUrl.substring(schemeAt + 7, downloadUrl.length());
           }
           showMessage(GameClient.loadResource(2, false) + downloadUrl + GameClient.loadResource(11, false),
                       fontHeight / 3, 160);
@@ -2240,18 +2240,18 @@ public final class MoreGamesScreen
           Object[] category;
           title = (String)(category = (Object[])entries.get(categories[categoryIndex][0]))[1];
         }
-        if (m_descLines != null) {
-          for (int i = 0; i < m_descLines.length; i++) {
-            m_descLines[i] = null;
+        if (titleLines != null) {
+          for (int i = 0; i < titleLines.length; i++) {
+            titleLines[i] = null;
           }
-          m_descLines = null;
+          titleLines = null;
         }
-        m_descLines = GameClient.sharedData.wrapText(title, 176 - 2 * leftMargin, fontIndex);
-        titleXs = new int[m_descLines.length];
-        for (int i = 0; i < m_descLines.length; i++) {
-          titleXs[i] = 88 - GameClient.sharedData.textWidth(m_descLines[i], fontIndex) / 2;
+        titleLines = GameClient.sharedData.wrapText(title, 176 - 2 * leftMargin, fontIndex);
+        titleXs = new int[titleLines.length];
+        for (int i = 0; i < titleLines.length; i++) {
+          titleXs[i] = 88 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
         }
-        listHeight = m_descLines.length * (fontHeight + lineGap) - lineGap;
+        listHeight = titleLines.length * (fontHeight + lineGap) - lineGap;
         if (itemLines != null) {
           for (int i = 0; i < itemLines.length; i++) {
             itemLines[i] = null;
