@@ -282,7 +282,7 @@ public final class MoreGamesScreen
         }
         group[3] = GameClient.sharedData.decode(group[3]);
         String prefix = (String)GameClient.loadResource(38, true);
-        String members = GameClient.sharedData.decode((Object)(prefix + group[0]));
+        String members = GameClient.sharedData.decode(prefix + group[0]);
         Vector found = new Vector();
         if (members != null) {
           Vector names = GameClient.splitString(members, ',');
@@ -329,7 +329,7 @@ public final class MoreGamesScreen
         }
         else {
           String prefix = (String)GameClient.loadResource(38, true);
-          String members = GameClient.sharedData.decode((Object)(prefix + name));
+          String members = GameClient.sharedData.decode(prefix + name);
           Vector items = new Vector();
           if (members != null) {
             Vector listed = GameClient.splitString(members, ',');
@@ -486,7 +486,7 @@ public final class MoreGamesScreen
           setState((byte)1);
         }
         else {
-          GameClient.headerText = (String)languages[found];
+          GameClient.headerText = languages[found];
           applyLanguage();
           nextCategory();
         }
@@ -789,7 +789,7 @@ public final class MoreGamesScreen
         switch (screenId) {
           case 1: {
             String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-            GameClient.headerText = (String)languages[selectedRow];
+            GameClient.headerText = languages[selectedRow];
             applyLanguage();
             nextCategory();
           }
@@ -2274,7 +2274,7 @@ public final class MoreGamesScreen
             for (int j = 0; j < names.length; j++) {
               // The names table holds each language code followed by its display name. A code that
               // is missing, or found as the last element, is shown as the code itself.
-              if (((String)names[j]).trim().equals(((String)languages[i]).trim())) {
+              if (((String)names[j]).trim().equals(languages[i].trim())) {
                 found = j;
                 j = names.length;
               }
@@ -2283,7 +2283,7 @@ public final class MoreGamesScreen
               labels[i] = (String)names[found + 1];
             }
             else {
-              labels[i] = (String)languages[i];
+              labels[i] = languages[i];
             }
           }
         }
