@@ -1780,16 +1780,16 @@ extends BaseCanvas
                 for (int i = 0; i < labels.length; ++i)
                 {
                     itemLines[i] = GameClient.sharedData.wrapText(labels[i], wrapWidth, fontIndex);
-                    int h = itemLines[i].length * (lineHeight + lineGap) - lineGap;
+                    int height = itemLines[i].length * (lineHeight + lineGap) - lineGap;
                     // Each row is at least as tall as the tallest icon.
-                    itemHeights[i] = h > iconHeight ? h : iconHeight;
+                    itemHeights[i] = height > iconHeight ? height : iconHeight;
                     total += itemHeights[i] + itemGap;
                     if (state == 1)
                     {
                         for (int j = 0; j < itemLines[i].length; ++j)
                         {
-                            int w;
-                            widest = (w = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? w : widest;
+                            int width;
+                            widest = (width = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
                         }
                     }
                 }
@@ -2006,9 +2006,9 @@ extends BaseCanvas
                     int widest = 0;
                     for (int i = 0; i < descLines.length; ++i)
                     {
-                        int w = GameClient.sharedData.textWidth(descLines[i], fontChoice);
-                        descX[i] = 88 - w / 2;
-                        widest = widest > w ? widest : w;
+                        int width = GameClient.sharedData.textWidth(descLines[i], fontChoice);
+                        descX[i] = 88 - width / 2;
+                        widest = widest > width ? widest : width;
                     }
                     descWidth = widest;
                 }
@@ -2028,9 +2028,9 @@ extends BaseCanvas
                         int widest = 0;
                         for (int i = 0; i < promptLines.length; ++i)
                         {
-                            int w = GameClient.sharedData.textWidth(promptLines[i], fontChoice);
-                            promptX[i] = 88 - w / 2;
-                            widest = widest > w ? widest : w;
+                            int width = GameClient.sharedData.textWidth(promptLines[i], fontChoice);
+                            promptX[i] = 88 - width / 2;
+                            widest = widest > width ? widest : width;
                         }
                         promptWidth = widest < textWidthMax ? textWidthMax : widest;
                     }
