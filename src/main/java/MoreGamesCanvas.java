@@ -30,25 +30,25 @@ extends BaseCanvas
 	private String remoteKey = null;
 	private RenderThread renderThread;
     private boolean repaintPending;
-    private int startDelay;
-    private int tick;
+    private int loadTotal;
+    private int loadStep;
 	private String[][] groups;
 	public TextBox inputBox;
 	private boolean inputEnabled = true;
 	private int animFrame ;
-	private int charWidth;
+	private int dotWidth;
 	private int scrollX;
-	private int textWidth ;
+	private int inputPromptWidth ;
 	private String inputPrompt;
-	private int listTop;
-	private int boxWidth;
-	private int boxHeight;
+	private int promptTop;
+	private int promptWidth;
+	private int promptHeight;
 	private int[] promptX;
 	private String[] promptLines;
-    private boolean exitRequested = false;
-    private String remoteCategory;
+    private boolean confirmed = false;
+    private String remoteNames;
 	private boolean hasExtraItem;
-	private boolean hasImageItem;
+	private boolean hasLinkItem;
 	private String[] descLines;
 	private int descTop;
 	private int descWidth;
@@ -69,7 +69,7 @@ extends BaseCanvas
 	private int[] titleX;
 	private String[] titleLines;
 	private int textWidthMax;
-	private int boxRightW;
+	private int frameWidth;
 	private int boxTop;
 	private int boxBottom;
 	private int boxLeft;
@@ -93,15 +93,15 @@ extends BaseCanvas
     public byte pendingState = -1;
     public byte pendingEvent = -1;
     public byte pendingArg = -1;
-    private Image upArrow;
-    private Image panelImage;
-    private Image rightCorner;
+    private Image sideArrows;
+    private Image leftSoftKeyImage;
+    private Image rightSoftKeyImage;
     private Image scrollArrow;
     private boolean animPhase = false;
     private int animTick = 0;
     private int arrowHalfW;
     private int arrowH;
-    private int bulletSize;
+    private int arrowSpan;
     private int arrowW;
     private int arrowHalfH;
     public Image cornerImage;
@@ -109,7 +109,7 @@ extends BaseCanvas
     public Image defaultIcon;
     public Image boxImage;
     public Image focusImage;
-    private int softKeyHalfW;
+    private int cornerSize;
     private int cornerHalf;
     private int tileW;
     private int tileH;
@@ -122,124 +122,124 @@ extends BaseCanvas
     private int detailBoxH;
     private boolean selectionMatches;
     private boolean usingPlaceholder;
-    private int cornerLeftX;
-    private int cornerRightX;
+    private int leftSoftKeyX;
+    private int rightSoftKeyX;
     private int bottomY;
     private int arrowY;
-    private int bulletX;
+    private int arrowCenterX;
     private String remoteMode;
     private String moreGamesUrl = null;
 	
 	public final void loadEntries()
 	{
-	    // remoteCategory is read once. Its names both admit groups below and add the extra row in
+	    // remoteNames is read once. Its names both admit groups below and add the extra row in
 	    // setState.
-	    if (remoteEnabled && remoteCategory == null)
+	    if (remoteEnabled && remoteNames == null)
 	    {
-	        remoteCategory = GameClient.sharedData.decode((Object)GameClient.loadResource(22, true));
-	        if (remoteCategory != null) 
-	            remoteCategory = remoteCategory.trim();
+	        remoteNames = GameClient.sharedData.decode(GameClient.loadResource(22, true));
+	        if (remoteNames != null) 
+	            remoteNames = remoteNames.trim();
 	    }
 	    // Built only once. release sets entries to null, so the next call rebuilds it.
 	    if (this.entries == null)
 	    {
 	        this.entries = new Hashtable();
-	        Object[] arrObjectArray = (Object[])GameClient.findResource(1, "/gs_moregames.bin", "common");
-	        for (int i = 0; i < arrObjectArray.length; ++i)
+	        Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", "common");
+	        for (int i = 0; i < games.length; ++i)
 	        {
-	            Object[] arrObject = (Object[])arrObjectArray[i];
+	            Object[] game = (Object[])games[i];
 	            // "" texts become null, so later code only tests for null.
-	            if ("".equals(arrObject[2])) arrObject[2]=null;
-	            arrObject[3] = GameClient.sharedData.decode(arrObject[3]);
+	            if ("".equals(game[2])) game[2]=null;
+	            game[3] = GameClient.sharedData.decode(game[3]);
 	            // Without remote loading, only records flagged "1" in [7] are kept.
-	            if (remoteEnabled || "1".equals(arrObject[7]))
+	            if (remoteEnabled || "1".equals(game[7]))
 	            {
-	                entries.put(arrObject[0], arrObject);
+	                entries.put(game[0], game);
 	            }
 	        }
-	        Object[] arrObjectArray2 = (Object[])GameClient.findResource(2, "/gs_moregames.bin", "common");
-	        for (int i = 0; i < arrObjectArray2.length; ++i)
+	        Object[] groupRecords = (Object[])GameClient.findResource(2, "/gs_moregames.bin", "common");
+	        for (int i = 0; i < groupRecords.length; ++i)
 	        {
-	            Object[] arrObject2 = (Object[])arrObjectArray2[i];
-	            if ("".equals(arrObject2[2])) arrObject2[2]=null;
-	            arrObject2[3] = GameClient.sharedData.decode(arrObject2[3]);
+	            Object[] group = (Object[])groupRecords[i];
+	            if ("".equals(group[2])) group[2]=null;
+	            group[3] = GameClient.sharedData.decode(group[3]);
 	            // A group's member list is a decoded, comma-separated setting named by the
 	            // resource 38 prefix plus the group key. Only members already in entries count.
-	            String s2 = (String)GameClient.loadResource(38, true);
-	            String s3 = GameClient.sharedData.decode((Object)(new StringBuffer().append(s2).append(arrObject2[0]).toString()));
-	            Vector v = new Vector();
-	            if (s3 != null)
+	            String prefix = (String)GameClient.loadResource(38, true);
+	            String members = GameClient.sharedData.decode(new StringBuffer().append(prefix).append(group[0]).toString());
+	            Vector found = new Vector();
+	            if (members != null)
 	            {
-	                Vector v2 = GameClient.splitString(s3, ',');
-	                for (int i3 = 0; i3 < v2.size(); ++i3)
+	                Vector names = GameClient.splitString(members, ',');
+	                for (int j = 0; j < names.size(); ++j)
 	                {
-	                    if (entries.containsKey(v2.elementAt(i3)))
+	                    if (entries.containsKey(names.elementAt(j)))
 	                    {
-	                        v.addElement(v2.elementAt(i3));
+	                        found.addElement(names.elementAt(j));
 	                    }
 	                }
 	            }
-	            // A group is kept if remoteCategory names it or at least one of its members is
+	            // A group is kept if remoteNames names it or at least one of its members is
 	            // known.
-	            if (GameClient.matchesList(remoteCategory, (String)arrObject2[0]) || v.size() > 0)
+	            if (GameClient.matchesList(remoteNames, (String)group[0]) || found.size() > 0)
 	            {
-	                entries.put(arrObject2[0], arrObject2);
+	                entries.put(group[0], group);
 	            }
 	        }
 	    }
 	    if (groups == null)
 	    {
-	        String s = GameClient.sharedData.decode((Object)GameClient.loadResource(37, true));
-	        if (s != null)
+	        String order = GameClient.sharedData.decode(GameClient.loadResource(37, true));
+	        if (order != null)
 	        {
-	            Vector v3 = GameClient.splitString(s, ',');
+	            Vector names = GameClient.splitString(order, ',');
 	            // Group order comes from resource 37, and keys missing from entries are dropped.
-	            for (int i5 = 0; i5 < v3.size();)
+	            for (int i = 0; i < names.size();)
 	            {
-	                if (!entries.containsKey(v3.elementAt(i5)))
+	                if (!entries.containsKey(names.elementAt(i)))
 	                {
-	                    v3.removeElementAt(i5);
+	                    names.removeElementAt(i);
 	                } else {
-	                    ++i5;
+	                    ++i;
 	                }
 	            }
-	            for (int i6 = 0; i6 < v3.size(); ++i6)
+	            for (int j = 0; j < names.size(); ++j)
 	            {
-	                if (!entries.containsKey(v3.elementAt(i6)))
+	                if (!entries.containsKey(names.elementAt(j)))
 	                {
-	                    v3.removeElementAt(i6);
+	                    names.removeElementAt(j);
 	                }
 	            }
-	            groups = new String[v3.size()][];
-	            for (int i7 = 0; i7 < v3.size(); ++i7)
+	            groups = new String[names.size()][];
+	            for (int j = 0; j < names.size(); ++j)
 	            {
-	                String s4 = (String)v3.elementAt(i7);
+	                String name = (String)names.elementAt(j);
 	                // "1" in [6] gives a one-slot group holding just its key. Other groups hold
 	                // the key in slot 0 followed by member keys, for example {"g1","a","b"}.
-	                if ("1".equals(((Object[])entries.get((Object)s4))[6]))
+	                if ("1".equals(((Object[])entries.get(name))[6]))
 	                {
-	                    groups[i7] = new String[1];
-	                    groups[i7][0] = s4;
+	                    groups[j] = new String[1];
+	                    groups[j][0] = name;
 	                } else {
-	                    String s5 = (String)GameClient.loadResource(38, true);
-	                    String s6 = GameClient.sharedData.decode((Object)(new StringBuffer().append(s5).append(s4).toString()));
-	                    Vector v4 = new Vector();
-	                    if (s6 != null)
+	                    String prefix = (String)GameClient.loadResource(38, true);
+	                    String members = GameClient.sharedData.decode(new StringBuffer().append(prefix).append(name).toString());
+	                    Vector items = new Vector();
+	                    if (members != null)
 	                    {
-	                        Vector v5 = GameClient.splitString(s6, ',');
-	                        for (int i8 = 0; i8 < v5.size(); ++i8)
+	                        Vector listed = GameClient.splitString(members, ',');
+	                        for (int k = 0; k < listed.size(); ++k)
 	                        {
-	                            if (entries.containsKey(v5.elementAt(i8)))
+	                            if (entries.containsKey(listed.elementAt(k)))
 	                            {
-	                                v4.addElement(v5.elementAt(i8));
+	                                items.addElement(listed.elementAt(k));
 	                            }
 	                        }
 	                    }
-	                    groups[i7] = new String[v4.size() + 1];
-	                    groups[i7][0] = s4;
-	                    for (int i9 = 0; i9 < v4.size(); ++i9)
+	                    groups[j] = new String[items.size() + 1];
+	                    groups[j][0] = name;
+	                    for (int k = 0; k < items.size(); ++k)
 	                    {
-	                        groups[i7][i9 + 1] = (String)v4.elementAt(i9);
+	                        groups[j][k + 1] = (String)items.elementAt(k);
 	                    }
 	                }
 	            }
@@ -251,8 +251,8 @@ extends BaseCanvas
 	
 	public MoreGamesCanvas()
 	{
-		String s = (String)GameClient.loadResource(35, true);
-		remoteMode = GameClient.sharedData.canvas.getProperty(s);
+		String modeKey = (String)GameClient.loadResource(35, true);
+		remoteMode = GameClient.sharedData.canvas.getProperty(modeKey);
         // Matching is case-insensitive. Anything other than wap or static, including empty, counts
         // as off.
         if (remoteMode == null || remoteMode.length() == 0)
@@ -265,9 +265,9 @@ extends BaseCanvas
         } else {
             remoteMode = "off";
         }
-		String s1;
-		if((s1 = (String)GameClient.loadResource(40, true)) != null)
-            remoteUrl = GameClient.sharedData.canvas.getProperty(s1);
+		String serverKey;
+		if((serverKey = (String)GameClient.loadResource(40, true)) != null)
+            remoteUrl = GameClient.sharedData.canvas.getProperty(serverKey);
 		remoteKey = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
         // Remote loading needs a non-blank URL other than "off" and a non-empty key.
         if (remoteUrl == null || remoteUrl.trim().length() == 0 || remoteUrl.toLowerCase().equals("off".toLowerCase()) || remoteKey == null || remoteKey.length() == 0)
@@ -281,91 +281,91 @@ extends BaseCanvas
         // available needs a mode other than off and at least one group. startLoading refuses
         // otherwise.
         available = !"off".equals(remoteMode) && groups != null && groups.length > 0;
-		String s2;
-		String s3;
-		s2 = (String)GameClient.loadResource(25, true);
+		String smsKey;
+		String smsFlag;
+		smsKey = (String)GameClient.loadResource(25, true);
         // Number entry is on only for "Y", in either case.
-        if ((s3 = GameClient.sharedData.canvas.getProperty(s2)) != null && "Y".toLowerCase().equals(s3.toLowerCase()))
+        if ((smsFlag = GameClient.sharedData.canvas.getProperty(smsKey)) != null && "Y".toLowerCase().equals(smsFlag.toLowerCase()))
         {
             inputEnabled = true;
         } else {
             inputEnabled = false;
         }
-        moreGamesUrl = GameClient.sharedData.decode((Object)GameClient.loadResource(20, true));
+        moreGamesUrl = GameClient.sharedData.decode(GameClient.loadResource(20, true));
 	}
 	
 	public final void initResources()
 	{
         loadEntries();
-        // tick is advanced 13 times in this method, matching startDelay 13 set in startLoading, so
+        // loadStep is advanced 13 times in this method, matching loadTotal 13 set in startLoading, so
         // the bar on screen 0 fills as the steps complete.
-        tick++;
+        loadStep++;
         // Any exception stops the remaining steps without a report.
         try
         {
-            String s = (String)GameClient.loadResource(31,true);
+            String size = (String)GameClient.loadResource(31,true);
             try
             {
                 // The value has the form "WxH", for example "120x90" for 120 by 90. A malformed
                 // value leaves the previous size.
-                detailBoxW = Integer.parseInt(s.substring(0, s.indexOf((int)'x')));
-                detailBoxH = Integer.parseInt(s.substring(s.indexOf((int)'x') + 1, s.length()));
+                detailBoxW = Integer.parseInt(size.substring(0, size.indexOf('x')));
+                detailBoxH = Integer.parseInt(size.substring(size.indexOf('x') + 1, size.length()));
             }
-            catch(Exception _ex) {}
-			tick++;
-            if (upArrow == null)
+            catch(Exception e) {}
+			loadStep++;
+            if (sideArrows == null)
             {
-                upArrow = (Image)GameClient.loadResource(41, true);
+                sideArrows = (Image)GameClient.loadResource(41, true);
             }
-            arrowHalfW = upArrow.getWidth() / 2;
-            arrowH = upArrow.getHeight();
-			tick++;
+            arrowHalfW = sideArrows.getWidth() / 2;
+            arrowH = sideArrows.getHeight();
+			loadStep++;
             if (scrollArrow == null)
             {
                 scrollArrow = (Image)GameClient.loadResource(34, true);
             }
             arrowW = scrollArrow.getWidth();
             arrowHalfH = scrollArrow.getHeight() / 2;
-			tick++;
-            if (panelImage == null)
+			loadStep++;
+            if (leftSoftKeyImage == null)
             {
-                panelImage = (Image)GameClient.loadResource(27, true);
+                leftSoftKeyImage = (Image)GameClient.loadResource(27, true);
             }
-			tick++;
-            if (rightCorner == null)
-                rightCorner = (Image)GameClient.loadResource(28,true);
-			tick++;
+			loadStep++;
+            if (rightSoftKeyImage == null)
+                rightSoftKeyImage = (Image)GameClient.loadResource(28,true);
+			loadStep++;
             if (boxImage == null)
             {
                 boxImage = (Image)GameClient.loadResource(24, true);
                 cornerHalf = boxImage.getWidth() / 2;
             }
-			tick++;
+			loadStep++;
             if (focusImage == null)
             {
                 focusImage = (Image)GameClient.loadResource(21, true);
             }
-			tick++;
+			loadStep++;
             if (cornerImage == null)
             {
                 cornerImage = (Image)GameClient.loadResource(39, true);
-                softKeyHalfW = cornerImage.getWidth() / 2;
+                cornerSize = cornerImage.getWidth() / 2;
             }
-            tick++;
+            loadStep++;
             // bottomY leaves room for the taller of the two bottom images in the 176x220 layout.
-            int i = panelImage.getHeight() > rightCorner.getHeight() ? panelImage.getHeight() : rightCorner.getHeight();
-            int j = panelImage.getWidth() > rightCorner.getWidth() ? panelImage.getWidth() : rightCorner.getWidth();
-            bottomY = 220 - i;
-            cornerLeftX = 0;
-            cornerRightX = 176 - rightCorner.getWidth();
-			tick++;
+            int softKeyHeight = leftSoftKeyImage.getHeight() > rightSoftKeyImage.getHeight() ? leftSoftKeyImage.getHeight() : rightSoftKeyImage.getHeight();
+            int softKeyWidth = leftSoftKeyImage.getWidth() > rightSoftKeyImage.getWidth() ? leftSoftKeyImage.getWidth() : rightSoftKeyImage.getWidth();
+            bottomY = 220 - softKeyHeight;
+            leftSoftKeyX = 0;
+            rightSoftKeyX = 176 - rightSoftKeyImage.getWidth();
+			loadStep++;
 			// The font is chosen once and kept until release resets fontChoice to 0.
 			if (fontChoice == 0)
 				fontChoice = GameClient.sharedData.chooseFont(new int[]
 				{ 10, 4 }, 6);
-			tick++;
+			loadStep++;
 			fontIndex = fontChoice;
-			tick++;
+			loadStep++;
             fontHeight = GameClient.sharedData.fontSizes[fontChoice];
             lineHeight = GameClient.sharedData.fontSizes[fontIndex];
             // For example, lineHeight 12 gives padding 3, and lineHeight 8 gives 4.
@@ -375,16 +375,16 @@ extends BaseCanvas
             } else {
                 padding = lineHeight / 2;
             }
-            bulletSize = fontHeight / 2 - 1;
-            charWidth = GameClient.sharedData.textWidth(".", fontIndex);
+            arrowSpan = fontHeight / 2 - 1;
+            dotWidth = GameClient.sharedData.textWidth(".", fontIndex);
             if (remoteEnabled)
             {
                 renderThread.remoteKey = remoteKey;
             }
-			String s1;
-			s1 = (String)GameClient.loadResource(29, true);
+			String path;
+			path = (String)GameClient.loadResource(29, true);
             renderThread.setUrl(remoteUrl);
-            renderThread.message = s1;
+            renderThread.message = path;
             if (okCommand == null)
             {
                 // Command types 4 and 2 are Command.OK and Command.BACK.
@@ -394,50 +394,50 @@ extends BaseCanvas
             {
                 backCommand = new Command("Back", 2, 1);
             }
-			tick++;
-            String s2 = GameClient.headerText;
-            String s3;
+			loadStep++;
+            String language = GameClient.headerText;
+            String stored;
             // With no stored language, localeSuffix is used if set; otherwise the language list
             // (state 1) opens. A stored language outside the list also opens the list.
-            if ((s3 = GameClient.sharedData.canvas.currentMessage()) == null)
+            if ((stored = GameClient.sharedData.canvas.currentMessage()) == null)
             {
-                if (s2 != null)
+                if (language != null)
                 {
-                    reloadEntries();
+                    applyLanguage();
                     nextCategory();
                 } else {
                     returnState = 1;
                     setState((byte)1);
                 }
-            } else if (!s3.equals(s2)) {
-                String[] arrs = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                int i2 = -1;
-                for (int i3 = 0; i3 < arrs.length; ++i3)
+            } else if (!stored.equals(language)) {
+                String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                int found = -1;
+                for (int i = 0; i < languages.length; ++i)
                 {
-                    if (arrs[i3].equals(s3))
+                    if (languages[i].equals(stored))
                     {
-                        i2 = i3;
-                        i3 = arrs.length;
+                        found = i;
+                        i = languages.length;
                     }
                 }
-                if (i2 == -1)
+                if (found == -1)
                 {
                     returnState = 1;
                     setState((byte)1);
                 } else {
-                    GameClient.headerText = arrs[i2];
-                    reloadEntries();
+                    GameClient.headerText = languages[found];
+                    applyLanguage();
                     nextCategory();
                 }
             } else {
-                reloadEntries();
+                applyLanguage();
                 nextCategory();
             }
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
 	}
 	
-	public final boolean startLoading(Object[] objList)
+	public final boolean startLoading(Object[] args)
 	{
         if (!available)
             return false;
@@ -452,10 +452,10 @@ extends BaseCanvas
 		// A new render thread is made for each load. release stops it and drops it.
 		renderThread = new RenderThread(this);
 		renderThread.start();
-        startDelay = 13;
-        tick = 0;
-        renderThread.post((byte)4, (Object)null);
-        // Screen 0 is the start-up bar driven by tick.
+        loadTotal = 13;
+        loadStep = 0;
+        renderThread.post((byte)4, null);
+        // Screen 0 is the start-up bar driven by loadStep.
         screenId = 0;
         return true;
     }
@@ -470,7 +470,7 @@ extends BaseCanvas
             renderThread.running = false;
             lock.notify();
         }
-        exitRequested = false;
+        confirmed = false;
         renderThread.stop();
         renderThread = null;
 		if (entries != null)
@@ -482,12 +482,12 @@ extends BaseCanvas
 		{
             for (int i = 0; i < groups.length; ++i)
             {
-                for (int i2 = 0; i2 < groups[i].length; ++i2)
+                for (int j = 0; j < groups[i].length; ++j)
                 {
-                    groups[i][i2] = null;
+                    groups[i][j] = null;
                 }
             }
-			groups = (String[][])null;
+			groups = null;
 		}
         if (itemIcons != null)
         {
@@ -505,12 +505,12 @@ extends BaseCanvas
             titleLines = null;
         }
 		scrollArrow = null;
-		upArrow = null;
+		sideArrows = null;
 		focusImage = null;
         boxImage = null;
         cornerImage = null;
-		rightCorner = null;
-		panelImage = null;
+		rightSoftKeyImage = null;
+		leftSoftKeyImage = null;
         tileImage = null;
         defaultIcon = null;
         detailImage = null;
@@ -596,14 +596,14 @@ extends BaseCanvas
             {
                 if (pendingArg == 1)
                 {
-                    Object[] arrObject = null;
+                    Object[] entry = null;
                     try
                     {
-                        arrObject = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                        entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                     }
-                    catch (Exception _ex) {}
-                    if (arrObject != null)
-                        arrObject[5] = null;
+                    catch (Exception e) {}
+                    if (entry != null)
+                        entry[5] = null;
                 }
                 setState((byte)3);
             }
@@ -628,7 +628,7 @@ extends BaseCanvas
 				pendingAction=-1;
 			}
 			// timer grows by 100 per tick, so animFrame steps every fifth tick and cycles 0..3.
-			// scrollX follows as animFrame * charWidth, for example 0, 4, 8, 12 with charWidth 4.
+			// scrollX follows as animFrame * dotWidth, for example 0, 4, 8, 12 with dotWidth 4.
 			timer += 100;
             if (timer % 500 == 0)
             {
@@ -639,7 +639,7 @@ extends BaseCanvas
                 }
                 timer = 0;
             }
-            scrollX = animFrame * charWidth;
+            scrollX = animFrame * dotWidth;
         }
         // animPhase flips every 5 ticks and drives the arrow bounce. blinkOn flips every 9 ticks.
         animTick++;
@@ -681,17 +681,17 @@ extends BaseCanvas
                         movedNext = false;
                         // Positions follow the row order built in setState. The extra row sits
                         // just before the link row when both exist, otherwise it is last.
-                        if ((hasExtraItem && hasImageItem && focusIndex == itemLines.length - 2) || (hasExtraItem && !hasImageItem && focusIndex == itemLines.length - 1))
+                        if ((hasExtraItem && hasLinkItem && focusIndex == itemLines.length - 2) || (hasExtraItem && !hasLinkItem && focusIndex == itemLines.length - 1))
                         {
-                            if (!exitRequested)
+                            if (!confirmed)
                             {
                                 pendingState = 7;
                                 setState((byte)9);
                             } else {
                                 setState((byte)7);
                             }
-                        } else if (hasImageItem && focusIndex == itemLines.length - 1) {
-                            currentUrl = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[3];
+                        } else if (hasLinkItem && focusIndex == itemLines.length - 1) {
+                            currentUrl = (String)((Object[])entries.get(groups[groupIndex][0]))[3];
                             if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
                             {
                                 setState((byte)5);
@@ -710,9 +710,9 @@ extends BaseCanvas
                     }
                     case 1:
                     {
-                        String[] codes = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                        GameClient.headerText = codes[focusIndex];
-                        reloadEntries();
+                        String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                        GameClient.headerText = languages[focusIndex];
+                        applyLanguage();
                         nextCategory();
                         break;
                     }
@@ -724,7 +724,7 @@ extends BaseCanvas
                             // 5) instead.
                             GameClient.sharedData.openLink(currentUrl);
                         }
-                        catch (Throwable _ex)
+                        catch (Throwable e)
                         {
                             setState((byte)5);
                         }
@@ -735,7 +735,7 @@ extends BaseCanvas
                         if (showDesc)
                         {
                             returnState = screenId;
-                            currentUrl = (String)((Object[])entries.get((Object)groups[groupIndex][itemIndex]))[3];
+                            currentUrl = (String)((Object[])entries.get(groups[groupIndex][itemIndex]))[3];
                             if (remoteMode != null && "static".toLowerCase().equals(remoteMode.toLowerCase()))
                             {
                                 setState((byte)5);
@@ -747,14 +747,14 @@ extends BaseCanvas
                     }
                     case 10:
                     {
-                        String s = inputBox.getString();
+                        String number = inputBox.getString();
                         // Entry is cut to 12 characters although the box accepts 13. An empty
                         // entry keeps the box open.
                         if (inputBox.getString().length() > 12)
                         {
-                            s = s.substring(0, 12);
+                            number = number.substring(0, 12);
                         }
-                        inputBox.setString(s);
+                        inputBox.setString(number);
                         if (inputBox.getString().length() > 0)
                         {
                             changeScreen((byte)11);
@@ -764,7 +764,7 @@ extends BaseCanvas
                     }
                     case 9:
                     {
-                        exitRequested = true;
+                        confirmed = true;
                         setState(pendingState);
                         break;
                     }
@@ -907,67 +907,67 @@ extends BaseCanvas
 	}
 	
 	/**
-	 * Draws a rounded panel. image holds four corner quadrants of cornerHalf each, clipped into
-	 * the corners. i5..i10 colour the top edge, upper fill, a 2-pixel middle band, lower fill and
+	 * Draws a rounded panel. corner holds four corner quadrants of cornerHalf each, clipped into
+	 * the corners. edgeColor..lowEdgeColor colour the top edge, upper fill, a 2-pixel middle band, lower fill and
 	 * bottom lines.
 	 */
-	private void drawPanel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, Image image)
+	private void drawPanel(Graphics graphics, int x, int y, int width, int height, int edgeColor, int topColor, int middleColor, int bottomColor, int shadowColor, int lowEdgeColor, Image corner)
 	{
         // Drawing starts one pixel below the given top.
-        i2 += 1;
-        graphics.setClip(i, i2, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i, i2, 0);
-        graphics.setClip(i, i2 + i4 - cornerHalf, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i, i2 + i4 - 2 * cornerHalf, 0);
-        graphics.setClip(i + i3 - cornerHalf, i2, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i + i3 - 2 * cornerHalf, i2, 0);
-        graphics.setClip(i + i3 - cornerHalf, i2 + i4 - cornerHalf, cornerHalf, cornerHalf);
-        graphics.drawImage(image, i + i3 - 2 * cornerHalf, i2 + i4 - 2 * cornerHalf, 0);
-        graphics.setClip(i, i2, i3, i4);
-        int i11 = i2 + cornerHalf;
-        int i12 = i2 + i4 - cornerHalf;
-        int i13 = i2 + i4 / 2;
+        y += 1;
+        graphics.setClip(x, y, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x, y, 0);
+        graphics.setClip(x, y + height - cornerHalf, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x, y + height - 2 * cornerHalf, 0);
+        graphics.setClip(x + width - cornerHalf, y, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x + width - 2 * cornerHalf, y, 0);
+        graphics.setClip(x + width - cornerHalf, y + height - cornerHalf, cornerHalf, cornerHalf);
+        graphics.drawImage(corner, x + width - 2 * cornerHalf, y + height - 2 * cornerHalf, 0);
+        graphics.setClip(x, y, width, height);
+        int edgeTop = y + cornerHalf;
+        int edgeBottom = y + height - cornerHalf;
+        int middle = y + height / 2;
         // Side strips are drawn only when the box is taller than two corners, and the middle only
         // when it is wider.
-        if (i11 < i12)
+        if (edgeTop < edgeBottom)
         {
             graphics.setColor(14869218);
-            graphics.drawLine(i, i11, i, i12);
-            graphics.setColor(i5);
-            graphics.drawLine(i + 1, i11, i + 1, i13);
-            graphics.drawLine(i + i3 - 1, i11, i + i3 - 1, i13);
-            graphics.setColor(i10);
-            graphics.drawLine(i + 1, i12, i + 1, i13);
-            graphics.drawLine(i + i3 - 1, i12, i + i3 - 1, i13);
-            graphics.setColor(i6);
-            graphics.fillRect(i + 2, i11, i3 - 3, i13 - i11);
-            graphics.setColor(i7);
-            graphics.fillRect(i + 2, i13, i3 - 3, 2);
-            graphics.setColor(i8);
-            graphics.fillRect(i + 2, i13 + 2, i3 - 3, i12 - i13 - 2);
+            graphics.drawLine(x, edgeTop, x, edgeBottom);
+            graphics.setColor(edgeColor);
+            graphics.drawLine(x + 1, edgeTop, x + 1, middle);
+            graphics.drawLine(x + width - 1, edgeTop, x + width - 1, middle);
+            graphics.setColor(lowEdgeColor);
+            graphics.drawLine(x + 1, edgeBottom, x + 1, middle);
+            graphics.drawLine(x + width - 1, edgeBottom, x + width - 1, middle);
+            graphics.setColor(topColor);
+            graphics.fillRect(x + 2, edgeTop, width - 3, middle - edgeTop);
+            graphics.setColor(middleColor);
+            graphics.fillRect(x + 2, middle, width - 3, 2);
+            graphics.setColor(bottomColor);
+            graphics.fillRect(x + 2, middle + 2, width - 3, edgeBottom - middle - 2);
         }
-        int i14 = i + cornerHalf;
-        int i15 = i + i3 - cornerHalf;
-        if (i15 > i14)
+        int left = x + cornerHalf;
+        int right = x + width - cornerHalf;
+        if (right > left)
         {
-            graphics.setColor(i5);
-            graphics.drawLine(i14, i2, i15, i2);
-            graphics.setColor(i6);
-            graphics.fillRect(i14, i2 + 1, i15 - i14, i13 - i2 - 1);
-            graphics.setColor(i7);
-            graphics.fillRect(i14, i13, i15 - i14, 2);
-            graphics.setColor(i8);
-            graphics.fillRect(i14, i13 + 2, i15 - i14, i2 + i4 - i13 - 6);
-            graphics.setColor(i9);
-            graphics.drawLine(i14, i2 + i4 - 5, i15, i2 + i4 - 5);
-            graphics.setColor(i10);
-            graphics.drawLine(i14, i2 + i4 - 4, i15, i2 + i4 - 4);
+            graphics.setColor(edgeColor);
+            graphics.drawLine(left, y, right, y);
+            graphics.setColor(topColor);
+            graphics.fillRect(left, y + 1, right - left, middle - y - 1);
+            graphics.setColor(middleColor);
+            graphics.fillRect(left, middle, right - left, 2);
+            graphics.setColor(bottomColor);
+            graphics.fillRect(left, middle + 2, right - left, y + height - middle - 6);
+            graphics.setColor(shadowColor);
+            graphics.drawLine(left, y + height - 5, right, y + height - 5);
+            graphics.setColor(lowEdgeColor);
+            graphics.drawLine(left, y + height - 4, right, y + height - 4);
             graphics.setColor(11382189);
-            graphics.drawLine(i14, i2 + i4 - 3, i15, i2 + i4 - 3);
+            graphics.drawLine(left, y + height - 3, right, y + height - 3);
             graphics.setColor(12763842);
-            graphics.drawLine(i14, i2 + i4 - 2, i15, i2 + i4 - 2);
+            graphics.drawLine(left, y + height - 2, right, y + height - 2);
             graphics.setColor(14737632);
-            graphics.drawLine(i14, i2 + i4 - 1, i15, i2 + i4 - 1);
+            graphics.drawLine(left, y + height - 1, right, y + height - 1);
         }
         graphics.setClip(0, 0, 176, 220);
 	
@@ -975,66 +975,66 @@ extends BaseCanvas
 	
 	private void paintList(Graphics graphics)
 	{
-		int i2;
+		int colour;
         graphics.setClip(0, 0, 176, 220);
-        int i = arrowHalfH / 8;
+        int offset = arrowHalfH / 8;
         if (!animPhase)
         {
-            i = 0;
+            offset = 0;
         }
         // scrollArrow holds two stacked frames: the top half points up, the bottom half down and
-        // is drawn arrowHalfH higher. i bounces them by arrowHalfH/8 while animPhase is set.
+        // is drawn arrowHalfH higher. offset bounces them by arrowHalfH/8 while animPhase is set.
         if (scrollable && focusIndex < itemLines.length - 1)
         {
-            graphics.setClip(88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - i, arrowW, arrowHalfH);
-            graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - i - arrowHalfH, 0);
+            graphics.setClip(88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - offset, arrowW, arrowHalfH);
+            graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 9 * arrowHalfH / 8 - offset - arrowHalfH, 0);
         }
         if (scrollable && focusIndex > 0)
         {
-            graphics.setClip(88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, arrowW, arrowHalfH);
-            graphics.drawImage(scrollArrow, 88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + i, 0);
+            graphics.setClip(88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + offset, arrowW, arrowHalfH);
+            graphics.drawImage(scrollArrow, 88 - arrowW / 2, listY - 9 * arrowHalfH / 8 - lineHeight / 2 + offset, 0);
         }
         graphics.setClip(0, 0, 176, 220);
         drawPanel(graphics, marginX - 2 * padding, titleY - padding, 176 - 2 * marginX + 4 * padding, listHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
         graphics.setColor(16579836);
-        int i3 = titleY;
-        for (int i4 = 0; i4 < titleLines.length; ++i4)
+        int y = titleY;
+        for (int i = 0; i < titleLines.length; ++i)
         {
-            GameClient.sharedData.drawText(graphics, fontIndex, (byte)1, titleLines[i4], titleX[i4], i3, 16, 0, 0, 176, 220);
-            i3 += lineHeight + lineGap;
+            GameClient.sharedData.drawText(graphics, fontIndex, (byte)1, titleLines[i], titleX[i], y, 16, 0, 0, 176, 220);
+            y += lineHeight + lineGap;
         }
-        int i5 = listY;
+        int rowY = listY;
         // Rows are drawn from scrollStart and stop at the first one that would cross listBottom.
-        for (int i6 = scrollStart; i6 < itemHeights.length; ++i6)
+        for (int i = scrollStart; i < itemHeights.length; ++i)
         {
-            if (i5 + itemHeights[i6] > listBottom)
+            if (rowY + itemHeights[i] > listBottom)
             {
                 return;
             }
             // Centres the row's text lines within the row height.
-            lineY = i5 + itemHeights[i6] / 2 - (itemLines[i6].length * (lineHeight + lineGap) - lineGap) / 2;
+            lineY = rowY + itemHeights[i] / 2 - (itemLines[i].length * (lineHeight + lineGap) - lineGap) / 2;
             graphics.setClip(0, 0, 176, 220);
-            if (i6 == focusIndex)
+            if (i == focusIndex)
             {
-                drawPanel(graphics, marginX - 2 * padding, i5 - padding, 176 - 2 * marginX + 4 * padding, itemHeights[i6] + 2 * padding, 7997960, 11408136, 11947842, 10957850, 12527104, 7081229, focusImage);
+                drawPanel(graphics, marginX - 2 * padding, rowY - padding, 176 - 2 * marginX + 4 * padding, itemHeights[i] + 2 * padding, 7997960, 11408136, 11947842, 10957850, 12527104, 7081229, focusImage);
                 graphics.setColor(16579836);
-                i2 = 1;
+                colour = 1;
             } else {
                 graphics.setColor(0);
-                i2 = 0;
+                colour = 0;
             }
-            for (int i7 = 0; i7 < itemLines[i6].length; ++i7)
+            for (int j = 0; j < itemLines[i].length; ++j)
             {
-                GameClient.sharedData.drawText(graphics, fontIndex, (byte)i2, itemLines[i6][i7], itemX[i6], lineY, 0, 0, listY, 176, listBottom - listY);
+                GameClient.sharedData.drawText(graphics, fontIndex, (byte)colour, itemLines[i][j], itemX[i], lineY, 0, 0, listY, 176, listBottom - listY);
                 lineY += lineHeight + lineGap;
             }
-            if (itemIcons != null && itemIcons[i6] != null)
+            if (itemIcons != null && itemIcons[i] != null)
             {
-                graphics.setClip(iconX, i5, iconWidth, itemHeights[i6]);
+                graphics.setClip(iconX, rowY, iconWidth, itemHeights[i]);
                 // Anchor 0x3 is Graphics.HCENTER | VCENTER.
-                graphics.drawImage(itemIcons[i6], iconX + iconWidth / 2, i5 + itemHeights[i6] / 2, 0x3);
+                graphics.drawImage(itemIcons[i], iconX + iconWidth / 2, rowY + itemHeights[i] / 2, 0x3);
             }
-            i5 += itemHeights[i6] + itemGap;
+            rowY += itemHeights[i] + itemGap;
         }
         return;
 	}
@@ -1044,44 +1044,44 @@ extends BaseCanvas
 	 * filled left and middle, 5 the filled tip, 6 the full right end. Drawing at x - k*tileW under
 	 * a one-frame clip shows frame k.
 	 */
-	private void drawBar(Graphics graphics, int i, int i2, int i3, boolean b, int i4, int i5)
+	private void drawBar(Graphics graphics, int x, int y, int width, boolean filled, int total, int count)
 	{
-    graphics.setClip(i, i2, tileW, tileH);
-    graphics.drawImage(tileImage, i, i2, 0);
-    for (int i6 = i + tileW; i6 < i + i3 - 2 * tileW; i6 += tileW)
+    graphics.setClip(x, y, tileW, tileH);
+    graphics.drawImage(tileImage, x, y, 0);
+    for (int tx = x + tileW; tx < x + width - 2 * tileW; tx += tileW)
     {
-        graphics.setClip(i6, i2, tileW, tileH);
-        graphics.drawImage(tileImage, i6 - tileW, i2, 0);
+        graphics.setClip(tx, y, tileW, tileH);
+        graphics.drawImage(tileImage, tx - tileW, y, 0);
     }
-    graphics.setClip(i + i3 - 2 * tileW, i2, tileW, tileH);
-    graphics.drawImage(tileImage, i + i3 - 2 * tileW - tileW, i2, 0);
-    graphics.setClip(i + i3 - tileW, i2, tileW, tileH);
-    graphics.drawImage(tileImage, i + i3 - tileW - tileW - tileW, i2, 0);
-    if (b && i4 > 0 && i5 > 0)
+    graphics.setClip(x + width - 2 * tileW, y, tileW, tileH);
+    graphics.drawImage(tileImage, x + width - 2 * tileW - tileW, y, 0);
+    graphics.setClip(x + width - tileW, y, tileW, tileH);
+    graphics.drawImage(tileImage, x + width - tileW - tileW - tileW, y, 0);
+    if (filled && total > 0 && count > 0)
     {
-        // Filled width is i3*i5/i4, for example 118 for 128 pixels at 12 of 13. Within one tile of
+        // Filled width is width*count/total, for example 118 for 128 pixels at 12 of 13. Within one tile of
         // the end it snaps to full. Under two tiles nothing is filled, since a left cap and a tip
         // would not fit.
-        int i7 = i3 * i5 / i4;
-        if (i3 - i7 < tileW)
+        int fill = width * count / total;
+        if (width - fill < tileW)
         {
-            i7 = i3;
-        } else if (i7 < 2 * tileW) {
+            fill = width;
+        } else if (fill < 2 * tileW) {
             return;
         }
-        graphics.setClip(i, i2, tileW, tileH);
-        graphics.drawImage(tileImage, i - 3 * tileW, i2, 0);
-        for (int i8 = i + tileW; i8 < i + i7 - tileW; i8 += tileW)
+        graphics.setClip(x, y, tileW, tileH);
+        graphics.drawImage(tileImage, x - 3 * tileW, y, 0);
+        for (int tx = x + tileW; tx < x + fill - tileW; tx += tileW)
         {
-            graphics.setClip(i8, i2, tileW, tileH);
-            graphics.drawImage(tileImage, i8 - 4 * tileW, i2, 0);
+            graphics.setClip(tx, y, tileW, tileH);
+            graphics.drawImage(tileImage, tx - 4 * tileW, y, 0);
         }
-        graphics.setClip(i + i7 - tileW, i2, tileW, tileH);
-        if (i3 == i7)
+        graphics.setClip(x + fill - tileW, y, tileW, tileH);
+        if (width == fill)
         {
-            graphics.drawImage(tileImage, i + i7 - tileW - 6 * tileW, i2, 0);
+            graphics.drawImage(tileImage, x + fill - tileW - 6 * tileW, y, 0);
         } else {
-            graphics.drawImage(tileImage, i + i7 - tileW - 5 * tileW, i2, 0);
+            graphics.drawImage(tileImage, x + fill - tileW - 5 * tileW, y, 0);
         }
     }
 	}
@@ -1106,7 +1106,7 @@ extends BaseCanvas
         {
             paintList(graphics);
         } else if (screenId == 3) {
-            int arrowOffset = fontHeight / 2;
+            int offset = fontHeight / 2;
             if (detailImage == null)
             {
                 graphics.setClip(0, 0, 176, 220);
@@ -1122,8 +1122,8 @@ extends BaseCanvas
             {
                 graphics.drawImage(detailImage, detailX, detailY, 0);
             } else if (usingPlaceholder) {
-                int i = 4 * detailBoxW / 5;
-                drawBar(graphics, 88 - i / 2, detailBoxY + detailBoxH / 2 - tileH, i, selectionMatches, renderThread.progressTotal, renderThread.progressDone);
+                int barWidth = 4 * detailBoxW / 5;
+                drawBar(graphics, 88 - barWidth / 2, detailBoxY + detailBoxH / 2 - tileH, barWidth, selectionMatches, renderThread.progressTotal, renderThread.progressDone);
             } else {
                 graphics.drawImage(defaultIcon, detailX, detailY, 0);
             }
@@ -1131,127 +1131,127 @@ extends BaseCanvas
             if (showDesc && blinkOn)
             {
                 graphics.setColor(16711680);
-                graphics.fillRect(88 - descWidth / 2 - arrowOffset / 2, descTop - arrowOffset / 2, descWidth + arrowOffset, descHeight + arrowOffset);
-                int i2 = descTop;
+                graphics.fillRect(88 - descWidth / 2 - offset / 2, descTop - offset / 2, descWidth + offset, descHeight + offset);
+                int y = descTop;
                 graphics.setColor(16579836);
-                for (int i3 = 0; i3 < descLines.length; ++i3)
+                for (int i = 0; i < descLines.length; ++i)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, descLines[i3], descX[i3], i2, 0, 0, descTop, 176, descHeight);
-                    i2 += fontHeight + lineGap;
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, descLines[i], descX[i], y, 0, 0, descTop, 176, descHeight);
+                    y += fontHeight + lineGap;
                 }
             }
             if (inputEnabled)
             {
                 graphics.setClip(0, 0, 176, 220);
-                drawPanel(graphics, 88 - boxWidth / 2 - fontHeight / 2, listTop - fontHeight / 2, boxWidth + fontHeight, boxHeight + fontHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
+                drawPanel(graphics, 88 - promptWidth / 2 - fontHeight / 2, promptTop - fontHeight / 2, promptWidth + fontHeight, promptHeight + fontHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, boxImage);
                 graphics.setColor(16579836);
-                int i4 = listTop;
-                for (int i5 = 0; i5 < promptLines.length; ++i5)
+                int y = promptTop;
+                for (int i = 0; i < promptLines.length; ++i)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i5], promptX[i5], i4, 0, 0, 0, 176, 220);
-                    i4 += fontHeight + lineGap;
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i], promptX[i], y, 0, 0, 0, 176, 220);
+                    y += fontHeight + lineGap;
                 }
             }
-            // cornerImage holds four quadrants of softKeyHalfW each. The two overlapping
+            // cornerImage holds four quadrants of cornerSize each. The two overlapping
             // rectangles below fill the rounded box between them.
-            graphics.setClip(boxLeft - arrowOffset, boxTop - arrowOffset, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset, boxTop - arrowOffset, 0);
-            graphics.setClip(boxLeft - arrowOffset, boxBottom + arrowOffset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset, boxBottom + arrowOffset - 2 * softKeyHalfW, 0);
-            graphics.setClip(boxLeft - arrowOffset + boxRightW - softKeyHalfW, boxTop - arrowOffset, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset + boxRightW - 2 * softKeyHalfW, boxTop - arrowOffset, 0);
-            graphics.setClip(boxLeft - arrowOffset + boxRightW - softKeyHalfW, boxBottom + arrowOffset - softKeyHalfW, softKeyHalfW, softKeyHalfW);
-            graphics.drawImage(cornerImage, boxLeft - arrowOffset + boxRightW - 2 * softKeyHalfW, boxBottom + arrowOffset - 2 * softKeyHalfW, 0);
+            graphics.setClip(boxLeft - offset, boxTop - offset, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset, boxTop - offset, 0);
+            graphics.setClip(boxLeft - offset, boxBottom + offset - cornerSize, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset, boxBottom + offset - 2 * cornerSize, 0);
+            graphics.setClip(boxLeft - offset + frameWidth - cornerSize, boxTop - offset, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset + frameWidth - 2 * cornerSize, boxTop - offset, 0);
+            graphics.setClip(boxLeft - offset + frameWidth - cornerSize, boxBottom + offset - cornerSize, cornerSize, cornerSize);
+            graphics.drawImage(cornerImage, boxLeft - offset + frameWidth - 2 * cornerSize, boxBottom + offset - 2 * cornerSize, 0);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(15000804);
-            graphics.fillRect(boxLeft - arrowOffset + softKeyHalfW, boxTop - arrowOffset, boxRightW - 2 * softKeyHalfW, boxBottom - boxTop + 2 * arrowOffset);
-            graphics.fillRect(boxLeft - arrowOffset, boxTop - arrowOffset + softKeyHalfW, boxRightW, boxBottom - boxTop + 2 * arrowOffset - 2 * softKeyHalfW);
+            graphics.fillRect(boxLeft - offset + cornerSize, boxTop - offset, frameWidth - 2 * cornerSize, boxBottom - boxTop + 2 * offset);
+            graphics.fillRect(boxLeft - offset, boxTop - offset + cornerSize, frameWidth, boxBottom - boxTop + 2 * offset - 2 * cornerSize);
             graphics.setColor(0);
-            int i6 = textY;
-            int i7 = scrollPos + visibleLines - 1;
-            for (int i8 = scrollPos; i8 < titleLines.length && i8 <= i7; ++i8)
+            int y = textY;
+            int lastPaintedLine = scrollPos + visibleLines - 1;
+            for (int i = scrollPos; i < titleLines.length && i <= lastPaintedLine; ++i)
             {
                 // Lines that have a titleX entry are the centred name. Later lines are
                 // left-aligned at boxLeft.
-                if (i8 < titleX.length)
+                if (i < titleX.length)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i8], titleX[i8], i6, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i], titleX[i], y, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
                 } else {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i8], boxLeft, i6, 0, 0, 0, 176, 220);
+                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i], boxLeft, y, 0, 0, 0, 176, 220);
                 }
-                i6 += fontHeight + lineGap;
+                y += fontHeight + lineGap;
             }
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
-            int arrowOffset2 = bulletSize / 3;
+            int arrowOffset = arrowSpan / 3;
             if (!animPhase)
             {
-                arrowOffset2 = 0;
+                arrowOffset = 0;
             }
-            // A filled triangle with its point at i11. In a box no taller than three bullets it
+            // A filled triangle with its point at ay. In a box no taller than three bullets it
             // sits half a bullet lower.
             if (canScrollDown)
             {
-                int i11 = boxBottom - bulletSize - arrowOffset2;
-                if (boxBottom - boxTop <= 3 * bulletSize)
+                int ay = boxBottom - arrowSpan - arrowOffset;
+                if (boxBottom - boxTop <= 3 * arrowSpan)
                 {
-                    i11 += bulletSize / 2;
+                    ay += arrowSpan / 2;
                 }
-                for (int i12 = 0; i12 <= bulletSize; ++i12)
+                for (int dx = 0; dx <= arrowSpan; ++dx)
                 {
-                    graphics.drawLine(bulletX - i12, i11 - i12 - arrowOffset2, bulletX + i12, i11 - i12 - arrowOffset2);
+                    graphics.drawLine(arrowCenterX - dx, ay - dx - arrowOffset, arrowCenterX + dx, ay - dx - arrowOffset);
                 }
-                graphics.drawLine(bulletX, i11 - arrowOffset2, bulletX - bulletSize / 2 - 1, i11 - bulletSize - arrowOffset2);
-                graphics.drawLine(bulletX, i11 - arrowOffset2, bulletX + bulletSize / 2 + 1, i11 - bulletSize - arrowOffset2);
+                graphics.drawLine(arrowCenterX, ay - arrowOffset, arrowCenterX - arrowSpan / 2 - 1, ay - arrowSpan - arrowOffset);
+                graphics.drawLine(arrowCenterX, ay - arrowOffset, arrowCenterX + arrowSpan / 2 + 1, ay - arrowSpan - arrowOffset);
             }
             if (canScrollUp)
             {
-                int i13 = boxTop + bulletSize / 2 + arrowOffset2;
-                for (int i14 = 0; i14 <= bulletSize; ++i14)
+                int ay = boxTop + arrowSpan / 2 + arrowOffset;
+                for (int dx = 0; dx <= arrowSpan; ++dx)
                 {
-                    graphics.drawLine(bulletX - i14, i13 + i14 + arrowOffset2, bulletX + i14, i13 + i14 + arrowOffset2);
+                    graphics.drawLine(arrowCenterX - dx, ay + dx + arrowOffset, arrowCenterX + dx, ay + dx + arrowOffset);
                 }
-                graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX - bulletSize / 2 - 1, i13 + bulletSize + arrowOffset2);
-                graphics.drawLine(bulletX, i13 + arrowOffset2, bulletX + bulletSize / 2 + 1, i13 + bulletSize + arrowOffset2);
+                graphics.drawLine(arrowCenterX, ay + arrowOffset, arrowCenterX - arrowSpan / 2 - 1, ay + arrowSpan + arrowOffset);
+                graphics.drawLine(arrowCenterX, ay + arrowOffset, arrowCenterX + arrowSpan / 2 + 1, ay + arrowSpan + arrowOffset);
             }
         } else if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 9 || screenId == 14 || (inputEnabled && screenId == 12) || (inputEnabled && screenId == 13) || (inputEnabled && screenId == 11)) {
             graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
             graphics.setColor(0);
-            int i = textY;
-            for (int i15 = scrollPos; i15 < titleLines.length && i15 < scrollPos + visibleLines; ++i15)
+            int y = textY;
+            for (int i = scrollPos; i < titleLines.length && i < scrollPos + visibleLines; ++i)
             {
                 // On screen 11 the last line slides left by scrollX for the waiting animation.
-                if (screenId == 11 && i15 == titleLines.length - 1)
+                if (screenId == 11 && i == titleLines.length - 1)
                 {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15] + 2 * charWidth - scrollX, i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i] + 2 * dotWidth - scrollX, y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 } else {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i15], titleX[i15], i, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i], y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 }
-                i += lineHeight + lineGap;
+                y += lineHeight + lineGap;
             }
             graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
-            int i16 = arrowHalfH / 8;
+            int offset = arrowHalfH / 8;
             if (!animPhase)
             {
-                i16 = 0;
+                offset = 0;
             }
             if (canScrollUp)
             {
-                graphics.setClip(88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + i16, arrowW, arrowHalfH);
-                graphics.drawImage(scrollArrow, 88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + i16, 0);
+                graphics.setClip(88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + offset, arrowW, arrowHalfH);
+                graphics.drawImage(scrollArrow, 88 - arrowW / 2, boxTop - 5 * arrowHalfH / 4 - lineHeight / 2 + offset, 0);
             }
             if (canScrollDown)
             {
-                graphics.setClip(88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - i16, arrowW, arrowHalfH);
-                graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - i16 - arrowHalfH, 0);
+                graphics.setClip(88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - offset, arrowW, arrowHalfH);
+                graphics.drawImage(scrollArrow, 88 - arrowW / 2, 220 - 5 * arrowHalfH / 4 - offset - arrowHalfH, 0);
             }
         } else if (screenId == 7 || screenId == 8) {
             drawBar(graphics, 24, bottomY / 2 - tileH / 2, 128, true, renderThread.progressTotal, renderThread.progressDone);
         } else if (screenId == 0) {
-            drawBar(graphics, 24, 110 - tileH / 2, 128, true, startDelay, tick);
+            drawBar(graphics, 24, 110 - tileH / 2, 128, true, loadTotal, loadStep);
         } else if (inputEnabled && screenId == 11) {
             graphics.setColor(0);
-            GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * charWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - textWidth / 2, bottomY / 2 - lineHeight / 2, textWidth, lineHeight);
+            GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * dotWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - inputPromptWidth / 2, bottomY / 2 - lineHeight / 2, inputPromptWidth, lineHeight);
         }
         if (screenId != 6)
         {
@@ -1260,29 +1260,29 @@ extends BaseCanvas
             {
                 // Anchor 36 is Graphics.BOTTOM | LEFT, so the image rests on the bottom edge at
                 // 220.
-                graphics.drawImage(panelImage, cornerLeftX, 220, 36);
+                graphics.drawImage(leftSoftKeyImage, leftSoftKeyX, 220, 36);
             }
             if (screenId != 0)
             {
-                graphics.drawImage(rightCorner, cornerRightX, 220, 36);
+                graphics.drawImage(rightSoftKeyImage, rightSoftKeyX, 220, 36);
             }
             // Side arrows appear only when paging can change something: more than one group, or a
             // detail screen in a group with at least two members.
             if ((screenId == 2 && groups.length > 1) || (screenId == 3 && itemIndex == 0 && groups.length > 1) || (screenId == 3 && itemIndex > 0 && groups[groupIndex].length > 2))
             {
-                int i17 = arrowHalfW / 8;
-                int i18 = 176 - 9 * arrowHalfW / 8;
-                int i19 = arrowHalfW / 8;
+                int arrowLeft = arrowHalfW / 8;
+                int arrowRight = 176 - 9 * arrowHalfW / 8;
+                int offset = arrowHalfW / 8;
                 if (!animPhase)
                 {
-                    i19 = 0;
+                    offset = 0;
                 }
-                // upArrow holds the left arrow in its left half and the right arrow in its right
-                // half. i19 nudges both toward the centre while animPhase is set.
-                graphics.setClip(i17 + i19, arrowY, arrowHalfW, arrowH);
-                graphics.drawImage(upArrow, i17 + i19, arrowY, 0);
-                graphics.setClip(i18 - i19, arrowY, arrowHalfW, arrowH);
-                graphics.drawImage(upArrow, i18 - i19 - arrowHalfW, arrowY, 0);
+                // sideArrows holds the left arrow in its left half and the right arrow in its right
+                // half. offset nudges both toward the centre while animPhase is set.
+                graphics.setClip(arrowLeft + offset, arrowY, arrowHalfW, arrowH);
+                graphics.drawImage(sideArrows, arrowLeft + offset, arrowY, 0);
+                graphics.setClip(arrowRight - offset, arrowY, arrowHalfW, arrowH);
+                graphics.drawImage(sideArrows, arrowRight - offset - arrowHalfW, arrowY, 0);
             }
         }
     }
@@ -1346,8 +1346,8 @@ extends BaseCanvas
 	    }
 	    // A group flagged "1" in [6] has no member list, so it opens straight on its own detail
 	    // screen with itemIndex 0.
-	    boolean b = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
-	    if (b)
+	    boolean isAGame = "1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]);
+	    if (isAGame)
 	    {
 	        itemIndex = 0;
 	        setState((byte)3);
@@ -1372,8 +1372,8 @@ extends BaseCanvas
 	    } else {
 	        groupIndex = groups.length - 1;
 	    }
-	    boolean b = "1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]);
-	    if (b)
+	    boolean isAGame = "1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]);
+	    if (isAGame)
 	    {
 	        itemIndex = 0;
 	        setState((byte)3);
@@ -1383,173 +1383,173 @@ extends BaseCanvas
 	    setState((byte)2);
 	}
 	
-	private void reloadEntries()
+	private void applyLanguage()
 	{
         GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontChoice);
         // Locale tables only refresh texts of records already in entries. Unknown keys are
         // ignored.
-        Object[] arrOL2 = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
-        for (int i2 = 0; i2 < arrOL2.length; ++i2)
+        Object[] records = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
+        for (int i = 0; i < records.length; ++i)
         {
-            Object[] arrO2;
-            Object[] arrOA4 = (Object[])arrOL2[i2];
-            if ((arrO2 = (Object[])entries.get(arrOA4[0])) != null)
+            Object[] entry;
+            Object[] game = (Object[])records[i];
+            if ((entry = (Object[])entries.get(game[0])) != null)
             {
-                arrO2[1] = arrOA4[1];
-                arrO2[2] = arrOA4[2];
+                entry[1] = game[1];
+                entry[2] = game[2];
             }
         }
-        Object[] arrOA6;
-        arrOL2 = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
-        for (int i3 = 0; i3 < arrOL2.length; ++i3)
+        Object[] group;
+        records = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
+        for (int i = 0; i < records.length; ++i)
         {
-            Object[] arrO3;
-            arrOA6 = (Object[])arrOL2[i3];
-            if ((arrO3 = (Object[])entries.get(arrOA6[0])) != null)
+            Object[] entry;
+            group = (Object[])records[i];
+            if ((entry = (Object[])entries.get(group[0])) != null)
             {
-                String s7 = (String)arrOA6[3];
-                String s8 = (String)arrOA6[2];
+                String link = (String)group[3];
+                String linkText = (String)group[2];
                 // A group keeps its link only when both the link and [2] are non-empty. Otherwise
                 // it is cleared, which also hides the link row, since setState tests group[3].
-                if (s7 != null && s7.length() > 0 && s8 != null && s8.length() > 0)
+                if (link != null && link.length() > 0 && linkText != null && linkText.length() > 0)
                 {
-                    arrOA6[3] = GameClient.sharedData.canvas.getProperty(s7);
-                    if ("".equals(arrOA6[3])) {
-                        arrOA6[3] = null;
+                    group[3] = GameClient.sharedData.canvas.getProperty(link);
+                    if ("".equals(group[3])) {
+                        group[3] = null;
                     }
                 } else {
-                    arrOA6[3] = null;
+                    group[3] = null;
                 }
-                arrO3[1] = arrOA6[1];
-                arrO3[2] = arrOA6[2];
-                arrO3[3] = arrOA6[3];
+                entry[1] = group[1];
+                entry[2] = group[2];
+                entry[3] = group[3];
             }
         }
 	}
 	
-	public final void mergeEntries(Object[] objList, Object[] objList2, String s, Object[] objList3)
+	public final void mergeEntries(Object[] games, Object[] groupRecords, String order, Object[] members)
 	{
-		String s4 = null;
+		String currentName = null;
         if (groupIndex >= 0)
         {
             try
             {
-                s4 = groups[groupIndex][0];
+                currentName = groups[groupIndex][0];
             }
-            catch (Exception _ex) {}
+            catch (Exception e) {}
         }
-        if (objList != null)
+        if (games != null)
         {
-            for (int i5 = 0; i5 < objList.length; ++i5)
+            for (int i = 0; i < games.length; ++i)
             {
-                Object[] arrOA7 = (Object[])objList[i5];
-                Object[] arrO7 = (Object[])entries.get(arrOA7[0]);
+                Object[] game = (Object[])games[i];
+                Object[] old = (Object[])entries.get(game[0]);
                 // Built-in entries ([7] is "1") are never replaced by downloaded ones, whether the
                 // flag sits on the incoming or the stored record.
-                if ("1".equals(arrOA7[7]) || (arrO7 != null && "1".equals(arrO7[7])))
+                if ("1".equals(game[7]) || (old != null && "1".equals(old[7])))
                     continue;
                 // An empty link falls back to the stored one. A picture already held as byte[] is
                 // kept when the incoming record has "" there.
-                if (arrO7 != null && ((String)arrOA7[3]).length() == 0)
-                    arrOA7[3] = arrO7[3];
-                if (arrO7 != null && (arrO7[5] instanceof byte[]) && "".equals(arrOA7[5]))
-                    arrOA7[5] = arrO7[5];
-                if ("".equals(arrOA7[3]))
-                    arrOA7[3] = null;
-                entries.put(arrOA7[0], arrOA7);
+                if (old != null && ((String)game[3]).length() == 0)
+                    game[3] = old[3];
+                if (old != null && (old[5] instanceof byte[]) && "".equals(game[5]))
+                    game[5] = old[5];
+                if ("".equals(game[3]))
+                    game[3] = null;
+                entries.put(game[0], game);
             }
         }
-        if (objList2 != null)
+        if (groupRecords != null)
         {
-            for (int i8 = 0; i8 < objList2.length; ++i8)
+            for (int i = 0; i < groupRecords.length; ++i)
             {
-                Object[] arrO8;
-                Object[] arrOA9 = (Object[])objList2[i8];
-                if ((arrO8 = (Object[])entries.get(arrOA9[0])) == null || !"1".equals(arrO8[7]))
+                Object[] old;
+                Object[] group = (Object[])groupRecords[i];
+                if ((old = (Object[])entries.get(group[0])) == null || !"1".equals(old[7]))
                 {
-                    if (arrO8 != null && ((String)arrOA9[3]).length() == 0)
-                        arrOA9[3] = arrO8[3];
-                    entries.put(arrOA9[0], arrOA9);
+                    if (old != null && ((String)group[3]).length() == 0)
+                        group[3] = old[3];
+                    entries.put(group[0], group);
                 }
             }
         }
-        Vector vector9 = GameClient.splitString(s, ',');
-        for (int i10 = 0; i10 < vector9.size();)
+        Vector names = GameClient.splitString(order, ',');
+        for (int i = 0; i < names.size();)
         {
-            if (!entries.containsKey(vector9.elementAt(i10)))
+            if (!entries.containsKey(names.elementAt(i)))
             {
-                vector9.removeElementAt(i10);
+                names.removeElementAt(i);
             } else {
-                ++i10;
+                ++i;
             }
         }
-        String[][] arrs = new String[vector9.size()][];
-        for (int i11 = 0; i11 < vector9.size(); ++i11)
+        String[][] merged = new String[names.size()][];
+        for (int j = 0; j < names.size(); ++j)
         {
-            String s13 = (String)vector9.elementAt(i11);
-            if ("1".equals(((Object[])entries.get((Object)s13))[6]))
+            String name = (String)names.elementAt(j);
+            if ("1".equals(((Object[])entries.get(name))[6]))
             {
-                arrs[i11] = new String[1];
-                arrs[i11][0] = s13;
+                merged[j] = new String[1];
+                merged[j][0] = name;
                 continue;
             }
-            Vector vector14 = new Vector();
-            for (int i15 = 0; i15 < objList3.length; ++i15)
+            Vector items = new Vector();
+            for (int k = 0; k < members.length; ++k)
             {
-                String s16 = (String)objList3[i15];
-                // Each objList3 string has the form "groupKey,member,member...". For example,
+                String line = (String)members[k];
+                // Each members string has the form "groupKey,member,member...". For example,
                 // "g1,a,b" gives g1 the members a and b, and only keys present in entries are
                 // kept.
-                if (!s13.equals(s16.substring(0, s16.indexOf(','))))
+                if (!name.equals(line.substring(0, line.indexOf(','))))
                     continue;
-                String s17 = s16.substring(s16.indexOf(',') + 1, s16.length());
-                Vector vector18 = GameClient.splitString(s17, ',');
-                for (int i20 = 0; i20 < vector18.size(); ++i20)
+                String memberList = line.substring(line.indexOf(',') + 1, line.length());
+                Vector listed = GameClient.splitString(memberList, ',');
+                for (int n = 0; n < listed.size(); ++n)
                 {
-                    if (entries.containsKey(vector18.elementAt(i20)))
+                    if (entries.containsKey(listed.elementAt(n)))
                     {
-                        vector14.addElement(vector18.elementAt(i20));
+                        items.addElement(listed.elementAt(n));
                     }
                 }
             }
             // Built-in members of the old group that the downloaded list leaves out are appended,
             // so they stay listed.
-            for (int i21 = 0; i21 < groups.length; ++i21)
+            for (int k = 0; k < groups.length; ++k)
             {
-                if (!s13.equals(groups[i21][0]))
+                if (!name.equals(groups[k][0]))
                     continue;
-                for (int i22 = 1; i22 < groups[i21].length; ++i22)
+                for (int n = 1; n < groups[k].length; ++n)
                 {
-                    Object[] arrO23;
-                    if (vector14.contains(groups[i21][i22]) || (arrO23 = (Object[])entries.get((Object)groups[i21][i22])) == null || !"1".equals(arrO23[7]))
+                    Object[] entry;
+                    if (items.contains(groups[k][n]) || (entry = (Object[])entries.get(groups[k][n])) == null || !"1".equals(entry[7]))
                         continue;
-                    vector14.addElement(groups[i21][i22]);
+                    items.addElement(groups[k][n]);
                 }
             }
-            String[] arrs2 = new String[vector14.size() + 1];
-            arrs2[0] = s13;
-            for (int i24 = 0; i24 < vector14.size(); ++i24)
+            String[] row = new String[items.size() + 1];
+            row[0] = name;
+            for (int k = 0; k < items.size(); ++k)
             {
-                arrs2[i24 + 1] = (String)vector14.elementAt(i24);
+                row[k + 1] = (String)items.elementAt(k);
             }
-            arrs[i11] = arrs2;
+            merged[j] = row;
         }
-        int i25 = 0;
+        int j = 0;
         // The new table is adopted. When the group shown before still exists in the new order,
         // groupIndex follows that group to its new position; otherwise it goes back to the first.
-        groups = arrs;
-        if (s4 != null)
+        groups = merged;
+        if (currentName != null)
         {
-            for (; i25 < arrs.length; ++i25)
+            for (; j < merged.length; ++j)
             {
-                if (!s4.equals((Object)arrs[i25][0]))
+                if (!currentName.equals(merged[j][0]))
                     continue;
-                groupIndex = i25;
+                groupIndex = j;
                 returnState = 2;
                 return;
             }
             groupIndex = 0;
-            if ("1".equals(((Object[])entries.get((Object)groups[groupIndex][0]))[6]))
+            if ("1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]))
             {
                 returnState = 3;
             } else {
@@ -1564,22 +1564,22 @@ extends BaseCanvas
         {
             // Arrays compare by identity. This is true only if the entry the render thread worked
             // on is still the selected one, so results for an entry the user has left are ignored.
-            selectionMatches = expectedEntry.equals(entries.get((Object)groups[groupIndex][itemIndex]));
+            selectionMatches = expectedEntry.equals(entries.get(groups[groupIndex][itemIndex]));
         }
 	}
 	
 	public final void clearCache()
 	{
-        Object arrObject = entries.get((Object)groups[groupIndex][itemIndex]);
+        Object current = entries.get(groups[groupIndex][itemIndex]);
         Enumeration enumeration = entries.elements();
         while (enumeration.hasMoreElements())
         {
-            Object[] arrO5;
+            Object[] entry;
             // The current entry and any String path, which can be loaded again, are kept. Every
             // other fetched or decoded picture is dropped.
-            if ((arrO5 = (Object[])enumeration.nextElement()).equals(arrObject) || (arrO5[5] instanceof String))
+            if ((entry = (Object[])enumeration.nextElement()).equals(current) || (entry[5] instanceof String))
                 continue;
-            arrO5[5] = null;
+            entry[5] = null;
         }
         System.gc();
         try
@@ -1587,7 +1587,7 @@ extends BaseCanvas
             // Gives the collector time after System.gc(). An interrupt only ends the wait early.
             Thread.sleep(500);
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
 	}
 	
 	public final void setState(byte state)
@@ -1606,15 +1606,15 @@ extends BaseCanvas
                 titleY = 8 + lineHeight / 2;
                 lineGap = lineHeight / 4;
                 itemGap = 3 * lineHeight / 4;
-                int y = lineHeight;
-                String s;
+                int iconGap = lineHeight;
+                String title;
                 if (state == 1)
                 {
                     marginX = 3 * arrowHalfW / 4 + itemGap;
-                    s = (String)GameClient.loadResource(30, true);
+                    title = (String)GameClient.loadResource(30, true);
                 } else {
                     marginX = arrowHalfW;
-                    s = (String)((Object[])entries.get((Object)groups[groupIndex][0]))[1];
+                    title = (String)((Object[])entries.get(groups[groupIndex][0]))[1];
                 }
                 if (titleLines != null)
                 {
@@ -1624,7 +1624,7 @@ extends BaseCanvas
                     }
                     titleLines = null;
                 }
-                titleLines = GameClient.sharedData.wrapText(s, 176 - 2 * marginX, fontIndex);
+                titleLines = GameClient.sharedData.wrapText(title, 176 - 2 * marginX, fontIndex);
                 titleX = new int[titleLines.length];
                 for (int i = 0; i < titleLines.length; ++i)
                 {
@@ -1637,7 +1637,7 @@ extends BaseCanvas
                     {
                         itemLines[i] = null;
                     }
-                    itemLines = (String[][])null;
+                    itemLines = null;
                 }
                 itemX = null;
                 itemHeights = null;
@@ -1648,33 +1648,33 @@ extends BaseCanvas
                 if (state == 1)
                 {
                     Object[] names = (Object[])GameClient.loadResource(33, true);
-                    String[] codes = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                    count = codes.length;
+                    String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
+                    count = languages.length;
                     labels = new String[count];
-                    for (int i1 = 0; i1 < count; ++i1)
+                    for (int i = 0; i < count; ++i)
                     {
                         int found = -1;
-                        for (int i3 = 0; i3 < names.length; ++i3)
+                        for (int j = 0; j < names.length; ++j)
                         {
-                            if (((String)names[i3]).trim().equals(codes[i1].trim()))
+                            if (((String)names[j]).trim().equals(languages[i].trim()))
                             {
-                                found = i3;
-                                i3 = names.length;
+                                found = j;
+                                j = names.length;
                             }
                         }
                         // names is read as code and label pairs. A code with no following label
                         // shows the code itself.
                         if (found != -1 && found != names.length - 1)
                         {
-                            labels[i1] = (String)names[found + 1];
+                            labels[i] = (String)names[found + 1];
                         } else {
-                            labels[i1] = codes[i1];
+                            labels[i] = languages[i];
                         }
                     }
                 } else {
                     count = groups[groupIndex].length - 1;
-                    Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
-                    if (GameClient.matchesList(remoteCategory, (String)group[0]))
+                    Object[] group = (Object[])entries.get(groups[groupIndex][0]);
+                    if (GameClient.matchesList(remoteNames, (String)group[0]))
                     {
                         hasExtraItem = true;
                         count++;
@@ -1684,17 +1684,17 @@ extends BaseCanvas
                     if (group[3] != null)
                     {
                         count++;
-                        hasImageItem = true;
+                        hasLinkItem = true;
                     } else {
-                        hasImageItem = false;
+                        hasLinkItem = false;
                     }
                     labels = new String[count];
                     int next = 0;
                     // Row order is fixed: group members, then the optional extra row, then the
                     // optional link row. handleKey case 1 relies on this order.
-                    for (int i2 = 0; i2 < groups[groupIndex].length - 1; ++i2)
+                    for (int i = 0; i < groups[groupIndex].length - 1; ++i)
                     {
-                        labels[i2] = (String)((Object[])entries.get((Object)groups[groupIndex][i2 + 1]))[1];
+                        labels[i] = (String)((Object[])entries.get(groups[groupIndex][i + 1]))[1];
                         next++;
                     }
                     if (hasExtraItem)
@@ -1702,7 +1702,7 @@ extends BaseCanvas
                         labels[next] = (String)GameClient.loadResource(5, false);
                         next++;
                     }
-                    if (hasImageItem)
+                    if (hasLinkItem)
                     {
                         labels[next] = (String)group[2];
                     }
@@ -1718,31 +1718,31 @@ extends BaseCanvas
                 if (state == 2)
                 {
                     int slot = 0;
-                    for (int i4 = 0; i4 < groups[groupIndex].length - 1; ++i4)
+                    for (int i = 0; i < groups[groupIndex].length - 1; ++i)
                     {
                         Object[] item;
                         // A String in entry[4] is a resource path. It is replaced in the shared
                         // entry by the loaded Image, or by null if loading fails, so each icon is
                         // loaded at most once while entries lives.
-                        if ((item = (Object[])entries.get((Object)groups[groupIndex][i4 + 1]))[4] instanceof String)
+                        if ((item = (Object[])entries.get(groups[groupIndex][i + 1]))[4] instanceof String)
                         {
                             try
                             {
                                 item[4] = Image.createImage(new StringBuffer().append("/").append(item[4]).toString());
                             }
-                            catch (Exception _ex)
+                            catch (Exception e)
                             {
                                 item[4] = null;
                             }
                         }
                         if (item[4] != null)
                         {
-                            itemIcons[i4] = (Image)item[4];
-                            iconWidth = itemIcons[i4].getWidth() > iconWidth ? itemIcons[i4].getWidth() : iconWidth;
-                            iconHeight = itemIcons[i4].getHeight() > iconHeight ? itemIcons[i4].getHeight() : iconHeight;
+                            itemIcons[i] = (Image)item[4];
+                            iconWidth = itemIcons[i].getWidth() > iconWidth ? itemIcons[i].getWidth() : iconWidth;
+                            iconHeight = itemIcons[i].getHeight() > iconHeight ? itemIcons[i].getHeight() : iconHeight;
                             hasIcons = true;
                         } else {
-                            itemIcons[i4] = null;
+                            itemIcons[i] = null;
                         }
                         slot++;
                     }
@@ -1751,19 +1751,19 @@ extends BaseCanvas
                         itemIcons[slot] = null;
                         slot++;
                     }
-                    Object[] group = (Object[])entries.get((Object)groups[groupIndex][0]);
-                    if (hasImageItem && group[4] != null && group[4] instanceof String)
+                    Object[] group = (Object[])entries.get(groups[groupIndex][0]);
+                    if (hasLinkItem && group[4] != null && group[4] instanceof String)
                     {
                         try
                         {
                             group[4] = Image.createImage(new StringBuffer().append("/").append(group[4]).toString());
                         }
-                        catch (Exception _ex)
+                        catch (Exception e)
                         {
                             group[4] = null;
                         }
                     }
-                    if (hasImageItem && group[4] != null)
+                    if (hasLinkItem && group[4] != null)
                     {
                         itemIcons[slot] = (Image)group[4];
                         iconWidth = itemIcons[slot].getWidth() > iconWidth ? itemIcons[slot].getWidth() : iconWidth;
@@ -1774,22 +1774,22 @@ extends BaseCanvas
                 if (hasIcons)
                 {
                     // Text moves right by the icon column plus a gap of one lineHeight.
-                    wrapWidth -= y + iconWidth;
+                    wrapWidth -= iconGap + iconWidth;
                 }
                 int total = 0;
-                for (int i4 = 0; i4 < labels.length; ++i4)
+                for (int i = 0; i < labels.length; ++i)
                 {
-                    itemLines[i4] = GameClient.sharedData.wrapText(labels[i4], wrapWidth, fontIndex);
-                    int h = itemLines[i4].length * (lineHeight + lineGap) - lineGap;
+                    itemLines[i] = GameClient.sharedData.wrapText(labels[i], wrapWidth, fontIndex);
+                    int height = itemLines[i].length * (lineHeight + lineGap) - lineGap;
                     // Each row is at least as tall as the tallest icon.
-                    itemHeights[i4] = h > iconHeight ? h : iconHeight;
-                    total += itemHeights[i4] + itemGap;
+                    itemHeights[i] = height > iconHeight ? height : iconHeight;
+                    total += itemHeights[i] + itemGap;
                     if (state == 1)
                     {
-                        for (int i6 = 0; i6 < itemLines[i4].length; ++i6)
+                        for (int j = 0; j < itemLines[i].length; ++j)
                         {
-                            int w;
-                            widest = (w = GameClient.sharedData.textWidth(itemLines[i4][i6], fontIndex)) > widest ? w : widest;
+                            int width;
+                            widest = (width = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
                         }
                     }
                 }
@@ -1797,15 +1797,15 @@ extends BaseCanvas
                 int textX = iconX = marginX;
                 if (hasIcons)
                 {
-                    textX += iconWidth + y;
+                    textX += iconWidth + iconGap;
                 }
-                for (int i6 = 0; i6 < itemX.length; ++i6)
+                for (int i = 0; i < itemX.length; ++i)
                 {
                     if (state == 1)
                     {
-                        itemX[i6] = 88 - widest / 2;
+                        itemX[i] = 88 - widest / 2;
                     } else {
-                        itemX[i6] = textX;
+                        itemX[i] = textX;
                     }
                 }
                 listY = titleY + listHeight + lineHeight;
@@ -1842,7 +1842,7 @@ extends BaseCanvas
                     focusIndex = 0;
                     scrollStart = 0;
                     itemIndex = 1;
-                    for (int i7 = 0; i7 < steps; ++i7)
+                    for (int i = 0; i < steps; ++i)
                     {
                         scrollDown();
                     }
@@ -1857,13 +1857,13 @@ extends BaseCanvas
                 screenId = state;
                 GameClient.sharedData.repaint();
                 GameClient.sharedData.serviceRepaints();
-                renderThread.post((byte)0, (Object)null);
+                renderThread.post((byte)0, null);
             } else if (state == 8) {
-                Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 screenId = state;
                 GameClient.sharedData.repaint();
                 GameClient.sharedData.serviceRepaints();
-                renderThread.post((byte)1, (Object)arrO);
+                renderThread.post((byte)1, entry);
             } else if (state == 3) {
                 // detail screen of the selected game
                 lineGap = 2;
@@ -1874,7 +1874,7 @@ extends BaseCanvas
                 detailY = 8;
                 detailBoxY = 8;
                 detailBoxX = detailX = 88 - detailBoxW / 2;
-                Object[] entry = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 boolean builtIn = "1".equals(entry[7]);
                 if (entry[3] != null && (!remoteMode.toLowerCase().equals("static") || moreGamesUrl != null && moreGamesUrl.length() != 0))
                 {
@@ -1896,7 +1896,7 @@ extends BaseCanvas
                             {
                                 detailImage = Image.createImage(new StringBuffer().append("/").append(entry[5]).toString());
                             }
-                            catch (Exception _ex)
+                            catch (Exception e)
                             {
                                 // A failed local load leaves "" for a fetchable entry, so a fetch
                                 // is queued below. Built-in entries, or runs without remote
@@ -1917,7 +1917,7 @@ extends BaseCanvas
                         {
                             detailImage = Image.createImage(data, 0, data.length);
                         }
-                        catch (Exception _ex)
+                        catch (Exception e)
                         {
                             entry[5] = null;
                         }
@@ -1951,7 +1951,7 @@ extends BaseCanvas
                         setState((byte)2);
                     }
                 } else if (!builtIn && "".equals(entry[2])) {
-                    if (!exitRequested)
+                    if (!confirmed)
                     {
                         pendingState = 8;
                         setState((byte)9);
@@ -1979,7 +1979,7 @@ extends BaseCanvas
                     } else if ("".equals(entry[5])) {
                         // The fetch runs on the render thread. Until it reports, paintScreen draws
                         // a progress bar in place of the picture.
-                        renderThread.post((byte)2, (Object)entry);
+                        renderThread.post((byte)2, entry);
                         usingPlaceholder = true;
                     } else {
                         detailImage = (Image)entry[5];
@@ -1996,7 +1996,7 @@ extends BaseCanvas
                 int sideMargin = 3 * arrowHalfW / 2;
                 int half = fontHeight / 2;
                 textWidthMax = 176 - 2 * sideMargin - 2 * half;
-                boxRightW = textWidthMax + 2 * half;
+                frameWidth = textWidthMax + 2 * half;
                 // This text is wrapped once and kept until release clears descLines.
                 if (showDesc && descLines == null)
                 {
@@ -2004,11 +2004,11 @@ extends BaseCanvas
                     descLines = GameClient.sharedData.wrapText(descText, textWidthMax, fontIndex);
                     descX = new int[descLines.length];
                     int widest = 0;
-                    for (int i4 = 0; i4 < descLines.length; ++i4)
+                    for (int i = 0; i < descLines.length; ++i)
                     {
-                        int w = GameClient.sharedData.textWidth(descLines[i4], fontChoice);
-                        descX[i4] = 88 - w / 2;
-                        widest = widest > w ? widest : w;
+                        int width = GameClient.sharedData.textWidth(descLines[i], fontChoice);
+                        descX[i] = 88 - width / 2;
+                        widest = widest > width ? widest : width;
                     }
                     descWidth = widest;
                 }
@@ -2026,15 +2026,15 @@ extends BaseCanvas
                         promptLines = GameClient.sharedData.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
                         promptX = new int[promptLines.length];
                         int widest = 0;
-                        for (int i4 = 0; i4 < promptLines.length; ++i4)
+                        for (int i = 0; i < promptLines.length; ++i)
                         {
-                            int w = GameClient.sharedData.textWidth(promptLines[i4], fontChoice);
-                            promptX[i4] = 88 - w / 2;
-                            widest = widest > w ? widest : w;
+                            int width = GameClient.sharedData.textWidth(promptLines[i], fontChoice);
+                            promptX[i] = 88 - width / 2;
+                            widest = widest > width ? widest : width;
                         }
-                        boxWidth = widest < textWidthMax ? textWidthMax : widest;
+                        promptWidth = widest < textWidthMax ? textWidthMax : widest;
                     }
-                    boxHeight = promptLines.length * (fontHeight + lineGap) - lineGap;
+                    promptHeight = promptLines.length * (fontHeight + lineGap) - lineGap;
                 }
                 // The hint sits in the lower part of the picture box but never above its top.
                 descTop = detailBoxY + detailBoxH - 3 * descHeight / 2;
@@ -2046,13 +2046,13 @@ extends BaseCanvas
                 arrowY = bottomY - arrowH;
                 if (inputEnabled)
                 {
-                    listTop = detailBoxY + detailBoxH + 2 * half;
-                    boxTop += boxHeight + 2 * half;
+                    promptTop = detailBoxY + detailBoxH + 2 * half;
+                    boxTop += promptHeight + 2 * half;
                     // If the arrows would overlap the prompt panel and the panel leaves too little
                     // side room, they move above it.
-                    if (arrowY <= listTop + boxHeight + fontHeight / 2 && 176 - (boxWidth + fontHeight) < 5 * arrowHalfW / 2)
+                    if (arrowY <= promptTop + promptHeight + fontHeight / 2 && 176 - (promptWidth + fontHeight) < 5 * arrowHalfW / 2)
                     {
-                        arrowY = listTop - arrowH - fontHeight / 2;
+                        arrowY = promptTop - arrowH - fontHeight / 2;
                     }
                 }
                 // The bottom margin is half a font height, but at least 8 pixels.
@@ -2075,14 +2075,14 @@ extends BaseCanvas
                 visibleLines = (boxBottom - boxTop + lineGap) / (fontHeight + lineGap);
                 canScrollUp = false;
                 // When the text overflows, the column is narrowed by one arrow width plus a pixel
-                // and the text is wrapped again. For example, fontHeight 12 gives bulletSize 5, so
-                // 11 pixels go to the arrow drawn at bulletX.
+                // and the text is wrapped again. For example, fontHeight 12 gives arrowSpan 5, so
+                // 11 pixels go to the arrow drawn at arrowCenterX.
                 if (visibleLines < titleLines.length)
                 {
                     canScrollDown = true;
-                    textWidthMax -= 2 * bulletSize + 1;
+                    textWidthMax -= 2 * arrowSpan + 1;
                     titleLines = GameClient.sharedData.wrapText(text, textWidthMax, fontChoice);
-                    bulletX = boxLeft + textWidthMax + bulletSize + 1;
+                    arrowCenterX = boxLeft + textWidthMax + arrowSpan + 1;
                 } else {
                     canScrollDown = false;
                 }
@@ -2090,9 +2090,9 @@ extends BaseCanvas
                 // entry[2] that follow take the left-aligned branch in paintScreen.
                 String[] nameLines = GameClient.sharedData.wrapText((String)entry[1], textWidthMax, fontChoice);
                 titleX = new int[nameLines.length];
-                for (int i3 = 0; i3 < nameLines.length; ++i3)
+                for (int i = 0; i < nameLines.length; ++i)
                 {
-                    titleX[i3] = boxLeft + textWidthMax / 2 - GameClient.sharedData.textWidth(nameLines[i3], fontChoice) / 2;
+                    titleX[i] = boxLeft + textWidthMax / 2 - GameClient.sharedData.textWidth(nameLines[i], fontChoice) / 2;
                 }
                 textY = boxTop + (boxBottom - boxTop - fontHeight * visibleLines - lineGap * (visibleLines - 1)) / 2;
                 scrollPos = 0;
@@ -2112,12 +2112,12 @@ extends BaseCanvas
             } else if (state == 4) {
                 showMessage((String)GameClient.loadResource(3, false), lineHeight / 3, 160);
             } else if (state == 13) {
-                Object[] arrO = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
-                String s11 = (String)GameClient.loadResource(8, false);
-                String s12 = (String)GameClient.loadResource(1, false);
-                String s13 = (String)GameClient.loadResource(15, false);
-                String s14 = (String)arrO[3];
-                showMessage(new StringBuffer().append(s11).append(s13).append(s14).append(s12).toString(), lineHeight / 3, 160);
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
+                String intro = (String)GameClient.loadResource(8, false);
+                String outro = (String)GameClient.loadResource(1, false);
+                String prefix = (String)GameClient.loadResource(15, false);
+                String link = (String)entry[3];
+                showMessage(new StringBuffer().append(intro).append(prefix).append(link).append(outro).toString(), lineHeight / 3, 160);
             } else if (state == 14) {
                 showMessage((String)GameClient.loadResource(9, false), lineHeight / 3, 160);
             } else if (state == 9) {
@@ -2136,46 +2136,46 @@ extends BaseCanvas
                 if (inputPrompt == null)
                 {
                     inputPrompt = (String)GameClient.loadResource(12, false);
-                    textWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
+                    inputPromptWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
                 }
                 showMessage(inputPrompt, lineHeight / 3, 160);
-                Object[] arrO2 = (Object[])entries.get((Object)groups[groupIndex][itemIndex]);
-                String s15 = (String)arrO2[3];
-                String s16 = (String)GameClient.loadResource(15, false);
-                String s17 = new StringBuffer().append(s16).append(" ").append(s15).toString();
-				String s18 = inputBox.getString();
-				String s6 = (String)GameClient.loadResource(32,true);
-				if (s6 != null && !"".equals(s6))
-					s18 = new StringBuffer().append(s18).append(":").append(s6).toString();
+                Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
+                String link = (String)entry[3];
+                String prefix = (String)GameClient.loadResource(15, false);
+                String body = new StringBuffer().append(prefix).append(" ").append(link).toString();
+				String number = inputBox.getString();
+				String suffix = (String)GameClient.loadResource(32,true);
+				if (suffix != null && !"".equals(suffix))
+					number = new StringBuffer().append(number).append(":").append(suffix).toString();
 				// 0 marks the request as in flight. tick() moves to state 12 once setPendingAction
 				// stores a positive result.
 				pendingAction = 0;
-				boolean bl = GameClient.sharedData.request(2, new Object[]
-				{ new Integer(GameClient.sharedData.userId), s18, s17 }, false);
+				boolean sent = GameClient.sharedData.request(2, new Object[]
+				{ new Integer(GameClient.sharedData.userId), number, body }, false);
 				// If the request cannot be sent, the previous screen returns at once.
-				if (!bl) {
+				if (!sent) {
 				    setState(returnState);
 				    return;
 				}
             } else if (inputEnabled && state == 12) {
-                String s18 = null;
+                String text = null;
                 // Only results 1 and 2 have a message; any other value goes straight back.
                 switch (pendingAction)
                 {
                     case 1:
                     {
-                        s18 = (String)GameClient.loadResource(16, false);
+                        text = (String)GameClient.loadResource(16, false);
                         break;
                     }
                     case 2:
                     {
-                        s18 = (String)GameClient.loadResource(17, false);
+                        text = (String)GameClient.loadResource(17, false);
                         break;
                     }
                 }
-                if (s18 != null)
+                if (text != null)
                 {
-                    showMessage(s18, lineHeight / 3, 160);
+                    showMessage(text, lineHeight / 3, 160);
                 } else {
                     changeScreen(returnState);
                 }
@@ -2188,31 +2188,31 @@ extends BaseCanvas
                 screenId = state;
             }
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
 	}
 	
 	/**
-	 * Wraps text to a column i2 wide, centres each line, and uses i as the line gap.
+	 * Wraps text to a column width wide, centres each line, and uses gap as the line gap.
 	 */
-	private void showMessage(String s, int i, int i2)
+	private void showMessage(String text, int gap, int width)
 	{
 		boxTop = 8;
         boxBottom = bottomY;
-        lineGap = i;
+        lineGap = gap;
         if (titleLines != null)
         {
-            for (int i3 = 0; i3 < titleLines.length; ++i3)
+            for (int i = 0; i < titleLines.length; ++i)
             {
-                titleLines[i3] = null;
+                titleLines[i] = null;
             }
             titleLines = null;
         }
-        titleLines = GameClient.sharedData.wrapText(s, i2 - 16, fontIndex);
+        titleLines = GameClient.sharedData.wrapText(text, width - 16, fontIndex);
         titleX = new int[titleLines.length];
         textWidthMax = 0;
-        for (int i4 = 0; i4 < titleX.length; ++i4)
+        for (int i = 0; i < titleX.length; ++i)
         {
-			titleX[i4] = i2 / 2 - GameClient.sharedData.textWidth(titleLines[i4], fontIndex) / 2;
+			titleX[i] = width / 2 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
         }
         canScrollUp = false;
         // Same fit rule as the detail box. For example, 8 to 190 with lineHeight 12 and gap 4
