@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * Owner of the More Games component (GameClient.sharedData): main-menu item 2 opens it with
+ * Owner of the More Games component (GameClient.controller): main-menu item 2 opens it with
  * show(0, null). While it is open the canvas is in phase 6 and hands each frame to paint() and
  * each key to keyPressed(). It also serves the component's calls: properties, fonts and text,
  * links, the number box and SMS, and leaving back to the main menu.

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameClient.worker = this;
         GameClient.thread = new Thread(this);
         GameClient.thread.start();
-        GameClient.sharedData.canvas = this;
+        GameClient.controller.canvas = this;
 
         this.app = midlet;
         GameClient.trialTimeText = this.getProperty(GameClient.trialHtmlName);
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 return;
             case 6:
-                GameClient.sharedData.paint(graphics);
+                GameClient.controller.paint(graphics);
                 return;
         }
 
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
             case 6:
-                GameClient.sharedData.keyPressed(keyCode, mappedKey);
+                GameClient.controller.keyPressed(keyCode, mappedKey);
                 return;
             case 4:
             case 5:

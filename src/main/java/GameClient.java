@@ -217,7 +217,7 @@ public final class GameClient {
     public static String headerText;
     public static String footerText;
     public static String captionText;
-    public static final Controller sharedData = new Controller();
+    public static final Controller controller = new Controller();
     private static final int blockCount;
     private static final int pageCount;
     private static int extraSize;
@@ -2936,7 +2936,7 @@ public final class GameClient {
             break;
 
           case 2:
-            sharedData.show(0, null);
+            controller.show(0, null);
             break;
 
           case 3:

@@ -136,7 +136,7 @@ extends BaseCanvas
 	    // setState.
 	    if (remoteEnabled && remoteNames == null)
 	    {
-	        remoteNames = GameClient.sharedData.decode(GameClient.loadResource(22, true));
+	        remoteNames = GameClient.controller.decode(GameClient.loadResource(22, true));
 	        if (remoteNames != null) 
 	            remoteNames = remoteNames.trim();
 	    }
@@ -150,7 +150,7 @@ extends BaseCanvas
 	            Object[] game = (Object[])games[i];
 	            // "" texts become null, so later code only tests for null.
 	            if ("".equals(game[2])) game[2]=null;
-	            game[3] = GameClient.sharedData.decode(game[3]);
+	            game[3] = GameClient.controller.decode(game[3]);
 	            // Without remote loading, only records flagged "1" in [7] are kept.
 	            if (remoteEnabled || "1".equals(game[7]))
 	            {
@@ -162,11 +162,11 @@ extends BaseCanvas
 	        {
 	            Object[] group = (Object[])groupRecords[i];
 	            if ("".equals(group[2])) group[2]=null;
-	            group[3] = GameClient.sharedData.decode(group[3]);
+	            group[3] = GameClient.controller.decode(group[3]);
 	            // A group's member list is a decoded, comma-separated setting named by the
 	            // resource 38 prefix plus the group key. Only members already in entries count.
 	            String prefix = (String)GameClient.loadResource(38, true);
-	            String members = GameClient.sharedData.decode(new StringBuffer().append(prefix).append(group[0]).toString());
+	            String members = GameClient.controller.decode(new StringBuffer().append(prefix).append(group[0]).toString());
 	            Vector found = new Vector();
 	            if (members != null)
 	            {
@@ -189,7 +189,7 @@ extends BaseCanvas
 	    }
 	    if (groups == null)
 	    {
-	        String order = GameClient.sharedData.decode(GameClient.loadResource(37, true));
+	        String order = GameClient.controller.decode(GameClient.loadResource(37, true));
 	        if (order != null)
 	        {
 	            Vector names = GameClient.splitString(order, ',');
@@ -222,7 +222,7 @@ extends BaseCanvas
 	                    groups[j][0] = name;
 	                } else {
 	                    String prefix = (String)GameClient.loadResource(38, true);
-	                    String members = GameClient.sharedData.decode(new StringBuffer().append(prefix).append(name).toString());
+	                    String members = GameClient.controller.decode(new StringBuffer().append(prefix).append(name).toString());
 	                    Vector items = new Vector();
 	                    if (members != null)
 	                    {
@@ -252,7 +252,7 @@ extends BaseCanvas
 	public MoreGamesCanvas()
 	{
 		String modeKey = (String)GameClient.loadResource(35, true);
-		remoteMode = GameClient.sharedData.canvas.getProperty(modeKey);
+		remoteMode = GameClient.controller.canvas.getProperty(modeKey);
         // Matching is case-insensitive. Anything other than wap or static, including empty, counts
         // as off.
         if (remoteMode == null || remoteMode.length() == 0)
@@ -267,8 +267,8 @@ extends BaseCanvas
         }
 		String serverKey;
 		if((serverKey = (String)GameClient.loadResource(40, true)) != null)
-            remoteUrl = GameClient.sharedData.canvas.getProperty(serverKey);
-		remoteKey = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
+            remoteUrl = GameClient.controller.canvas.getProperty(serverKey);
+		remoteKey = GameClient.controller.canvas.getProperty((String)GameClient.loadResource(36, true));
         // Remote loading needs a non-blank URL other than "off" and a non-empty key.
         if (remoteUrl == null || remoteUrl.trim().length() == 0 || remoteUrl.toLowerCase().equals("off".toLowerCase()) || remoteKey == null || remoteKey.length() == 0)
         {
@@ -285,13 +285,13 @@ extends BaseCanvas
 		String smsFlag;
 		smsKey = (String)GameClient.loadResource(25, true);
         // Number entry is on only for "Y", in either case.
-        if ((smsFlag = GameClient.sharedData.canvas.getProperty(smsKey)) != null && "Y".toLowerCase().equals(smsFlag.toLowerCase()))
+        if ((smsFlag = GameClient.controller.canvas.getProperty(smsKey)) != null && "Y".toLowerCase().equals(smsFlag.toLowerCase()))
         {
             inputEnabled = true;
         } else {
             inputEnabled = false;
         }
-        moreGamesUrl = GameClient.sharedData.decode(GameClient.loadResource(20, true));
+        moreGamesUrl = GameClient.controller.decode(GameClient.loadResource(20, true));
 	}
 	
 	public final void initResources()
@@ -361,13 +361,13 @@ extends BaseCanvas
 			loadStep++;
 			// The font is chosen once and kept until release resets fontChoice to 0.
 			if (fontChoice == 0)
-				fontChoice = GameClient.sharedData.chooseFont(new int[]
+				fontChoice = GameClient.controller.chooseFont(new int[]
 				{ 10, 4 }, 6);
 			loadStep++;
 			fontIndex = fontChoice;
 			loadStep++;
-            fontHeight = GameClient.sharedData.fontSizes[fontChoice];
-            lineHeight = GameClient.sharedData.fontSizes[fontIndex];
+            fontHeight = GameClient.controller.fontSizes[fontChoice];
+            lineHeight = GameClient.controller.fontSizes[fontIndex];
             // For example, lineHeight 12 gives padding 3, and lineHeight 8 gives 4.
             if (lineHeight > 10)
             {
@@ -376,7 +376,7 @@ extends BaseCanvas
                 padding = lineHeight / 2;
             }
             arrowSpan = fontHeight / 2 - 1;
-            dotWidth = GameClient.sharedData.textWidth(".", fontIndex);
+            dotWidth = GameClient.controller.textWidth(".", fontIndex);
             if (remoteEnabled)
             {
                 renderThread.remoteKey = remoteKey;
@@ -399,7 +399,7 @@ extends BaseCanvas
             String stored;
             // With no stored language, localeSuffix is used if set; otherwise the language list
             // (state 1) opens. A stored language outside the list also opens the list.
-            if ((stored = GameClient.sharedData.canvas.currentMessage()) == null)
+            if ((stored = GameClient.controller.canvas.currentMessage()) == null)
             {
                 if (language != null)
                 {
@@ -527,7 +527,7 @@ extends BaseCanvas
             descLines = null;
         }
         descX = null;
-		GameClient.sharedData.clearData();
+		GameClient.controller.clearData();
 		fontChoice = 0;
 		fontIndex = 0;
         // Reset to -1 so the next nextCategory starts at group 0.
@@ -540,7 +540,7 @@ extends BaseCanvas
 	public final void tick()
 	{
         // state 6 is shown while the screen is wider than it is tall
-        if (44 * (GameClient.sharedData.screenHeight - GameClient.sharedData.screenWidth) < 0)
+        if (44 * (GameClient.controller.screenHeight - GameClient.controller.screenWidth) < 0)
         {
             // The current screen is saved so it can be restored once the display is taller than
             // wide again.
@@ -722,7 +722,7 @@ extends BaseCanvas
                         {
                             // If opening the link throws, the address is shown as a message (state
                             // 5) instead.
-                            GameClient.sharedData.openLink(currentUrl);
+                            GameClient.controller.openLink(currentUrl);
                         }
                         catch (Throwable e)
                         {
@@ -758,7 +758,7 @@ extends BaseCanvas
                         if (inputBox.getString().length() > 0)
                         {
                             changeScreen((byte)11);
-                            GameClient.sharedData.finishInput(GameClient.sharedData);
+                            GameClient.controller.finishInput(GameClient.controller);
                         }
                         break;
                     }
@@ -783,7 +783,7 @@ extends BaseCanvas
                 // focused.
                 if (screenId == 1 || screenId == 2 || (screenId == 3 && (movedNext || movedPrev)))
                 {
-                    GameClient.sharedData.navigate(0, false);
+                    GameClient.controller.navigate(0, false);
                 } else if (screenId == 3) {
                     focusIndex = itemIndex - 1;
                     setState((byte)2);
@@ -825,7 +825,7 @@ extends BaseCanvas
                     }
                 } else if (screenId == 10) {
                     setState(returnState);
-                    GameClient.sharedData.finishInput(GameClient.sharedData);
+                    GameClient.controller.finishInput(GameClient.controller);
                 } else if (screenId != 6) {
                     setState(returnState);
                 }
@@ -1000,7 +1000,7 @@ extends BaseCanvas
         int y = titleY;
         for (int i = 0; i < titleLines.length; ++i)
         {
-            GameClient.sharedData.drawText(graphics, fontIndex, (byte)1, titleLines[i], titleX[i], y, 16, 0, 0, 176, 220);
+            GameClient.controller.drawText(graphics, fontIndex, (byte)1, titleLines[i], titleX[i], y, 16, 0, 0, 176, 220);
             y += lineHeight + lineGap;
         }
         int rowY = listY;
@@ -1025,7 +1025,7 @@ extends BaseCanvas
             }
             for (int j = 0; j < itemLines[i].length; ++j)
             {
-                GameClient.sharedData.drawText(graphics, fontIndex, (byte)colour, itemLines[i][j], itemX[i], lineY, 0, 0, listY, 176, listBottom - listY);
+                GameClient.controller.drawText(graphics, fontIndex, (byte)colour, itemLines[i][j], itemX[i], lineY, 0, 0, listY, 176, listBottom - listY);
                 lineY += lineHeight + lineGap;
             }
             if (itemIcons != null && itemIcons[i] != null)
@@ -1094,8 +1094,8 @@ extends BaseCanvas
         graphics.setColor(16777215);
         if (screenId == 6)
         {
-            graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
-            graphics.fillRect(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+            graphics.setClip(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
+            graphics.fillRect(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
         } else {
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
@@ -1136,7 +1136,7 @@ extends BaseCanvas
                 graphics.setColor(16579836);
                 for (int i = 0; i < descLines.length; ++i)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, descLines[i], descX[i], y, 0, 0, descTop, 176, descHeight);
+                    GameClient.controller.drawText(graphics, fontChoice, (byte)1, descLines[i], descX[i], y, 0, 0, descTop, 176, descHeight);
                     y += fontHeight + lineGap;
                 }
             }
@@ -1148,7 +1148,7 @@ extends BaseCanvas
                 int y = promptTop;
                 for (int i = 0; i < promptLines.length; ++i)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)1, promptLines[i], promptX[i], y, 0, 0, 0, 176, 220);
+                    GameClient.controller.drawText(graphics, fontChoice, (byte)1, promptLines[i], promptX[i], y, 0, 0, 0, 176, 220);
                     y += fontHeight + lineGap;
                 }
             }
@@ -1175,9 +1175,9 @@ extends BaseCanvas
                 // left-aligned at boxLeft.
                 if (i < titleX.length)
                 {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i], titleX[i], y, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
+                    GameClient.controller.drawText(graphics, fontChoice, (byte)0, titleLines[i], titleX[i], y, 16, boxLeft, boxTop, textWidthMax, boxBottom - boxTop);
                 } else {
-                    GameClient.sharedData.drawText(graphics, fontChoice, (byte)0, titleLines[i], boxLeft, y, 0, 0, 0, 176, 220);
+                    GameClient.controller.drawText(graphics, fontChoice, (byte)0, titleLines[i], boxLeft, y, 0, 0, 0, 176, 220);
                 }
                 y += fontHeight + lineGap;
             }
@@ -1215,7 +1215,7 @@ extends BaseCanvas
                 graphics.drawLine(arrowCenterX, ay + arrowOffset, arrowCenterX + arrowSpan / 2 + 1, ay + arrowSpan + arrowOffset);
             }
         } else if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 9 || screenId == 14 || (inputEnabled && screenId == 12) || (inputEnabled && screenId == 13) || (inputEnabled && screenId == 11)) {
-            graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+            graphics.setClip(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
             graphics.setColor(0);
             int y = textY;
             for (int i = scrollPos; i < titleLines.length && i < scrollPos + visibleLines; ++i)
@@ -1223,13 +1223,13 @@ extends BaseCanvas
                 // On screen 11 the last line slides left by scrollX for the waiting animation.
                 if (screenId == 11 && i == titleLines.length - 1)
                 {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i] + 2 * dotWidth - scrollX, y, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.controller.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i] + 2 * dotWidth - scrollX, y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 } else {
-                    GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i], y, 16, 0, boxTop, 176, boxBottom - boxTop);
+                    GameClient.controller.drawText(graphics, fontIndex, (byte)0, titleLines[i], titleX[i], y, 16, 0, boxTop, 176, boxBottom - boxTop);
                 }
                 y += lineHeight + lineGap;
             }
-            graphics.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+            graphics.setClip(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
             int offset = arrowHalfH / 8;
             if (!animPhase)
             {
@@ -1251,7 +1251,7 @@ extends BaseCanvas
             drawBar(graphics, 24, 110 - tileH / 2, 128, true, loadTotal, loadStep);
         } else if (inputEnabled && screenId == 11) {
             graphics.setColor(0);
-            GameClient.sharedData.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * dotWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - inputPromptWidth / 2, bottomY / 2 - lineHeight / 2, inputPromptWidth, lineHeight);
+            GameClient.controller.drawText(graphics, fontIndex, (byte)0, inputPrompt, 88 + 3 * dotWidth - scrollX, bottomY / 2 - lineHeight / 2, 17, 88 - inputPromptWidth / 2, bottomY / 2 - lineHeight / 2, inputPromptWidth, lineHeight);
         }
         if (screenId != 6)
         {
@@ -1385,7 +1385,7 @@ extends BaseCanvas
 	
 	private void applyLanguage()
 	{
-        GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontChoice);
+        GameClient.controller.setOption(new int[]{10, 4}, 6, fontChoice);
         // Locale tables only refresh texts of records already in entries. Unknown keys are
         // ignored.
         Object[] records = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
@@ -1413,7 +1413,7 @@ extends BaseCanvas
                 // it is cleared, which also hides the link row, since setState tests group[3].
                 if (link != null && link.length() > 0 && linkText != null && linkText.length() > 0)
                 {
-                    group[3] = GameClient.sharedData.canvas.getProperty(link);
+                    group[3] = GameClient.controller.canvas.getProperty(link);
                     if ("".equals(group[3])) {
                         group[3] = null;
                     }
@@ -1624,11 +1624,11 @@ extends BaseCanvas
                     }
                     titleLines = null;
                 }
-                titleLines = GameClient.sharedData.wrapText(title, 176 - 2 * marginX, fontIndex);
+                titleLines = GameClient.controller.wrapText(title, 176 - 2 * marginX, fontIndex);
                 titleX = new int[titleLines.length];
                 for (int i = 0; i < titleLines.length; ++i)
                 {
-                    titleX[i] = 88 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
+                    titleX[i] = 88 - GameClient.controller.textWidth(titleLines[i], fontIndex) / 2;
                 }
                 listHeight = titleLines.length * (lineHeight + lineGap) - lineGap;
                 if (itemLines != null)
@@ -1779,7 +1779,7 @@ extends BaseCanvas
                 int total = 0;
                 for (int i = 0; i < labels.length; ++i)
                 {
-                    itemLines[i] = GameClient.sharedData.wrapText(labels[i], wrapWidth, fontIndex);
+                    itemLines[i] = GameClient.controller.wrapText(labels[i], wrapWidth, fontIndex);
                     int height = itemLines[i].length * (lineHeight + lineGap) - lineGap;
                     // Each row is at least as tall as the tallest icon.
                     itemHeights[i] = height > iconHeight ? height : iconHeight;
@@ -1789,7 +1789,7 @@ extends BaseCanvas
                         for (int j = 0; j < itemLines[i].length; ++j)
                         {
                             int width;
-                            widest = (width = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
+                            widest = (width = GameClient.controller.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
                         }
                     }
                 }
@@ -1855,14 +1855,14 @@ extends BaseCanvas
                 // screenId is set and the screen painted synchronously before work is posted, so
                 // the progress screen is visible before the render thread starts.
                 screenId = state;
-                GameClient.sharedData.repaint();
-                GameClient.sharedData.serviceRepaints();
+                GameClient.controller.repaint();
+                GameClient.controller.serviceRepaints();
                 renderThread.post((byte)0, null);
             } else if (state == 8) {
                 Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
                 screenId = state;
-                GameClient.sharedData.repaint();
-                GameClient.sharedData.serviceRepaints();
+                GameClient.controller.repaint();
+                GameClient.controller.serviceRepaints();
                 renderThread.post((byte)1, entry);
             } else if (state == 3) {
                 // detail screen of the selected game
@@ -2001,12 +2001,12 @@ extends BaseCanvas
                 if (showDesc && descLines == null)
                 {
                     String descText = (String)GameClient.loadResource(13, false);
-                    descLines = GameClient.sharedData.wrapText(descText, textWidthMax, fontIndex);
+                    descLines = GameClient.controller.wrapText(descText, textWidthMax, fontIndex);
                     descX = new int[descLines.length];
                     int widest = 0;
                     for (int i = 0; i < descLines.length; ++i)
                     {
-                        int width = GameClient.sharedData.textWidth(descLines[i], fontChoice);
+                        int width = GameClient.controller.textWidth(descLines[i], fontChoice);
                         descX[i] = 88 - width / 2;
                         widest = widest > width ? widest : width;
                     }
@@ -2023,12 +2023,12 @@ extends BaseCanvas
                     if (promptLines == null)
                     {
                         String promptText = (String)GameClient.loadResource(7, false);
-                        promptLines = GameClient.sharedData.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
+                        promptLines = GameClient.controller.wrapText(promptText, 176 - 2 * fontHeight, fontChoice);
                         promptX = new int[promptLines.length];
                         int widest = 0;
                         for (int i = 0; i < promptLines.length; ++i)
                         {
-                            int width = GameClient.sharedData.textWidth(promptLines[i], fontChoice);
+                            int width = GameClient.controller.textWidth(promptLines[i], fontChoice);
                             promptX[i] = 88 - width / 2;
                             widest = widest > width ? widest : width;
                         }
@@ -2068,7 +2068,7 @@ extends BaseCanvas
                     text = new StringBuffer().append(text).append("\n").append(entry[2]).toString();
                 }
                 boxLeft = sideMargin + half;
-                titleLines = GameClient.sharedData.wrapText(text, textWidthMax, fontChoice);
+                titleLines = GameClient.controller.wrapText(text, textWidthMax, fontChoice);
                 // n lines need n*fontHeight + (n-1)*lineGap pixels, hence the extra gap before
                 // dividing. For example, a 100-pixel box with fontHeight 12 and gap 2 holds
                 // (100+2)/14 = 7 lines.
@@ -2081,18 +2081,18 @@ extends BaseCanvas
                 {
                     canScrollDown = true;
                     textWidthMax -= 2 * arrowSpan + 1;
-                    titleLines = GameClient.sharedData.wrapText(text, textWidthMax, fontChoice);
+                    titleLines = GameClient.controller.wrapText(text, textWidthMax, fontChoice);
                     arrowCenterX = boxLeft + textWidthMax + arrowSpan + 1;
                 } else {
                     canScrollDown = false;
                 }
                 // titleX is filled only for the name lines, so those are centred. The lines of
                 // entry[2] that follow take the left-aligned branch in paintScreen.
-                String[] nameLines = GameClient.sharedData.wrapText((String)entry[1], textWidthMax, fontChoice);
+                String[] nameLines = GameClient.controller.wrapText((String)entry[1], textWidthMax, fontChoice);
                 titleX = new int[nameLines.length];
                 for (int i = 0; i < nameLines.length; ++i)
                 {
-                    titleX[i] = boxLeft + textWidthMax / 2 - GameClient.sharedData.textWidth(nameLines[i], fontChoice) / 2;
+                    titleX[i] = boxLeft + textWidthMax / 2 - GameClient.controller.textWidth(nameLines[i], fontChoice) / 2;
                 }
                 textY = boxTop + (boxBottom - boxTop - fontHeight * visibleLines - lineGap * (visibleLines - 1)) / 2;
                 scrollPos = 0;
@@ -2108,7 +2108,7 @@ extends BaseCanvas
                 }
                 showMessage(new StringBuffer().append(GameClient.loadResource(2, false)).append(moreGamesUrl).append(GameClient.loadResource(11, false)).toString(), lineHeight / 3, 160);
             } else if (state == 6) {
-                showMessage((String)GameClient.loadResource(14, false), lineHeight / 3, GameClient.sharedData.screenWidth - 16);
+                showMessage((String)GameClient.loadResource(14, false), lineHeight / 3, GameClient.controller.screenWidth - 16);
             } else if (state == 4) {
                 showMessage((String)GameClient.loadResource(3, false), lineHeight / 3, 160);
             } else if (state == 13) {
@@ -2129,14 +2129,14 @@ extends BaseCanvas
                     inputBox = new TextBox("Enter number", "", 13, 3);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(backCommand);
-                    inputBox.setCommandListener(GameClient.sharedData);
+                    inputBox.setCommandListener(GameClient.controller);
                 }
-                GameClient.sharedData.showInput(inputBox);
+                GameClient.controller.showInput(inputBox);
             } else if (inputEnabled && state == 11) {
                 if (inputPrompt == null)
                 {
                     inputPrompt = (String)GameClient.loadResource(12, false);
-                    inputPromptWidth = GameClient.sharedData.textWidth(inputPrompt, fontIndex);
+                    inputPromptWidth = GameClient.controller.textWidth(inputPrompt, fontIndex);
                 }
                 showMessage(inputPrompt, lineHeight / 3, 160);
                 Object[] entry = (Object[])entries.get(groups[groupIndex][itemIndex]);
@@ -2150,8 +2150,8 @@ extends BaseCanvas
 				// 0 marks the request as in flight. tick() moves to state 12 once setPendingAction
 				// stores a positive result.
 				pendingAction = 0;
-				boolean sent = GameClient.sharedData.request(2, new Object[]
-				{ new Integer(GameClient.sharedData.userId), number, body }, false);
+				boolean sent = GameClient.controller.request(2, new Object[]
+				{ new Integer(GameClient.controller.userId), number, body }, false);
 				// If the request cannot be sent, the previous screen returns at once.
 				if (!sent) {
 				    setState(returnState);
@@ -2207,12 +2207,12 @@ extends BaseCanvas
             }
             titleLines = null;
         }
-        titleLines = GameClient.sharedData.wrapText(text, width - 16, fontIndex);
+        titleLines = GameClient.controller.wrapText(text, width - 16, fontIndex);
         titleX = new int[titleLines.length];
         textWidthMax = 0;
         for (int i = 0; i < titleX.length; ++i)
         {
-			titleX[i] = width / 2 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
+			titleX[i] = width / 2 - GameClient.controller.textWidth(titleLines[i], fontIndex) / 2;
         }
         canScrollUp = false;
         // Same fit rule as the detail box. For example, 8 to 190 with lineHeight 12 and gap 4

@@ -200,7 +200,7 @@ public final class MoreGamesScreen
     // remoteMode is normalised case-insensitively to exactly "wap", "static" or "off". A missing
     // or unknown value becomes "off", so later code can compare against these literals.
     String modeKey = (String)GameClient.loadResource(35, true);
-    remoteMode = GameClient.sharedData.canvas.getProperty(modeKey);
+    remoteMode = GameClient.controller.canvas.getProperty(modeKey);
     if (remoteMode != null && remoteMode.length() != 0) {
       if ("wap".toLowerCase().equals(remoteMode.toLowerCase())) {
         remoteMode = "wap";
@@ -217,9 +217,9 @@ public final class MoreGamesScreen
     }
     String serverKey;
     if ((serverKey = (String)GameClient.loadResource(40, true)) != null) {
-      remoteBaseUrl = GameClient.sharedData.canvas.getProperty(serverKey);
+      remoteBaseUrl = GameClient.controller.canvas.getProperty(serverKey);
     }
-    remoteToken = GameClient.sharedData.canvas.getProperty((String)GameClient.loadResource(36, true));
+    remoteToken = GameClient.controller.canvas.getProperty((String)GameClient.loadResource(36, true));
     // Remote access needs a non-blank server other than "off" (any case) and a non-empty token.
     // Otherwise the server is cleared, so the loader is given null.
     if (remoteBaseUrl != null && remoteBaseUrl.trim().length() != 0
@@ -238,20 +238,20 @@ public final class MoreGamesScreen
     String smsKey = (String)GameClient.loadResource(25, true);
     String smsFlag;
     // SMS sending is on only for the flag "Y" in either case; a missing flag turns it off.
-    if ((smsFlag = GameClient.sharedData.canvas.getProperty(smsKey)) != null
+    if ((smsFlag = GameClient.controller.canvas.getProperty(smsKey)) != null
         && "Y".toLowerCase().equals(smsFlag.toLowerCase())) {
       smsEnabled = true;
     }
     else {
       smsEnabled = false;
     }
-    downloadUrl = GameClient.sharedData.decode(GameClient.loadResource(20, true));
+    downloadUrl = GameClient.controller.decode(GameClient.loadResource(20, true));
   }
 
   public final void loadEntries()
   {
     if (remoteEnabled && remoteNames == null) {
-      remoteNames = GameClient.sharedData.decode(GameClient.loadResource(22, true));
+      remoteNames = GameClient.controller.decode(GameClient.loadResource(22, true));
       if (remoteNames != null) {
         remoteNames = remoteNames.trim();
       }
@@ -267,7 +267,7 @@ public final class MoreGamesScreen
         if ("".equals(game[2])) {
           game[2] = null;
         }
-        game[3] = GameClient.sharedData.decode(game[3]);
+        game[3] = GameClient.controller.decode(game[3]);
         // Without remote access, only entries marked local are kept.
         if (remoteEnabled || "1".equals(game[7])) {
           entries.put(game[0], game);
@@ -280,9 +280,9 @@ public final class MoreGamesScreen
         if ("".equals(group[2])) {
           group[2] = null;
         }
-        group[3] = GameClient.sharedData.decode(group[3]);
+        group[3] = GameClient.controller.decode(group[3]);
         String prefix = (String)GameClient.loadResource(38, true);
-        String members = GameClient.sharedData.decode(prefix + group[0]);
+        String members = GameClient.controller.decode(prefix + group[0]);
         Vector found = new Vector();
         if (members != null) {
           Vector names = GameClient.splitString(members, ',');
@@ -304,7 +304,7 @@ public final class MoreGamesScreen
     // single-game category holds only its key. Names in the order list without an entry are
     // dropped.
     if (categories == null
-        && (order = GameClient.sharedData.decode(GameClient.loadResource(37, true))) != null) {
+        && (order = GameClient.controller.decode(GameClient.loadResource(37, true))) != null) {
       Vector names = GameClient.splitString(order, ',');
       int i = 0;
       // i advances only when nothing was removed, so consecutive unknown names are all removed.
@@ -329,7 +329,7 @@ public final class MoreGamesScreen
         }
         else {
           String prefix = (String)GameClient.loadResource(38, true);
-          String members = GameClient.sharedData.decode(prefix + name);
+          String members = GameClient.controller.decode(prefix + name);
           Vector items = new Vector();
           if (members != null) {
             Vector listed = GameClient.splitString(members, ',');
@@ -424,13 +424,13 @@ public final class MoreGamesScreen
       // fontSizeIndex 0 means no font has been chosen yet. release resets it so the next init
       // chooses again.
       if (fontSizeIndex == 0) {
-        fontSizeIndex = GameClient.sharedData.chooseFont(new int[]{10, 4}, 6);
+        fontSizeIndex = GameClient.controller.chooseFont(new int[]{10, 4}, 6);
       }
       loadStep++;
       fontIndex = fontSizeIndex;
       loadStep++;
-      fontSizeHeight = GameClient.sharedData.fontSizes[fontSizeIndex];
-      fontHeight = GameClient.sharedData.fontSizes[fontIndex];
+      fontSizeHeight = GameClient.controller.fontSizes[fontSizeIndex];
+      fontHeight = GameClient.controller.fontSizes[fontIndex];
       // Row padding is a quarter of the font height above 10 pixels and half otherwise, e.g. 12
       // gives 3 and 8 gives 4.
       if (fontHeight > 10) {
@@ -440,7 +440,7 @@ public final class MoreGamesScreen
         itemGap = fontHeight / 2;
       }
       arrowSpan = fontSizeHeight / 2 - 1;
-      dotWidth = GameClient.sharedData.textWidth(".", fontIndex);
+      dotWidth = GameClient.controller.textWidth(".", fontIndex);
       // The token is passed only with remote access; the server is set either way and is null when
       // access is off.
       if (remoteEnabled) {
@@ -461,7 +461,7 @@ public final class MoreGamesScreen
       // With no stored language, the current one is used, or the language list (state 1) is shown
       // when there is none. A stored language is used only if it appears in the fixed list;
       // otherwise the list is shown.
-      if ((stored = GameClient.sharedData.canvas.currentMessage()) == null) {
+      if ((stored = GameClient.controller.canvas.currentMessage()) == null) {
         if (language != null) {
           applyLanguage();
           nextCategory();
@@ -540,13 +540,13 @@ public final class MoreGamesScreen
         titleLines[i] = null;
       titleLines = null;
     }
-    titleLines = GameClient.sharedData.wrapText(text,
+    titleLines = GameClient.controller.wrapText(text,
         width - 16, fontIndex);
     titleXs = new int[titleLines.length];
     m_descWidth = 0;
     for (int i = 0; i < titleXs.length; i++) {
       titleXs[i] = width / 2 -
-                    GameClient.sharedData.textWidth(
+                    GameClient.controller.textWidth(
                     titleLines[i], fontIndex) / 2;
     }
 
@@ -646,7 +646,7 @@ public final class MoreGamesScreen
       m_popupLines = null;
     }
     m_popupXs = null;
-    GameClient.sharedData.clearData();
+    GameClient.controller.clearData();
     // categoryIndex -1 makes the next nextCategory start at index 0.
     fontSizeIndex = 0;
     fontIndex = 0;
@@ -660,7 +660,7 @@ public final class MoreGamesScreen
   public final void tick()
   {
     // Show the rotate-screen message while the display is wider than high.
-    if (28 * (GameClient.sharedData.screenHeight - GameClient.sharedData.screenWidth) < 0) {
+    if (28 * (GameClient.controller.screenHeight - GameClient.controller.screenWidth) < 0) {
       // The factor 28 keeps the sign, so this is only a width-greater-than-height test.
       // returnState is saved only on the first tick in landscape, so later ticks do not overwrite
       // it with 6.
@@ -822,7 +822,7 @@ public final class MoreGamesScreen
                 setState((byte)5);
               }
               else {
-                try { GameClient.sharedData.openLink(currentUrl); }
+                try { GameClient.controller.openLink(currentUrl); }
                 catch (Throwable e) { setState((byte)5); }
               }
             }
@@ -845,14 +845,14 @@ public final class MoreGamesScreen
                 setState((byte)5);
               }
               else {
-                try { GameClient.sharedData.openLink(currentUrl); }
+                try { GameClient.controller.openLink(currentUrl); }
                 catch (Throwable e) { setState((byte)5); }
               }
             }
           }
           break;
           case 4: {
-            try { GameClient.sharedData.openLink(currentUrl); }
+            try { GameClient.controller.openLink(currentUrl); }
             catch (Throwable e) { setState((byte)5); }
           }
           break;
@@ -870,7 +870,7 @@ public final class MoreGamesScreen
             numberBox.setString(number);
             if (numberBox.getString().length() > 0) {
               changeScreen((byte)11);
-              GameClient.sharedData.finishInput(GameClient.sharedData);
+              GameClient.controller.finishInput(GameClient.controller);
             }
           }
           break;
@@ -891,7 +891,7 @@ public final class MoreGamesScreen
             || (screenId == 3
             && (movingForward
             || movingBackward))) {
-          GameClient.sharedData.navigate(0, false);
+          GameClient.controller.navigate(0, false);
         }
         else if (screenId == 3) {
           // Going back to the list keeps the row of the item just shown.
@@ -928,7 +928,7 @@ public final class MoreGamesScreen
         }
         else if (screenId == 10) {
           setState(returnState);
-          GameClient.sharedData.finishInput(GameClient.sharedData);
+          GameClient.controller.finishInput(GameClient.controller);
         }
         else if (screenId != 6) { setState(returnState); }
       }
@@ -1143,7 +1143,7 @@ public final class MoreGamesScreen
     g.setColor(16579836);
     int y = headerY;
     for (int i = 0; i < titleLines.length; i++) {
-      GameClient.sharedData.drawText(g,
+      GameClient.controller.drawText(g,
                                  fontIndex,
                                  (byte)1,
                                  titleLines[i],
@@ -1193,7 +1193,7 @@ public final class MoreGamesScreen
       }
 
       for (int j = 0; j < itemLines[i].length; j++) {
-        GameClient.sharedData.drawText(g,
+        GameClient.controller.drawText(g,
                                    fontIndex,
                                    (byte)colour,
                                    itemLines[i][j],
@@ -1286,8 +1286,8 @@ public final class MoreGamesScreen
     // State 6 clears the whole physical screen, since it is shown while the display is wider than
     // high.
     if (screenId == 6) {
-      g.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
-      g.fillRect(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+      g.setClip(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
+      g.fillRect(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
     }
     else {
       g.setClip(0, 0, 176, 204);
@@ -1343,7 +1343,7 @@ public final class MoreGamesScreen
         int y = m_popupTop;
         g.setColor(16579836);
         for (int i = 0; i < m_popupLines.length; i++) {
-          GameClient.sharedData.drawText(g,
+          GameClient.controller.drawText(g,
                                      fontSizeIndex,
                                      (byte)1,
                                      m_popupLines[i],
@@ -1377,7 +1377,7 @@ public final class MoreGamesScreen
         g.setColor(16579836);
         int y = bubbleTop;
         for (int i = 0; i < bubbleLines.length; i++) {
-          GameClient.sharedData.drawText(g,
+          GameClient.controller.drawText(g,
                                      fontSizeIndex,
                                      (byte)1,
                                      bubbleLines[i],
@@ -1431,7 +1431,7 @@ public final class MoreGamesScreen
       for (int i = m_firstLine; i < titleLines.length; i++) {
         if (i > lastPaintedLine) { break; }
         if (i < titleXs.length)
-          GameClient.sharedData.drawText(g,
+          GameClient.controller.drawText(g,
                                      fontSizeIndex,
                                      (byte)0,
                                      titleLines[i],
@@ -1443,7 +1443,7 @@ public final class MoreGamesScreen
                                      m_descWidth,
                                      bodyBottom - bodyTop);
         else
-          GameClient.sharedData.drawText(g,
+          GameClient.controller.drawText(g,
                                      fontSizeIndex,
                                      (byte)0,
                                      titleLines[i],
@@ -1501,7 +1501,7 @@ public final class MoreGamesScreen
              || (smsEnabled && screenId == 13)
              || (smsEnabled && screenId == 11)) {
 
-      g.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+      g.setClip(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
       g.setColor(0);
       // :: Draw the message
       int y = firstLineY;
@@ -1509,7 +1509,7 @@ public final class MoreGamesScreen
         if (i >= m_firstLine + m_visibleLines) { break; }
         // While sending, the last message line shifts with the dot animation.
         if (screenId == 11 && (i == titleLines.length - 1)) {
-          GameClient.sharedData.drawText(g, fontIndex,
+          GameClient.controller.drawText(g, fontIndex,
                                      (byte)0, titleLines[i],
                                      titleXs[i] + 2*dotWidth - textOffset,
                                      y,
@@ -1517,7 +1517,7 @@ public final class MoreGamesScreen
                                      bodyBottom - bodyTop);
         }
         else {
-          GameClient.sharedData.drawText(g, fontIndex,
+          GameClient.controller.drawText(g, fontIndex,
                                      (byte)0, titleLines[i], titleXs[i], y,
                                      16, 0, bodyTop, 176,
                                      bodyBottom - bodyTop);
@@ -1526,7 +1526,7 @@ public final class MoreGamesScreen
       }
 
       // :: Draw the scrolling arrows
-      g.setClip(0, 0, GameClient.sharedData.screenWidth, GameClient.sharedData.screenHeight);
+      g.setClip(0, 0, GameClient.controller.screenWidth, GameClient.controller.screenHeight);
       int offset = scrollArrowHeight/8;
       if (!arrowBlinkOn) { offset = 0; }
 
@@ -1569,7 +1569,7 @@ public final class MoreGamesScreen
     }
     else if (smsEnabled && screenId == 11) {
       g.setColor(0);
-      GameClient.sharedData.drawText(g, fontIndex, (byte)0, infoText,
+      GameClient.controller.drawText(g, fontIndex, (byte)0, infoText,
                 88 + 3*dotWidth - textOffset,
                 footerTop/2 - fontHeight/2,
                 17, 88 - infoTextWidth/2,
@@ -1715,7 +1715,7 @@ public final class MoreGamesScreen
    */
   private void applyLanguage()
   {
-    GameClient.sharedData.setOption(new int[]{10, 4}, 6, fontSizeIndex);
+    GameClient.controller.setOption(new int[]{10, 4}, 6, fontSizeIndex);
     Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
     for (int i = 0; i < games.length; i++) {
       Object[] game = (Object[])games[i];
@@ -1733,7 +1733,7 @@ public final class MoreGamesScreen
         String link = (String)group[3];
         String linkText = (String)group[2];
         if (link != null && link.length() > 0 && linkText != null && linkText.length() > 0) {
-          group[3] = GameClient.sharedData.canvas.getProperty(link);
+          group[3] = GameClient.controller.canvas.getProperty(link);
           if ("".equals(group[3])) {
             group[3] = null;
           }
@@ -1905,15 +1905,15 @@ public final class MoreGamesScreen
           // The state is set and painted before the loader request, so the progress screen is
           // visible first.
           screenId = newState;
-          GameClient.sharedData.repaint();
-          GameClient.sharedData.serviceRepaints();
+          GameClient.controller.repaint();
+          GameClient.controller.serviceRepaints();
           loader.post((byte)0, null);
         }
         else if (newState == 8) {
           Object[] entry = (Object[])entries.get(categories[categoryIndex][itemIndex]);
           screenId = newState;
-          GameClient.sharedData.repaint();
-          GameClient.sharedData.serviceRepaints();
+          GameClient.controller.repaint();
+          GameClient.controller.serviceRepaints();
           loader.post((byte)1, entry);
         }
         else if (newState == 3) {
@@ -1979,7 +1979,7 @@ public final class MoreGamesScreen
               if (!movingForward && !movingBackward) {
                 currentUrl = (String)entry[3];
                 try {
-                  GameClient.sharedData.openLink(currentUrl);
+                  GameClient.controller.openLink(currentUrl);
                 } catch (Throwable e) {
                   setState((byte)5);
                 }
@@ -2044,11 +2044,11 @@ public final class MoreGamesScreen
           frameWidth = m_descWidth + 2 * halfFont;
           if (detailsVisible && m_popupLines == null) {
             String text = (String)GameClient.loadResource(13, false);
-            m_popupLines = GameClient.sharedData.wrapText(text, m_descWidth, fontIndex);
+            m_popupLines = GameClient.controller.wrapText(text, m_descWidth, fontIndex);
             m_popupXs = new int[m_popupLines.length];
             int widest = 0;
             for (int i = 0; i < m_popupLines.length; i++) {
-              int width = GameClient.sharedData.textWidth(m_popupLines[i], fontSizeIndex);
+              int width = GameClient.controller.textWidth(m_popupLines[i], fontSizeIndex);
               m_popupXs[i] = 88 - width / 2;
               widest = widest > width ? widest : width;
             }
@@ -2063,11 +2063,11 @@ public final class MoreGamesScreen
           if (smsEnabled) {
             if (bubbleLines == null) {
               String text = (String)GameClient.loadResource(7, false);
-              bubbleLines = GameClient.sharedData.wrapText(text, 176 - 2 * fontSizeHeight, fontSizeIndex);
+              bubbleLines = GameClient.controller.wrapText(text, 176 - 2 * fontSizeHeight, fontSizeIndex);
               bubbleXs = new int[bubbleLines.length];
               int widest = 0;
               for (int i = 0; i < bubbleLines.length; i++) {
-                int width = GameClient.sharedData.textWidth(bubbleLines[i], fontSizeIndex);
+                int width = GameClient.controller.textWidth(bubbleLines[i], fontSizeIndex);
                 bubbleXs[i] = 88 - width / 2;
                 widest = widest > width ? widest : width;
               }
@@ -2105,7 +2105,7 @@ public final class MoreGamesScreen
             text = text + "\n" + entry[2];
           }
           bodyLeft = margin + halfFont;
-          titleLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
+          titleLines = GameClient.controller.wrapText(text, m_descWidth, fontSizeIndex);
           // Lines that fit are (space + gap) / (line + gap), e.g. 100 pixels with font 12 and gap
           // 2 give 7 lines.
           m_visibleLines = (bodyBottom - bodyTop + lineGap) / (fontSizeHeight + lineGap);
@@ -2116,16 +2116,16 @@ public final class MoreGamesScreen
             canScrollDown = true;
             // leave room for the scroll arrow
             m_descWidth -= 2 * arrowSpan + 1;
-            titleLines = GameClient.sharedData.wrapText(text, m_descWidth, fontSizeIndex);
+            titleLines = GameClient.controller.wrapText(text, m_descWidth, fontSizeIndex);
             arrowCenterX = bodyLeft + m_descWidth + arrowSpan + 1;
           }
           else {
             canScrollDown = false;
           }
-          String[] nameLines = GameClient.sharedData.wrapText((String)entry[1], m_descWidth, fontSizeIndex);
+          String[] nameLines = GameClient.controller.wrapText((String)entry[1], m_descWidth, fontSizeIndex);
           titleXs = new int[nameLines.length];
           for (int i = 0; i < nameLines.length; i++) {
-            titleXs[i] = bodyLeft + m_descWidth / 2 - GameClient.sharedData.textWidth(nameLines[i], fontSizeIndex) / 2;
+            titleXs[i] = bodyLeft + m_descWidth / 2 - GameClient.controller.textWidth(nameLines[i], fontSizeIndex) / 2;
           }
           // The block is centred vertically in the body when the text fits.
           firstLineY = bodyTop + (bodyBottom - bodyTop - fontSizeHeight * m_visibleLines
@@ -2147,7 +2147,7 @@ public final class MoreGamesScreen
                       fontHeight / 3, 160);
         }
         else if (newState == 6) {
-          showMessage((String)GameClient.loadResource(14, false), fontHeight / 3, GameClient.sharedData.screenWidth - 16);
+          showMessage((String)GameClient.loadResource(14, false), fontHeight / 3, GameClient.controller.screenWidth - 16);
         }
         else if (newState == 4) {
           showMessage((String)GameClient.loadResource(3, false), fontHeight / 3, 160);
@@ -2171,14 +2171,14 @@ public final class MoreGamesScreen
             numberBox = new TextBox("Enter number", "", 13, 3);
             numberBox.addCommand(okCommand);
             numberBox.addCommand(backCommand);
-            numberBox.setCommandListener(GameClient.sharedData);
+            numberBox.setCommandListener(GameClient.controller);
           }
-          GameClient.sharedData.showInput(numberBox);
+          GameClient.controller.showInput(numberBox);
         }
         else if (smsEnabled && newState == 11) {
           if (infoText == null) {
             infoText = (String)GameClient.loadResource(12, false);
-            infoTextWidth = GameClient.sharedData.textWidth(infoText, fontIndex);
+            infoTextWidth = GameClient.controller.textWidth(infoText, fontIndex);
           }
           showMessage(infoText, fontHeight / 3, 160);
           Object[] entry;
@@ -2193,8 +2193,8 @@ public final class MoreGamesScreen
           }
           // 0 marks the send as pending until setSmsResult reports back.
           pendingCommand = 0;
-          if (!GameClient.sharedData.request(2,
-              new Object[]{new Integer(GameClient.sharedData.userId), number, body}, false)) {
+          if (!GameClient.controller.request(2,
+              new Object[]{new Integer(GameClient.controller.userId), number, body}, false)) {
             setState(returnState);
             return;
           }
@@ -2246,10 +2246,10 @@ public final class MoreGamesScreen
           }
           titleLines = null;
         }
-        titleLines = GameClient.sharedData.wrapText(title, 176 - 2 * leftMargin, fontIndex);
+        titleLines = GameClient.controller.wrapText(title, 176 - 2 * leftMargin, fontIndex);
         titleXs = new int[titleLines.length];
         for (int i = 0; i < titleLines.length; i++) {
-          titleXs[i] = 88 - GameClient.sharedData.textWidth(titleLines[i], fontIndex) / 2;
+          titleXs[i] = 88 - GameClient.controller.textWidth(titleLines[i], fontIndex) / 2;
         }
         listHeight = titleLines.length * (fontHeight + lineGap) - lineGap;
         if (itemLines != null) {
@@ -2378,14 +2378,14 @@ public final class MoreGamesScreen
         }
         int total = 0;
         for (int i = 0; i < labels.length; i++) {
-          itemLines[i] = GameClient.sharedData.wrapText(labels[i], textWidth, fontIndex);
+          itemLines[i] = GameClient.controller.wrapText(labels[i], textWidth, fontIndex);
           int height = itemLines[i].length * (fontHeight + lineGap) - lineGap;
           itemHeights[i] = height > iconHeight ? height : iconHeight;
           total += itemHeights[i] + sectionGap;
           if (newState == 1) {
             for (int j = 0; j < itemLines[i].length; j++) {
               int width;
-              widest = (width = GameClient.sharedData.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
+              widest = (width = GameClient.controller.textWidth(itemLines[i][j], fontIndex)) > widest ? width : widest;
             }
           }
         }

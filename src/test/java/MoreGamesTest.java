@@ -23,7 +23,7 @@ public class MoreGamesTest {
     private static Process server;
 
     private static MoreGamesCanvas mg() {
-        return GameClient.sharedData.screen;
+        return GameClient.controller.screen;
     }
 
     private static boolean shows(int state) throws InterruptedException {
@@ -47,7 +47,7 @@ public class MoreGamesTest {
     private static void sendNumber(String number) throws Exception {
         assertTrue(EmulatorSupport.waitFor(() -> EmulatorSupport.current() instanceof TextBox, 5000));
         mg().inputBox.setString(number);
-        GameClient.sharedData.commandAction((Command) get("okCommand"), mg().inputBox);
+        GameClient.controller.commandAction((Command) get("okCommand"), mg().inputBox);
     }
 
     @BeforeClass
@@ -135,7 +135,7 @@ public class MoreGamesTest {
         EmulatorSupport.press(48);
         EmulatorSupport.press(53);
         assertTrue(shows(10));
-        GameClient.sharedData.commandAction((Command) get("backCommand"), mg().inputBox);
+        GameClient.controller.commandAction((Command) get("backCommand"), mg().inputBox);
         assertTrue(shows(3));
         assertTrue(EmulatorSupport.waitFor(() -> EmulatorSupport.current() == canvas, 2000));
     }
