@@ -519,34 +519,34 @@ public final class GameClient {
         if (saturation == 0) {
             rgb = (value << 16) + (value << 8) + value;
         } else {
-            int astro = (hue << 8) / 60;
-            int dat = (astro >> 8) << 8;
-            int fraction = astro - dat;
+            int scaledHue = (hue << 8) / 60;
+            int sectorBase = (scaledHue >> 8) << 8;
+            int fraction = scaledHue - sectorBase;
             int satFraction = (saturation << 8) * fraction >> 16;
             int satRemainder = (saturation << 8) * (256 - fraction) >> 16;
             int p = value * (255 - saturation) / 255;
-            int q2 = value * (255 - satFraction) / 255;
+            int q = value * (255 - satFraction) / 255;
             int t = value * (255 - satRemainder) / 255;
             // Only sectors 0-5 match. With nonzero saturation, a hue of 360 or more, or a negative
             // hue, falls through and returns 0.
-            switch (dat >> 8) {
+            switch (sectorBase >> 8) {
                 case 0:
                     rgb = (value << 16) + (t << 8) + p;
                     break;
                 case 1:
-                    rgb = (q2 << 16) + (value << 8) + p;
+                    rgb = (q << 16) + (value << 8) + p;
                     break;
                 case 2:
                     rgb = (p << 16) + (value << 8) + t;
                     break;
                 case 3:
-                    rgb = (p << 16) + (q2 << 8) + value;
+                    rgb = (p << 16) + (q << 8) + value;
                     break;
                 case 4:
                     rgb = (t << 16) + (p << 8) + value;
                     break;
                 case 5:
-                    rgb = (value << 16) + (p << 8) + q2;
+                    rgb = (value << 16) + (p << 8) + q;
                     break;
             }
         }
