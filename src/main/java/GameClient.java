@@ -557,27 +557,27 @@ public final class GameClient {
      * Fills both palettes, then allocates the shared buffer with cursorY as its width and a fixed
      * height of 120. Image.createImage throws if cursorY is zero or negative.
      */
-    public final void initCanvas(int cursorY, int viewHeight, int p4, int p5, int p6) {
+    public final void initCanvas(int cursorY, int viewHeight, int unused1, int unused2, int unused3) {
         this.cursorY = cursorY;
         this.viewHeight = viewHeight;
-        for (int i2 = 0; i2 < 360; i2++) {
+        for (int hue = 0; hue < 360; hue++) {
             if (failed) {
                 // When failed is set, hues 181-239 become hue 180 with saturation falling 4 per
                 // degree (251 at 181, 19 at 239). Hues 240-299 become hue 300 with saturation
                 // rising from 0 to 236, so that range fades through grey.
-                if (i2 > 180 && i2 < 240) {
-                    colors[0][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 121);
-                    colors[1][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 247);
-                } else if (i2 >= 240 && i2 < 300) {
-                    colors[0][i2] = hsvToRgb(300, (i2 - 240) << 2, 121);
-                    colors[1][i2] = hsvToRgb(300, (i2 - 240) << 2, 247);
+                if (hue > 180 && hue < 240) {
+                    colors[0][hue] = hsvToRgb(180, 255 - ((hue - 180) << 2), 121);
+                    colors[1][hue] = hsvToRgb(180, 255 - ((hue - 180) << 2), 247);
+                } else if (hue >= 240 && hue < 300) {
+                    colors[0][hue] = hsvToRgb(300, (hue - 240) << 2, 121);
+                    colors[1][hue] = hsvToRgb(300, (hue - 240) << 2, 247);
                 } else {
-                    colors[0][i2] = hsvToRgb(i2, 255, 121);
-                    colors[1][i2] = hsvToRgb(i2, 255, 247);
+                    colors[0][hue] = hsvToRgb(hue, 255, 121);
+                    colors[1][hue] = hsvToRgb(hue, 255, 247);
                 }
             } else {
-                colors[0][i2] = hsvToRgb(i2, 255, 121);
-                colors[1][i2] = hsvToRgb(i2, 255, 247);
+                colors[0][hue] = hsvToRgb(hue, 255, 121);
+                colors[1][hue] = hsvToRgb(hue, 255, 247);
             }
         }
         this.canvasHeight = 120;
