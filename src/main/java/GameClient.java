@@ -383,10 +383,10 @@ public final class GameClient {
         // Each entry is computed on its own, so counting down gives the same table as counting up.
         // -306674912 is 0xEDB88320 as a signed int.
         for (int k = 256; --k >= 0; ) {
-            int b = k;
-            for (int j2 = 8; --j2 >= 0; b = (b & 1) != 0 ? -306674912 ^ (b >>> 1) : b >>> 1) {
+            int crc = k;
+            for (int bit = 8; --bit >= 0; crc = (crc & 1) != 0 ? -306674912 ^ (crc >>> 1) : crc >>> 1) {
             }
-            crcTable[k] = b;
+            crcTable[k] = crc;
         }
         // The minus one leaves the trailing space out of the count: 37 characters give 36.
         alphabetLength = "1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ90 ".length() - 1;
@@ -457,19 +457,19 @@ public final class GameClient {
         // "PLTE" chunk tag
         byte[] paletteChunk = new byte[]{0x50, 0x4C, 0x54, 0x45};
         crcTableAlt = new int[256];
-        int secs;
+        int random;
         // Reseeds from the clock until nextRandom() returns a non-negative value; class
         // initialisation does not finish until it does.
         do {
             randomSeed = (int) System.currentTimeMillis();
-            secs = nextRandom();
-        } while (secs < 0);
+            random = nextRandom();
+        } while (random < 0);
         // Same construction as crcTable, so both tables hold identical values.
-        for (int k2 = 256; --k2 >= 0; ) {
-            int b2 = k2;
-            for (int j2 = 8; --j2 >= 0; b2 = (b2 & 1) != 0 ? -306674912 ^ (b2 >>> 1) : b2 >>> 1) {
+        for (int k = 256; --k >= 0; ) {
+            int crc = k;
+            for (int bit = 8; --bit >= 0; crc = (crc & 1) != 0 ? -306674912 ^ (crc >>> 1) : crc >>> 1) {
             }
-            crcTableAlt[k2] = b2;
+            crcTableAlt[k] = crc;
         }
         crcValue = 0;
         nodeSizes = new int[]{6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3};
