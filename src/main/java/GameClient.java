@@ -1217,16 +1217,16 @@ public final class GameClient {
     }
 
     /**
-     * Draws nDigits digits from least significant, moving left for ori 0 and 2 or up for 1 and 3.
+     * Draws nDigits digits from least significant, moving left for orientation 0 and 2 or up for 1 and 3.
      * Missing high digits show as 0. For example, 42 with 3 digits draws 2, 4, 0.
      */
-    public static final void drawDigits(Graphics g, int x, int y, int number, int nDigits, Sprite spr, int ori, boolean colon) {
+    public static final void drawDigits(Graphics g, int x, int y, int number, int nDigits, Sprite spr, int orientation, boolean colon) {
         int index;
         int putNumber;
-        int xDel;
+        int step;
         int i;
-        if (ori == 0) {
-            xDel = spr.getWidth() + 1;
+        if (orientation == 0) {
+            step = spr.getWidth() + 1;
             index = 0;
             putNumber = 0;
 
@@ -1234,16 +1234,16 @@ public final class GameClient {
                 putNumber = number % 10;
                 number /= 10;
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(putNumber);
                 spr.paint(g);
             }
 
             // Leaves one empty digit step before the trailing frames.
-            x -= xDel;
+            x -= step;
             if (colon) {
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(13);
                 spr.paint(g);
                 spr.setPosition(x, y);
@@ -1251,11 +1251,11 @@ public final class GameClient {
                 spr.paint(g);
             } else {
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(11);
                 spr.paint(g);
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(10);
                 spr.paint(g);
                 spr.setPosition(x, y);
@@ -1265,14 +1265,14 @@ public final class GameClient {
         } else {
             index = 0;
             putNumber = 0;
-            if (ori == 1) {
-                xDel = spr.getHeight() + 1;
+            if (orientation == 1) {
+                step = spr.getHeight() + 1;
 
                 for(i = 0; i < nDigits; ++i) {
                     putNumber = number % 10;
                     number /= 10;
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(putNumber);
                     spr.paint(g);
                 }
@@ -1281,7 +1281,7 @@ public final class GameClient {
                 y -= 9;
                 if (colon) {
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(13);
                     spr.paint(g);
                     spr.setPosition(x, y);
@@ -1289,38 +1289,38 @@ public final class GameClient {
                     spr.paint(g);
                 } else {
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(11);
                     spr.paint(g);
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(10);
                     spr.paint(g);
                     spr.setPosition(x, y);
                     spr.setFrame(1);
                     spr.paint(g);
                 }
-            } else if (ori == 2) {
-                xDel = spr.getWidth() + 1;
+            } else if (orientation == 2) {
+                step = spr.getWidth() + 1;
                 index = 0;
 
                 for(putNumber = 0; putNumber < nDigits; ++putNumber) {
                     index = number % 10;
                     number /= 10;
                     spr.setPosition(x, y);
-                    x -= xDel;
+                    x -= step;
                     spr.setFrame(index);
                     spr.paint(g);
                 }
-            } else if (ori == 3) {
-                xDel = spr.getHeight() + 1;
+            } else if (orientation == 3) {
+                step = spr.getHeight() + 1;
                 index = 0;
 
                 for(putNumber = 0; putNumber < nDigits; ++putNumber) {
                     index = number % 10;
                     number /= 10;
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(index);
                     spr.paint(g);
                 }
