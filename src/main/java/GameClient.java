@@ -1161,8 +1161,8 @@ public final class GameClient {
         int startP = 0;
         int splitP = 0;
         int len = text.length();
-        int w = 0;
-        Vector re = new Vector();
+        int lineWidth = 0;
+        Vector lines = new Vector();
         int currentP = 0;
 
         char c;
@@ -1171,30 +1171,30 @@ public final class GameClient {
         while(splitP != len && currentP < len) {
             c = text.charAt(currentP);
             if (c != '\r') {
-                if (w + bf.charWidth(c) <= maxWidth) {
+                if (lineWidth + bf.charWidth(c) <= maxWidth) {
                     if (c == ' ' || c == ',' || c == '.') {
                         splitP = currentP + 1;
                     }
 
-                    w += bf.charWidth(c);
+                    lineWidth += bf.charWidth(c);
                     // Adding maxWidth makes the next visible character overflow, forcing a break
                     // right after the newline.
                     if (c == '\n') {
-                        w += maxWidth;
+                        lineWidth += maxWidth;
                         splitP = currentP + 1;
                     }
 
                     ++currentP;
                 } else if (startP != splitP) {
-                    re.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
+                    lines.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
                     startP = splitP;
                     currentP = splitP;
-                    w = 0;
+                    lineWidth = 0;
                 } else {
-                    re.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
+                    lines.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
                     startP = currentP;
                     splitP = currentP;
-                    w = 0;
+                    lineWidth = 0;
                 }
             } else {
                 ++currentP;
@@ -1208,12 +1208,12 @@ public final class GameClient {
         }
 
         if (startP != splitP) {
-            re.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
+            lines.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
         } else {
-            re.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
+            lines.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
         }
 
-        return re;
+        return lines;
     }
 
     /**
