@@ -1632,9 +1632,9 @@ public final class GameClient {
 		++scrollSpeed;
 		menuLists[19] = createRoot();
 		menuLists[19] = createSlot(116, 14, true);
-		Vector menu19;
-		addNode(menu19 = createNode(), paintMainMenu, 0, 0, 166, 14, 20);
-		addChild(menuLists[19], menu19);
+		Vector mainMenu19;
+		addNode(mainMenu19 = createNode(), paintMainMenu, 0, 0, 166, 14, 20);
+		addChild(menuLists[19], mainMenu19);
 		pendingEvent = 2;
 		index = -1;
 		while(++index < 2) {
