@@ -3691,8 +3691,8 @@ public final class GameClient {
             if (arrowSprite == null && cursorSprite == null) {
                 eventHandled = true;
                 try {
-                    int[] f = {215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227};
-                    setAll(f, 1);
+                    int[] textIds = {215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227};
+                    setAll(textIds, 1);
                     setByte(19, 2);
                     setByte(18, 2);
                     reloadAll();
@@ -3744,12 +3744,12 @@ public final class GameClient {
 
     public static final void buildPage(int pageIndex) {
         try {
-            int[] f1 = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
-            setAll(f1, 2);
+            int[] imageIds = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
+            setAll(imageIds, 2);
 
             if (currentList == null) {
-                int[] f2 = {197, 198, 199, 202, 200, 201, 244};
-                setAll(f2, 1);
+                int[] textIds = {197, 198, 199, 202, 200, 201, 244};
+                setAll(textIds, 1);
             }
 
             reloadAll();
@@ -3787,11 +3787,11 @@ public final class GameClient {
 
     public static final void clearPage() {
         try {
-            int[] f1 = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
-            setFlagBitsAll(f1, 2);
+            int[] imageIds = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
+            setFlagBitsAll(imageIds, 2);
 
-            int[] f2 = {197, 198, 199, 202, 200, 201, 244};
-            setFlagBitsAll(f2, 1);
+            int[] textIds = {197, 198, 199, 202, 200, 201, 244};
+            setFlagBitsAll(textIds, 1);
 
             currentList.removeAllElements();
             currentList = null;
@@ -3818,8 +3818,8 @@ public final class GameClient {
 
     public static final void closeDialog() {
         try {
-            int[] f = {46};
-            setFlagBitsAll(f, 2);
+            int[] imageIds = {46};
+            setFlagBitsAll(imageIds, 2);
             reloadAll();
         } catch (Exception e) {}
         scrollSpeed++;
@@ -3828,8 +3828,8 @@ public final class GameClient {
 
     public static final void openDialog() {
         try {
-            int[] f = {46};
-            setAll(f, 2);
+            int[] imageIds = {46};
+            setAll(imageIds, 2);
             reloadAll();
             setFlagBits(30, 2);
             reloadAll();
