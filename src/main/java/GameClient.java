@@ -4051,17 +4051,17 @@ public final class GameClient {
         boolean valid;
         try {
             int seed = stream.readInt();
-            int key1 = seed * -seed;
-            int multiplier = stream.readInt() ^ key1;
-            int key2 = key1 * -key1;
-            int modulus = stream.readInt() ^ key2;
+            int multiplierKey = seed * -seed;
+            int multiplier = stream.readInt() ^ multiplierKey;
+            int modulusKey = multiplierKey * -multiplierKey;
+            int modulus = stream.readInt() ^ modulusKey;
             int length = stream.readInt();
             if (length < 0 || length > 2097152) {
                 throw new IOException();
             }
             byte[] data = new byte[length];
             stream.readFully(data);
-            int state = key2;
+            int state = modulusKey;
             while (--length >= 0) {
                 data[length] ^= state = state * multiplier % modulus;
             }
