@@ -5871,32 +5871,32 @@ public static final int login(String name) {
         return node;
     }
 
-    public static final void addNode( Vector node, int flag, int l, int y, int i, int j, int k)
+    public static final void addNode( Vector node, int paintId, int x, int y, int width, int height, int anchor)
     {
-        // A null image makes a kind-3 entry. The returned entry's alpha slot is then overwritten
-        // with flag, which drawNode passes to paintElement.
-        addEntry( node, null, -1, l, y, k, i, 0, 0, i, j )[1] = flag;
+        // A null image makes a kind-3 entry. The returned entry's id slot is then overwritten
+        // with paintId, which drawNode passes to paintElement.
+        addEntry( node, null, -1, x, y, anchor, width, 0, 0, width, height )[1] = paintId;
     }
 
 
-    public static final int[] addEntry( Vector node, Object image, int alpha, int l, int y, int transform, int width, int i, int j, int k, int i1 ) {
+    public static final int[] addEntry( Vector node, Object image, int id, int x, int y, int anchor, int width, int regionX, int regionY, int regionWidth, int regionHeight ) {
         int mi[] = new int[9];
         int mi2[] = mi;
         node.addElement( mi );
 
         // anchor: horizontal center / right, vertical center / bottom
-        if ( ( transform & 1 ) != 0 ) {
+        if ( ( anchor & 1 ) != 0 ) {
             // Example: width 20 at x 100 gives 90 when centered and 81 when right-aligned.
-            l -= k >> 1;
-        } else if ( ( transform & 8 ) != 0 ) {
-            l -= k - 1;
+            x -= regionWidth >> 1;
+        } else if ( ( anchor & 8 ) != 0 ) {
+            x -= regionWidth - 1;
         }
-        if ( ( transform & 2 ) != 0 ) {
-            y -= i1 >> 1;
-        } else if ( ( transform & 32 ) != 0 ) {
-            y -= i1 - 1;
+        if ( ( anchor & 2 ) != 0 ) {
+            y -= regionHeight >> 1;
+        } else if ( ( anchor & 32 ) != 0 ) {
+            y -= regionHeight - 1;
         }
-        mi2[ 2 ] = l;
+        mi2[ 2 ] = x;
         mi2[ 3 ] = y;
         int kind;
 
@@ -5906,53 +5906,53 @@ public static final int login(String name) {
             Image img = (Image) image;
             // A whole image at offset 0,0 draws directly. Anything else becomes a region of a
             // larger image.
-            kind = ( k == img.getWidth() && i1 == img.getHeight() && ( j | i ) == 0 ) ? 0 : 1;
+            kind = ( regionWidth == img.getWidth() && regionHeight == img.getHeight() && ( regionY | regionX ) == 0 ) ? 0 : 1;
         } else if ( image instanceof int[] ) {
             kind = 2;
         } else {
             throw new IllegalArgumentException();
         }
-        mi2[1] = alpha;
+        mi2[1] = id;
         mi2[0] = kind;
         mi2[4] = width;
-        mi2[5] = i;
-        mi2[6] = j;
-        mi2[7] = k;
-        mi2[8] = i1;
+        mi2[5] = regionX;
+        mi2[6] = regionY;
+        mi2[7] = regionWidth;
+        mi2[8] = regionHeight;
         // Extents start at zero, so the stored size always spans the node origin.
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
-        for(int l2 = node.size(); --l2 >= 1;)
+        int maxY = 0;
+        int maxX = 0;
+        int minY = 0;
+        int minX = 0;
+        for(int index = node.size(); --index >= 1;)
         {
-            int mi3[] = (int[])node.elementAt(l2);
-            int i3 = mi3[2];
-            int j3 = mi3[3];
-            int k3 = mi3[7];
-            int l3 = mi3[8];
-            if(i3 < k2)
+            int entry[] = (int[])node.elementAt(index);
+            int entryX = entry[2];
+            int entryY = entry[3];
+            int entryWidth = entry[7];
+            int entryHeight = entry[8];
+            if(entryX < minX)
             {
-                k2 = i3;
+                minX = entryX;
             }
-            if(i3 + k3 > i2)
+            if(entryX + entryWidth > maxX)
             {
-                i2 = i3 + k3;
+                maxX = entryX + entryWidth;
             }
-            if(j3 < j2)
+            if(entryY < minY)
             {
-                j2 = j3;
+                minY = entryY;
             }
-            if(j3 + l3 > l1)
+            if(entryY + entryHeight > maxY)
             {
-                l1 = j3 + l3;
+                maxY = entryY + entryHeight;
             }
         }
 
         // store the bounding size in the node header
         int head[] = (int[])node.elementAt(0);
-        head[3] = i2 - k2;
-        head[4] = l1 - j2;
+        head[3] = maxX - minX;
+        head[4] = maxY - minY;
         return mi;
     }
 
