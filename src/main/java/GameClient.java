@@ -6304,39 +6304,36 @@ public static final int login(String name) {
      */
     public static final int countFlagged( Vector screen )
     {
-        Vector scene;
-        int flaggedIter = 0;
+        int flaggedCount = 0;
 
-        Vector scene2 = (Vector)screen.elementAt(1);
-        for (int j = -1; ++j < scene2.size();) {
+        Vector scene = (Vector)screen.elementAt(1);
+        for (int j = -1; ++j < scene.size();) {
 
-            int mi2[] = (int[])(scene = (Vector)scene2.elementAt(j)).elementAt(0);
+            int mi[] = (int[])((Vector)scene.elementAt(j)).elementAt(0);
 
-            if ( mi2[ 0 ] == 2 && ( mi2[ 2 ] & 1 ) != 0 ) {
-                flaggedIter++;
+            if ( mi[ 0 ] == 2 && ( mi[ 2 ] & 1 ) != 0 ) {
+                flaggedCount++;
             }
         }
 
         // at most 127
-        if ( flaggedIter > 127 ) {
+        if ( flaggedCount > 127 ) {
             return 127;
         }
 
-        return flaggedIter;
+        return flaggedCount;
     }
 
     public static final void selectFirstFlagged( Vector screen )
     {
-        Vector scene;
+        Vector scene = (Vector)screen.elementAt(1);
+        for ( int j = -1; ++j < scene.size(); ) {
+            int mi[] = (int[])((Vector)scene.elementAt(j)).elementAt(0);
 
-        Vector scene2 = (Vector)screen.elementAt(1);
-        for ( int j = -1; ++j < scene2.size(); ) {
-            int mi2[] = (int[])(scene = (Vector)scene2.elementAt(j)).elementAt(0);
-
-            if ( mi2[ 0 ] == 2 && ( mi2[ 2 ] & 1 ) != 0 ) {
+            if ( mi[ 0 ] == 2 && ( mi[ 2 ] & 1 ) != 0 ) {
                 // Stores the first visible type-2 id as the remembered selection. Nothing changes
                 // if there is none.
-                setNodeId( screen, mi2[1] );
+                setNodeId( screen, mi[1] );
                 break;
             }
         }
