@@ -5881,7 +5881,6 @@ public static final int login(String name) {
 
     public static final int[] addEntry( Vector node, Object image, int id, int x, int y, int anchor, int width, int regionX, int regionY, int regionWidth, int regionHeight ) {
         int mi[] = new int[9];
-        int mi2[] = mi;
         node.addElement( mi );
 
         // anchor: horizontal center / right, vertical center / bottom
@@ -5896,8 +5895,8 @@ public static final int login(String name) {
         } else if ( ( anchor & 32 ) != 0 ) {
             y -= regionHeight - 1;
         }
-        mi2[ 2 ] = x;
-        mi2[ 3 ] = y;
+        mi[ 2 ] = x;
+        mi[ 3 ] = y;
         int kind;
 
         if ( image == null ) {
@@ -5912,13 +5911,13 @@ public static final int login(String name) {
         } else {
             throw new IllegalArgumentException();
         }
-        mi2[1] = id;
-        mi2[0] = kind;
-        mi2[4] = width;
-        mi2[5] = regionX;
-        mi2[6] = regionY;
-        mi2[7] = regionWidth;
-        mi2[8] = regionHeight;
+        mi[1] = id;
+        mi[0] = kind;
+        mi[4] = width;
+        mi[5] = regionX;
+        mi[6] = regionY;
+        mi[7] = regionWidth;
+        mi[8] = regionHeight;
         // Extents start at zero, so the stored size always spans the node origin.
         int maxY = 0;
         int maxX = 0;
