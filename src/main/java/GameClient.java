@@ -6103,14 +6103,14 @@ public static final int login(String name) {
 
     // generic window activation
 
-    public static final void enterScene( Vector v, int mode )
+    public static final void enterScene( Vector screen, int mode )
     {
         // overlayWidth persists, so the one-argument enterScene reuses the last mode.
         overlayWidth = mode;
-        enterScene( v );
+        enterScene( screen );
     }
 
-    public static final void enterScene( Vector v )
+    public static final void enterScene( Vector screen )
     {
         // store last current ID
         if ( visibleNodes != null ) {
@@ -6123,9 +6123,9 @@ public static final int login(String name) {
             }
         }
 
-        hiddenNodes = v;
+        hiddenNodes = screen;
 
-        if ( v == null ) {
+        if ( screen == null ) {
             visibleNodes = null;
         } else {
 
@@ -6137,11 +6137,11 @@ public static final int login(String name) {
                 // Two frames when switching to another screen, one on first entry or re-entry.
                 // Example for mode 1 with crcValue 3: 8 frames versus 4. Other modes leave frames
                 // unchanged.
-                overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? 2 : 1;
+                overlayHeight = ( visibleNodes != null && screen != visibleNodes ) ? 2 : 1;
                 break;
 
             case 1:
-                overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? crcValue * 2 + 3 - 1 : crcValue + 1;
+                overlayHeight = ( visibleNodes != null && screen != visibleNodes ) ? crcValue * 2 + 3 - 1 : crcValue + 1;
                 break;
 
             case 2:
@@ -6149,7 +6149,7 @@ public static final int login(String name) {
                 break;
 
             case 4:
-                overlayHeight = ( visibleNodes != null && v != visibleNodes ) ? crcValue + 1 : crcValue + 1;
+                overlayHeight = ( visibleNodes != null && screen != visibleNodes ) ? crcValue + 1 : crcValue + 1;
                 break;
             }
         }
