@@ -6196,18 +6196,18 @@ public static final int login(String name) {
         rebuildFlagList();
     }
 
-    public static final Vector createSlot( int x, int y, boolean bFirst )
+    public static final Vector createSlot( int firstRowY, int rowStep, boolean vertical )
     {
         Vector nodes;
-        int heads[];
+        int header[];
 
-        (heads = (int[])( nodes = createList( bFirst ) ).elementAt( 0 ) )[2] = x;
-        heads[3] = y;
+        (header = (int[])( nodes = createList( vertical ) ).elementAt( 0 ) )[2] = firstRowY;
+        header[3] = rowStep;
 
         return nodes;
     }
 
-    public static final Vector createList( boolean bFirst )
+    public static final Vector createList( boolean vertical )
     {
         Vector scene;
         int[] root;
@@ -6217,8 +6217,8 @@ public static final int login(String name) {
         // init scene
         ( root = new int[ 6] )[0] = 0;
         // root[4] and root[5] are the up and down key codes that handleKey compares against.
-        root[4] = bFirst ? 1 : 5;
-        root[5] = bFirst ? 6 : 2;
+        root[4] = vertical ? 1 : 5;
+        root[5] = vertical ? 6 : 2;
 
         scene.setElementAt( root, 0 );
         scene.setElementAt( new Vector(), 1 );
