@@ -183,22 +183,22 @@ public final class ResourceReader {
     public final byte[] readEntry(int index,int pos,int base,boolean isInitialization){
 		// Initialization entries start at block 409, others at 422; readAltEntry uses 383 and 396.
 		// Errors from flagging are dropped silently.
-		int i = !isInitialization? 422 + index: 409 + index;
+		int block = !isInitialization? 422 + index: 409 + index;
 		try{
-			GameClient.setByte(i, 1);
+			GameClient.setByte(block, 1);
 			GameClient.reloadAll();
 		}
-		catch (Exception exception1) {}
-		return GameClient.getBytes(i);
+		catch (Exception e) {}
+		return GameClient.getBytes(block);
 	}
 
 	public final byte[] readAltEntry(int index,int pos,int base,boolean isInitialization){
-		int i = !isInitialization? 396 + index: 383 + index;
+		int block = !isInitialization? 396 + index: 383 + index;
 		try{
-			GameClient.setByte(i, 1);
+			GameClient.setByte(block, 1);
 			GameClient.reloadAll();
 		}
-		catch (Exception exception1) {}
-		return GameClient.getBytes(i);
+		catch (Exception e) {}
+		return GameClient.getBytes(block);
 	}
 }
