@@ -56,72 +56,72 @@ public final class ResourceReader {
 				int currentValue = input.readInt();
 				// The arithmetic shift makes the top byte negative when its high bit is set, but
 				// only the low 8 bits survive the byte cast.
-				int previousStartA = (currentValue & 0xff000000) >> 24;
-				int previousStartB = (currentValue & 0xff0000) >> 16;
-				int previousEndA = (currentValue & 0xff00) >> 8;
-				int previousEndB = currentValue & 0xff;
-				firstTag = (byte) previousStartA;
-				secondTag = (byte) previousStartB;
-				fifthTag = (byte) previousEndA;
-				seventhTag = (byte) previousEndB;
+				int pointA = (currentValue & 0xff000000) >> 24;
+				int pointB = (currentValue & 0xff0000) >> 16;
+				int pointC = (currentValue & 0xff00) >> 8;
+				int pointD = currentValue & 0xff;
+				firstTag = (byte) pointA;
+				secondTag = (byte) pointB;
+				fifthTag = (byte) pointC;
+				seventhTag = (byte) pointD;
 				int position = 0;
 				for (int index = 0; index < count - 1; ) {
-					int prevStartA = previousStartA;
-					int prevStartB = previousStartB;
+					int prevA = pointA;
+					int prevB = pointB;
 					currentValue = input.readInt();
-					previousStartA = (currentValue & 0xff000000) >> 24;
-					previousStartB = (currentValue & 0xff0000) >> 16;
-					previousEndA = (currentValue & 0xff00) >> 8;
-					previousEndB = currentValue & 0xff;
+					pointA = (currentValue & 0xff000000) >> 24;
+					pointB = (currentValue & 0xff0000) >> 16;
+					pointC = (currentValue & 0xff00) >> 8;
+					pointD = currentValue & 0xff;
 					// Record layout: the previous point's first two bytes, a pass flag (1 here, 0
 					// in the second pass), then all four bytes of the current point.
-					data[position++] = (byte) prevStartA;
-					data[position++] = (byte) prevStartB;
+					data[position++] = (byte) prevA;
+					data[position++] = (byte) prevB;
 					data[position++] = (byte) 1;
-					data[position++] = (byte) previousStartA;
-					data[position++] = (byte) previousStartB;
-					data[position++] = (byte) previousEndA;
-					data[position++] = (byte) previousEndB;
+					data[position++] = (byte) pointA;
+					data[position++] = (byte) pointB;
+					data[position++] = (byte) pointC;
+					data[position++] = (byte) pointD;
 					index++;
 				}
 
 				// closing segment back to the first point
-				data[position++] = (byte) previousStartA;
-				data[position++] = (byte) previousStartB;
+				data[position++] = (byte) pointA;
+				data[position++] = (byte) pointB;
 				data[position++] = (byte) 1;
 				data[position++] = (byte) firstTag;
 				data[position++] = (byte) secondTag;
 				data[position++] = (byte) fifthTag;
 				data[position++] = (byte) seventhTag;
 				currentValue = input.readInt();
-				previousStartA = (currentValue & 0xff000000) >> 24;
-				previousStartB = (currentValue & 0xff0000) >> 16;
-				previousEndA = (currentValue & 0xff00) >> 8;
-				previousEndB = currentValue & 0xff;
-				thirdTag = (byte) previousStartA;
-				fourthTag = (byte) previousStartB;
-				sixthTag = (byte) previousEndA;
-				eighthTag = (byte) previousEndB;
+				pointA = (currentValue & 0xff000000) >> 24;
+				pointB = (currentValue & 0xff0000) >> 16;
+				pointC = (currentValue & 0xff00) >> 8;
+				pointD = currentValue & 0xff;
+				thirdTag = (byte) pointA;
+				fourthTag = (byte) pointB;
+				sixthTag = (byte) pointC;
+				eighthTag = (byte) pointD;
 				for (int index = 0; index < count - 1; ) {
-					int prevStartA = previousStartA;
-					int prevStartB = previousStartB;
+					int prevA = pointA;
+					int prevB = pointB;
 					currentValue = input.readInt();
-					previousStartA = (currentValue & 0xff000000) >> 24;
-					previousStartB = (currentValue & 0xff0000) >> 16;
-					previousEndA = (currentValue & 0xff00) >> 8;
-					previousEndB = currentValue & 0xff;
-					data[position++] = (byte) prevStartA;
-					data[position++] = (byte) prevStartB;
+					pointA = (currentValue & 0xff000000) >> 24;
+					pointB = (currentValue & 0xff0000) >> 16;
+					pointC = (currentValue & 0xff00) >> 8;
+					pointD = currentValue & 0xff;
+					data[position++] = (byte) prevA;
+					data[position++] = (byte) prevB;
 					data[position++] = (byte) 0;
-					data[position++] = (byte) previousStartA;
-					data[position++] = (byte) previousStartB;
-					data[position++] = (byte) previousEndA;
-					data[position++] = (byte) previousEndB;
+					data[position++] = (byte) pointA;
+					data[position++] = (byte) pointB;
+					data[position++] = (byte) pointC;
+					data[position++] = (byte) pointD;
 					index++;
 				}
 
-				data[position++] = (byte) previousStartA;
-				data[position++] = (byte) previousStartB;
+				data[position++] = (byte) pointA;
+				data[position++] = (byte) pointB;
 				data[position++] = (byte) 0;
 				data[position++] = (byte) thirdTag;
 				data[position++] = (byte) fourthTag;
