@@ -89,10 +89,10 @@ public final class ResourceReader {
 				data[position++] = (byte) pointA;
 				data[position++] = (byte) pointB;
 				data[position++] = (byte) 1;
-				data[position++] = (byte) firstTag;
-				data[position++] = (byte) secondTag;
-				data[position++] = (byte) fifthTag;
-				data[position++] = (byte) seventhTag;
+				data[position++] = firstTag;
+				data[position++] = secondTag;
+				data[position++] = fifthTag;
+				data[position++] = seventhTag;
 				currentValue = input.readInt();
 				pointA = (currentValue & 0xff000000) >> 24;
 				pointB = (currentValue & 0xff0000) >> 16;
@@ -123,10 +123,10 @@ public final class ResourceReader {
 				data[position++] = (byte) pointA;
 				data[position++] = (byte) pointB;
 				data[position++] = (byte) 0;
-				data[position++] = (byte) thirdTag;
-				data[position++] = (byte) fourthTag;
-				data[position++] = (byte) sixthTag;
-				data[position++] = (byte) eighthTag;
+				data[position++] = thirdTag;
+				data[position++] = fourthTag;
+				data[position++] = sixthTag;
+				data[position++] = eighthTag;
 			}
 			input.close();
 			// target is updated only after the whole block parses; on an exception it keeps its
