@@ -40,40 +40,40 @@ public final class Decor {
         layout[9][0] = GameClient.randomInt(10) + 4;
     }
 
-    public final void drawRays(Graphics graphics, int x, int y, int size, int alpha, int angleOffset, int arcSteps) {
+    public final void drawRays(Graphics graphics, int x, int y, int size, int scale, int angleOffset, int age) {
         // fade is clamped to 2..17, so the grey runs from 255 at 2 down to 15 at 17 and never goes
         // below zero.
-        int fade = arcSteps < 2 ? 2 : arcSteps;
+        int fade = age < 2 ? 2 : age;
         if(fade > 17) fade = 17;
         graphics.setColor(255 - (fade - 2) * 16, 255 - (fade - 2) * 16, 255 - (fade - 2) * 16);
-        int archHeight = size * alpha;
-        int archStartA = size * alpha / 4;
-        int archStartB = archHeight << 7;
-        // + binds tighter than <<, so this is (archHeight + archStartA) << 7.
-        int archEndA = archHeight + archStartA << 7;
+        int innerRadius = size * scale;
+        int rayLength = size * scale / 4;
+        int innerFixed = innerRadius << 7;
+        // + binds tighter than <<, so this is (innerRadius + rayLength) << 7.
+        int outerFixed = innerRadius + rayLength << 7;
         int angleIndex = angleOffset;
         // fixed-point lookup: index + 191 gives the cosine
         for (int i = 0; i < 9; i++) {
             // The mask applies to the sum, so the cosine index stays in 0..255. The sine lookup is
             // not masked, so angleOffset must be a valid sinTable index. (r << 7) * s >> 14 equals
             // r * s / 128.
-            int x1 = x + (archEndA * sinTable[angleIndex + 191 & 0xff] >> 14);
-            int y1 = y + (archEndA * sinTable[angleIndex] >> 14);
-            int x2 = x + (archStartB * sinTable[angleIndex + 191 & 0xff] >> 14);
-            int y2 = y + (archStartB * sinTable[angleIndex] >> 14);
+            int x1 = x + (outerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            int y1 = y + (outerFixed * sinTable[angleIndex] >> 14);
+            int x2 = x + (innerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            int y2 = y + (innerFixed * sinTable[angleIndex] >> 14);
             // Each ray is drawn twice, mirrored through (x, y).
             graphics.drawLine(x1, y1, x2, y2);
-            x1 = x - (archEndA * sinTable[angleIndex + 191 & 0xff] >> 14);
-            y1 = y - (archEndA * sinTable[angleIndex] >> 14);
-            x2 = x - (archStartB * sinTable[angleIndex + 191 & 0xff] >> 14);
-            y2 = y - (archStartB * sinTable[angleIndex] >> 14);
+            x1 = x - (outerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            y1 = y - (outerFixed * sinTable[angleIndex] >> 14);
+            x2 = x - (innerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            y2 = y - (innerFixed * sinTable[angleIndex] >> 14);
             graphics.drawLine(x1, y1, x2, y2);
             // Only rows 0 to 8 are read here. fade is at least 2 and the divisors are nonzero, so
             // neither division divides by zero.
-            archHeight = size * alpha / layout[i][1];
-            archStartA = size * alpha / (fade * layout[i][1]);
-            archStartB = archHeight << 7;
-            archEndA = archHeight + archStartA << 7;
+            innerRadius = size * scale / layout[i][1];
+            rayLength = size * scale / (fade * layout[i][1]);
+            innerFixed = innerRadius << 7;
+            outerFixed = innerRadius + rayLength << 7;
             // A negative index wraps by adding 255: index 2 with step 4 becomes 253.
             angleIndex = angleIndex - layout[i][0] < 0 ? 255 + angleIndex - layout[i][0] : angleIndex - layout[i][0];
         }
