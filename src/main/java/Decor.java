@@ -81,20 +81,20 @@ public final class Decor {
     }
 
     public final void drawClock(Graphics graphics, int x, int y, int time, Sprite sprite, int mode) {
-        // c is the sprite width plus 1 for a horizontal clock and the height plus 1 for a vertical
+        // cell is the sprite width plus 1 for a horizontal clock and the height plus 1 for a vertical
         // one; any other mode draws nothing.
-        int c = mode == 0 ? sprite.getWidth() + 1 : mode == 1 ? sprite.getHeight() + 1 : 0;
-        int a = 0;
+        int cell = mode == 0 ? sprite.getWidth() + 1 : mode == 1 ? sprite.getHeight() + 1 : 0;
+        int frameOffset = 0;
         if (mode == 0) {
             // Minutes use a single frame, so time must stay below 600 for a digit frame 0..9.
             int minutes = time / 60;
             int seconds = time % 60;
-            int paddingX = x;
+            int penX = x;
             if (seconds == 0) {
-                // Adding 12 selects the alternate frame set. a is read before the toggle, so the
+                // Adding 12 selects the alternate frame set. frameOffset is read before the toggle, so the
                 // first call at zero seconds draws normal frames; toggling stops after 8 calls and
                 // resets once seconds move on.
-                a = blink ? 12 : 0;
+                frameOffset = blink ? 12 : 0;
                 blink = (blinkCount++ < 8 ? !blink : false);
             }
             else {
@@ -102,59 +102,59 @@ public final class Decor {
                 blinkCount = 0;
             }
 
-            sprite.setFrame(minutes + a);
-            sprite.setPosition(paddingX, y);
+            sprite.setFrame(minutes + frameOffset);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            // Steps are 4/5 of c except before the units digit: width 9 gives c 10 and steps 8, 8,
+            // Steps are 4/5 of cell except before the units digit: width 9 gives cell 10 and steps 8, 8,
             // 10, 8.
-            paddingX += 4 * c / 5;
+            penX += 4 * cell / 5;
             sprite.setFrame(10);
-            sprite.setPosition(paddingX, y);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            paddingX += 4 * c / 5;
-            sprite.setFrame(seconds / 10 + a);
-            sprite.setPosition(paddingX, y);
+            penX += 4 * cell / 5;
+            sprite.setFrame(seconds / 10 + frameOffset);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            paddingX += c;
-            sprite.setFrame(seconds % 10 + a);
-            sprite.setPosition(paddingX, y);
+            penX += cell;
+            sprite.setFrame(seconds % 10 + frameOffset);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            paddingX += 4 * c / 5;
+            penX += 4 * cell / 5;
             sprite.setFrame(11);
-            sprite.setPosition(paddingX, y);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
         }
 
         if (mode == 1) {
             int minutes = time / 60;
             int seconds = time % 60;
-            int paddingY = y;
+            int penY = y;
             if (seconds == 0) {
-                a = blink ? 12 : 0;
+                frameOffset = blink ? 12 : 0;
                 blink = (blinkCount++ < 8 ? !blink : false);
             }
             else {
                 blink = false;
                 blinkCount = 0;
             }
-            sprite.setFrame(minutes + a);
-            sprite.setPosition(x, paddingY);
+            sprite.setFrame(minutes + frameOffset);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += 4 * c / 5;
+            penY += 4 * cell / 5;
             sprite.setFrame(10);
-            sprite.setPosition(x, paddingY);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += 4 * c / 5;
-            sprite.setFrame(seconds / 10 + a);
-            sprite.setPosition(x, paddingY);
+            penY += 4 * cell / 5;
+            sprite.setFrame(seconds / 10 + frameOffset);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += c;
-            sprite.setFrame(seconds % 10 + a);
-            sprite.setPosition(x, paddingY);
+            penY += cell;
+            sprite.setFrame(seconds % 10 + frameOffset);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += 4 * c / 5;
+            penY += 4 * cell / 5;
             sprite.setFrame(11);
-            sprite.setPosition(x, paddingY);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
         }
     }
