@@ -48,15 +48,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         // Loader mode is read before the notify, so a starter woken by it can change
         // GameClient.workerState without affecting this thread.
-        int token = GameClient.workerState;
+        int phase = GameClient.workerState;
         synchronized (GameClient.worker) {
             GameClient.worker.notifyAll();
         }
         // A non-negative loader mode runs a single phase on this thread instead of the render loop
-        if (token >= 0) {
+        if (phase >= 0) {
             try {
                 // Any failure while running a phase ends the game.
-                this.runPhase(token);
+                this.runPhase(phase);
                 return;
             } catch (Throwable e) {
                 GameClient.exitApp();
