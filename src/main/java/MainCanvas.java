@@ -12,11 +12,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     public int index = 0;
     public int[] values = new int[5];
     
-    public MainCanvas(boolean useAntiAliasing, App owner) {
+    public MainCanvas(boolean polling, App owner) {
         setFullScreenMode(true);
         // -1 matches no state, so the first processState enters whatever nextState holds.
         GameClient.gameState = -1;
-        GameClient.polling = useAntiAliasing;
+        GameClient.polling = polling;
         GameClient.workerState = -1;
         // The hub's worker and the owner's canvas are the GameCanvas; this variant is not one, so it
         // registers with neither (nothing creates it).
@@ -31,16 +31,16 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     
     public final void run() {
-        int i = GameClient.workerState;
+        int state = GameClient.workerState;
         // pendingTask is read before waking the starter, so whoever waits on the canvas can reuse
         // pendingTask once woken.
         synchronized (GameClient.worker) {
             GameClient.worker.notifyAll();
         }
         // a non-negative task means this thread only runs that task once
-        if (i >= 0) {
+        if (state >= 0) {
             try {
-                this.handleState(i);
+                this.handleState(state);
                 return;
             } catch (Throwable e) {
                 GameClient.exitApp();
@@ -174,48 +174,48 @@ public final class MainCanvas extends Canvas implements Runnable {
      * so getGameAction is not consulted for them.
      */
     private int mapKey(int key) {
-        int keyCode = 0;
+        int action = 0;
         switch (key) {
             case -21: {
-                keyCode = -21;
+                action = -21;
                 break;
             }
             case 35: 
             case 42: 
             case 55: 
             case 57: {
-                keyCode = 0;
+                action = 0;
                 break;
             }
             case 50: {
-                keyCode = 1;
+                action = 1;
                 break;
             }
             case 52: {
-                keyCode = 2;
+                action = 2;
                 break;
             }
             case 53: {
-                keyCode = 8;
+                action = 8;
                 break;
             }
             case 54: {
-                keyCode = 5;
+                action = 5;
                 break;
             }
             case 56: {
-                keyCode = 6;
+                action = 6;
                 break;
             }
             default: {
                 try {
                     // An invalid code makes getGameAction throw, which leaves 0.
-                    keyCode = this.getGameAction(key);
+                    action = this.getGameAction(key);
                 } catch (Exception e) {
                 }
             }
         }
-        return keyCode;
+        return action;
     }
     
     public final void processState() throws Exception {
