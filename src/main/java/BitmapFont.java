@@ -21,12 +21,12 @@ public final class BitmapFont {
 
     // readFont passes (9, ..., -1, true, 0, colour): only the colour (the last value) is used.
     public BitmapFont(int id, char[] chars, byte[] descriptors, int[] offsets, byte[] pixels,
-            int depth, boolean scale, int maxWidth, int maxHeight) {
+            int depth, boolean scale, int maxWidth, int rgb) {
         this.chars = chars;
         this.descriptors = descriptors;
         this.offsets = offsets;
         this.pixels = pixels;
-        color = 0xFF000000 | maxHeight;
+        color = 0xFF000000 | rgb;
         glyphs = new Image[chars.length];
         for (int i = chars.length; --i >= 0; ) {
             lineHeight = Math.max(lineHeight, descriptors[5 * i + 1] + descriptors[5 * i + 2]);
