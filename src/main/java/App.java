@@ -75,7 +75,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		GameClient.stopAllSound();
 	}
 
-	public final void destroyApp(boolean flag) throws MIDletStateChangeException {}
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
 
 	public final void run() {
 		try {
@@ -108,16 +108,16 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		GameClient.hasEntries = true;
 	}
 
-	public final void playerUpdate(Player player, String s, Object obj) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		// Event names are compared by reference, so they match only when the player passes these
 		// same interned constants.
-		if (s == "deviceUnavailable") {
+		if (event == "deviceUnavailable") {
 			// Remembers whether track 0 was current when the device was lost, so music restarts on
 			// regain only in that case.
 			GameClient.paused = GameClient.currentTrack == 0;
 			GameClient.stopPlayer();
 		} else
-		if (s == "deviceAvailable" && GameClient.paused) {
+		if (event == "deviceAvailable" && GameClient.paused) {
 			GameClient.paused = false;
 			GameClient.stopPlayer();
 			GameClient.playTrack(0);
