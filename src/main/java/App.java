@@ -17,13 +17,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.locale = getAppProperty(GameClient.langPackName);
 			// A missing or empty Mg-Impl or Mg-navigation property switches More Games off;
 			// either one is enough.
-			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String(""))) {
+			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals("")) {
 				GameClient.showHelp = false;
 			}
-			if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String(""))) {
+			if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals("")) {
 				GameClient.showHelp = false;
 			}
-			if (getAppProperty(GameClient.leaderboardKey) != null && getAppProperty(GameClient.leaderboardKey).equals(new String("no"))) {
+			if (getAppProperty(GameClient.leaderboardKey) != null && getAppProperty(GameClient.leaderboardKey).equals("no")) {
 				GameClient.hiscoreEnabled = false;
 			}
 			if (getAppProperty(GameClient.vendorKey) != null) {
@@ -55,13 +55,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			// stored in seconds
 			GameClient.startTime = GameClient.startDate.getTime() / 1000L;
 			// An empty uid is turned into null so later checks only need to test for null.
-			if (GameClient.firstLine != null && GameClient.firstLine.equals(new String("")))
+			if (GameClient.firstLine != null && GameClient.firstLine.equals(""))
 				GameClient.firstLine = null;
 
 			// A null or empty player name sends the player to name entry first.
 			if(GameClient.secondLine == null)
 				GameClient.nameConfirmed = true;
-			if (GameClient.secondLine != null && GameClient.secondLine.equals(new String("")))
+			if (GameClient.secondLine != null && GameClient.secondLine.equals(""))
 				GameClient.nameConfirmed = true;
 		}
 	}
