@@ -2489,7 +2489,7 @@ public final class GameClient {
             GameClient.font.drawText(g, GameClient.getString(178), 120, 8, 1);
             // The name and its caption are shown only for a non-null, non-empty thirdLine. The
             // text panel is drawn in both cases.
-            if (thirdLine != null && !thirdLine.equals(new String(""))) {
+            if (thirdLine != null && !thirdLine.equals("")) {
                 GameClient.font.drawText(g, GameClient.getString(193), 120, 40, 1);
                 GameClient.font.drawText(g, thirdLine, 120, 60, 1);
                 GameClient.font.drawText(g, GameClient.getString(194), 120, 84, 1);
@@ -3676,7 +3676,7 @@ public final class GameClient {
 
         if (hiddenNodes == menuLists[15]) {
             eventHandled = true;
-            if (thirdLine != null && !thirdLine.equals(new String(""))) {
+            if (thirdLine != null && !thirdLine.equals("")) {
                 extentX = 30;
                 extentY = 130;
             } else {
@@ -4010,7 +4010,7 @@ public final class GameClient {
             }
             connection.setRequestProperty("X-R-type", titleText);
             connection.setRequestProperty("X-Locale", worker.currentMessage());
-            if (!vendor.equals(new String(""))) {
+            if (!vendor.equals("")) {
                 connection.setRequestProperty("X-Vendor", vendor);
             }
             output = connection.openDataOutputStream();
