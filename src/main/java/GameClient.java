@@ -1053,23 +1053,23 @@ public final class GameClient {
         stopPlayer();
     }
 
-    public static final void playTrack(int val) {
+    public static final void playTrack(int id) {
         if (!stopped) {
             // Ids 32 and above stop playback. A negative id fails on the array lookup and ends in
             // stopPlayer.
-            if (val >= 32) {
+            if (id >= 32) {
                 stopPlayer();
             } else {
                 try {
                     // Asking for track 0 while it is current does nothing, so looping music is not
                     // restarted.
-                    if (currentTrack != 0 || val != 0) {
+                    if (currentTrack != 0 || id != 0) {
                         // These tracks are music and loop; all others are sound effects.
-                        boolean isOST = val == 0 || val == 21 || val == 23 || val == 28;
-                        if (isOST && midiEnabled || !isOST && sfxEnabled) {
+                        boolean isMusic = id == 0 || id == 21 || id == 23 || id == 28;
+                        if (isMusic && midiEnabled || !isMusic && sfxEnabled) {
                             // currentTrack is set and the old player closed before the volume
                             // check, so volume 0 silences playback but still records the track.
-                            currentTrack = val;
+                            currentTrack = id;
                             if (player != null) {
                                 player.close();
                                 Thread.yield();
@@ -1081,12 +1081,12 @@ public final class GameClient {
                                 return;
                             }
 
-                            player = players[val];
+                            player = players[id];
                             // Rewinds the shared byte stream so the track plays from its start
                             // each time.
-                            streams[val].reset();
+                            streams[id].reset();
                             Thread.yield();
-                            player = Manager.createPlayer(streams[val], "audio/midi");
+                            player = Manager.createPlayer(streams[id], "audio/midi");
                             player.realize();
                             volumeControl = (VolumeControl)player.getControl("VolumeControl");
                             Thread.yield();
@@ -1094,7 +1094,7 @@ public final class GameClient {
                             // Volume 1 gives level 99.
                             volumeControl.setLevel(volume * 99 / 1);
                             player.prefetch();
-                            if (isOST) {
+                            if (isMusic) {
                                 // Music tracks loop until stopped or replaced.
                                 player.setLoopCount(-1);
                             }
