@@ -4106,10 +4106,10 @@ public final class GameClient {
     }
 
 public static final void writeData(DataOutputStream stream) throws IOException {
-        Vector vector = new Vector();
+        Vector blocks = new Vector();
         // Subtracting 4 and dropping the last element removes the root's own header, so only the
         // root payload is written, after its length.
-        int headerMagic = collectBlocks((Object[])lock, vector)-4; vector.removeElementAt(vector.size()-1);
+        int payloadSize = collectBlocks((Object[])lock, blocks)-4; blocks.removeElementAt(blocks.size()-1);
         int i, total;
         try {
             // header
@@ -4119,18 +4119,18 @@ public static final void writeData(DataOutputStream stream) throws IOException {
             total = 0;
             // The hash covers the blocks in the same reverse order in which they are written
             // below.
-            for (i = vector.size(); --i >= 0; ) {
-                total = crc32Alt((byte[])vector.elementAt(i), total);
+            for (i = blocks.size(); --i >= 0; ) {
+                total = crc32Alt((byte[])blocks.elementAt(i), total);
             }
-            for (i = -1; ++i < vector.size(); ) {
-                byte[] bytes = (byte[]) vector.elementAt(i);
+            for (i = -1; ++i < blocks.size(); ) {
+                byte[] bytes = (byte[]) blocks.elementAt(i);
                 for (int j = bytes.length; --j >= 0; ) {
                     bytes[j] ^= 0;
                 }
             }
-            stream.writeInt(headerMagic);
-            for (i = vector.size(); --i >= 0; ) {
-                stream.write((byte[])vector.elementAt(i));
+            stream.writeInt(payloadSize);
+            for (i = blocks.size(); --i >= 0; ) {
+                stream.write((byte[])blocks.elementAt(i));
             }
             stream.writeInt(total);
         } finally {
@@ -4147,11 +4147,11 @@ public static final void writeData(DataOutputStream stream) throws IOException {
      * the vector backwards gives each header before its payload, in child order. Returns payload
      * size plus 4.
      */
-    public static final int collectBlocks(Object[] node, Vector vector) throws IOException {
+    public static final int collectBlocks(Object[] node, Vector blocks) throws IOException {
         int size = 0;
         Vector children = (Vector)node[3];
         if (children != null) {
-            int size2 = vector.size();
+            int start = blocks.size();
             int families = -1;
             int i;
             // children that each wrap a single block of one shared id are flattened
@@ -4167,22 +4167,22 @@ public static final void writeData(DataOutputStream stream) throws IOException {
                 if (families != nodeType(grandChild)) {
                     break;
                 }
-                size += collectBlocks(grandChild, vector);
+                size += collectBlocks(grandChild, blocks);
             }
             // If any child broke the pattern, the blocks gathered so far are discarded and every
             // child is written with its own header.
             if (i >= 0) {
-                vector.setSize(size2);
+                blocks.setSize(start);
                 size = 0;
                 for (int j = children.size(); --j >= 0; ) {
-                    size += collectBlocks((Object[])children.elementAt(j), vector);
+                    size += collectBlocks((Object[])children.elementAt(j), blocks);
                 }
             }
         }
         else
         {
             byte bytes[] = ((ByteArrayOutputStream) node[2]).toByteArray();
-            vector.addElement(bytes);
+            blocks.addElement(bytes);
             size = bytes.length;
         }
         // Id and size are each stored as two big-endian bytes, so only their low 16 bits survive;
@@ -4193,7 +4193,7 @@ public static final void writeData(DataOutputStream stream) throws IOException {
         idBuffer[1] = (byte)blockId;
         idBuffer[2] = (byte)(size >> 8);
         idBuffer[3] = (byte)size;
-        vector.addElement(idBuffer);
+        blocks.addElement(idBuffer);
         return 4+size;
     }
 
