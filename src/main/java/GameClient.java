@@ -6338,9 +6338,9 @@ public static final int login(String name) {
         }
     }
 
-    public static final void setCapacity( byte b )
+    public static final void setCapacity( byte capacity )
     {
-        soundId = b;
+        soundId = capacity;
     }
 
     public static final int findSceneIndex()
