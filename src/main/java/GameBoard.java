@@ -116,9 +116,9 @@ public final class GameBoard {
 
     // A private copy of a layout half (dots get eaten); the block is released again
     private byte[] load(int h, int n, boolean init) {
-        byte[] b = h == 0 ? reader.readAltEntry(n, 0, 0, init) : reader.readEntry(n, 0, 0, init);
-        next = new byte[b.length];
-        System.arraycopy(b, 0, next, 0, b.length);
+        byte[] block = h == 0 ? reader.readAltEntry(n, 0, 0, init) : reader.readEntry(n, 0, 0, init);
+        next = new byte[block.length];
+        System.arraycopy(block, 0, next, 0, block.length);
         try {
             GameClient.setFlagBits((h == 0 ? 383 : 409) + (init ? 0 : 13) + n, 1);
             GameClient.reloadAll();
@@ -362,8 +362,8 @@ public final class GameBoard {
             burstAge++;
         }
         GameClient.drawDigits(g, 232, 84, score, 6, digits, 2, false);
-        int s = (timeMs + 999) / 1000;
-        decor.drawClock(g, 8, 82, s < 599 ? s : 599, clock, 0);
+        int seconds = (timeMs + 999) / 1000;
+        decor.drawClock(g, 8, 82, seconds < 599 ? seconds : 599, clock, 0);
     }
 
     public final void handleKey(int keyCode, int action) {
