@@ -1819,50 +1819,50 @@ public final class GameClient {
 	}
 
     /**
-     * Draws element id n into the box nX, nY, nW, nH. Each block tests its own id or range and
+     * Draws element id into the box x, y, width, height. Each block tests its own id or range and
      * none return early, so an id that falls in several ranges is drawn by each of them in this
      * order. Most button kinds come in pairs of ranges: the first passes true to drawButton, and
      * the second, starting right after it, passes false. For option-style buttons, only the true
      * range reacts to keyState and records pauseTime.
      */
-    public static final void paintElement(Graphics g, int n, int nX, int nY, int nW, int nH) {
+    public static final void paintElement(Graphics g, int id, int x, int y, int width, int height) {
         // On menuLists[13] with activeFlag 3, nothing is drawn at all.
         if (visibleNodes == menuLists[13] && activeFlag == 3) {
             return;
         }
-        // base - 1 < n < base + 3 means ids base to base + 2 inclusive. The same pattern is used
+        // base - 1 < id < base + 3 means ids base to base + 2 inclusive. The same pattern is used
         // by all range checks below.
-        if (n > leaderboardChoiceBase - 1 && n < leaderboardChoiceBase + 3) {
-            switch (n - leaderboardChoiceBase) {
+        if (id > leaderboardChoiceBase - 1 && id < leaderboardChoiceBase + 3) {
+            switch (id - leaderboardChoiceBase) {
                 case 0: {
-                    drawCell(g, 0, nX, nY, nW, nH, true, 177, false);
+                    drawCell(g, 0, x, y, width, height, true, 177, false);
                     break;
                 }
                 case 1: {
-                    drawCell(g, 0, nX, nY, nW, nH, true, 228, false);
+                    drawCell(g, 0, x, y, width, height, true, 228, false);
                     break;
                 }
                 case 2: {
-                    drawCell(g, 0, nX, nY, nW, nH, true, 230, false);
+                    drawCell(g, 0, x, y, width, height, true, 230, false);
                 }
             }
         }
-        if (n > leaderboardChoiceBase + 3 - 1 && n < leaderboardChoiceBase + 6) {
-            switch (n - leaderboardChoiceBase - 3) {
+        if (id > leaderboardChoiceBase + 3 - 1 && id < leaderboardChoiceBase + 6) {
+            switch (id - leaderboardChoiceBase - 3) {
                 case 0: {
-                    drawCell(g, 0, nX, nY, nW, nH, false, 177, false);
+                    drawCell(g, 0, x, y, width, height, false, 177, false);
                     break;
                 }
                 case 1: {
-                    drawCell(g, 0, nX, nY, nW, nH, false, 228, false);
+                    drawCell(g, 0, x, y, width, height, false, 228, false);
                     break;
                 }
                 case 2: {
-                    drawCell(g, 0, nX, nY, nW, nH, false, 230, false);
+                    drawCell(g, 0, x, y, width, height, false, 230, false);
                 }
             }
         }
-        if (n == paintMenuList) {
+        if (id == paintMenuList) {
             // The player is stopped every time this list is painted.
             GameClient.stopPlayer();
             if (GameClient.hasObject(109)) {
@@ -1888,82 +1888,82 @@ public final class GameClient {
                 font.drawText(g, lists[listIndex].elementAt(i).toString(), 120, 60 + i * 12, 1);
             }
         }
-        if (n > prevButtonBase - 1 && n < prevButtonBase + 1) {
+        if (id > prevButtonBase - 1 && id < prevButtonBase + 1) {
             // On menuLists[3] the prev button gets -1 as the last argument instead of 20.
             if (visibleNodes == menuLists[3]) {
-                GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), -1);
+                GameClient.drawCellAt(g, id - prevButtonBase, x, y, width, height, true, 174, GameClient.hasCode(id - prevButtonBase), -1);
             } else {
-                GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), 20);
+                GameClient.drawCellAt(g, id - prevButtonBase, x, y, width, height, true, 174, GameClient.hasCode(id - prevButtonBase), 20);
             }
         }
-        if (n > prevButtonBase && n < prevButtonBase + 2) {
+        if (id > prevButtonBase && id < prevButtonBase + 2) {
             if (visibleNodes == menuLists[3]) {
-                GameClient.drawCellAt(g, n - prevButtonBase - 1, nX, nY, nW, nH, false, 174, GameClient.hasCode(n - prevButtonBase - 1), -1);
+                GameClient.drawCellAt(g, id - prevButtonBase - 1, x, y, width, height, false, 174, GameClient.hasCode(id - prevButtonBase - 1), -1);
             } else {
-                GameClient.drawCellAt(g, n - prevButtonBase - 1, nX, nY, nW, nH, false, 174, GameClient.hasCode(n - prevButtonBase - 1), 20);
+                GameClient.drawCellAt(g, id - prevButtonBase - 1, x, y, width, height, false, 174, GameClient.hasCode(id - prevButtonBase - 1), 20);
             }
         }
-        if (n > nextButtonBase - 1 && n < nextButtonBase + 1) {
-            GameClient.drawCellAt(g, n - nextButtonBase, nX, nY, nW, nH, true, 175, GameClient.hasCode(n - nextButtonBase), 20);
+        if (id > nextButtonBase - 1 && id < nextButtonBase + 1) {
+            GameClient.drawCellAt(g, id - nextButtonBase, x, y, width, height, true, 175, GameClient.hasCode(id - nextButtonBase), 20);
         }
-        if (n > nextButtonBase && n < nextButtonBase + 2) {
-            GameClient.drawCellAt(g, n - nextButtonBase - 1, nX, nY, nW, nH, false, 175, GameClient.hasCode(n - nextButtonBase - 1), 20);
+        if (id > nextButtonBase && id < nextButtonBase + 2) {
+            GameClient.drawCellAt(g, id - nextButtonBase - 1, x, y, width, height, false, 175, GameClient.hasCode(id - nextButtonBase - 1), 20);
         }
-        if (n > mainButtonBase - 1 && n < mainButtonBase + 8) {
+        if (id > mainButtonBase - 1 && id < mainButtonBase + 8) {
             // Without progress, main entry 3 is drawn with label 177 as a non-selectable button.
-            if (!GameClient.hiscoreEnabled && n - mainButtonBase == 3) {
-                GameClient.drawCell(g, 0, nX, nY, nW, nH, true, 177, false);
+            if (!GameClient.hiscoreEnabled && id - mainButtonBase == 3) {
+                GameClient.drawCell(g, 0, x, y, width, height, true, 177, false);
             } else {
-                GameClient.drawCell(g, n - mainButtonBase, nX, nY, nW, nH, true, 136, GameClient.hasCode(n - mainButtonBase));
+                GameClient.drawCell(g, id - mainButtonBase, x, y, width, height, true, 136, GameClient.hasCode(id - mainButtonBase));
             }
         }
-        if (n > mainButtonBase + 8 - 1 && n < mainButtonBase + 16) {
-            if (!GameClient.hiscoreEnabled && n - mainButtonBase - 8 == 3) {
-                GameClient.drawCell(g, 0, nX, nY, nW, nH, false, 177, false);
+        if (id > mainButtonBase + 8 - 1 && id < mainButtonBase + 16) {
+            if (!GameClient.hiscoreEnabled && id - mainButtonBase - 8 == 3) {
+                GameClient.drawCell(g, 0, x, y, width, height, false, 177, false);
             } else {
-                GameClient.drawCell(g, n - mainButtonBase - 8, nX, nY, nW, nH, false, 136, GameClient.hasCode(n - mainButtonBase - 8));
+                GameClient.drawCell(g, id - mainButtonBase - 8, x, y, width, height, false, 136, GameClient.hasCode(id - mainButtonBase - 8));
             }
         }
-        if (n > langMenuBase - 1 && n < langMenuBase + letterCount) {
-            GameClient.drawCell(g, 0, nX, nY, nW, nH, true, langCodes[n - langMenuBase], false);
+        if (id > langMenuBase - 1 && id < langMenuBase + letterCount) {
+            GameClient.drawCell(g, 0, x, y, width, height, true, langCodes[id - langMenuBase], false);
         }
         // letterCount << 1 is 2 * letterCount, so the false range follows the true range directly.
-        if (n > langMenuBase + letterCount - 1 && n < langMenuBase + (letterCount << 1)) {
-            GameClient.drawCell(g, 0, nX, nY, nW, nH, false, langCodes[n - langMenuBase - letterCount], false);
+        if (id > langMenuBase + letterCount - 1 && id < langMenuBase + (letterCount << 1)) {
+            GameClient.drawCell(g, 0, x, y, width, height, false, langCodes[id - langMenuBase - letterCount], false);
         }
-        if (n > gameTypeBase - 1 && n < gameTypeBase + 6) {
-            GameClient.drawCell(g, n - gameTypeBase, nX, nY, nW, nH, true, 145, false);
+        if (id > gameTypeBase - 1 && id < gameTypeBase + 6) {
+            GameClient.drawCell(g, id - gameTypeBase, x, y, width, height, true, 145, false);
         }
-        if (n > gameTypeBase + 6 - 1 && n < gameTypeBase + 12) {
-            GameClient.drawCell(g, n - gameTypeBase - 6, nX, nY, nW, nH, false, 145, false);
+        if (id > gameTypeBase + 6 - 1 && id < gameTypeBase + 12) {
+            GameClient.drawCell(g, id - gameTypeBase - 6, x, y, width, height, false, 145, false);
         }
         // Only the true variant draws the lists[6] text, starting at y 74, before the button
         // itself.
-        if (n > listButtonBase - 1 && n < listButtonBase + 2) {
+        if (id > listButtonBase - 1 && id < listButtonBase + 2) {
             int lineY = 74;
             for (int i = 0; i < lists[6].size(); ++i) {
                 GameClient.font.drawText(g, lists[6].elementAt(i).toString(), 120, lineY, 1);
                 lineY += font.lineHeight;
             }
-            GameClient.drawCell(g, n - listButtonBase, nX, nY, nW, nH, true, 211, false);
+            GameClient.drawCell(g, id - listButtonBase, x, y, width, height, true, 211, false);
         }
-        if (n > listButtonBase + 2 - 1 && n < listButtonBase + 4) {
-            GameClient.drawCell(g, n - listButtonBase - 2, nX, nY, nW, nH, false, 211, false);
+        if (id > listButtonBase + 2 - 1 && id < listButtonBase + 4) {
+            GameClient.drawCell(g, id - listButtonBase - 2, x, y, width, height, false, 211, false);
         }
-        if (n > cellButtonBase - 1 && n < cellButtonBase + 8) {
-            GameClient.drawCell(g, n - cellButtonBase, nX, nY, nW, nH, true, 178, false);
+        if (id > cellButtonBase - 1 && id < cellButtonBase + 8) {
+            GameClient.drawCell(g, id - cellButtonBase, x, y, width, height, true, 178, false);
         }
-        if (n > cellButtonBase + 8 - 1 && n < cellButtonBase + 16) {
-            GameClient.drawCell(g, n - cellButtonBase - 8, nX, nY, nW, nH, false, 178, false);
+        if (id > cellButtonBase + 8 - 1 && id < cellButtonBase + 16) {
+            GameClient.drawCell(g, id - cellButtonBase - 8, x, y, width, height, false, 178, false);
         }
-        if (n > backButtonBase - 1 && n < backButtonBase + 6) {
-            GameClient.drawCell(g, n - backButtonBase, nX, nY, nW, nH, true, 160, false);
+        if (id > backButtonBase - 1 && id < backButtonBase + 6) {
+            GameClient.drawCell(g, id - backButtonBase, x, y, width, height, true, 160, false);
         }
-        if (n > backButtonBase + 6 - 1 && n < backButtonBase + 12) {
-            GameClient.drawCell(g, n - backButtonBase - 6, nX, nY, nW, nH, false, 160, false);
+        if (id > backButtonBase + 6 - 1 && id < backButtonBase + 12) {
+            GameClient.drawCell(g, id - backButtonBase - 6, x, y, width, height, false, 160, false);
         }
         // Hidden on menuLists[16] unless hasEntries is set.
-        if (n == paintLeftArrow && (visibleNodes != menuLists[16] || hasEntries)) {
+        if (id == paintLeftArrow && (visibleNodes != menuLists[16] || hasEntries)) {
             if (keyState == -6) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, so the icons hang from y
                 // 315 at the screen edges.
@@ -1973,18 +1973,18 @@ public final class GameClient {
             }
         }
         // Hidden on menuLists[0] until selectedIndex is set.
-        if (n == paintRightArrow && (visibleNodes != menuLists[0] || selectedIndex != -1)) {
+        if (id == paintRightArrow && (visibleNodes != menuLists[0] || selectedIndex != -1)) {
             if (keyState == -7) {
                 g.drawImage(GameClient.getImage(iconBase + 4), 240, 315, 40);
             } else {
                 g.drawImage(GameClient.getImage(iconBase + 1), 240, 315, 40);
             }
         }
-        if (n == paintBlack) {
+        if (id == paintBlack) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        if (n == paintWhiteScreen) {
+        if (id == paintWhiteScreen) {
             listsLoaded = false;
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 240, 320);
@@ -1994,27 +1994,27 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(49), 240 - GameClient.getImage(49).getWidth() >> 1, 320 - GameClient.getImage(49).getHeight() >> 1, 0);
             }
         }
-        if (n == paintBlackImage) {
+        if (id == paintBlackImage) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (GameClient.hasObject(50)) {
                 g.drawImage(GameClient.getImage(50), 240 - GameClient.getImage(50).getWidth() >> 1, 320 - GameClient.getImage(50).getHeight() >> 1, 0);
             }
         }
-        if (n == paintWhiteImage) {
+        if (id == paintWhiteImage) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 240, 320);
             if (GameClient.hasObject(51)) {
                 g.drawImage(GameClient.getImage(51), 0, 0, 0);
             }
         }
-        if (n > helpButtonBase - 1 && n < helpButtonBase + 2) {
-            GameClient.drawCell(g, n - helpButtonBase, nX, nY, nW, nH, true, 211, false);
+        if (id > helpButtonBase - 1 && id < helpButtonBase + 2) {
+            GameClient.drawCell(g, id - helpButtonBase, x, y, width, height, true, 211, false);
         }
-        if (n > helpButtonBase + 2 - 1 && n < helpButtonBase + 4) {
-            GameClient.drawCell(g, n - helpButtonBase - 2, nX, nY, nW, nH, false, 211, false);
+        if (id > helpButtonBase + 2 - 1 && id < helpButtonBase + 4) {
+            GameClient.drawCell(g, id - helpButtonBase - 2, x, y, width, height, false, 211, false);
         }
-        if (n == paintMainMenu) {
+        if (id == paintMainMenu) {
             if (overlay.image != null) {
                 g.drawImage(overlay.image, 0, 0, 0);
             } else {
@@ -2032,7 +2032,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(iconBase + 3), 0, 315, 36);
             }
         }
-        if (n == paintHelp) {
+        if (id == paintHelp) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             int lineY = 15;
@@ -2107,8 +2107,8 @@ public final class GameClient {
                 effectSprite.paint(g);
             }
         }
-        if (n > optionMenuBase - 1 && n < optionMenuBase + 6) {
-            int option = n - optionMenuBase;
+        if (id > optionMenuBase - 1 && id < optionMenuBase + 6) {
+            int option = id - optionMenuBase;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2151,30 +2151,30 @@ public final class GameClient {
                     pauseTime = 5L;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                // (nH - arrow height) / 2 centres the arrows vertically in the button. The left
+                // (height - arrow height) / 2 centres the arrows vertically in the button. The left
                 // arrow uses frame 1 when keyState is -2, otherwise 3. The right arrow uses
                 // frame 0 when keyState is -5, otherwise 2.
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
                 } else {
                     fruitSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 if (keyState == -5) {
                     fruitSprite.setFrame(0);
                 } else {
                     fruitSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
-        if (n > optionMenuBase + 6 - 1 && n < optionMenuBase + 12) {
-            int option = n - optionMenuBase - 6;
+        if (id > optionMenuBase + 6 - 1 && id < optionMenuBase + 12) {
+            int option = id - optionMenuBase - 6;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2206,25 +2206,25 @@ public final class GameClient {
                     hasArrows = true;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, false, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 // The false variant always uses the unpressed frames 3 and 2.
                 fruitSprite.setFrame(3);
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 fruitSprite.setFrame(2);
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
-        if (n > soundSetupBase - 1 && n < soundSetupBase + 3) {
+        if (id > soundSetupBase - 1 && id < soundSetupBase + 3) {
             int lineY = 74;
             for (int i = 0; i < lists[8].size(); ++i) {
                 GameClient.font.drawText(g, lists[8].elementAt(i).toString(), 120, lineY, 1);
                 lineY += font.lineHeight;
             }
-            int option = n - soundSetupBase;
+            int option = id - soundSetupBase;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2248,28 +2248,28 @@ public final class GameClient {
                     break;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
                 } else {
                     fruitSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 if (keyState == -5) {
                     fruitSprite.setFrame(0);
                 } else {
                     fruitSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
         // Ids soundSetupBase + 3 to + 5, the false variant of the three quick options.
-        if (n > soundSetupBase + 2 && n < soundSetupBase + 6) {
-            int option = n - soundSetupBase - 3;
+        if (id > soundSetupBase + 2 && id < soundSetupBase + 6) {
+            int option = id - soundSetupBase - 3;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2287,24 +2287,24 @@ public final class GameClient {
                     labelId = 135;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, false, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 fruitSprite.setFrame(3);
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 fruitSprite.setFrame(2);
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
-        if (n == paintItemInfo) {
+        if (id == paintItemInfo) {
             GameClient.font.drawText(g, GameClient.getString(menuPage + 145), 120, 75, 1);
             // direction selects both the caption string 145 + direction and the timers
             // entry, so it must be valid for both.
             GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.timers[menuPage], 8, ghostSprite, 2, false);
         }
-        if (n == paintList) {
+        if (id == paintList) {
             int itemCount = lists[listIndex].size();
             // Centres the list on y 160 in 14 px rows. With 5 items, topY is 160 - 2*14 = 132. Odd
             // counts put the extra row below centre.
@@ -2313,7 +2313,7 @@ public final class GameClient {
                 GameClient.font.drawText(g, lists[listIndex].elementAt(i).toString(), 30, topY + i * 14, 0);
             }
         }
-        if (n == paintGrid) {
+        if (id == paintGrid) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(227), 120, 8, 1);
@@ -2357,7 +2357,7 @@ public final class GameClient {
             // sprites are missing.
             GameClient.font.drawText(g, GameClient.getString(215 + menuRow), 120, 220, 1);
         }
-        if (n == paintScores) {
+        if (id == paintScores) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             // The title string is chosen by difficulty, starting at string 186.
@@ -2469,7 +2469,7 @@ public final class GameClient {
                 }
             }
         }
-        if (n == paintTitle) {
+        if (id == paintTitle) {
             if (overlay.image != null) {
                 g.drawImage(overlay.image, 0, 0, 0);
             } else {
@@ -2483,7 +2483,7 @@ public final class GameClient {
             }
             GameClient.font.drawText(g, GameClient.getString(153), 120, 60, 1);
         }
-        if (n == paintText) {
+        if (id == paintText) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(178), 120, 8, 1);
@@ -2499,7 +2499,7 @@ public final class GameClient {
                 panel.draw(g);
             }
         }
-        if (n == paintBackground) {
+        if (id == paintBackground) {
             if (!eventHandled) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -2512,7 +2512,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
         }
-        if (n == paintCredits) {
+        if (id == paintCredits) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0);
@@ -2563,8 +2563,8 @@ public final class GameClient {
                 GameClient.startThread(scrollTarget);
             }
         }
-        if (n > resumeMenuBase - 1 && n < resumeMenuBase + 7) {
-            int option = n - resumeMenuBase;
+        if (id > resumeMenuBase - 1 && id < resumeMenuBase + 7) {
+            int option = id - resumeMenuBase;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2607,28 +2607,28 @@ public final class GameClient {
                     pauseTime = -1L;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
                 } else {
                     fruitSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 if (keyState == -5) {
                     fruitSprite.setFrame(0);
                 } else {
                     fruitSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
         // Ids resumeMenuBase + 7 to + 13, the false variant of the seven setup entries.
-        if (n > resumeMenuBase + 6 && n < resumeMenuBase + 14) {
-            int option = n - resumeMenuBase - 7;
+        if (id > resumeMenuBase + 6 && id < resumeMenuBase + 14) {
+            int option = id - resumeMenuBase - 7;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2663,14 +2663,14 @@ public final class GameClient {
                     labelId = 159;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, false, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 fruitSprite.setFrame(3);
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 fruitSprite.setFrame(2);
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
