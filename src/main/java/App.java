@@ -17,13 +17,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			GameClient.locale = getAppProperty(GameClient.langPackName);
 			// A missing or empty Mg-Impl or Mg-navigation property switches More Games off;
 			// either one is enough.
-			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String(""))) {
+			if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals("")) {
 				GameClient.moreGamesEnabled = false;
 			}
-			if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String(""))) {
+			if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals("")) {
 				GameClient.moreGamesEnabled = false;
 			}
-			if (getAppProperty(GameClient.leaderboardKey) != null && getAppProperty(GameClient.leaderboardKey).equals(new String("no"))) {
+			if (getAppProperty(GameClient.leaderboardKey) != null && getAppProperty(GameClient.leaderboardKey).equals("no")) {
 				GameClient.hiscoreEnabled = false;
 			}
 			if (getAppProperty(GameClient.vendorKey) != null) {
@@ -55,13 +55,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 			// stored in seconds
 			GameClient.startTime = GameClient.startDate.getTime() / 1000L;
 			// An empty uid is turned into null so later checks only need to test for null.
-			if (GameClient.uid != null && GameClient.uid.equals(new String("")))
+			if (GameClient.uid != null && GameClient.uid.equals(""))
 				GameClient.uid = null;
 
 			// A null or empty player name sends the player to name entry first.
 			if(GameClient.playerName == null)
 				GameClient.nameConfirmed = true;
-			if (GameClient.playerName != null && GameClient.playerName.equals(new String("")))
+			if (GameClient.playerName != null && GameClient.playerName.equals(""))
 				GameClient.nameConfirmed = true;
 		}
 	}
@@ -75,7 +75,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		GameClient.stopAllSound();
 	}
 
-	public final void destroyApp(boolean flag) throws MIDletStateChangeException {}
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
 
 	public final void run() {
 		try {
@@ -108,16 +108,16 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 		GameClient.hasEntries = true;
 	}
 
-	public final void playerUpdate(Player player, String s, Object obj) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		// Event names are compared by reference, so they match only when the player passes these
 		// same interned constants.
-		if (s == "deviceUnavailable") {
+		if (event == "deviceUnavailable") {
 			// Remembers whether track 0 was current when the device was lost, so music restarts on
 			// regain only in that case.
 			GameClient.paused = GameClient.currentTrack == 0;
 			GameClient.stopPlayer();
 		} else
-		if (s == "deviceAvailable" && GameClient.paused) {
+		if (event == "deviceAvailable" && GameClient.paused) {
 			GameClient.paused = false;
 			GameClient.stopPlayer();
 			GameClient.playTrack(0);

@@ -40,40 +40,40 @@ public final class Decor {
         layout[9][0] = GameClient.randomInt(10) + 4;
     }
 
-    public final void drawRays(Graphics graphics, int x, int y, int size, int alpha, int angleOffset, int arcSteps) {
+    public final void drawRays(Graphics graphics, int x, int y, int size, int scale, int angleOffset, int age) {
         // fade is clamped to 2..17, so the grey runs from 255 at 2 down to 15 at 17 and never goes
         // below zero.
-        int fade = arcSteps < 2 ? 2 : arcSteps;
+        int fade = age < 2 ? 2 : age;
         if(fade > 17) fade = 17;
         graphics.setColor(255 - (fade - 2) * 16, 255 - (fade - 2) * 16, 255 - (fade - 2) * 16);
-        int archHeight = size * alpha;
-        int archStartA = size * alpha / 4;
-        int archStartB = archHeight << 7;
-        // + binds tighter than <<, so this is (archHeight + archStartA) << 7.
-        int archEndA = archHeight + archStartA << 7;
+        int innerRadius = size * scale;
+        int rayLength = size * scale / 4;
+        int innerFixed = innerRadius << 7;
+        // + binds tighter than <<, so this is (innerRadius + rayLength) << 7.
+        int outerFixed = innerRadius + rayLength << 7;
         int angleIndex = angleOffset;
         // fixed-point lookup: index + 191 gives the cosine
         for (int i = 0; i < 9; i++) {
             // The mask applies to the sum, so the cosine index stays in 0..255. The sine lookup is
             // not masked, so angleOffset must be a valid sinTable index. (r << 7) * s >> 14 equals
             // r * s / 128.
-            int x1 = x + (archEndA * sinTable[angleIndex + 191 & 0xff] >> 14);
-            int y1 = y + (archEndA * sinTable[angleIndex] >> 14);
-            int x2 = x + (archStartB * sinTable[angleIndex + 191 & 0xff] >> 14);
-            int y2 = y + (archStartB * sinTable[angleIndex] >> 14);
+            int x1 = x + (outerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            int y1 = y + (outerFixed * sinTable[angleIndex] >> 14);
+            int x2 = x + (innerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            int y2 = y + (innerFixed * sinTable[angleIndex] >> 14);
             // Each ray is drawn twice, mirrored through (x, y).
             graphics.drawLine(x1, y1, x2, y2);
-            x1 = x - (archEndA * sinTable[angleIndex + 191 & 0xff] >> 14);
-            y1 = y - (archEndA * sinTable[angleIndex] >> 14);
-            x2 = x - (archStartB * sinTable[angleIndex + 191 & 0xff] >> 14);
-            y2 = y - (archStartB * sinTable[angleIndex] >> 14);
+            x1 = x - (outerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            y1 = y - (outerFixed * sinTable[angleIndex] >> 14);
+            x2 = x - (innerFixed * sinTable[angleIndex + 191 & 0xff] >> 14);
+            y2 = y - (innerFixed * sinTable[angleIndex] >> 14);
             graphics.drawLine(x1, y1, x2, y2);
             // Only rows 0 to 8 are read here. fade is at least 2 and the divisors are nonzero, so
             // neither division divides by zero.
-            archHeight = size * alpha / layout[i][1];
-            archStartA = size * alpha / (fade * layout[i][1]);
-            archStartB = archHeight << 7;
-            archEndA = archHeight + archStartA << 7;
+            innerRadius = size * scale / layout[i][1];
+            rayLength = size * scale / (fade * layout[i][1]);
+            innerFixed = innerRadius << 7;
+            outerFixed = innerRadius + rayLength << 7;
             // A negative index wraps by adding 255: index 2 with step 4 becomes 253.
             angleIndex = angleIndex - layout[i][0] < 0 ? 255 + angleIndex - layout[i][0] : angleIndex - layout[i][0];
         }
@@ -81,20 +81,20 @@ public final class Decor {
     }
 
     public final void drawClock(Graphics graphics, int x, int y, int time, Sprite sprite, int mode) {
-        // c is the sprite width plus 1 for a horizontal clock and the height plus 1 for a vertical
+        // cell is the sprite width plus 1 for a horizontal clock and the height plus 1 for a vertical
         // one; any other mode draws nothing.
-        int c = mode == 0 ? sprite.getWidth() + 1 : mode == 1 ? sprite.getHeight() + 1 : 0;
-        int a = 0;
+        int cell = mode == 0 ? sprite.getWidth() + 1 : mode == 1 ? sprite.getHeight() + 1 : 0;
+        int frameOffset = 0;
         if (mode == 0) {
             // Minutes use a single frame, so time must stay below 600 for a digit frame 0..9.
             int minutes = time / 60;
             int seconds = time % 60;
-            int paddingX = x;
+            int penX = x;
             if (seconds == 0) {
-                // Adding 12 selects the alternate frame set. a is read before the toggle, so the
+                // Adding 12 selects the alternate frame set. frameOffset is read before the toggle, so the
                 // first call at zero seconds draws normal frames; toggling stops after 8 calls and
                 // resets once seconds move on.
-                a = blink ? 12 : 0;
+                frameOffset = blink ? 12 : 0;
                 blink = (blinkCount++ < 8 ? !blink : false);
             }
             else {
@@ -102,59 +102,59 @@ public final class Decor {
                 blinkCount = 0;
             }
 
-            sprite.setFrame(minutes + a);
-            sprite.setPosition(paddingX, y);
+            sprite.setFrame(minutes + frameOffset);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            // Steps are 4/5 of c except before the units digit: width 9 gives c 10 and steps 8, 8,
+            // Steps are 4/5 of cell except before the units digit: width 9 gives cell 10 and steps 8, 8,
             // 10, 8.
-            paddingX += 4 * c / 5;
+            penX += 4 * cell / 5;
             sprite.setFrame(10);
-            sprite.setPosition(paddingX, y);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            paddingX += 4 * c / 5;
-            sprite.setFrame(seconds / 10 + a);
-            sprite.setPosition(paddingX, y);
+            penX += 4 * cell / 5;
+            sprite.setFrame(seconds / 10 + frameOffset);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            paddingX += c;
-            sprite.setFrame(seconds % 10 + a);
-            sprite.setPosition(paddingX, y);
+            penX += cell;
+            sprite.setFrame(seconds % 10 + frameOffset);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
-            paddingX += 4 * c / 5;
+            penX += 4 * cell / 5;
             sprite.setFrame(11);
-            sprite.setPosition(paddingX, y);
+            sprite.setPosition(penX, y);
             sprite.paint(graphics);
         }
 
         if (mode == 1) {
             int minutes = time / 60;
             int seconds = time % 60;
-            int paddingY = y;
+            int penY = y;
             if (seconds == 0) {
-                a = blink ? 12 : 0;
+                frameOffset = blink ? 12 : 0;
                 blink = (blinkCount++ < 8 ? !blink : false);
             }
             else {
                 blink = false;
                 blinkCount = 0;
             }
-            sprite.setFrame(minutes + a);
-            sprite.setPosition(x, paddingY);
+            sprite.setFrame(minutes + frameOffset);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += 4 * c / 5;
+            penY += 4 * cell / 5;
             sprite.setFrame(10);
-            sprite.setPosition(x, paddingY);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += 4 * c / 5;
-            sprite.setFrame(seconds / 10 + a);
-            sprite.setPosition(x, paddingY);
+            penY += 4 * cell / 5;
+            sprite.setFrame(seconds / 10 + frameOffset);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += c;
-            sprite.setFrame(seconds % 10 + a);
-            sprite.setPosition(x, paddingY);
+            penY += cell;
+            sprite.setFrame(seconds % 10 + frameOffset);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
-            paddingY += 4 * c / 5;
+            penY += 4 * cell / 5;
             sprite.setFrame(11);
-            sprite.setPosition(x, paddingY);
+            sprite.setPosition(x, penY);
             sprite.paint(graphics);
         }
     }

@@ -383,10 +383,10 @@ public final class GameClient {
         // Each entry is computed on its own, so counting down gives the same table as counting up.
         // -306674912 is 0xEDB88320 as a signed int.
         for (int k = 256; --k >= 0; ) {
-            int b = k;
-            for (int j2 = 8; --j2 >= 0; b = (b & 1) != 0 ? -306674912 ^ (b >>> 1) : b >>> 1) {
+            int crc = k;
+            for (int bit = 8; --bit >= 0; crc = (crc & 1) != 0 ? -306674912 ^ (crc >>> 1) : crc >>> 1) {
             }
-            crcTable[k] = b;
+            crcTable[k] = crc;
         }
         // The minus one leaves the trailing space out of the count: 37 characters give 36.
         alphabetLength = "1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ90 ".length() - 1;
@@ -457,19 +457,19 @@ public final class GameClient {
         // "PLTE" chunk tag
         byte[] paletteChunk = new byte[]{0x50, 0x4C, 0x54, 0x45};
         crcTableAlt = new int[256];
-        int secs;
+        int random;
         // Reseeds from the clock until nextRandom() returns a non-negative value; class
         // initialisation does not finish until it does.
         do {
             randomSeed = (int) System.currentTimeMillis();
-            secs = nextRandom();
-        } while (secs < 0);
+            random = nextRandom();
+        } while (random < 0);
         // Same construction as crcTable, so both tables hold identical values.
-        for (int k2 = 256; --k2 >= 0; ) {
-            int b2 = k2;
-            for (int j2 = 8; --j2 >= 0; b2 = (b2 & 1) != 0 ? -306674912 ^ (b2 >>> 1) : b2 >>> 1) {
+        for (int k = 256; --k >= 0; ) {
+            int crc = k;
+            for (int bit = 8; --bit >= 0; crc = (crc & 1) != 0 ? -306674912 ^ (crc >>> 1) : crc >>> 1) {
             }
-            crcTableAlt[k2] = b2;
+            crcTableAlt[k] = crc;
         }
         fadeLength = 0;
         nodeSizes = new int[]{6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3};
@@ -519,34 +519,34 @@ public final class GameClient {
         if (saturation == 0) {
             rgb = (value << 16) + (value << 8) + value;
         } else {
-            int astro = (hue << 8) / 60;
-            int dat = (astro >> 8) << 8;
-            int fraction = astro - dat;
+            int scaledHue = (hue << 8) / 60;
+            int sectorBase = (scaledHue >> 8) << 8;
+            int fraction = scaledHue - sectorBase;
             int satFraction = (saturation << 8) * fraction >> 16;
             int satRemainder = (saturation << 8) * (256 - fraction) >> 16;
             int p = value * (255 - saturation) / 255;
-            int q2 = value * (255 - satFraction) / 255;
+            int q = value * (255 - satFraction) / 255;
             int t = value * (255 - satRemainder) / 255;
             // Only sectors 0-5 match. With nonzero saturation, a hue of 360 or more, or a negative
             // hue, falls through and returns 0.
-            switch (dat >> 8) {
+            switch (sectorBase >> 8) {
                 case 0:
                     rgb = (value << 16) + (t << 8) + p;
                     break;
                 case 1:
-                    rgb = (q2 << 16) + (value << 8) + p;
+                    rgb = (q << 16) + (value << 8) + p;
                     break;
                 case 2:
                     rgb = (p << 16) + (value << 8) + t;
                     break;
                 case 3:
-                    rgb = (p << 16) + (q2 << 8) + value;
+                    rgb = (p << 16) + (q << 8) + value;
                     break;
                 case 4:
                     rgb = (t << 16) + (p << 8) + value;
                     break;
                 case 5:
-                    rgb = (value << 16) + (p << 8) + q2;
+                    rgb = (value << 16) + (p << 8) + q;
                     break;
             }
         }
@@ -554,30 +554,30 @@ public final class GameClient {
     }
 
     /**
-     * Fills both palettes, then allocates the shared buffer with cursorY as its width and a fixed
-     * height of 120. Image.createImage throws if cursorY is zero or negative.
+     * Fills both palettes, then allocates the shared buffer with bufferWidth as its width and a fixed
+     * height of 120. Image.createImage throws if bufferWidth is zero or negative.
      */
-    public final void initCanvas(int cursorY, int viewHeight, int p4, int p5, int p6) {
-        this.bufferWidth = cursorY;
+    public final void initCanvas(int bufferWidth, int viewHeight, int unused1, int unused2, int unused3) {
+        this.bufferWidth = bufferWidth;
         this.viewHeight = viewHeight;
-        for (int i2 = 0; i2 < 360; i2++) {
+        for (int hue = 0; hue < 360; hue++) {
             if (altPalette) {
                 // When altPalette is set, hues 181-239 become hue 180 with saturation falling 4 per
                 // degree (251 at 181, 19 at 239). Hues 240-299 become hue 300 with saturation
                 // rising from 0 to 236, so that range fades through grey.
-                if (i2 > 180 && i2 < 240) {
-                    palette[0][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 121);
-                    palette[1][i2] = hsvToRgb(180, 255 - ((i2 - 180) << 2), 247);
-                } else if (i2 >= 240 && i2 < 300) {
-                    palette[0][i2] = hsvToRgb(300, (i2 - 240) << 2, 121);
-                    palette[1][i2] = hsvToRgb(300, (i2 - 240) << 2, 247);
+                if (hue > 180 && hue < 240) {
+                    palette[0][hue] = hsvToRgb(180, 255 - ((hue - 180) << 2), 121);
+                    palette[1][hue] = hsvToRgb(180, 255 - ((hue - 180) << 2), 247);
+                } else if (hue >= 240 && hue < 300) {
+                    palette[0][hue] = hsvToRgb(300, (hue - 240) << 2, 121);
+                    palette[1][hue] = hsvToRgb(300, (hue - 240) << 2, 247);
                 } else {
-                    palette[0][i2] = hsvToRgb(i2, 255, 121);
-                    palette[1][i2] = hsvToRgb(i2, 255, 247);
+                    palette[0][hue] = hsvToRgb(hue, 255, 121);
+                    palette[1][hue] = hsvToRgb(hue, 255, 247);
                 }
             } else {
-                palette[0][i2] = hsvToRgb(i2, 255, 121);
-                palette[1][i2] = hsvToRgb(i2, 255, 247);
+                palette[0][hue] = hsvToRgb(hue, 255, 121);
+                palette[1][hue] = hsvToRgb(hue, 255, 247);
             }
         }
         this.bufferHeight = 120;
@@ -1053,23 +1053,23 @@ public final class GameClient {
         stopPlayer();
     }
 
-    public static final void playTrack(int val) {
+    public static final void playTrack(int id) {
         if (!stopped) {
             // Ids 32 and above stop playback. A negative id fails on the array lookup and ends in
             // stopPlayer.
-            if (val >= 32) {
+            if (id >= 32) {
                 stopPlayer();
             } else {
                 try {
                     // Asking for track 0 while it is current does nothing, so looping music is not
                     // restarted.
-                    if (currentTrack != 0 || val != 0) {
+                    if (currentTrack != 0 || id != 0) {
                         // These tracks are music and loop; all others are sound effects.
-                        boolean isOST = val == 0 || val == 21 || val == 23 || val == 28;
-                        if (isOST && midiEnabled || !isOST && sfxEnabled) {
+                        boolean isMusic = id == 0 || id == 21 || id == 23 || id == 28;
+                        if (isMusic && midiEnabled || !isMusic && sfxEnabled) {
                             // currentTrack is set and the old player closed before the volume
                             // check, so volume 0 silences playback but still records the track.
-                            currentTrack = val;
+                            currentTrack = id;
                             if (player != null) {
                                 player.close();
                                 Thread.yield();
@@ -1081,12 +1081,12 @@ public final class GameClient {
                                 return;
                             }
 
-                            player = players[val];
+                            player = players[id];
                             // Rewinds the shared byte stream so the track plays from its start
                             // each time.
-                            streams[val].reset();
+                            streams[id].reset();
                             Thread.yield();
-                            player = Manager.createPlayer(streams[val], "audio/midi");
+                            player = Manager.createPlayer(streams[id], "audio/midi");
                             player.realize();
                             volumeControl = (VolumeControl)player.getControl("VolumeControl");
                             Thread.yield();
@@ -1094,7 +1094,7 @@ public final class GameClient {
                             // Volume 1 gives level 99.
                             volumeControl.setLevel(volume * 99 / 1);
                             player.prefetch();
-                            if (isOST) {
+                            if (isMusic) {
                                 // Music tracks loop until stopped or replaced.
                                 player.setLoopCount(-1);
                             }
@@ -1161,8 +1161,8 @@ public final class GameClient {
         int startP = 0;
         int splitP = 0;
         int len = text.length();
-        int w = 0;
-        Vector re = new Vector();
+        int lineWidth = 0;
+        Vector lines = new Vector();
         int currentP = 0;
 
         char c;
@@ -1171,30 +1171,30 @@ public final class GameClient {
         while(splitP != len && currentP < len) {
             c = text.charAt(currentP);
             if (c != '\r') {
-                if (w + bf.charWidth(c) <= maxWidth) {
+                if (lineWidth + bf.charWidth(c) <= maxWidth) {
                     if (c == ' ' || c == ',' || c == '.') {
                         splitP = currentP + 1;
                     }
 
-                    w += bf.charWidth(c);
+                    lineWidth += bf.charWidth(c);
                     // Adding maxWidth makes the next visible character overflow, forcing a break
                     // right after the newline.
                     if (c == '\n') {
-                        w += maxWidth;
+                        lineWidth += maxWidth;
                         splitP = currentP + 1;
                     }
 
                     ++currentP;
                 } else if (startP != splitP) {
-                    re.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
+                    lines.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
                     startP = splitP;
                     currentP = splitP;
-                    w = 0;
+                    lineWidth = 0;
                 } else {
-                    re.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
+                    lines.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
                     startP = currentP;
                     splitP = currentP;
-                    w = 0;
+                    lineWidth = 0;
                 }
             } else {
                 ++currentP;
@@ -1208,25 +1208,25 @@ public final class GameClient {
         }
 
         if (startP != splitP) {
-            re.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
+            lines.addElement(text.substring(startP, splitP).replace('\n', ' ').trim());
         } else {
-            re.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
+            lines.addElement(text.substring(startP, currentP).replace('\n', ' ').trim());
         }
 
-        return re;
+        return lines;
     }
 
     /**
-     * Draws nDigits digits from least significant, moving left for ori 0 and 2 or up for 1 and 3.
+     * Draws nDigits digits from least significant, moving left for orientation 0 and 2 or up for 1 and 3.
      * Missing high digits show as 0. For example, 42 with 3 digits draws 2, 4, 0.
      */
-    public static final void drawDigits(Graphics g, int x, int y, int number, int nDigits, Sprite spr, int ori, boolean colon) {
+    public static final void drawDigits(Graphics g, int x, int y, int number, int nDigits, Sprite spr, int orientation, boolean colon) {
         int index;
         int putNumber;
-        int xDel;
+        int step;
         int i;
-        if (ori == 0) {
-            xDel = spr.getWidth() + 1;
+        if (orientation == 0) {
+            step = spr.getWidth() + 1;
             index = 0;
             putNumber = 0;
 
@@ -1234,16 +1234,16 @@ public final class GameClient {
                 putNumber = number % 10;
                 number /= 10;
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(putNumber);
                 spr.paint(g);
             }
 
             // Leaves one empty digit step before the trailing frames.
-            x -= xDel;
+            x -= step;
             if (colon) {
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(13);
                 spr.paint(g);
                 spr.setPosition(x, y);
@@ -1251,11 +1251,11 @@ public final class GameClient {
                 spr.paint(g);
             } else {
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(11);
                 spr.paint(g);
                 spr.setPosition(x, y);
-                x -= xDel;
+                x -= step;
                 spr.setFrame(10);
                 spr.paint(g);
                 spr.setPosition(x, y);
@@ -1265,14 +1265,14 @@ public final class GameClient {
         } else {
             index = 0;
             putNumber = 0;
-            if (ori == 1) {
-                xDel = spr.getHeight() + 1;
+            if (orientation == 1) {
+                step = spr.getHeight() + 1;
 
                 for(i = 0; i < nDigits; ++i) {
                     putNumber = number % 10;
                     number /= 10;
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(putNumber);
                     spr.paint(g);
                 }
@@ -1281,7 +1281,7 @@ public final class GameClient {
                 y -= 9;
                 if (colon) {
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(13);
                     spr.paint(g);
                     spr.setPosition(x, y);
@@ -1289,38 +1289,38 @@ public final class GameClient {
                     spr.paint(g);
                 } else {
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(11);
                     spr.paint(g);
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(10);
                     spr.paint(g);
                     spr.setPosition(x, y);
                     spr.setFrame(1);
                     spr.paint(g);
                 }
-            } else if (ori == 2) {
-                xDel = spr.getWidth() + 1;
+            } else if (orientation == 2) {
+                step = spr.getWidth() + 1;
                 index = 0;
 
                 for(putNumber = 0; putNumber < nDigits; ++putNumber) {
                     index = number % 10;
                     number /= 10;
                     spr.setPosition(x, y);
-                    x -= xDel;
+                    x -= step;
                     spr.setFrame(index);
                     spr.paint(g);
                 }
-            } else if (ori == 3) {
-                xDel = spr.getHeight() + 1;
+            } else if (orientation == 3) {
+                step = spr.getHeight() + 1;
                 index = 0;
 
                 for(putNumber = 0; putNumber < nDigits; ++putNumber) {
                     index = number % 10;
                     number /= 10;
                     spr.setPosition(x, y);
-                    y -= xDel;
+                    y -= step;
                     spr.setFrame(index);
                     spr.paint(g);
                 }
@@ -1632,9 +1632,9 @@ public final class GameClient {
 		++loadProgress;
 		menuLists[19] = createRoot();
 		menuLists[19] = createSlot(116, 14, true);
-		Vector menu19;
-		addNode(menu19 = createNode(), paintMainMenu, 0, 0, 166, 14, 20);
-		addChild(menuLists[19], menu19);
+		Vector mainMenu19;
+		addNode(mainMenu19 = createNode(), paintMainMenu, 0, 0, 166, 14, 20);
+		addChild(menuLists[19], mainMenu19);
 		cellCount = 2;
 		index = -1;
 		while(++index < 2) {
@@ -1819,50 +1819,50 @@ public final class GameClient {
 	}
 
     /**
-     * Draws element id n into the box nX, nY, nW, nH. Each block tests its own id or range and
+     * Draws element id into the box x, y, width, height. Each block tests its own id or range and
      * none return early, so an id that falls in several ranges is drawn by each of them in this
      * order. Most button kinds come in pairs of ranges: the first passes true to drawButton, and
      * the second, starting right after it, passes false. For option-style buttons, only the true
      * range reacts to keyState and records focusKind.
      */
-    public static final void paintElement(Graphics g, int n, int nX, int nY, int nW, int nH) {
+    public static final void paintElement(Graphics g, int id, int x, int y, int width, int height) {
         // On menuLists[13] with activeFlag 3, nothing is drawn at all.
         if (currentScreen == menuLists[13] && activeFlag == 3) {
             return;
         }
-        // base - 1 < n < base + 3 means ids base to base + 2 inclusive. The same pattern is used
+        // base - 1 < id < base + 3 means ids base to base + 2 inclusive. The same pattern is used
         // by all range checks below.
-        if (n > leaderboardChoiceBase - 1 && n < leaderboardChoiceBase + 3) {
-            switch (n - leaderboardChoiceBase) {
+        if (id > leaderboardChoiceBase - 1 && id < leaderboardChoiceBase + 3) {
+            switch (id - leaderboardChoiceBase) {
                 case 0: {
-                    drawCell(g, 0, nX, nY, nW, nH, true, 177, false);
+                    drawCell(g, 0, x, y, width, height, true, 177, false);
                     break;
                 }
                 case 1: {
-                    drawCell(g, 0, nX, nY, nW, nH, true, 228, false);
+                    drawCell(g, 0, x, y, width, height, true, 228, false);
                     break;
                 }
                 case 2: {
-                    drawCell(g, 0, nX, nY, nW, nH, true, 230, false);
+                    drawCell(g, 0, x, y, width, height, true, 230, false);
                 }
             }
         }
-        if (n > leaderboardChoiceBase + 3 - 1 && n < leaderboardChoiceBase + 6) {
-            switch (n - leaderboardChoiceBase - 3) {
+        if (id > leaderboardChoiceBase + 3 - 1 && id < leaderboardChoiceBase + 6) {
+            switch (id - leaderboardChoiceBase - 3) {
                 case 0: {
-                    drawCell(g, 0, nX, nY, nW, nH, false, 177, false);
+                    drawCell(g, 0, x, y, width, height, false, 177, false);
                     break;
                 }
                 case 1: {
-                    drawCell(g, 0, nX, nY, nW, nH, false, 228, false);
+                    drawCell(g, 0, x, y, width, height, false, 228, false);
                     break;
                 }
                 case 2: {
-                    drawCell(g, 0, nX, nY, nW, nH, false, 230, false);
+                    drawCell(g, 0, x, y, width, height, false, 230, false);
                 }
             }
         }
-        if (n == paintMenuList) {
+        if (id == paintMenuList) {
             // The player is stopped every time this list is painted.
             GameClient.stopPlayer();
             if (GameClient.hasObject(109)) {
@@ -1888,82 +1888,82 @@ public final class GameClient {
                 font.drawText(g, lists[listIndex].elementAt(i).toString(), 120, 60 + i * 12, 1);
             }
         }
-        if (n > prevButtonBase - 1 && n < prevButtonBase + 1) {
+        if (id > prevButtonBase - 1 && id < prevButtonBase + 1) {
             // On menuLists[3] the prev button gets -1 as the last argument instead of 20.
             if (currentScreen == menuLists[3]) {
-                GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), -1);
+                GameClient.drawCellAt(g, id - prevButtonBase, x, y, width, height, true, 174, GameClient.hasCode(id - prevButtonBase), -1);
             } else {
-                GameClient.drawCellAt(g, n - prevButtonBase, nX, nY, nW, nH, true, 174, GameClient.hasCode(n - prevButtonBase), 20);
+                GameClient.drawCellAt(g, id - prevButtonBase, x, y, width, height, true, 174, GameClient.hasCode(id - prevButtonBase), 20);
             }
         }
-        if (n > prevButtonBase && n < prevButtonBase + 2) {
+        if (id > prevButtonBase && id < prevButtonBase + 2) {
             if (currentScreen == menuLists[3]) {
-                GameClient.drawCellAt(g, n - prevButtonBase - 1, nX, nY, nW, nH, false, 174, GameClient.hasCode(n - prevButtonBase - 1), -1);
+                GameClient.drawCellAt(g, id - prevButtonBase - 1, x, y, width, height, false, 174, GameClient.hasCode(id - prevButtonBase - 1), -1);
             } else {
-                GameClient.drawCellAt(g, n - prevButtonBase - 1, nX, nY, nW, nH, false, 174, GameClient.hasCode(n - prevButtonBase - 1), 20);
+                GameClient.drawCellAt(g, id - prevButtonBase - 1, x, y, width, height, false, 174, GameClient.hasCode(id - prevButtonBase - 1), 20);
             }
         }
-        if (n > nextButtonBase - 1 && n < nextButtonBase + 1) {
-            GameClient.drawCellAt(g, n - nextButtonBase, nX, nY, nW, nH, true, 175, GameClient.hasCode(n - nextButtonBase), 20);
+        if (id > nextButtonBase - 1 && id < nextButtonBase + 1) {
+            GameClient.drawCellAt(g, id - nextButtonBase, x, y, width, height, true, 175, GameClient.hasCode(id - nextButtonBase), 20);
         }
-        if (n > nextButtonBase && n < nextButtonBase + 2) {
-            GameClient.drawCellAt(g, n - nextButtonBase - 1, nX, nY, nW, nH, false, 175, GameClient.hasCode(n - nextButtonBase - 1), 20);
+        if (id > nextButtonBase && id < nextButtonBase + 2) {
+            GameClient.drawCellAt(g, id - nextButtonBase - 1, x, y, width, height, false, 175, GameClient.hasCode(id - nextButtonBase - 1), 20);
         }
-        if (n > mainButtonBase - 1 && n < mainButtonBase + 8) {
+        if (id > mainButtonBase - 1 && id < mainButtonBase + 8) {
             // Without progress, main entry 3 is drawn with label 177 as a non-selectable button.
-            if (!GameClient.hiscoreEnabled && n - mainButtonBase == 3) {
-                GameClient.drawCell(g, 0, nX, nY, nW, nH, true, 177, false);
+            if (!GameClient.hiscoreEnabled && id - mainButtonBase == 3) {
+                GameClient.drawCell(g, 0, x, y, width, height, true, 177, false);
             } else {
-                GameClient.drawCell(g, n - mainButtonBase, nX, nY, nW, nH, true, 136, GameClient.hasCode(n - mainButtonBase));
+                GameClient.drawCell(g, id - mainButtonBase, x, y, width, height, true, 136, GameClient.hasCode(id - mainButtonBase));
             }
         }
-        if (n > mainButtonBase + 8 - 1 && n < mainButtonBase + 16) {
-            if (!GameClient.hiscoreEnabled && n - mainButtonBase - 8 == 3) {
-                GameClient.drawCell(g, 0, nX, nY, nW, nH, false, 177, false);
+        if (id > mainButtonBase + 8 - 1 && id < mainButtonBase + 16) {
+            if (!GameClient.hiscoreEnabled && id - mainButtonBase - 8 == 3) {
+                GameClient.drawCell(g, 0, x, y, width, height, false, 177, false);
             } else {
-                GameClient.drawCell(g, n - mainButtonBase - 8, nX, nY, nW, nH, false, 136, GameClient.hasCode(n - mainButtonBase - 8));
+                GameClient.drawCell(g, id - mainButtonBase - 8, x, y, width, height, false, 136, GameClient.hasCode(id - mainButtonBase - 8));
             }
         }
-        if (n > langMenuBase - 1 && n < langMenuBase + letterCount) {
-            GameClient.drawCell(g, 0, nX, nY, nW, nH, true, langCodes[n - langMenuBase], false);
+        if (id > langMenuBase - 1 && id < langMenuBase + letterCount) {
+            GameClient.drawCell(g, 0, x, y, width, height, true, langCodes[id - langMenuBase], false);
         }
         // letterCount << 1 is 2 * letterCount, so the false range follows the true range directly.
-        if (n > langMenuBase + letterCount - 1 && n < langMenuBase + (letterCount << 1)) {
-            GameClient.drawCell(g, 0, nX, nY, nW, nH, false, langCodes[n - langMenuBase - letterCount], false);
+        if (id > langMenuBase + letterCount - 1 && id < langMenuBase + (letterCount << 1)) {
+            GameClient.drawCell(g, 0, x, y, width, height, false, langCodes[id - langMenuBase - letterCount], false);
         }
-        if (n > gameTypeBase - 1 && n < gameTypeBase + 6) {
-            GameClient.drawCell(g, n - gameTypeBase, nX, nY, nW, nH, true, 145, false);
+        if (id > gameTypeBase - 1 && id < gameTypeBase + 6) {
+            GameClient.drawCell(g, id - gameTypeBase, x, y, width, height, true, 145, false);
         }
-        if (n > gameTypeBase + 6 - 1 && n < gameTypeBase + 12) {
-            GameClient.drawCell(g, n - gameTypeBase - 6, nX, nY, nW, nH, false, 145, false);
+        if (id > gameTypeBase + 6 - 1 && id < gameTypeBase + 12) {
+            GameClient.drawCell(g, id - gameTypeBase - 6, x, y, width, height, false, 145, false);
         }
         // Only the true variant draws the lists[6] text, starting at y 74, before the button
         // itself.
-        if (n > listButtonBase - 1 && n < listButtonBase + 2) {
+        if (id > listButtonBase - 1 && id < listButtonBase + 2) {
             int lineY = 74;
             for (int i = 0; i < lists[6].size(); ++i) {
                 GameClient.font.drawText(g, lists[6].elementAt(i).toString(), 120, lineY, 1);
                 lineY += font.lineHeight;
             }
-            GameClient.drawCell(g, n - listButtonBase, nX, nY, nW, nH, true, 211, false);
+            GameClient.drawCell(g, id - listButtonBase, x, y, width, height, true, 211, false);
         }
-        if (n > listButtonBase + 2 - 1 && n < listButtonBase + 4) {
-            GameClient.drawCell(g, n - listButtonBase - 2, nX, nY, nW, nH, false, 211, false);
+        if (id > listButtonBase + 2 - 1 && id < listButtonBase + 4) {
+            GameClient.drawCell(g, id - listButtonBase - 2, x, y, width, height, false, 211, false);
         }
-        if (n > cellButtonBase - 1 && n < cellButtonBase + 8) {
-            GameClient.drawCell(g, n - cellButtonBase, nX, nY, nW, nH, true, 178, false);
+        if (id > cellButtonBase - 1 && id < cellButtonBase + 8) {
+            GameClient.drawCell(g, id - cellButtonBase, x, y, width, height, true, 178, false);
         }
-        if (n > cellButtonBase + 8 - 1 && n < cellButtonBase + 16) {
-            GameClient.drawCell(g, n - cellButtonBase - 8, nX, nY, nW, nH, false, 178, false);
+        if (id > cellButtonBase + 8 - 1 && id < cellButtonBase + 16) {
+            GameClient.drawCell(g, id - cellButtonBase - 8, x, y, width, height, false, 178, false);
         }
-        if (n > backButtonBase - 1 && n < backButtonBase + 6) {
-            GameClient.drawCell(g, n - backButtonBase, nX, nY, nW, nH, true, 160, false);
+        if (id > backButtonBase - 1 && id < backButtonBase + 6) {
+            GameClient.drawCell(g, id - backButtonBase, x, y, width, height, true, 160, false);
         }
-        if (n > backButtonBase + 6 - 1 && n < backButtonBase + 12) {
-            GameClient.drawCell(g, n - backButtonBase - 6, nX, nY, nW, nH, false, 160, false);
+        if (id > backButtonBase + 6 - 1 && id < backButtonBase + 12) {
+            GameClient.drawCell(g, id - backButtonBase - 6, x, y, width, height, false, 160, false);
         }
         // Hidden on menuLists[16] unless hasEntries is set.
-        if (n == paintLeftArrow && (currentScreen != menuLists[16] || hasEntries)) {
+        if (id == paintLeftArrow && (currentScreen != menuLists[16] || hasEntries)) {
             if (keyState == -6) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, so the icons hang from y
                 // 315 at the screen edges.
@@ -1973,18 +1973,18 @@ public final class GameClient {
             }
         }
         // Hidden on menuLists[0] until selectedIndex is set.
-        if (n == paintRightArrow && (currentScreen != menuLists[0] || selectedIndex != -1)) {
+        if (id == paintRightArrow && (currentScreen != menuLists[0] || selectedIndex != -1)) {
             if (keyState == -7) {
                 g.drawImage(GameClient.getImage(iconBase + 4), 240, 315, 40);
             } else {
                 g.drawImage(GameClient.getImage(iconBase + 1), 240, 315, 40);
             }
         }
-        if (n == paintBlack) {
+        if (id == paintBlack) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        if (n == paintWhiteScreen) {
+        if (id == paintWhiteScreen) {
             listsLoaded = false;
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 240, 320);
@@ -1994,27 +1994,27 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(49), 240 - GameClient.getImage(49).getWidth() >> 1, 320 - GameClient.getImage(49).getHeight() >> 1, 0);
             }
         }
-        if (n == paintBlackImage) {
+        if (id == paintBlackImage) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (GameClient.hasObject(50)) {
                 g.drawImage(GameClient.getImage(50), 240 - GameClient.getImage(50).getWidth() >> 1, 320 - GameClient.getImage(50).getHeight() >> 1, 0);
             }
         }
-        if (n == paintWhiteImage) {
+        if (id == paintWhiteImage) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 240, 320);
             if (GameClient.hasObject(51)) {
                 g.drawImage(GameClient.getImage(51), 0, 0, 0);
             }
         }
-        if (n > helpButtonBase - 1 && n < helpButtonBase + 2) {
-            GameClient.drawCell(g, n - helpButtonBase, nX, nY, nW, nH, true, 211, false);
+        if (id > helpButtonBase - 1 && id < helpButtonBase + 2) {
+            GameClient.drawCell(g, id - helpButtonBase, x, y, width, height, true, 211, false);
         }
-        if (n > helpButtonBase + 2 - 1 && n < helpButtonBase + 4) {
-            GameClient.drawCell(g, n - helpButtonBase - 2, nX, nY, nW, nH, false, 211, false);
+        if (id > helpButtonBase + 2 - 1 && id < helpButtonBase + 4) {
+            GameClient.drawCell(g, id - helpButtonBase - 2, x, y, width, height, false, 211, false);
         }
-        if (n == paintMainMenu) {
+        if (id == paintMainMenu) {
             if (board.image != null) {
                 g.drawImage(board.image, 0, 0, 0);
             } else {
@@ -2032,7 +2032,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(iconBase + 3), 0, 315, 36);
             }
         }
-        if (n == paintHelp) {
+        if (id == paintHelp) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             int lineY = 15;
@@ -2107,8 +2107,8 @@ public final class GameClient {
                 effectSprite.paint(g);
             }
         }
-        if (n > optionMenuBase - 1 && n < optionMenuBase + 6) {
-            int option = n - optionMenuBase;
+        if (id > optionMenuBase - 1 && id < optionMenuBase + 6) {
+            int option = id - optionMenuBase;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2151,30 +2151,30 @@ public final class GameClient {
                     focusKind = 5L;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                // (nH - arrow height) / 2 centres the arrows vertically in the button. The left
+                // (height - arrow height) / 2 centres the arrows vertically in the button. The left
                 // arrow uses frame 1 when keyState is -2, otherwise 3. The right arrow uses
                 // frame 0 when keyState is -5, otherwise 2.
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
                 } else {
                     fruitSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 if (keyState == -5) {
                     fruitSprite.setFrame(0);
                 } else {
                     fruitSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
-        if (n > optionMenuBase + 6 - 1 && n < optionMenuBase + 12) {
-            int option = n - optionMenuBase - 6;
+        if (id > optionMenuBase + 6 - 1 && id < optionMenuBase + 12) {
+            int option = id - optionMenuBase - 6;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2206,25 +2206,25 @@ public final class GameClient {
                     hasArrows = true;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, false, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 // The false variant always uses the unpressed frames 3 and 2.
                 fruitSprite.setFrame(3);
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 fruitSprite.setFrame(2);
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
-        if (n > soundSetupBase - 1 && n < soundSetupBase + 3) {
+        if (id > soundSetupBase - 1 && id < soundSetupBase + 3) {
             int lineY = 74;
             for (int i = 0; i < lists[8].size(); ++i) {
                 GameClient.font.drawText(g, lists[8].elementAt(i).toString(), 120, lineY, 1);
                 lineY += font.lineHeight;
             }
-            int option = n - soundSetupBase;
+            int option = id - soundSetupBase;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2248,28 +2248,28 @@ public final class GameClient {
                     break;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
                 } else {
                     fruitSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 if (keyState == -5) {
                     fruitSprite.setFrame(0);
                 } else {
                     fruitSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
         // Ids soundSetupBase + 3 to + 5, the false variant of the three quick options.
-        if (n > soundSetupBase + 2 && n < soundSetupBase + 6) {
-            int option = n - soundSetupBase - 3;
+        if (id > soundSetupBase + 2 && id < soundSetupBase + 6) {
+            int option = id - soundSetupBase - 3;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2287,24 +2287,24 @@ public final class GameClient {
                     labelId = 135;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, false, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 fruitSprite.setFrame(3);
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 fruitSprite.setFrame(2);
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
-        if (n == paintItemInfo) {
+        if (id == paintItemInfo) {
             GameClient.font.drawText(g, GameClient.getString(shownMode + 145), 120, 75, 1);
             // shownMode selects both the caption string 145 + shownMode and the bestScores
             // entry, so it must be valid for both.
             GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.bestScores[shownMode], 8, ghostSprite, 2, false);
         }
-        if (n == paintList) {
+        if (id == paintList) {
             int itemCount = lists[listIndex].size();
             // Centres the list on y 160 in 14 px rows. With 5 items, topY is 160 - 2*14 = 132. Odd
             // counts put the extra row below centre.
@@ -2313,7 +2313,7 @@ public final class GameClient {
                 GameClient.font.drawText(g, lists[listIndex].elementAt(i).toString(), 30, topY + i * 14, 0);
             }
         }
-        if (n == paintGrid) {
+        if (id == paintGrid) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(227), 120, 8, 1);
@@ -2357,10 +2357,10 @@ public final class GameClient {
             // sprites are missing.
             GameClient.font.drawText(g, GameClient.getString(215 + cursorSlot), 120, 220, 1);
         }
-        if (n == paintScores) {
+        if (id == paintScores) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            // The title string is chosen by difficulty, starting at string 186.
+            // The title string is chosen by rankingTitle, starting at string 186.
             GameClient.font.drawText(g, GameClient.getString(186 + rankingTitle), 120, 8, 1);
             if (hasEntries && statusCode != 400 && rankingCount > 0) {
                 // Eight rows fit above y = 161. When ownRankIndex is over 50, one row is given up
@@ -2469,7 +2469,7 @@ public final class GameClient {
                 }
             }
         }
-        if (n == paintTitle) {
+        if (id == paintTitle) {
             if (board.image != null) {
                 g.drawImage(board.image, 0, 0, 0);
             } else {
@@ -2483,13 +2483,13 @@ public final class GameClient {
             }
             GameClient.font.drawText(g, GameClient.getString(153), 120, 60, 1);
         }
-        if (n == paintText) {
+        if (id == paintText) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             GameClient.font.drawText(g, GameClient.getString(178), 120, 8, 1);
             // The name and its caption are shown only for a non-null, non-empty displayName. The
             // text panel is drawn in both cases.
-            if (displayName != null && !displayName.equals(new String(""))) {
+            if (displayName != null && !displayName.equals("")) {
                 GameClient.font.drawText(g, GameClient.getString(193), 120, 40, 1);
                 GameClient.font.drawText(g, displayName, 120, 60, 1);
                 GameClient.font.drawText(g, GameClient.getString(194), 120, 84, 1);
@@ -2499,7 +2499,7 @@ public final class GameClient {
                 panel.draw(g);
             }
         }
-        if (n == paintBackground) {
+        if (id == paintBackground) {
             if (!hasBackground) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -2512,7 +2512,7 @@ public final class GameClient {
                 g.drawImage(GameClient.getImage(46), 240 - GameClient.getImage(46).getWidth() >> 1, 0, 0);
             }
         }
-        if (n == paintCredits) {
+        if (id == paintCredits) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0);
@@ -2563,8 +2563,8 @@ public final class GameClient {
                 GameClient.startThread(pendingAction);
             }
         }
-        if (n > resumeMenuBase - 1 && n < resumeMenuBase + 7) {
-            int option = n - resumeMenuBase;
+        if (id > resumeMenuBase - 1 && id < resumeMenuBase + 7) {
+            int option = id - resumeMenuBase;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2607,28 +2607,28 @@ public final class GameClient {
                     focusKind = -1L;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, true, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 if (keyState == -2) {
                     fruitSprite.setFrame(1);
                 } else {
                     fruitSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 if (keyState == -5) {
                     fruitSprite.setFrame(0);
                 } else {
                     fruitSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
         // Ids resumeMenuBase + 7 to + 13, the false variant of the seven setup entries.
-        if (n > resumeMenuBase + 6 && n < resumeMenuBase + 14) {
-            int option = n - resumeMenuBase - 7;
+        if (id > resumeMenuBase + 6 && id < resumeMenuBase + 14) {
+            int option = id - resumeMenuBase - 7;
             int labelId = 0;
             boolean hasArrows = false;
             switch (option) {
@@ -2663,14 +2663,14 @@ public final class GameClient {
                     labelId = 159;
                 }
             }
-            GameClient.drawCellAt(g, 0, nX, nY, nW, nH, false, labelId, false, -1);
+            GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = nH - fruitSprite.getHeight() >> 1;
+                int arrowY = height - fruitSprite.getHeight() >> 1;
                 fruitSprite.setFrame(3);
-                fruitSprite.setPosition(nX, nY + arrowY);
+                fruitSprite.setPosition(x, y + arrowY);
                 fruitSprite.paint(g);
                 fruitSprite.setFrame(2);
-                fruitSprite.setPosition(nX + nW - fruitSprite.getWidth(), nY + arrowY);
+                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
                 fruitSprite.paint(g);
             }
         }
@@ -2743,9 +2743,9 @@ public final class GameClient {
         }
       }
       if (command == menuLists[18]) {
-        // Cycles through the six directions.
+        // Cycles through the six modes.
         shownMode = shownMode < 5 ? (byte) (shownMode + 1) : 0;
-        // Each direction change restarts the tick timestamp from now; the selection cases below
+        // Each mode change restarts the tick timestamp from now; the selection cases below
         // reset it to 0 instead.
         lastTickMillis = System.currentTimeMillis();
       }
@@ -3676,7 +3676,7 @@ public final class GameClient {
 
         if (nextScene == menuLists[15]) {
             hasBackground = true;
-            if (displayName != null && !displayName.equals(new String(""))) {
+            if (displayName != null && !displayName.equals("")) {
                 menuWidth = 30;
                 menuHeight = 130;
             } else {
@@ -3691,8 +3691,8 @@ public final class GameClient {
             if (arrowSprite == null && cursorSprite == null) {
                 hasBackground = true;
                 try {
-                    int[] f = {215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227};
-                    setAll(f, 1);
+                    int[] textIds = {215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227};
+                    setAll(textIds, 1);
                     setByte(19, 2);
                     setByte(18, 2);
                     reloadAll();
@@ -3744,12 +3744,12 @@ public final class GameClient {
 
     public static final void buildPage(int pageIndex) {
         try {
-            int[] f1 = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
-            setAll(f1, 2);
+            int[] imageIds = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
+            setAll(imageIds, 2);
 
             if (currentList == null) {
-                int[] f2 = {197, 198, 199, 202, 200, 201, 244};
-                setAll(f2, 1);
+                int[] textIds = {197, 198, 199, 202, 200, 201, 244};
+                setAll(textIds, 1);
             }
 
             reloadAll();
@@ -3787,11 +3787,11 @@ public final class GameClient {
 
     public static final void clearPage() {
         try {
-            int[] f1 = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
-            setFlagBitsAll(f1, 2);
+            int[] imageIds = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 20};
+            setFlagBitsAll(imageIds, 2);
 
-            int[] f2 = {197, 198, 199, 202, 200, 201, 244};
-            setFlagBitsAll(f2, 1);
+            int[] textIds = {197, 198, 199, 202, 200, 201, 244};
+            setFlagBitsAll(textIds, 1);
 
             currentList.removeAllElements();
             currentList = null;
@@ -3818,8 +3818,8 @@ public final class GameClient {
 
     public static final void closeDialog() {
         try {
-            int[] f = {46};
-            setFlagBitsAll(f, 2);
+            int[] imageIds = {46};
+            setFlagBitsAll(imageIds, 2);
             reloadAll();
         } catch (Exception e) {}
         loadProgress++;
@@ -3828,8 +3828,8 @@ public final class GameClient {
 
     public static final void openDialog() {
         try {
-            int[] f = {46};
-            setAll(f, 2);
+            int[] imageIds = {46};
+            setAll(imageIds, 2);
             reloadAll();
             setFlagBits(30, 2);
             reloadAll();
@@ -4010,7 +4010,7 @@ public final class GameClient {
             }
             connection.setRequestProperty("X-R-type", requestType);
             connection.setRequestProperty("X-Locale", worker.currentMessage());
-            if (!vendor.equals(new String(""))) {
+            if (!vendor.equals("")) {
                 connection.setRequestProperty("X-Vendor", vendor);
             }
             output = connection.openDataOutputStream();
@@ -4051,17 +4051,17 @@ public final class GameClient {
         boolean valid;
         try {
             int seed = stream.readInt();
-            int key1 = seed * -seed;
-            int multiplier = stream.readInt() ^ key1;
-            int key2 = key1 * -key1;
-            int modulus = stream.readInt() ^ key2;
+            int multiplierKey = seed * -seed;
+            int multiplier = stream.readInt() ^ multiplierKey;
+            int modulusKey = multiplierKey * -multiplierKey;
+            int modulus = stream.readInt() ^ modulusKey;
             int length = stream.readInt();
             if (length < 0 || length > 2097152) {
                 throw new IOException();
             }
             byte[] data = new byte[length];
             stream.readFully(data);
-            int state = key2;
+            int state = modulusKey;
             while (--length >= 0) {
                 data[length] ^= state = state * multiplier % modulus;
             }
@@ -4106,10 +4106,10 @@ public final class GameClient {
     }
 
 public static final void writeData(DataOutputStream stream) throws IOException {
-        Vector vector = new Vector();
+        Vector blocks = new Vector();
         // Subtracting 4 and dropping the last element removes the root's own header, so only the
         // root payload is written, after its length.
-        int headerMagic = collectBlocks((Object[])rootNode, vector)-4; vector.removeElementAt(vector.size()-1);
+        int payloadSize = collectBlocks((Object[])rootNode, blocks)-4; blocks.removeElementAt(blocks.size()-1);
         int i, total;
         try {
             // header
@@ -4119,18 +4119,18 @@ public static final void writeData(DataOutputStream stream) throws IOException {
             total = 0;
             // The hash covers the blocks in the same reverse order in which they are written
             // below.
-            for (i = vector.size(); --i >= 0; ) {
-                total = crc32Alt((byte[])vector.elementAt(i), total);
+            for (i = blocks.size(); --i >= 0; ) {
+                total = crc32Alt((byte[])blocks.elementAt(i), total);
             }
-            for (i = -1; ++i < vector.size(); ) {
-                byte[] bytes = (byte[]) vector.elementAt(i);
+            for (i = -1; ++i < blocks.size(); ) {
+                byte[] bytes = (byte[]) blocks.elementAt(i);
                 for (int j = bytes.length; --j >= 0; ) {
                     bytes[j] ^= 0;
                 }
             }
-            stream.writeInt(headerMagic);
-            for (i = vector.size(); --i >= 0; ) {
-                stream.write((byte[])vector.elementAt(i));
+            stream.writeInt(payloadSize);
+            for (i = blocks.size(); --i >= 0; ) {
+                stream.write((byte[])blocks.elementAt(i));
             }
             stream.writeInt(total);
         } finally {
@@ -4147,11 +4147,11 @@ public static final void writeData(DataOutputStream stream) throws IOException {
      * the vector backwards gives each header before its payload, in child order. Returns payload
      * size plus 4.
      */
-    public static final int collectBlocks(Object[] node, Vector vector) throws IOException {
+    public static final int collectBlocks(Object[] node, Vector blocks) throws IOException {
         int size = 0;
         Vector children = (Vector)node[3];
         if (children != null) {
-            int size2 = vector.size();
+            int start = blocks.size();
             int families = -1;
             int i;
             // children that each wrap a single block of one shared id are flattened
@@ -4167,22 +4167,22 @@ public static final void writeData(DataOutputStream stream) throws IOException {
                 if (families != nodeType(grandChild)) {
                     break;
                 }
-                size += collectBlocks(grandChild, vector);
+                size += collectBlocks(grandChild, blocks);
             }
             // If any child broke the pattern, the blocks gathered so far are discarded and every
             // child is written with its own header.
             if (i >= 0) {
-                vector.setSize(size2);
+                blocks.setSize(start);
                 size = 0;
                 for (int j = children.size(); --j >= 0; ) {
-                    size += collectBlocks((Object[])children.elementAt(j), vector);
+                    size += collectBlocks((Object[])children.elementAt(j), blocks);
                 }
             }
         }
         else
         {
             byte bytes[] = ((ByteArrayOutputStream) node[2]).toByteArray();
-            vector.addElement(bytes);
+            blocks.addElement(bytes);
             size = bytes.length;
         }
         // Id and size are each stored as two big-endian bytes, so only their low 16 bits survive;
@@ -4193,7 +4193,7 @@ public static final void writeData(DataOutputStream stream) throws IOException {
         idBuffer[1] = (byte)blockId;
         idBuffer[2] = (byte)(size >> 8);
         idBuffer[3] = (byte)size;
-        vector.addElement(idBuffer);
+        blocks.addElement(idBuffer);
         return 4+size;
     }
 
@@ -5871,33 +5871,32 @@ public static final int login(String name) {
         return node;
     }
 
-    public static final void addNode( Vector node, int flag, int l, int y, int i, int j, int k)
+    public static final void addNode( Vector node, int paintId, int x, int y, int width, int height, int anchor)
     {
-        // A null image makes a kind-3 entry. The returned entry's alpha slot is then overwritten
-        // with flag, which drawNode passes to paintElement.
-        addEntry( node, null, -1, l, y, k, i, 0, 0, i, j )[1] = flag;
+        // A null image makes a kind-3 entry. The returned entry's id slot is then overwritten
+        // with paintId, which drawNode passes to paintElement.
+        addEntry( node, null, -1, x, y, anchor, width, 0, 0, width, height )[1] = paintId;
     }
 
 
-    public static final int[] addEntry( Vector node, Object image, int alpha, int l, int y, int transform, int width, int i, int j, int k, int i1 ) {
+    public static final int[] addEntry( Vector node, Object image, int id, int x, int y, int anchor, int width, int regionX, int regionY, int regionWidth, int regionHeight ) {
         int mi[] = new int[9];
-        int mi2[] = mi;
         node.addElement( mi );
 
         // anchor: horizontal center / right, vertical center / bottom
-        if ( ( transform & 1 ) != 0 ) {
+        if ( ( anchor & 1 ) != 0 ) {
             // Example: width 20 at x 100 gives 90 when centered and 81 when right-aligned.
-            l -= k >> 1;
-        } else if ( ( transform & 8 ) != 0 ) {
-            l -= k - 1;
+            x -= regionWidth >> 1;
+        } else if ( ( anchor & 8 ) != 0 ) {
+            x -= regionWidth - 1;
         }
-        if ( ( transform & 2 ) != 0 ) {
-            y -= i1 >> 1;
-        } else if ( ( transform & 32 ) != 0 ) {
-            y -= i1 - 1;
+        if ( ( anchor & 2 ) != 0 ) {
+            y -= regionHeight >> 1;
+        } else if ( ( anchor & 32 ) != 0 ) {
+            y -= regionHeight - 1;
         }
-        mi2[ 2 ] = l;
-        mi2[ 3 ] = y;
+        mi[ 2 ] = x;
+        mi[ 3 ] = y;
         int kind;
 
         if ( image == null ) {
@@ -5906,53 +5905,53 @@ public static final int login(String name) {
             Image img = (Image) image;
             // A whole image at offset 0,0 draws directly. Anything else becomes a region of a
             // larger image.
-            kind = ( k == img.getWidth() && i1 == img.getHeight() && ( j | i ) == 0 ) ? 0 : 1;
+            kind = ( regionWidth == img.getWidth() && regionHeight == img.getHeight() && ( regionY | regionX ) == 0 ) ? 0 : 1;
         } else if ( image instanceof int[] ) {
             kind = 2;
         } else {
             throw new IllegalArgumentException();
         }
-        mi2[1] = alpha;
-        mi2[0] = kind;
-        mi2[4] = width;
-        mi2[5] = i;
-        mi2[6] = j;
-        mi2[7] = k;
-        mi2[8] = i1;
+        mi[1] = id;
+        mi[0] = kind;
+        mi[4] = width;
+        mi[5] = regionX;
+        mi[6] = regionY;
+        mi[7] = regionWidth;
+        mi[8] = regionHeight;
         // Extents start at zero, so the stored size always spans the node origin.
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
-        for(int l2 = node.size(); --l2 >= 1;)
+        int maxY = 0;
+        int maxX = 0;
+        int minY = 0;
+        int minX = 0;
+        for(int index = node.size(); --index >= 1;)
         {
-            int mi3[] = (int[])node.elementAt(l2);
-            int i3 = mi3[2];
-            int j3 = mi3[3];
-            int k3 = mi3[7];
-            int l3 = mi3[8];
-            if(i3 < k2)
+            int entry[] = (int[])node.elementAt(index);
+            int entryX = entry[2];
+            int entryY = entry[3];
+            int entryWidth = entry[7];
+            int entryHeight = entry[8];
+            if(entryX < minX)
             {
-                k2 = i3;
+                minX = entryX;
             }
-            if(i3 + k3 > i2)
+            if(entryX + entryWidth > maxX)
             {
-                i2 = i3 + k3;
+                maxX = entryX + entryWidth;
             }
-            if(j3 < j2)
+            if(entryY < minY)
             {
-                j2 = j3;
+                minY = entryY;
             }
-            if(j3 + l3 > l1)
+            if(entryY + entryHeight > maxY)
             {
-                l1 = j3 + l3;
+                maxY = entryY + entryHeight;
             }
         }
 
         // store the bounding size in the node header
         int head[] = (int[])node.elementAt(0);
-        head[3] = i2 - k2;
-        head[4] = l1 - j2;
+        head[3] = maxX - minX;
+        head[4] = maxY - minY;
         return mi;
     }
 
@@ -6104,14 +6103,14 @@ public static final int login(String name) {
 
     // generic window activation
 
-    public static final void enterScene( Vector v, int mode )
+    public static final void enterScene( Vector screen, int mode )
     {
         // enterMode persists, so the one-argument enterScene reuses the last mode.
         enterMode = mode;
-        enterScene( v );
+        enterScene( screen );
     }
 
-    public static final void enterScene( Vector v )
+    public static final void enterScene( Vector screen )
     {
         // store last current ID
         if ( currentScreen != null ) {
@@ -6124,9 +6123,9 @@ public static final int login(String name) {
             }
         }
 
-        nextScene = v;
+        nextScene = screen;
 
-        if ( v == null ) {
+        if ( screen == null ) {
             currentScreen = null;
         } else {
 
@@ -6138,11 +6137,11 @@ public static final int login(String name) {
                 // Two frames when switching to another screen, one on first entry or re-entry.
                 // Example for mode 1 with fadeLength 3: 8 frames versus 4. Other modes leave frames
                 // unchanged.
-                frames = ( currentScreen != null && v != currentScreen ) ? 2 : 1;
+                frames = ( currentScreen != null && screen != currentScreen ) ? 2 : 1;
                 break;
 
             case 1:
-                frames = ( currentScreen != null && v != currentScreen ) ? fadeLength * 2 + 3 - 1 : fadeLength + 1;
+                frames = ( currentScreen != null && screen != currentScreen ) ? fadeLength * 2 + 3 - 1 : fadeLength + 1;
                 break;
 
             case 2:
@@ -6150,7 +6149,7 @@ public static final int login(String name) {
                 break;
 
             case 4:
-                frames = ( currentScreen != null && v != currentScreen ) ? fadeLength + 1 : fadeLength + 1;
+                frames = ( currentScreen != null && screen != currentScreen ) ? fadeLength + 1 : fadeLength + 1;
                 break;
             }
         }
@@ -6192,23 +6191,23 @@ public static final int login(String name) {
         for ( int i = nodeList.size(); --i >= 0; ) {
             ((int[])(((Vector)nodeList.elementAt(i)).elementAt(0))) [3] = 0;
         }
-        // Needs visibleNodes set, and that screen must be one of menuLists[0..22]. Otherwise
+        // Needs currentScreen set, and that screen must be one of menuLists[0..22]. Otherwise
         // findSceneIndex returns -1 and the scrollOffsets lookup throws.
         rebuildFlagList();
     }
 
-    public static final Vector createSlot( int x, int y, boolean bFirst )
+    public static final Vector createSlot( int firstRowY, int rowStep, boolean vertical )
     {
         Vector nodes;
-        int heads[];
+        int header[];
 
-        (heads = (int[])( nodes = createList( bFirst ) ).elementAt( 0 ) )[2] = x;
-        heads[3] = y;
+        (header = (int[])( nodes = createList( vertical ) ).elementAt( 0 ) )[2] = firstRowY;
+        header[3] = rowStep;
 
         return nodes;
     }
 
-    public static final Vector createList( boolean bFirst )
+    public static final Vector createList( boolean vertical )
     {
         Vector scene;
         int[] root;
@@ -6218,8 +6217,8 @@ public static final int login(String name) {
         // init scene
         ( root = new int[ 6] )[0] = 0;
         // root[4] and root[5] are the up and down key codes that handleKey compares against.
-        root[4] = bFirst ? 1 : 5;
-        root[5] = bFirst ? 6 : 2;
+        root[4] = vertical ? 1 : 5;
+        root[5] = vertical ? 6 : 2;
 
         scene.setElementAt( root, 0 );
         scene.setElementAt( new Vector(), 1 );
@@ -6304,47 +6303,44 @@ public static final int login(String name) {
      */
     public static final int countFlagged( Vector screen )
     {
-        Vector scene;
-        int flaggedIter = 0;
+        int flaggedCount = 0;
 
-        Vector scene2 = (Vector)screen.elementAt(1);
-        for (int j = -1; ++j < scene2.size();) {
+        Vector scene = (Vector)screen.elementAt(1);
+        for (int j = -1; ++j < scene.size();) {
 
-            int mi2[] = (int[])(scene = (Vector)scene2.elementAt(j)).elementAt(0);
+            int mi[] = (int[])((Vector)scene.elementAt(j)).elementAt(0);
 
-            if ( mi2[ 0 ] == 2 && ( mi2[ 2 ] & 1 ) != 0 ) {
-                flaggedIter++;
+            if ( mi[ 0 ] == 2 && ( mi[ 2 ] & 1 ) != 0 ) {
+                flaggedCount++;
             }
         }
 
         // at most 127
-        if ( flaggedIter > 127 ) {
+        if ( flaggedCount > 127 ) {
             return 127;
         }
 
-        return flaggedIter;
+        return flaggedCount;
     }
 
     public static final void selectFirstFlagged( Vector screen )
     {
-        Vector scene;
+        Vector scene = (Vector)screen.elementAt(1);
+        for ( int j = -1; ++j < scene.size(); ) {
+            int mi[] = (int[])((Vector)scene.elementAt(j)).elementAt(0);
 
-        Vector scene2 = (Vector)screen.elementAt(1);
-        for ( int j = -1; ++j < scene2.size(); ) {
-            int mi2[] = (int[])(scene = (Vector)scene2.elementAt(j)).elementAt(0);
-
-            if ( mi2[ 0 ] == 2 && ( mi2[ 2 ] & 1 ) != 0 ) {
+            if ( mi[ 0 ] == 2 && ( mi[ 2 ] & 1 ) != 0 ) {
                 // Stores the first visible type-2 id as the remembered selection. Nothing changes
                 // if there is none.
-                setNodeId( screen, mi2[1] );
+                setNodeId( screen, mi[1] );
                 break;
             }
         }
     }
 
-    public static final void setCapacity( byte b )
+    public static final void setCapacity( byte capacity )
     {
-        windowSize = b;
+        windowSize = capacity;
     }
 
     public static final int findSceneIndex()

@@ -56,77 +56,77 @@ public final class ResourceReader {
 				int currentValue = input.readInt();
 				// The arithmetic shift makes the top byte negative when its high bit is set, but
 				// only the low 8 bits survive the byte cast.
-				int previousStartA = (currentValue & 0xff000000) >> 24;
-				int previousStartB = (currentValue & 0xff0000) >> 16;
-				int previousEndA = (currentValue & 0xff00) >> 8;
-				int previousEndB = currentValue & 0xff;
-				firstTag = (byte) previousStartA;
-				secondTag = (byte) previousStartB;
-				fifthTag = (byte) previousEndA;
-				seventhTag = (byte) previousEndB;
+				int pointA = (currentValue & 0xff000000) >> 24;
+				int pointB = (currentValue & 0xff0000) >> 16;
+				int pointC = (currentValue & 0xff00) >> 8;
+				int pointD = currentValue & 0xff;
+				firstTag = (byte) pointA;
+				secondTag = (byte) pointB;
+				fifthTag = (byte) pointC;
+				seventhTag = (byte) pointD;
 				int position = 0;
 				for (int index = 0; index < count - 1; ) {
-					int prevStartA = previousStartA;
-					int prevStartB = previousStartB;
+					int prevA = pointA;
+					int prevB = pointB;
 					currentValue = input.readInt();
-					previousStartA = (currentValue & 0xff000000) >> 24;
-					previousStartB = (currentValue & 0xff0000) >> 16;
-					previousEndA = (currentValue & 0xff00) >> 8;
-					previousEndB = currentValue & 0xff;
+					pointA = (currentValue & 0xff000000) >> 24;
+					pointB = (currentValue & 0xff0000) >> 16;
+					pointC = (currentValue & 0xff00) >> 8;
+					pointD = currentValue & 0xff;
 					// Record layout: the previous point's first two bytes, a pass flag (1 here, 0
 					// in the second pass), then all four bytes of the current point.
-					data[position++] = (byte) prevStartA;
-					data[position++] = (byte) prevStartB;
+					data[position++] = (byte) prevA;
+					data[position++] = (byte) prevB;
 					data[position++] = (byte) 1;
-					data[position++] = (byte) previousStartA;
-					data[position++] = (byte) previousStartB;
-					data[position++] = (byte) previousEndA;
-					data[position++] = (byte) previousEndB;
+					data[position++] = (byte) pointA;
+					data[position++] = (byte) pointB;
+					data[position++] = (byte) pointC;
+					data[position++] = (byte) pointD;
 					index++;
 				}
 
 				// closing segment back to the first point
-				data[position++] = (byte) previousStartA;
-				data[position++] = (byte) previousStartB;
+				data[position++] = (byte) pointA;
+				data[position++] = (byte) pointB;
 				data[position++] = (byte) 1;
-				data[position++] = (byte) firstTag;
-				data[position++] = (byte) secondTag;
-				data[position++] = (byte) fifthTag;
-				data[position++] = (byte) seventhTag;
+				data[position++] = firstTag;
+				data[position++] = secondTag;
+				data[position++] = fifthTag;
+				data[position++] = seventhTag;
 				currentValue = input.readInt();
-				previousStartA = (currentValue & 0xff000000) >> 24;
-				previousStartB = (currentValue & 0xff0000) >> 16;
-				previousEndA = (currentValue & 0xff00) >> 8;
-				previousEndB = currentValue & 0xff;
-				thirdTag = (byte) previousStartA;
-				fourthTag = (byte) previousStartB;
-				sixthTag = (byte) previousEndA;
-				eighthTag = (byte) previousEndB;
+				pointA = (currentValue & 0xff000000) >> 24;
+				pointB = (currentValue & 0xff0000) >> 16;
+				pointC = (currentValue & 0xff00) >> 8;
+				pointD = currentValue & 0xff;
+				thirdTag = (byte) pointA;
+				fourthTag = (byte) pointB;
+				sixthTag = (byte) pointC;
+				eighthTag = (byte) pointD;
 				for (int index = 0; index < count - 1; ) {
-					int prevStartA = previousStartA;
-					int prevStartB = previousStartB;
+					int prevA = pointA;
+					int prevB = pointB;
 					currentValue = input.readInt();
-					previousStartA = (currentValue & 0xff000000) >> 24;
-					previousStartB = (currentValue & 0xff0000) >> 16;
-					previousEndA = (currentValue & 0xff00) >> 8;
-					previousEndB = currentValue & 0xff;
-					data[position++] = (byte) prevStartA;
-					data[position++] = (byte) prevStartB;
+					pointA = (currentValue & 0xff000000) >> 24;
+					pointB = (currentValue & 0xff0000) >> 16;
+					pointC = (currentValue & 0xff00) >> 8;
+					pointD = currentValue & 0xff;
+					data[position++] = (byte) prevA;
+					data[position++] = (byte) prevB;
 					data[position++] = (byte) 0;
-					data[position++] = (byte) previousStartA;
-					data[position++] = (byte) previousStartB;
-					data[position++] = (byte) previousEndA;
-					data[position++] = (byte) previousEndB;
+					data[position++] = (byte) pointA;
+					data[position++] = (byte) pointB;
+					data[position++] = (byte) pointC;
+					data[position++] = (byte) pointD;
 					index++;
 				}
 
-				data[position++] = (byte) previousStartA;
-				data[position++] = (byte) previousStartB;
+				data[position++] = (byte) pointA;
+				data[position++] = (byte) pointB;
 				data[position++] = (byte) 0;
-				data[position++] = (byte) thirdTag;
-				data[position++] = (byte) fourthTag;
-				data[position++] = (byte) sixthTag;
-				data[position++] = (byte) eighthTag;
+				data[position++] = thirdTag;
+				data[position++] = fourthTag;
+				data[position++] = sixthTag;
+				data[position++] = eighthTag;
 			}
 			input.close();
 			// target is updated only after the whole block parses; on an exception it keeps its
@@ -183,22 +183,22 @@ public final class ResourceReader {
     public final byte[] readEntry(int index,int pos,int base,boolean isInitialization){
 		// Initialization entries start at block 409, others at 422; readAltEntry uses 383 and 396.
 		// Errors from flagging are dropped silently.
-		int i = !isInitialization? 422 + index: 409 + index;
+		int block = !isInitialization? 422 + index: 409 + index;
 		try{
-			GameClient.setByte(i, 1);
+			GameClient.setByte(block, 1);
 			GameClient.reloadAll();
 		}
-		catch (Exception exception1) {}
-		return GameClient.getBytes(i);
+		catch (Exception e) {}
+		return GameClient.getBytes(block);
 	}
 
 	public final byte[] readAltEntry(int index,int pos,int base,boolean isInitialization){
-		int i = !isInitialization? 396 + index: 383 + index;
+		int block = !isInitialization? 396 + index: 383 + index;
 		try{
-			GameClient.setByte(i, 1);
+			GameClient.setByte(block, 1);
 			GameClient.reloadAll();
 		}
-		catch (Exception exception1) {}
-		return GameClient.getBytes(i);
+		catch (Exception e) {}
+		return GameClient.getBytes(block);
 	}
 }
