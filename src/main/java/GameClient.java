@@ -147,10 +147,10 @@ public final class GameClient {
     public static int barSteps = 10;
     public static int barX = 5;
     public static Image barImage;
-    public static Sprite pacSprite;
-    public static Sprite ghostSprite;
-    public static Sprite fruitSprite;
-    public static Sprite effectSprite;
+    public static Sprite animSprite;
+    public static Sprite digitSprite;
+    public static Sprite sideArrowSprite;
+    public static Sprite scrollArrowSprite;
     public static byte animFrame;
     /**
      * Frames for the centre credits sprite, stepped by animDir 0..3.
@@ -165,8 +165,8 @@ public final class GameClient {
     public static byte animDir = 0;
     public static int pageStart = 0;
     public static int pageSize = 0;
-    public static Sprite arrowSprite;
-    public static Sprite cursorSprite;
+    public static Sprite iconSprite;
+    public static Sprite cellFrameSprite;
     public static byte cursorSlot = 0;
     public static byte rankingTitle = 0;
     public static byte shownMode = 0;
@@ -1414,8 +1414,8 @@ public final class GameClient {
 
 		
 		font = loadFont(getBytes(111), 9, -1, 0, 16777215);
-		pacSprite = null;
-		fruitSprite = null;
+		animSprite = null;
+		sideArrowSprite = null;
 		barImage = getImage(32);
 		setFlagBits(32, 2);
 		reloadAll();
@@ -1451,8 +1451,8 @@ public final class GameClient {
 		reloadAll();
 		// The MIDP Sprite constructor splits the image into 8 by 10 frames; an image whose size is
 		// not a multiple of the frame size makes it throw.
-		fruitSprite = new Sprite(getImage(27), 8, 10);
-		effectSprite = new Sprite(getImage(28), 9, 8);
+		sideArrowSprite = new Sprite(getImage(27), 8, 10);
+		scrollArrowSprite = new Sprite(getImage(28), 9, 8);
 		setFlagBitsAll(new int[]{30,27,2}, 2);
 		reloadAll();
 
@@ -2085,26 +2085,26 @@ public final class GameClient {
             g.drawLine(0, 295, 240, 295);
             // Vertically centres the two stacked cursor frames (up and down) in the icon bar. For
             // example, a 40 px icon and 12 px frames give (40 - 24) / 2 = 8.
-            int arrowOffset = GameClient.getImage(iconBase).getHeight() - (effectSprite.getHeight() << 1) >> 1;
+            int arrowOffset = GameClient.getImage(iconBase).getHeight() - (scrollArrowSprite.getHeight() << 1) >> 1;
             if (scrollOffset > 0) {
                 if (keyState == -1) {
-                    effectSprite.setFrame(0);
+                    scrollArrowSprite.setFrame(0);
                 } else {
-                    effectSprite.setFrame(1);
+                    scrollArrowSprite.setFrame(1);
                 }
-                effectSprite.setPosition(240 - effectSprite.getWidth() >> 1, 320 - GameClient.getImage(iconBase).getHeight() + arrowOffset);
-                effectSprite.paint(g);
+                scrollArrowSprite.setPosition(240 - scrollArrowSprite.getWidth() >> 1, 320 - GameClient.getImage(iconBase).getHeight() + arrowOffset);
+                scrollArrowSprite.paint(g);
             }
             // The down arrow disappears only once scrollOffset reaches contentHeight - 275.
             // contentHeight must be the full text height for that to happen.
             if (scrollOffset < contentHeight - 275) {
                 if (keyState == -6) {
-                    effectSprite.setFrame(2);
+                    scrollArrowSprite.setFrame(2);
                 } else {
-                    effectSprite.setFrame(3);
+                    scrollArrowSprite.setFrame(3);
                 }
-                effectSprite.setPosition(240 - effectSprite.getWidth() >> 1, 320 - GameClient.getImage(iconBase).getHeight() + arrowOffset + effectSprite.getHeight());
-                effectSprite.paint(g);
+                scrollArrowSprite.setPosition(240 - scrollArrowSprite.getWidth() >> 1, 320 - GameClient.getImage(iconBase).getHeight() + arrowOffset + scrollArrowSprite.getHeight());
+                scrollArrowSprite.paint(g);
             }
         }
         if (id > optionMenuBase - 1 && id < optionMenuBase + 6) {
@@ -2156,21 +2156,21 @@ public final class GameClient {
                 // (height - arrow height) / 2 centres the arrows vertically in the button. The left
                 // arrow uses frame 1 when keyState is -2, otherwise 3. The right arrow uses
                 // frame 0 when keyState is -5, otherwise 2.
-                int arrowY = height - fruitSprite.getHeight() >> 1;
+                int arrowY = height - sideArrowSprite.getHeight() >> 1;
                 if (keyState == -2) {
-                    fruitSprite.setFrame(1);
+                    sideArrowSprite.setFrame(1);
                 } else {
-                    fruitSprite.setFrame(3);
+                    sideArrowSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(x, y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setPosition(x, y + arrowY);
+                sideArrowSprite.paint(g);
                 if (keyState == -5) {
-                    fruitSprite.setFrame(0);
+                    sideArrowSprite.setFrame(0);
                 } else {
-                    fruitSprite.setFrame(2);
+                    sideArrowSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setPosition(x + width - sideArrowSprite.getWidth(), y + arrowY);
+                sideArrowSprite.paint(g);
             }
         }
         if (id > optionMenuBase + 6 - 1 && id < optionMenuBase + 12) {
@@ -2208,14 +2208,14 @@ public final class GameClient {
             }
             GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = height - fruitSprite.getHeight() >> 1;
+                int arrowY = height - sideArrowSprite.getHeight() >> 1;
                 // The false variant always uses the unpressed frames 3 and 2.
-                fruitSprite.setFrame(3);
-                fruitSprite.setPosition(x, y + arrowY);
-                fruitSprite.paint(g);
-                fruitSprite.setFrame(2);
-                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setFrame(3);
+                sideArrowSprite.setPosition(x, y + arrowY);
+                sideArrowSprite.paint(g);
+                sideArrowSprite.setFrame(2);
+                sideArrowSprite.setPosition(x + width - sideArrowSprite.getWidth(), y + arrowY);
+                sideArrowSprite.paint(g);
             }
         }
         if (id > soundSetupBase - 1 && id < soundSetupBase + 3) {
@@ -2250,21 +2250,21 @@ public final class GameClient {
             }
             GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = height - fruitSprite.getHeight() >> 1;
+                int arrowY = height - sideArrowSprite.getHeight() >> 1;
                 if (keyState == -2) {
-                    fruitSprite.setFrame(1);
+                    sideArrowSprite.setFrame(1);
                 } else {
-                    fruitSprite.setFrame(3);
+                    sideArrowSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(x, y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setPosition(x, y + arrowY);
+                sideArrowSprite.paint(g);
                 if (keyState == -5) {
-                    fruitSprite.setFrame(0);
+                    sideArrowSprite.setFrame(0);
                 } else {
-                    fruitSprite.setFrame(2);
+                    sideArrowSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setPosition(x + width - sideArrowSprite.getWidth(), y + arrowY);
+                sideArrowSprite.paint(g);
             }
         }
         // Ids soundSetupBase + 3 to + 5, the false variant of the three quick options.
@@ -2289,20 +2289,20 @@ public final class GameClient {
             }
             GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = height - fruitSprite.getHeight() >> 1;
-                fruitSprite.setFrame(3);
-                fruitSprite.setPosition(x, y + arrowY);
-                fruitSprite.paint(g);
-                fruitSprite.setFrame(2);
-                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
-                fruitSprite.paint(g);
+                int arrowY = height - sideArrowSprite.getHeight() >> 1;
+                sideArrowSprite.setFrame(3);
+                sideArrowSprite.setPosition(x, y + arrowY);
+                sideArrowSprite.paint(g);
+                sideArrowSprite.setFrame(2);
+                sideArrowSprite.setPosition(x + width - sideArrowSprite.getWidth(), y + arrowY);
+                sideArrowSprite.paint(g);
             }
         }
         if (id == paintItemInfo) {
             GameClient.font.drawText(g, GameClient.getString(shownMode + 145), 120, 75, 1);
             // shownMode selects both the caption string 145 + shownMode and the bestScores
             // entry, so it must be valid for both.
-            GameClient.drawDigits(g, 120 + 3 * ghostSprite.getWidth() + 3, 110, GameClient.bestScores[shownMode], 8, ghostSprite, 2, false);
+            GameClient.drawDigits(g, 120 + 3 * digitSprite.getWidth() + 3, 110, GameClient.bestScores[shownMode], 8, digitSprite, 2, false);
         }
         if (id == paintList) {
             int itemCount = lists[listIndex].size();
@@ -2320,29 +2320,29 @@ public final class GameClient {
             int cellX = 40;
             int cellY = 40;
             int column = 1;
-            if (arrowSprite != null && cursorSprite != null) {
+            if (iconSprite != null && cellFrameSprite != null) {
                 // 12 cells in 4 columns and 3 rows on a 40 px pitch from (40,40). Cell i sits at
                 // (40 + 40*(i%4), 40 + 40*(i/4)), so i = 5 lands at (80,80). achievements needs at
                 // least 12 entries.
                 for (int i = 0; i < 12; ++i) {
                     if (achievements[i] != 0) {
-                        arrowSprite.setFrame(i);
-                        arrowSprite.setPosition(cellX + 6, cellY + 7);
-                        arrowSprite.paint(g);
+                        iconSprite.setFrame(i);
+                        iconSprite.setPosition(cellX + 6, cellY + 7);
+                        iconSprite.paint(g);
                     } else {
-                        cursorSprite.setFrame(2);
-                        cursorSprite.setPosition(cellX, cellY);
-                        cursorSprite.paint(g);
+                        cellFrameSprite.setFrame(2);
+                        cellFrameSprite.setPosition(cellX, cellY);
+                        cellFrameSprite.paint(g);
                     }
                     // The outline is drawn over every cell, filled or empty: frame 0 marks
                     // cursorSlot and frame 1 marks the rest.
                     if (cursorSlot == i) {
-                        cursorSprite.setFrame(0);
+                        cellFrameSprite.setFrame(0);
                     } else {
-                        cursorSprite.setFrame(1);
+                        cellFrameSprite.setFrame(1);
                     }
-                    cursorSprite.setPosition(cellX, cellY);
-                    cursorSprite.paint(g);
+                    cellFrameSprite.setPosition(cellX, cellY);
+                    cellFrameSprite.paint(g);
                     cellX += 40;
                     if (column == 4) {
                         column = 1;
@@ -2415,26 +2415,26 @@ public final class GameClient {
                     smallFont.drawTextLimited(g, playerName, 45, 163, 4, 115);
                     smallFont.drawText(g, new StringBuffer().append("").append(ownScore).toString(), 228, 163, 8);
                 }
-                int arrowY = GameClient.getImage(iconBase).getHeight() - fruitSprite.getHeight() >> 1;
+                int arrowY = GameClient.getImage(iconBase).getHeight() - sideArrowSprite.getHeight() >> 1;
                 // Page arrows sit either side of x 120. The left one appears when earlier rows
                 // exist, the right one when rows remain past this page.
                 if (pageStart > 0) {
                     if (keyState == -2) {
-                        fruitSprite.setFrame(1);
+                        sideArrowSprite.setFrame(1);
                     } else {
-                        fruitSprite.setFrame(3);
+                        sideArrowSprite.setFrame(3);
                     }
-                    fruitSprite.setPosition(120 - fruitSprite.getWidth(), 320 - GameClient.getImage(iconBase).getHeight() + arrowY);
-                    fruitSprite.paint(g);
+                    sideArrowSprite.setPosition(120 - sideArrowSprite.getWidth(), 320 - GameClient.getImage(iconBase).getHeight() + arrowY);
+                    sideArrowSprite.paint(g);
                 }
                 if (pageStart + pageSize < rankingCount) {
                     if (keyState == -5) {
-                        fruitSprite.setFrame(0);
+                        sideArrowSprite.setFrame(0);
                     } else {
-                        fruitSprite.setFrame(2);
+                        sideArrowSprite.setFrame(2);
                     }
-                    fruitSprite.setPosition(120, 320 - GameClient.getImage(iconBase).getHeight() + arrowY);
-                    fruitSprite.paint(g);
+                    sideArrowSprite.setPosition(120, 320 - GameClient.getImage(iconBase).getHeight() + arrowY);
+                    sideArrowSprite.paint(g);
                 }
             } else {
                 // No rows to list. This picks a message menu and switches to menuLists[5] from
@@ -2517,17 +2517,17 @@ public final class GameClient {
             g.fillRect(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (pacSprite != null) {
+            if (animSprite != null) {
                 for (int i = 0; i < 4; ++i) {
-                    pacSprite.setFrame(framePairs[i][animStep] + animFrame);
+                    animSprite.setFrame(framePairs[i][animStep] + animFrame);
                     // positions needs at least 5 rows: four for the outer sprites and one for the
                     // centre sprite.
-                    pacSprite.setPosition(spriteBounds[i][0], spriteBounds[i][1]);
-                    pacSprite.paint(g);
+                    animSprite.setPosition(spriteBounds[i][0], spriteBounds[i][1]);
+                    animSprite.paint(g);
                 }
-                pacSprite.setFrame(animFrames[animDir]);
-                pacSprite.setPosition(spriteBounds[4][0], spriteBounds[4][1]);
-                pacSprite.paint(g);
+                animSprite.setFrame(animFrames[animDir]);
+                animSprite.setPosition(spriteBounds[4][0], spriteBounds[4][1]);
+                animSprite.paint(g);
                 // Timing advances only while this element is repainted. animStep alternates 0/1
                 // every 500 ms, and animDir walks 0..3 through animFrames.
                 if (System.currentTimeMillis() - animTime > 500L) {
@@ -2609,21 +2609,21 @@ public final class GameClient {
             }
             GameClient.drawCellAt(g, 0, x, y, width, height, true, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = height - fruitSprite.getHeight() >> 1;
+                int arrowY = height - sideArrowSprite.getHeight() >> 1;
                 if (keyState == -2) {
-                    fruitSprite.setFrame(1);
+                    sideArrowSprite.setFrame(1);
                 } else {
-                    fruitSprite.setFrame(3);
+                    sideArrowSprite.setFrame(3);
                 }
-                fruitSprite.setPosition(x, y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setPosition(x, y + arrowY);
+                sideArrowSprite.paint(g);
                 if (keyState == -5) {
-                    fruitSprite.setFrame(0);
+                    sideArrowSprite.setFrame(0);
                 } else {
-                    fruitSprite.setFrame(2);
+                    sideArrowSprite.setFrame(2);
                 }
-                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
-                fruitSprite.paint(g);
+                sideArrowSprite.setPosition(x + width - sideArrowSprite.getWidth(), y + arrowY);
+                sideArrowSprite.paint(g);
             }
         }
         // Ids resumeMenuBase + 7 to + 13, the false variant of the seven setup entries.
@@ -2665,13 +2665,13 @@ public final class GameClient {
             }
             GameClient.drawCellAt(g, 0, x, y, width, height, false, labelId, false, -1);
             if (hasArrows) {
-                int arrowY = height - fruitSprite.getHeight() >> 1;
-                fruitSprite.setFrame(3);
-                fruitSprite.setPosition(x, y + arrowY);
-                fruitSprite.paint(g);
-                fruitSprite.setFrame(2);
-                fruitSprite.setPosition(x + width - fruitSprite.getWidth(), y + arrowY);
-                fruitSprite.paint(g);
+                int arrowY = height - sideArrowSprite.getHeight() >> 1;
+                sideArrowSprite.setFrame(3);
+                sideArrowSprite.setPosition(x, y + arrowY);
+                sideArrowSprite.paint(g);
+                sideArrowSprite.setFrame(2);
+                sideArrowSprite.setPosition(x + width - sideArrowSprite.getWidth(), y + arrowY);
+                sideArrowSprite.paint(g);
             }
         }
     }
@@ -3324,8 +3324,8 @@ public final class GameClient {
         }
         catch (Exception e) {
         }
-        arrowSprite = null;
-        cursorSprite = null;
+        iconSprite = null;
+        cellFrameSprite = null;
         if (busy) {
           enterScene(menuLists[4], 4);
         }
@@ -3398,8 +3398,8 @@ public final class GameClient {
         }
         catch (Exception e) {
         }
-        arrowSprite = null;
-        cursorSprite = null;
+        iconSprite = null;
+        cellFrameSprite = null;
         if (busy) {
           enterScene(menuLists[4], 4);
         }
@@ -3461,7 +3461,7 @@ public final class GameClient {
         }
       }
       if (command == menuLists[18]) {
-        ghostSprite = null;
+        digitSprite = null;
         // The preview sprite is released before leaving. The target mirrors the forward path:
         // menuLists[14] without progress, menuLists[21] with it.
         if (!hiscoreEnabled) {
@@ -3688,7 +3688,7 @@ public final class GameClient {
         if (nextScene == menuLists[17]) {
             menuWidth = 30;
             menuHeight = 140;
-            if (arrowSprite == null && cursorSprite == null) {
+            if (iconSprite == null && cellFrameSprite == null) {
                 hasBackground = true;
                 try {
                     int[] textIds = {215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227};
@@ -3696,8 +3696,8 @@ public final class GameClient {
                     setByte(19, 2);
                     setByte(18, 2);
                     reloadAll();
-                    arrowSprite = new Sprite(getImage(19), 28, 28);
-                    cursorSprite = new Sprite(getImage(18), 41, 42);
+                    iconSprite = new Sprite(getImage(19), 28, 28);
+                    cellFrameSprite = new Sprite(getImage(18), 41, 42);
                     setFlagBits(19, 2);
                     setFlagBits(18, 2);
                     reloadAll();
@@ -3709,7 +3709,7 @@ public final class GameClient {
             try {
                 setByte(42, 2);
                 reloadAll();
-                ghostSprite = new Sprite(getImage(42), 4, 7);
+                digitSprite = new Sprite(getImage(42), 4, 7);
                 setFlagBits(42, 2);
                 reloadAll();
             } catch (Exception e) {}
@@ -3823,7 +3823,7 @@ public final class GameClient {
             reloadAll();
         } catch (Exception e) {}
         loadProgress++;
-        pacSprite = null;
+        animSprite = null;
     }
 
     public static final void openDialog() {
