@@ -36,7 +36,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 				GameClient.loadRecords();
 			}
 			catch (Exception e) {}
-			GameClient.activeFlag = 0;
+			GameClient.menuState = 0;
 			GameClient.initResources();
 			GameClient.display = Display.getDisplay(GameClient.app);
 			GameClient.display.setCurrent(new GameCanvas(true, this));

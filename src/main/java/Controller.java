@@ -36,7 +36,7 @@ public final class Controller implements CommandListener, Runnable {
         if (mg.startLoading((Object[])args)) {
             screen = mg;
             lastTick = System.currentTimeMillis();
-            GameClient.activeFlag = 6;
+            GameClient.menuState = 6;
         }
     }
 

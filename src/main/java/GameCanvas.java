@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateState() throws Exception {
         // Loops until phase catches up, because a transition such as initMenus or continueGame may
         // change menuState again.
-        while (GameClient.gameState != GameClient.activeFlag) {
-            switch (GameClient.gameState = GameClient.activeFlag) {
+        while (GameClient.gameState != GameClient.menuState) {
+            switch (GameClient.gameState = GameClient.menuState) {
                 case 0:
                     GameClient.initialize();
                 case 1:
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameClient.board.values = this.values;
                 GameClient.board.start();
                 // Hands control to phase 3, which paints the board and routes keys to it.
-                GameClient.activeFlag = 3;
+                GameClient.menuState = 3;
                 break;
             case 2:
                 GameClient.barX = 5;

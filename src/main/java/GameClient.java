@@ -271,7 +271,7 @@ public final class GameClient {
     public static boolean nextKeyPending;
     public static boolean releasePending;
     public static boolean nextReleasePending;
-    public static int activeFlag;
+    public static int menuState;
     public static int keyState;
     public static boolean repeating;
     public static int nextSubState;
@@ -1437,7 +1437,7 @@ public final class GameClient {
 		addChild(menuLists[22], blackImage);
 		// Start-up leaves group 8 highlighted, then sets activeFlag last.
 		enterScene(menuLists[8], 1);
-		activeFlag = 1;
+		menuState = 1;
 	}
 
 	
@@ -1827,7 +1827,7 @@ public final class GameClient {
      */
     public static final void paintElement(Graphics g, int id, int x, int y, int width, int height) {
         // On menuLists[13] with activeFlag 3, nothing is drawn at all.
-        if (currentScreen == menuLists[13] && activeFlag == 3) {
+        if (currentScreen == menuLists[13] && menuState == 3) {
             return;
         }
         // base - 1 < id < base + 3 means ids base to base + 2 inclusive. The same pattern is used
@@ -2682,7 +2682,7 @@ public final class GameClient {
     // one event can match several independent checks below.
     if (kind == 2) {
       if (command == menuLists[20]) {
-        activeFlag = 5;
+        menuState = 5;
         refreshNeeded = true;
       }
       if (command == menuLists[15]) {
@@ -3250,7 +3250,7 @@ public final class GameClient {
               board.active = false;
               board.stopping = true;
             }
-            activeFlag = 3;
+            menuState = 3;
             flagAll();
             break;
 
@@ -3291,7 +3291,7 @@ public final class GameClient {
               if (board != null) {
                 board.start();
               }
-              activeFlag = 3;
+              menuState = 3;
             }
             break;
         }
@@ -3345,7 +3345,7 @@ public final class GameClient {
       if (command == menuLists[20]) {
         // Mirrors the kind-2 handler: both set activeFlag to 5, but this one clears refreshNeeded
         // instead of setting it.
-        activeFlag = 5;
+        menuState = 5;
         refreshNeeded = false;
       }
       if (command == menuLists[6]) {
@@ -6129,7 +6129,7 @@ public static final int login(String name) {
             currentScreen = null;
         } else {
 
-            activeFlag = 1;
+            menuState = 1;
 
             switch ( enterMode ) {
 

@@ -220,8 +220,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     
     public final void processState() throws Exception {
         // Entering a state may change nextState, so this loops until the state settles.
-        while (GameClient.gameState != GameClient.activeFlag) {
-            switch (GameClient.gameState = GameClient.activeFlag) {
+        while (GameClient.gameState != GameClient.menuState) {
+            switch (GameClient.gameState = GameClient.menuState) {
                 case 0: {
                     GameClient.initialize();
                     break;
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameClient.board.start();
                 // State 3 is set only after gameScreen exists, which paintState and handleKey rely
                 // on.
-                GameClient.activeFlag = 3;
+                GameClient.menuState = 3;
                 break;
             }
             case 2: {
