@@ -1435,7 +1435,7 @@ public final class GameClient {
 		Vector blackImage;
 		addNode(blackImage = createNode(), paintBlackImage, 0, 0, 166, 14, 20);
 		addChild(menuLists[22], blackImage);
-		// Start-up leaves group 8 highlighted, then sets activeFlag last.
+		// Start-up leaves group 8 highlighted, then sets menuState last.
 		enterScene(menuLists[8], 1);
 		menuState = 1;
 	}
@@ -1826,7 +1826,7 @@ public final class GameClient {
      * range reacts to keyState and records focusKind.
      */
     public static final void paintElement(Graphics g, int id, int x, int y, int width, int height) {
-        // On menuLists[13] with activeFlag 3, nothing is drawn at all.
+        // On menuLists[13] with menuState 3, nothing is drawn at all.
         if (currentScreen == menuLists[13] && menuState == 3) {
             return;
         }
@@ -3343,7 +3343,7 @@ public final class GameClient {
     }
     if (kind == 3) {
       if (command == menuLists[20]) {
-        // Mirrors the kind-2 handler: both set activeFlag to 5, but this one clears refreshNeeded
+        // Mirrors the kind-2 handler: both set menuState to 5, but this one clears refreshNeeded
         // instead of setting it.
         menuState = 5;
         refreshNeeded = false;
