@@ -10,8 +10,8 @@ public final class GameBoard {
     // Set by the canvas before start(): mode flags, maze hue, minutes per round, {step, penalties}
     public boolean enabled;
     public boolean pending;
-    public short value;
-    public byte count;
+    public short hue;
+    public byte minutes;
     public int[] values;
     // Right soft key; pause requests from endGame/pauseApp; the pause menu's resume
     public boolean cancelled;
@@ -92,7 +92,7 @@ public final class GameBoard {
         maze.initCanvas(240, 320, 0, 0, 0);
         maze.setAnchor(120, 120);
         maze.setFieldY(116, 0);
-        maze.setAngle(value);
+        maze.setAngle(hue);
         half[0] = load(0, 0, true);
         half[1] = load(1, 0, true);
         layout[0] = layout[1] = 0;
@@ -101,7 +101,7 @@ public final class GameBoard {
         dots[1] = countDots(half[1]);
         sweep = -1;
         score = catches = cleared = eaten = 0;
-        timeMs = count * 60000;
+        timeMs = minutes * 60000;
         burstAge = 99;
         resetActors();
         resetBonus();

@@ -11,16 +11,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public App app;
     public boolean enabled;
     public boolean pending;
-    public short value;
-    public byte count;
+    public short hue;
+    public byte minutes;
     public int index;
     public int[] values;
 
     public GameCanvas(boolean polling, App midlet) {
         this.enabled = true;
         this.pending = false;
-        this.value = 231;
-        this.count = 5;
+        this.hue = 231;
+        this.minutes = 5;
         this.index = 0;
         this.values = new int[5];
         this.setFullScreenMode(true);
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameClient.board = new GameBoard();
                 GameClient.board.enabled = this.enabled;
                 GameClient.board.pending = this.pending;
-                GameClient.board.value = this.value;
-                GameClient.board.count = this.count;
+                GameClient.board.hue = this.hue;
+                GameClient.board.minutes = this.minutes;
                 GameClient.boardIndex = this.index;
                 GameClient.board.values = this.values;
                 GameClient.board.start();

@@ -3126,8 +3126,8 @@ public final class GameClient {
             else {
               worker.enabled = true;
               worker.pending = false;
-              worker.value = 24;
-              worker.count = 10;
+              worker.hue = 24;
+              worker.minutes = 10;
               worker.index = 5;
               worker.values[0] = 75;
               worker.values[1] = 1000;
@@ -3146,8 +3146,8 @@ public final class GameClient {
             else {
               worker.enabled = true;
               worker.pending = true;
-              worker.value = 240;
-              worker.count = 10;
+              worker.hue = 240;
+              worker.minutes = 10;
               worker.index = 4;
               worker.values[0] = 75;
               worker.values[1] = 1000;
@@ -3166,8 +3166,8 @@ public final class GameClient {
             else {
               worker.enabled = true;
               worker.pending = false;
-              worker.value = 281;
-              worker.count = 5;
+              worker.hue = 281;
+              worker.minutes = 5;
               worker.index = 3;
               worker.values[0] = 96;
               worker.values[1] = 1000;
@@ -3186,8 +3186,8 @@ public final class GameClient {
             else {
               worker.enabled = false;
               worker.pending = false;
-              worker.value = 240;
-              worker.count = 10;
+              worker.hue = 240;
+              worker.minutes = 10;
               worker.index = 2;
               worker.values[0] = 63;
               worker.values[1] = 1000;
@@ -3206,8 +3206,8 @@ public final class GameClient {
             else {
               worker.enabled = true;
               worker.pending = false;
-              worker.value = 117;
-              worker.count = 10;
+              worker.hue = 117;
+              worker.minutes = 10;
               worker.index = 1;
               worker.values[0] = 75;
               worker.values[1] = 1000;
@@ -3222,8 +3222,8 @@ public final class GameClient {
           case 0:
             worker.enabled = true;
             worker.pending = false;
-            worker.value = 231;
-            worker.count = 5;
+            worker.hue = 231;
+            worker.minutes = 5;
             worker.index = 0;
             worker.values[0] = 63;
             worker.values[1] = 1000;

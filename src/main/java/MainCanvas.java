@@ -7,8 +7,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public App app;
     public boolean enabled = true;
     public boolean pending = false;
-    public short value = 231;
-    public byte count = 5;
+    public short hue = 231;
+    public byte minutes = 5;
     public int index = 0;
     public int[] values = new int[5];
     
@@ -279,8 +279,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // reference, not copied.
                 GameClient.board.enabled = enabled;
                 GameClient.board.pending = pending;
-                GameClient.board.value = value;
-                GameClient.board.count = count;
+                GameClient.board.hue = hue;
+                GameClient.board.minutes = minutes;
                 GameClient.boardIndex = index;
                 GameClient.board.values = values;
                 
