@@ -30,8 +30,8 @@ public final class Controller implements CommandListener, Runnable {
 
     public void show(int id, Object args) {
         // The component's resource files: /moregames.dat and /moregames_<language>.dat
-        GameClient.footerText = "/moregames";
-        GameClient.captionText = "dat";
+        GameClient.basePath = "/moregames";
+        GameClient.extension = "dat";
         MoreGamesCanvas mg = new MoreGamesCanvas();
         if (mg.startLoading((Object[])args)) {
             screen = mg;

@@ -214,9 +214,9 @@ public final class GameClient {
     public static String uid = null;
     public static String playerName = null;
     public static String displayName = null;
-    public static String headerText;
-    public static String footerText;
-    public static String captionText;
+    public static String resourceLanguage;
+    public static String basePath;
+    public static String extension;
     public static final Controller controller = new Controller();
     private static final int blockCount;
     private static final int pageCount;
@@ -4365,10 +4365,10 @@ public static final int login(String name) {
     }
 
     public static final Object loadResource(int id, boolean noLocale) {
-        // footerText "text", extension "dat" and locale2 "de" give "text_de.dat". Without locale2
+        // basePath "text", extension "dat" and resourceLanguage "de" give "text_de.dat". Without it
         // this gives "text_en.dat", and noLocale gives "text.dat".
-        String path = noLocale ? footerText + "." + captionText :
-            footerText + "_" + (headerText == null ? "en" : headerText) + "." + captionText;
+        String path = noLocale ? basePath + "." + extension :
+            basePath + "_" + (resourceLanguage == null ? "en" : resourceLanguage) + "." + extension;
         InputStream resourceStream = null;
         if ((resourceStream = "".getClass().getResourceAsStream(path)) == null) {
             return null;

@@ -395,7 +395,7 @@ extends BaseCanvas
                 backCommand = new Command("Back", 2, 1);
             }
 			loadStep++;
-            String language = GameClient.headerText;
+            String language = GameClient.resourceLanguage;
             String stored;
             // With no stored language, localeSuffix is used if set; otherwise the language list
             // (state 1) opens. A stored language outside the list also opens the list.
@@ -425,7 +425,7 @@ extends BaseCanvas
                     returnState = 1;
                     setState((byte)1);
                 } else {
-                    GameClient.headerText = languages[found];
+                    GameClient.resourceLanguage = languages[found];
                     applyLanguage();
                     nextCategory();
                 }
@@ -711,7 +711,7 @@ extends BaseCanvas
                     case 1:
                     {
                         String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-                        GameClient.headerText = languages[focusIndex];
+                        GameClient.resourceLanguage = languages[focusIndex];
                         applyLanguage();
                         nextCategory();
                         break;
@@ -1388,7 +1388,7 @@ extends BaseCanvas
         GameClient.controller.setOption(new int[]{10, 4}, 6, fontChoice);
         // Locale tables only refresh texts of records already in entries. Unknown keys are
         // ignored.
-        Object[] records = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
+        Object[] records = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.resourceLanguage);
         for (int i = 0; i < records.length; ++i)
         {
             Object[] entry;
@@ -1400,7 +1400,7 @@ extends BaseCanvas
             }
         }
         Object[] group;
-        records = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
+        records = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.resourceLanguage);
         for (int i = 0; i < records.length; ++i)
         {
             Object[] entry;

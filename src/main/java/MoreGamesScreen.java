@@ -456,7 +456,7 @@ public final class MoreGamesScreen
         backCommand = new Command("Back", Command.BACK, 1);
       }
       loadStep++;
-      String language = GameClient.headerText;
+      String language = GameClient.resourceLanguage;
       String stored;
       // With no stored language, the current one is used, or the language list (state 1) is shown
       // when there is none. A stored language is used only if it appears in the fixed list;
@@ -486,7 +486,7 @@ public final class MoreGamesScreen
           setState((byte)1);
         }
         else {
-          GameClient.headerText = languages[found];
+          GameClient.resourceLanguage = languages[found];
           applyLanguage();
           nextCategory();
         }
@@ -789,7 +789,7 @@ public final class MoreGamesScreen
         switch (screenId) {
           case 1: {
             String[] languages = GameClient.toStringArray(GameClient.splitString("en,fr,it,de,es,pt,nl", ','));
-            GameClient.headerText = languages[selectedRow];
+            GameClient.resourceLanguage = languages[selectedRow];
             applyLanguage();
             nextCategory();
           }
@@ -1716,7 +1716,7 @@ public final class MoreGamesScreen
   private void applyLanguage()
   {
     GameClient.controller.setOption(new int[]{10, 4}, 6, fontSizeIndex);
-    Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.headerText);
+    Object[] games = (Object[])GameClient.findResource(1, "/gs_moregames.bin", GameClient.resourceLanguage);
     for (int i = 0; i < games.length; i++) {
       Object[] game = (Object[])games[i];
       Object[] entry;
@@ -1725,7 +1725,7 @@ public final class MoreGamesScreen
         entry[2] = game[2];
       }
     }
-    Object[] groups = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.headerText);
+    Object[] groups = (Object[])GameClient.findResource(2, "/gs_moregames.bin", GameClient.resourceLanguage);
     for (int i = 0; i < groups.length; i++) {
       Object[] group = (Object[])groups[i];
       Object[] entry;

@@ -120,7 +120,7 @@ public final class RenderThread implements Runnable {
     }
 
     private byte[] fetch(int kind, String id) throws IOException {
-        currentUrl = url + message + "?key=" + remoteKey + "&job=" + kind + "&lang=" + GameClient.headerText
+        currentUrl = url + message + "?key=" + remoteKey + "&job=" + kind + "&lang=" + GameClient.resourceLanguage
                 + (id == null ? "" : "&id=" + id);
         connection = (HttpConnection)Connector.open(currentUrl);
         try {

@@ -204,7 +204,7 @@ public class MoreGamesTest {
         GameClient.selectedIndex = 1;
         EmulatorSupport.press(53);
         assertTrue(shows(2));
-        assertEquals("fr", GameClient.headerText);
+        assertEquals("fr", GameClient.resourceLanguage);
         EmulatorSupport.press(53);
         assertTrue(shows(3));
         assertTrue(shown().startsWith("Maze Chase Guidez le héros"));
