@@ -3841,7 +3841,7 @@ public final class GameClient {
     public static final boolean loadServerConfig() {
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/adc"));
         try {
-            beginRequest((String) null);
+            beginRequest(null);
             responseReceived = true;
             if (readResponse(stream)) {
                 serverUrl = readEntry(0).readUTF();
@@ -4297,7 +4297,7 @@ public static final int login(String name) {
             rankingCount = readEntry(26).readInt();
             // 0xFFFFFFF means no entry was flagged. Otherwise this becomes the index of the last
             // entry whose 0x19 byte is 1.
-            ownRankIndex = ((0xFFFFFFF));
+            ownRankIndex = 0xFFFFFFF;
             int i = 0;
             for (Object e = findEntry(0x9000), entry = enterFirstChild(e);
                     entry != null;
