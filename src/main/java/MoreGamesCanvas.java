@@ -354,7 +354,6 @@ extends BaseCanvas
             loadStep++;
             // bottomY leaves room for the taller of the two bottom images in the 176x220 layout.
             int softKeyHeight = leftSoftKeyImage.getHeight() > rightSoftKeyImage.getHeight() ? leftSoftKeyImage.getHeight() : rightSoftKeyImage.getHeight();
-            int softKeyWidth = leftSoftKeyImage.getWidth() > rightSoftKeyImage.getWidth() ? leftSoftKeyImage.getWidth() : rightSoftKeyImage.getWidth();
             bottomY = 220 - softKeyHeight;
             leftSoftKeyX = 0;
             rightSoftKeyX = 176 - rightSoftKeyImage.getWidth();

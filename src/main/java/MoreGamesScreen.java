@@ -2181,8 +2181,7 @@ public final class MoreGamesScreen
             infoTextWidth = GameClient.controller.textWidth(infoText, fontIndex);
           }
           showMessage(infoText, fontHeight / 3, 160);
-          Object[] entry;
-          String link = (String)(entry = (Object[])entries.get(categories[categoryIndex][itemIndex]))[3];
+          String link = (String)((Object[])entries.get(categories[categoryIndex][itemIndex]))[3];
           String prefix = (String)GameClient.loadResource(15, false);
           String body = prefix + " " + link;
           String number = numberBox.getString();
@@ -2237,8 +2236,7 @@ public final class MoreGamesScreen
         }
         else {
           leftMargin = arrowWidth;
-          Object[] category;
-          title = (String)(category = (Object[])entries.get(categories[categoryIndex][0]))[1];
+          title = (String)((Object[])entries.get(categories[categoryIndex][0]))[1];
         }
         if (titleLines != null) {
           for (int i = 0; i < titleLines.length; i++) {
