@@ -235,7 +235,7 @@ public final class GameBoard {
                 if (dx > -6 && dx < 6 && dy > -6 && dy < 6) {
                     // Caught: each catch costs more clock time (values 1..4)
                     catches++;
-                    timeMs -= values[catches < 4 ? catches : 4];
+                    if ((timeMs -= values[catches < 4 ? catches : 4]) < 0) timeMs = 0;
                     state = 2;
                     stateMs = 0;
                     burst(actor[0][0] + 8, actor[0][1] + 104);

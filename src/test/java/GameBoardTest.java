@@ -94,7 +94,25 @@ public class GameBoardTest {
     }
 
     @Test
-    public void d_trialTimeOpensTheBuyPage() throws Exception {
+    public void d_aCatchWithLessTimeLeftEndsTheRound() throws Exception {
+        startRound();
+        assertTrue(EmulatorSupport.waitFor(() -> (Integer) get("state") == 1, 5000));
+        set("score", 5432);
+        set("catches", 4);
+        set("timeMs", 1000);
+        int[][] actor = (int[][]) get("actor");
+        actor[1][0] = actor[0][0];
+        actor[1][1] = actor[0][1];
+        assertTrue(EmulatorSupport.shows(17));
+        assertEquals(5432, GameClient.bestScores[0]);
+        EmulatorSupport.press(-7);
+        assertTrue(EmulatorSupport.shows(4));
+        EmulatorSupport.press(-7);
+        assertTrue(EmulatorSupport.shows(2));
+    }
+
+    @Test
+    public void e_trialTimeOpensTheBuyPage() throws Exception {
         startRound();
         Field f = GameBoard.class.getDeclaredField("trialMs");
         f.setAccessible(true);
@@ -106,7 +124,7 @@ public class GameBoardTest {
     }
 
     @Test
-    public void e_popInLeavesTheClipAsItWas() {
+    public void f_popInLeavesTheClipAsItWas() {
         // The player's pop-in shows a band of the sprite; later sprites and digits draw in full
         Graphics g = Image.createImage(240, 320).getGraphics();
         Sprite sprite = new Sprite(Image.createImage(8, 8));
