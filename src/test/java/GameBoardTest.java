@@ -44,6 +44,14 @@ public class GameBoardTest {
         assertTrue(EmulatorSupport.waitFor(() -> GameClient.gameState == 3, 10000));
     }
 
+    // End-of-round screen -> game types -> main menu
+    private static void backToMainMenu() throws InterruptedException {
+        EmulatorSupport.press(-7);
+        assertTrue(EmulatorSupport.shows(4));
+        EmulatorSupport.press(-7);
+        assertTrue(EmulatorSupport.shows(2));
+    }
+
     @BeforeClass
     public static void toMainMenu() throws Exception {
         EmulatorSupport.toMainMenu();
@@ -87,10 +95,7 @@ public class GameBoardTest {
         assertEquals(4321, GameClient.bestScores[0]);
         assertEquals(1, GameClient.achievements[0]);
         assertEquals(1, GameClient.achievements[6]);
-        EmulatorSupport.press(-7);
-        assertTrue(EmulatorSupport.shows(4));
-        EmulatorSupport.press(-7);
-        assertTrue(EmulatorSupport.shows(2));
+        backToMainMenu();
     }
 
     @Test
@@ -105,10 +110,7 @@ public class GameBoardTest {
         actor[1][1] = actor[0][1];
         assertTrue(EmulatorSupport.shows(17));
         assertEquals(5432, GameClient.bestScores[0]);
-        EmulatorSupport.press(-7);
-        assertTrue(EmulatorSupport.shows(4));
-        EmulatorSupport.press(-7);
-        assertTrue(EmulatorSupport.shows(2));
+        backToMainMenu();
     }
 
     @Test
